@@ -1,0 +1,8 @@
+package com.taldeno.gameday
+
+private class EpisodeUrlFunction(private val model: VodModel) : (Long, String) -> String {
+    /**
+     * Same shape as MovieUrlFunction, calling episodeUrl instead of movieUrl.
+     */
+    override fun invoke(id: Long, ext: String): String = model.episodeUrl(id, ext)
+}

@@ -1,0 +1,8 @@
+package com.taldeno.gameday
+
+import com.taldeno.gameday.data.LiveList
+
+/**
+ * Suspends until the Xtream client returns its live channel list.
+ */
+private suspend fun fetchLiveChannels(model: AppViewModel): LiveList = model.xtream.liveChannels()

@@ -1,0 +1,4 @@
+package com.taldeno.gameday
+
+/** Logs the foreground marker once. */
+internal suspend fun AppViewModel.logForegroundOnce() = logForeground()

@@ -1,0 +1,11 @@
+package com.taldeno.gameday
+
+import com.taldeno.gameday.walls.Wall
+
+/** The game's wall. */
+class WallForGameView internal constructor(private val model: AppViewModel) : (GameView) -> Wall {
+    /**
+     * Looks up the wall on each call, with nothing cached here.
+     */
+    override operator fun invoke(v: GameView) = model.wall(v)
+}

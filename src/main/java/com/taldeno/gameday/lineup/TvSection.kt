@@ -1,0 +1,14 @@
+package com.taldeno.gameday.lineup
+
+/**
+ * Lists the sections of the TV lineup. Nothing shown depends on the order of the entries.
+ */
+internal enum class TvSection {
+    NETWORK,
+    LOCAL,
+    NATIONAL_FEED,
+    MORE_SERVICE,
+    MORE_LOOP,
+    MORE_OTHER,
+    EVENT,
+}

@@ -1,0 +1,5 @@
+package com.taldeno.gameday.naming
+
+enum class DateOrder {
+    LEGACY, DMY, MDY, BOTH
+}

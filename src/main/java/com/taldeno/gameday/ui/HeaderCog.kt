@@ -1,0 +1,12 @@
+package com.taldeno.gameday.ui
+
+import androidx.compose.ui.focus.FocusRequester
+
+/** Focus wiring for a page header's cog and search buttons. */
+internal class HeaderCog(
+    val requester: FocusRequester,
+    val landing: Boolean,
+    val search: FocusRequester = FocusRequester(),
+    // Which header button a landing rests on, if any.
+    val landOn: HeaderSpot? = null,
+)

@@ -1,0 +1,8 @@
+package com.taldeno.gameday.ui
+
+/** One of a held card's choices. */
+internal class HoldChoice(
+    val label: String,
+    val detail: String? = null,
+    val onPick: () -> Unit,
+)

@@ -1,0 +1,11 @@
+package com.taldeno.gameday.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal fun HomeScreenKtFilterBarProChip(
+    proActive: Boolean,
+    onPro: () -> Unit,
+): @Composable LazyItemScope.() -> Unit = {
+    Chip(if (proActive) "Pro" else "Get Pro", null, false, onClick = onPro)
+}

@@ -1,0 +1,10 @@
+package com.taldeno.gameday.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal fun HomeScreenKtFilterBarSettingsChip(
+    onSettings: () -> Unit,
+): @Composable LazyItemScope.() -> Unit = {
+    Chip("Settings", null, false, onClick = onSettings)
+}

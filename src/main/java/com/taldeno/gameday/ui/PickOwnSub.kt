@@ -1,0 +1,8 @@
+package com.taldeno.gameday.ui
+
+import com.taldeno.gameday.tracks.own.OwnSub
+import com.taldeno.gameday.tracks.own.OwnSubsDesk
+
+/** Menu pick: puts the sub's track to use. */
+fun pickOwnSub(desk: OwnSubsDesk, sub: OwnSub): Unit =
+    desk.use(sub.id, OwnSubsDesk.Why.MENU)

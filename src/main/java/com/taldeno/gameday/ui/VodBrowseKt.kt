@@ -1,0 +1,59 @@
+package com.taldeno.gameday.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.taldeno.gameday.VodModel
+import com.taldeno.gameday.data.VodItem
+import com.taldeno.gameday.data.VodKind
+import com.taldeno.gameday.data.VodTitle
+
+// A titled horizontal row of VodTitle entries. Shows a skeleton placeholder while the list
+// is still loading (null), nothing when it is empty, and a trailing "all" item when onAll is given.
+@Composable
+fun TitleRow(
+    title: String,
+    rowKey: String,
+    titles: List<VodTitle>?,
+    kind: VodKind,
+    model: VodModel,
+    nav: VodNav,
+    modifierFor: (String, HeroPick) -> Modifier,
+    onPlay: (VodItem) -> Unit,
+    onAll: (() -> Unit)? = null,
+    keyOf: (VodTitle) -> String = { it.key },
+    actionFor: (VodItem) -> (() -> Unit) = { { } },
+) {
+    // An empty list hides the whole row, title included, while null still shows the title over a
+    // skeleton.
+    if (titles != null && titles.isEmpty()) return
+    Column {
+        RowTitle(title)
+        if (titles == null) {
+            SkeletonRow()
+        } else {
+            // The scroll state is keyed by kind plus rowKey, so rows with the same rowKey but
+            // different kinds keep separate scroll positions.
+            val state = nav.row("$kind$rowKey")
+            LazyRow(
+                state = state,
+                contentPadding = PaddingValues(horizontal = 40.dp, vertical = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                // Item keys come from titles[it].key, not keyOf, so two titles sharing a key would
+                // collide in the LazyRow. The trailing item uses the literal key "all", which must
+                // not match any title key.
+                items(titles.size, key = { titles[it].key }) { i ->
+                    TitleItem(titles, model, onPlay, rowKey, modifierFor, keyOf, actionFor, i)
+                }
+                if (onAll != null) {
+                    item(key = "all") { AllTitleItem(onAll) }
+                }
+            }
+        }
+    }
+}

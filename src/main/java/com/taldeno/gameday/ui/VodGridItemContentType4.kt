@@ -1,0 +1,13 @@
+package com.taldeno.gameday.ui
+
+/** Adapter implementing LazyGridScope.items(contentType=) working precisely like a Function1<Int, Any?> producer. */
+class VodGridItemContentType4(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items; otherwise this throws instead of returning a content type.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

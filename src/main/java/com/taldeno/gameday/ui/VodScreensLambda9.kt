@@ -1,0 +1,29 @@
+package com.taldeno.gameday.ui
+
+import android.content.Context
+
+import com.taldeno.gameday.VodModel
+import com.taldeno.gameday.data.MovieDetails
+import com.taldeno.gameday.data.VodItem
+import com.taldeno.gameday.tracks.translate.MtLanguage
+
+/**
+ * Callback taking a Long that forwards the captured details, language and play callbacks, with the
+ * Long appended last.
+ */
+class VodScreensLambda9(
+    private val context: Context,
+    private val model: VodModel,
+    private val item: VodItem,
+    private val language: MtLanguage,
+    private val play: Function1<String?, kotlin.Unit>,
+    private val details: MovieDetails,
+    private val purrString: Function1<String?, kotlin.Unit>,
+    private val really: String
+) : Function1<Long, kotlin.Unit> {
+  /**
+   * The Long is passed through unchanged as the final argument.
+   */
+  override fun invoke(p1: Long): kotlin.Unit = movieDetailsLambda9(context, model, item,
+      language, play, details, purrString, really, p1)
+}
