@@ -27,7 +27,7 @@ object Account {
             if (noStoredLogin) {
                 // A set devLogin takes precedence, and devPlaylist is used only when devLogin is
                 // not set.
-                if (devLogin.isSet()) store.save(devLogin)
+                if (devLogin.isSet) store.save(devLogin)
                 else if (devPlaylist != null) store.savePlaylist(devPlaylist)
             }
             // This is marked even when nothing was saved, so seeding is never retried.

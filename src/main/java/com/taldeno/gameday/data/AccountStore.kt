@@ -11,7 +11,7 @@ interface AccountStore {
     fun loadPlaylist(): PlaylistLogin?
     fun savePlaylist(p: PlaylistLogin)
     /** The stored source kind. */
-    var kind: SourceKind?
+    var kind: SourceKind
     /** Whether persisted credentials/source were already reconciled with the defaults. */
     var seeded: Boolean
     /** Last manually selected app identity. */

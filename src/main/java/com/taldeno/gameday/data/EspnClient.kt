@@ -103,10 +103,10 @@ class EspnClient(private val http: OkHttpClient) {
         val nickname = t.str("name").orEmpty()
         return Team(
             id = id,
-            abbrev = t.str("abbreviation").orEmpty(),
+            abbr = t.str("abbreviation").orEmpty(),
             display = t.str("displayName") ?: listOf(location, nickname).filter { it.isNotBlank() }.joinToString(" "),
             short = t.str("shortDisplayName") ?: location.ifBlank { nickname },
-            nickname = nickname,
+            nick = nickname,
             location = location,
             logo = t.str("logo") ?: (t.arr("logos")?.firstOrNull() as? JsonObject)?.str("href"),
             rank = null,
@@ -134,7 +134,7 @@ class EspnClient(private val http: OkHttpClient) {
      * @throws IllegalArgumentException when [eventId] is not 4 to 14 digits.
      * @throws HttpError on a non-2xx answer.
      */
-    fun f1Event(eventId: String): F1Weekend {
+    fun f1Event(eventId: String): F1Weekend? {
         // Only digits reach the URL path, so the id cannot alter the rest of the request.
         require(eventId.all { it.isDigit() } && eventId.length in 4..14) { "not an ESPN event id" }
         val root = fetch("$CORE/racing/leagues/f1/events/$eventId?lang=en&region=us").first
@@ -190,9 +190,9 @@ class EspnClient(private val http: OkHttpClient) {
         return Game(
             id = "$lid:$eid",
             league = league,
-            kickoff = instant(dateStr),
+            start = instant(dateStr),
             state = state(stType),
-            statusText = stType?.str("shortDetail").orEmpty(),
+            detail = stType?.str("shortDetail").orEmpty(),
             away = away?.let(::team),
             home = home?.let(::team),
             awayScore = away?.str("score"),
@@ -201,7 +201,7 @@ class EspnClient(private val http: OkHttpClient) {
             period = status?.str("period")?.toIntOrNull() ?: 0,
             clock = status?.str("clock")?.toDoubleOrNull() ?: 0.0,
             redZone = comp.obj("situation")?.str("isRedZone") == "true",
-            situation = comp.obj("situation")?.run {
+            downDistance = comp.obj("situation")?.run {
                 str("downDistanceText") ?: str("shortDownDistanceText")
             },
             possession = comp.obj("situation")?.str("possession"),
@@ -251,21 +251,21 @@ class EspnClient(private val http: OkHttpClient) {
             Game(
                 id = "${league.name}:${ev.str("id")}:${comp.str("id")}",
                 league = league,
-                kickoff = instant(comp.str("date") ?: return@mapNotNull null),
+                start = instant(comp.str("date") ?: return@mapNotNull null),
                 state = state(st),
-                statusText = st?.str("shortDetail").orEmpty(),
+                detail = st?.str("shortDetail").orEmpty(),
                 away = null,
                 home = null,
                 awayScore = null,
                 homeScore = null,
                 networks = networks(comp),
-                displayName = displayName,
-                sessionName = sessionName(body),
-                body = body,
+                title = displayName,
+                subtitle = sessionName(body),
+                raceKey = body,
                 eventName = eventName,
-                place = place,
+                city = place,
                 country = country,
-                field = field,
+                drivers = field,
             )
         }
     }
@@ -275,10 +275,10 @@ class EspnClient(private val http: OkHttpClient) {
         val t = c.obj("team") ?: return null
         return Team(
             id = t.str("id").orEmpty(),
-            abbrev = t.str("abbreviation").orEmpty(),
+            abbr = t.str("abbreviation").orEmpty(),
             display = t.str("displayName").orEmpty(),
             short = t.str("shortDisplayName") ?: t.str("name").orEmpty(),
-            nickname = t.str("name").orEmpty(),
+            nick = t.str("name").orEmpty(),
             location = t.str("location").orEmpty(),
             logo = t.str("logo"),
             // A poll rank, kept only within the top 25.

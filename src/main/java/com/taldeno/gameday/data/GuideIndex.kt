@@ -93,7 +93,7 @@ class GuideIndex private constructor(
     fun nowNext(id: String, at: Long): List<Programme> =
         listOfNotNull(on(id, at), after(id, at))
 
-    private fun shows(id: String?): Array<Programme>? = byChannel[idOf(id) ?: return null]
+    private fun shows(id: String?): Array<Programme>? { return byChannel[idOf(id) ?: return null] }
 
     /** Index of the last programme starting at or before [at], or -1, by binary search. */
     private fun lastStartingBy(list: Array<Programme>, at: Long): Int {

@@ -240,8 +240,8 @@ class GuideRefresher(
                     val stage = staging().apply { deleteRecursively(); mkdirs() }
 
                     val built = GuideIndex.build(
-                        Hashing(body, sha), stage, timeOffsetSecs = resp.shiftSeconds,
-                        nowSecs = now / 1000, wanted = wanted,
+                        Hashing(body, sha), stage, shift = resp.shiftSeconds,
+                        now = now / 1000, wanted = wanted,
                     )
                     // Runs before the outcome is decided, so the built result is also logged when
                     // the build ends as failed or too big.

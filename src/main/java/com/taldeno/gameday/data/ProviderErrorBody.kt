@@ -6,7 +6,7 @@ import androidx.media3.common.ParserException
  * A provider that failed cleanly and said why: a well-formed document that is
  * an error instead of the stream. [said] holds the provider's own words.
  */
-class ProviderErrorBody(val said: String) : ParserException(
+class ProviderErrorBody(val said: String?) : ParserException(
     "the provider answered with an error instead of the stream", null, /* contentIsMalformed = */ true, 0,
 ) {
     companion object {

@@ -42,3 +42,14 @@ object ServerError {
   // one retry after 1s, then no more retries
   fun retryDelayMs(errorCount: Int): Long = if (errorCount <= 1) 1_000L else C.TIME_UNSET
 }
+
+/** A connection-limit status ([ServerError.CONNECTION_LIMIT]) anywhere in the cause chain. */
+fun isConnectionLimit(error: Throwable): Boolean {
+  var e: Throwable? = error
+  repeat(12) {
+    val cur = e ?: return false
+    if (cur is HttpDataSource.InvalidResponseCodeException) return cur.responseCode in ServerError.CONNECTION_LIMIT
+    e = cur.cause
+  }
+  return false
+}

@@ -209,9 +209,8 @@ object SignInCheck {
         // the head is ignored.
         if (m3u) M3u.parse(
             body.substringBefore('\n').toByteArray().inputStream(),
-            onGuide = { guide = it.epgUrls.isNotEmpty() },
-            onChannel = {},
-        )
+            onHeader = { guide = it.epgUrls.isNotEmpty() },
+        ) {}
         return SignInResult.PlaylistFound(agent, guide)
     }
 }

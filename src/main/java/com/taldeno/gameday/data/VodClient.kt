@@ -106,7 +106,7 @@ class VodClient(private val creds: Creds, private val http: OkHttpClient) {
             plot = info.str("plot").orEmpty(),
             cast = info.str("cast").orEmpty(),
             genre = info.str("genre").orEmpty(),
-            releaseDate = info.str("releaseDate") ?: info.str("release_date").orEmpty(),
+            released = info.str("releaseDate") ?: info.str("release_date").orEmpty(),
             backdrop = firstImage(info["backdrop_path"]),
             rating = info.str("rating")?.toDoubleOrNull()?.takeIf { it > 0 },
             seasons = seasons,
@@ -135,7 +135,7 @@ class VodClient(private val creds: Creds, private val http: OkHttpClient) {
                 plot = info?.str("plot").orEmpty(),
                 durationSecs = info?.str("duration_secs")?.toLongOrNull() ?: 0L,
                 // episode thumb: info.movie_image
-                image = info?.str("movie_image")?.takeIf { it.isNotBlank() },
+                still = info?.str("movie_image")?.takeIf { it.isNotBlank() },
                 ext = e.str("container_extension") ?: "mp4",
             )
         }.sortedBy { it.number }
@@ -195,7 +195,7 @@ class VodClient(private val creds: Creds, private val http: OkHttpClient) {
                 plot = if (kind == VodKind.SERIES) o.text("plot", PLOT_MAX) else null,
                 cast = if (kind == VodKind.SERIES) o.text("cast", CAST_MAX) else null,
                 genre = if (kind == VodKind.SERIES) o.text("genre", GENRE_MAX) else null,
-                releaseDate = if (kind == VodKind.SERIES)
+                released = if (kind == VodKind.SERIES)
                     o.text("releaseDate", 10) ?: o.text("release_date", 10) else null,
                 tmdb = o.str("tmdb")?.trim()?.takeIf { it.isNotEmpty() && it != "0" },
                 // backdrop: string OR array on the listing

@@ -10,14 +10,14 @@ import kotlin.math.abs
  * Reads language, quality and variant tags from VOD entry names and merges
  * the copies of one work into titles.
  */
-internal object VodVersions {
+object VodVersions {
     private val BRACKETED = Regex("")
     private val SEPARATED = Regex("")
     private val TAIL = Regex("")
     private val RANK = Regex("")
     private val NOT_LETTERS = Regex("")
 
-    internal class CategoryInfo(val lang: Lang?, val quality: Quality?, val special: Boolean)
+    class CategoryInfo(val lang: Lang?, val quality: Quality?, val special: Boolean)
 
     /**
      * One decoded reading of a listing entry's prefix tags. [lang] stays
@@ -109,7 +109,7 @@ internal object VodVersions {
             quality = quality,
             variant = variant,
             special = tags?.special == true || unknownTag || category?.special == true,
-            title = viaAda.ifBlank { base },
+            name = viaAda.ifBlank { base },
             norm = norm.ifEmpty { NOT_LETTERS.replace(text.lowercase(), " ").trim() }.ifEmpty { Text.norm(base).trim() },
             year = year,
         )

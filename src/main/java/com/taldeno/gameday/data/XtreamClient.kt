@@ -192,7 +192,7 @@ class XtreamClient(private val creds: Creds, private val http: OkHttpClient) {
     }
 
     /** The panel's time zone, read from the account response. */
-    suspend fun serverInfo(): ZoneId = withContext(Dispatchers.IO) {
+    suspend fun serverInfo(): ZoneId? = withContext(Dispatchers.IO) {
         open("").use { ServerClock.zone(readCapped(it)) }
     }
 

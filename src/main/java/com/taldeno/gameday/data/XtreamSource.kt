@@ -35,7 +35,7 @@ class XtreamSource(
 
     override suspend fun nowNext(id: Long): List<GuideListing> = live.nowNextListings(id)
 
-    override fun fullGuide(): GuideSource = live.guideSource()
+    override fun fullGuide(): GuideSource? = live.guideSource()
 
     override suspend fun categories(kind: VodKind): List<VodCategory> = vod.categories(kind)
 

@@ -40,9 +40,9 @@ object Diagnostics {
         manufacturer = Build.MANUFACTURER ?: "",
         model = Build.MODEL ?: "",
         android = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-        apiLevel = Build.VERSION.SDK_INT,
+        sdk = Build.VERSION.SDK_INT,
         fireOs = fireOs(),
-        freeStorageMb = Disk.freeBytes(context.filesDir) / (1024 * 1024),
+        freeMb = Disk.freeBytes(context.filesDir) / (1024 * 1024),
     )
 
     /**
@@ -52,22 +52,22 @@ object Diagnostics {
     fun app(context: Context, leaguesOn: List<League>): AppInfo {
         return AppInfo(
             version = "0.1.518",
-            versionCode = 518,
-            profileKind = ActiveProfile.current.kind.name,
+            build = 518,
+            namingProfile = ActiveProfile.current.kind.name,
             leaguesOn = leaguesOn.map { it.name },
-            proState = proState(
+            pro = proState(
                 launched = Pro.launched,
-                tier = Pro.active.value,
-                subscription = Pro.plan.value?.label,
+                licensed = Pro.active.value,
+                licensee = Pro.plan.value?.label,
                 trialDaysLeft = Pro.trialDaysLeft.value.toInt(),
                 trialStartedAt = Pro.trialStartedAt,
-                trialStartVerified = Pro.trialStartVerified,
+                trialVerified = Pro.trialStartVerified,
                 clockOffsetMs = Pro.clockOffsetMs,
             ),
-            timeShiftOn = ShiftPrefs.enabled(context),
-            lastKbps = lastRateKbps(LiveShift.lastBytesPerSecond, RateMeter.lastArrivingKbps),
-            profileCount = Profiles.space(context).list.size,
-            activeProfileIndex = Profiles.space(context).let { sp -> sp.list.position(sp.activeId) },
+            timeshiftOn = ShiftPrefs.enabled(context),
+            lastRateKbps = lastRateKbps(LiveShift.lastBytesPerSecond, RateMeter.lastArrivingKbps),
+            profiles = Profiles.space(context).list.size,
+            profileIndex = Profiles.space(context).let { sp -> sp.list.position(sp.activeId) },
         )
     }
 
@@ -78,7 +78,7 @@ object Diagnostics {
         recorderBytesPerSecond?.let { it * 8 / 1000 } ?: arrivingKbps
 
     /** Build, compress, and post. Reads recent log + crash files off the main thread. */
-    suspend fun post(context: Context, kind: String, crashes: List<File>, leaguesOn: List<League>): String = withContext(Dispatchers.IO) {
+    suspend fun post(context: Context, kind: String, crashes: List<File>, leaguesOn: List<League>): String? = withContext(Dispatchers.IO) {
         // An unreadable crash file is dropped rather than failing the whole report.
         val crashEntries = crashes.mapNotNull { f -> runCatching { CrashEntry(f.name, f.readText()) }.getOrNull() }
         val deviceInfo = device(context)

@@ -3,7 +3,7 @@ package com.taldeno.gameday.lineup
 /**
  * Lists the sections of the TV lineup. Nothing shown depends on the order of the entries.
  */
-internal enum class TvSection {
+enum class TvSection {
     NETWORK,
     LOCAL,
     NATIONAL_FEED,

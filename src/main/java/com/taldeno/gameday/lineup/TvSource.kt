@@ -5,7 +5,7 @@ package com.taldeno.gameday.lineup
  *
  * [Row] lists a country's networks per sport (null = All).
  */
-internal sealed class TvSource(val key: String) {
+sealed class TvSource(val key: String) {
     /**
      * Key is "net:<country>:<genre name>", with a null genre written as "ALL", e.g. "net:US:ALL".
      */

@@ -53,7 +53,7 @@ data class Game(
 
     val isRedZone get() = league == League.NFL && id.startsWith("NFL:redzone:")
     val isWallCard get() = GameWalls.isCard(id)
-    val isEventCard get() = league.isEvent() || isRedZone || isWallCard
+    val isEventCard get() = league.isEvent || isRedZone || isWallCard
 
     // Card text for event-style rows
     fun eventCard(): EventCard = when (league.kind) {
@@ -173,8 +173,8 @@ data class Game(
     // What a row's headline shows for this kind of game
     fun headline(): String = when {
         isRedZone || isWallCard -> title
-        league.isRace() -> "$title · $subtitle"
-        league.isEvent() -> listOf(title, subtitle, segment).filter { it.isNotEmpty() }.joinToString(" · ")
+        league.isRace -> "$title · $subtitle"
+        league.isEvent -> listOf(title, subtitle, segment).filter { it.isNotEmpty() }.joinToString(" · ")
         else -> {
             val a = away?.short ?: "TBD"
             val h = home?.short ?: "TBD"
@@ -186,7 +186,7 @@ data class Game(
     fun listLabel(): String {
         if (!isEventCard) return "${league.short}  ${headline()}"
         val ec = eventCard()
-        val detail = listOf(if (league.isRace()) subtitle else "", segment).filter { it.isNotEmpty() }
+        val detail = listOf(if (league.isRace) subtitle else "", segment).filter { it.isNotEmpty() }
         val line = (listOf(ec.title) + detail).joinToString(" · ")
         // The league prefix is skipped when the title already names it after normalisation, which
         // avoids something like "F1  F1 ...".

@@ -239,8 +239,10 @@ class Matcher(
     private val slotCards: Map<String, SlotEvents.Card> by lazy { SlotEvents.cards(usable, clock.instant()).associateBy { it.game.id } }
 
     /** Channels of the wrestling carrier with this label. */
-    fun carrierChannels(label: String, league: League = League.WWE): List<Channel> =
-        (Networks.wrestlingCarrier(label, league) ?: return emptyList()).let { channelsOf(it).flatten() + guidedOf(it) }.distinctBy { it.id }
+    fun carrierChannels(label: String, league: League = League.WWE): List<Channel> {
+        val net = Networks.wrestlingCarrier(label, league) ?: return emptyList()
+        return (channelsOf(net).flatten() + guidedOf(net)).distinctBy { it.id }
+    }
 
     private fun wrestlingCard(g: Game): List<StreamOption> = (Wrestling.cards(usable, clock.instant()).firstOrNull { it.game.id == g.id }?.members ?: emptyList()).map { m ->
         StreamOption(m.channel, Text.clean(m.channel.name), 40 + m.fit + countryScore(m.channel, g.league) + quality(m.channel))
@@ -455,4 +457,26 @@ class Matcher(
         val BARE = Regex("")
         val raceLocation = Regex("")
     }
+}
+
+/** A match term: normalised text and how much a hit on it weighs. */
+internal data class Term(val text: String, val weight: Int)
+
+/** Canonical terms for a team: display name, nickname, abbreviation, location,
+ *  and any aliases. Nick weighs less than location for collegiate teams. */
+internal fun teamTerms(t: Team, league: League): List<Term> {
+    val out = mutableListOf<Term>()
+    fun add(v: String?, w: Int) {
+        // A null field adds nothing.
+        val term = v?.let { Text.norm(it) } ?: return
+        // Terms shorter than three characters after trimming are dropped, so tiny abbreviations
+        // never become match terms.
+        if (term.trim().length >= 3) out += Term(term, w)
+    }
+    add(t.display, 4)
+    add(t.nick, if (league.collegiate) 1 else 2)
+    add(t.short, 2)
+    add(t.location, if (league.collegiate) 2 else 1)
+    for (a in Aliases.forTeam(league, t)) add(a, 2)
+    return out
 }

@@ -6,10 +6,10 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 
 val US_EASTERN: ZoneId = ZoneId.of("America/New_York")
-private val BREAKS = listOf(" stumps ", " lunch ", " tea ", " dinner ", " rain ", " innings break ", " bad light ", " wet outfield ", " delay")
+internal val BREAKS = listOf(" stumps ", " lunch ", " tea ", " dinner ", " rain ", " innings break ", " bad light ", " wet outfield ", " delay")
 
 /**
  * Takes the calendar day at the event's own offset, not UTC, so 01:00Z at offset -05:00 falls on
  * the previous day.
  */
-internal fun venueDay(t: Instant, time: OffsetDateTime) = t.atOffset(time.offset).toLocalDate()
+internal fun Instant.venueDay(time: OffsetDateTime) = atOffset(time.offset).toLocalDate()

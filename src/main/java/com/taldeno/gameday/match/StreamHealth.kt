@@ -159,7 +159,7 @@ class StreamHealth(
             // The marked stream goes last and the others keep their relative order; with 0..4 and
             // a swap at 2 this gives 0,1,3,4,2.
             val rebased = streams.filterIndexed { i, _ -> i != swapIndex } + streams[swapIndex]
-            val tail = rebased.indices.dropLast(1) // every slot except the just-condemned last one
+            val tail = rebased.indices.toList().dropLast(1) // every slot except the just-condemned last one
             // Read the order starting at the failed slot and wrap around — 2,3,0,1 for a swap at 2
             // of {0,1,2,3,4}; so back-to-back swaps walk the ring instead of bouncing between
             // the same two streams.

@@ -120,15 +120,15 @@ object ProfileDetector {
         val anySignal = countryRules.isNotEmpty() || channelRules.isNotEmpty() || tvgIdCountry
         return NamingProfile(
             kind = if (anySignal) NamingProfile.Kind.DETECTED else NamingProfile.Kind.FALLBACK,
-            countryRules = countryRules,
-            channelRules = channelRules,
+            groupCountry = countryRules,
+            channelCountry = channelRules,
             tvgIdCountry = tvgIdCountry,
-            barePipeFree = bareNames == 0 || barePipes < bareNames * PIPE_SHARE,
-            qualityTokens = quality.filter { it.value >= maxOf(1, sampled.size / 200) }.keys,
-            versusWords = versuses,
-            dmyDates = dateOrder(sampled.map { it.name }, today),
-            deadVersusWords = deadVersus.keys.toSet(),
-            eventSeparators = evSeen.filter { it.value >= 3 }.keys,
+            pipeIsEvent = bareNames == 0 || barePipes < bareNames * PIPE_SHARE,
+            extraQuality = quality.filter { it.value >= maxOf(1, sampled.size / 200) }.keys,
+            versus = versuses,
+            dateOrder = dateOrder(sampled.map { it.name }, today),
+            deadWords = deadVersus.keys.toSet(),
+            separators = evSeen.filter { it.value >= 3 }.keys,
             eventGroupWords = eventWords,
         )
     }

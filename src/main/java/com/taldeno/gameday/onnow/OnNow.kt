@@ -181,7 +181,7 @@ object OnNow {
         // A game counts as live even if the title has no marker.
         val live = game != null || (cur != null && isLive(cur.title))
         return OnNowRow(
-            entry = channel, name = Rail.nameOf(channel), section = section, key = key,
+            entry = channel, name = Rail.nameOf(channel), section = section, guideId = key,
             now = cur, next = next,
             live = channel.genre == Genre.SPORTS && live,
             game = if (hideScores) game?.matchup else game?.let { g -> if (g.score != null) "${g.matchup} · ${g.score}" else g.matchup },
@@ -272,7 +272,7 @@ object OnNow {
     // - catch-up -
 
     /** The restart option for the row's current programme on the playing variant. */
-    fun restartFor(row: OnNowRow, playId: Long, now: Long): RestartOption =
+    fun restartFor(row: OnNowRow, playId: Long, now: Long): RestartOption? =
         CatchUp.restartOption(row.entry.variants, playId, row.now, Instant.ofEpochSecond(now))
 
     /** Note for the no-guide rows: "3 channels have no guide; they're in the lists below." */

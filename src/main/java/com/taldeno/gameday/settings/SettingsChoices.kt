@@ -41,9 +41,9 @@ object SettingsChoices {
     // ── transitions ────────────────────────────────────────────────────
     // Pure functions: each returns the updated prefs.
 
-    fun withSubtitle(p: TrackPrefs, code: String?): TrackPrefs = p.copy(subtitle = code)
+    fun withSubtitle(p: TrackPrefs, code: String?): TrackPrefs = p.copy(subtitleLanguage = code)
 
-    fun withAudio(p: TrackPrefs, code: String?): TrackPrefs = p.copy(audio = code)
+    fun withAudio(p: TrackPrefs, code: String?): TrackPrefs = p.copy(audioLanguage = code)
 
     /**
      * Clears the second language when it would equal the new primary.

@@ -198,14 +198,14 @@ object CricketEspn {
             else -> GameState.PRE
         }
         return Game(
-            id = "${lg.name}:$id", league = lg, startTimeUtc = utc, state = status, quarter = "",
+            id = "${lg.name}:$id", league = lg, start = utc, state = status, detail = "",
             home = home, away = away, homeScore = homeScore?.let(::unescape)?.takeIf { it.isNotBlank() },
-            awayScore = awayScore?.let(::unescape)?.takeIf { it.isNotBlank() }, plays = emptyList(),
-            eventTitle = eventTitle ?: "",
-            series = series, matchType = matchType ?: "", city = city ?: "", country = country ?: "",
-            endTimeUtc = if (venue.days > 1) utc.atOffset(venue.offset).plusDays((venue.days - 1).toLong()) else null,
+            awayScore = awayScore?.let(::unescape)?.takeIf { it.isNotBlank() },
+            networks = emptyList(), title = eventTitle ?: "",
+            subtitle = series.orEmpty(), eventName = matchType ?: "", city = city ?: "", country = country ?: "",
+            endDate = if (venue.days > 1) utc.atOffset(venue.offset).plusDays((venue.days - 1).toLong()) else null,
             summary = summary?.let(::unescape) ?: "",
-        ).let { if (it.inBreak) it.copy(quarter = it.summary) else it }
+        ).let { if (it.inBreak) it.copy(detail = it.summary) else it }
     }
 
     private fun team(lg: League, id: String?, display: String?, short: String?, abbrev: String?, logo: String?, color: String?): Team? {
@@ -217,9 +217,9 @@ object CricketEspn {
         val short = if (flavored) name
                     else short?.takeIf { it.isNotBlank() } ?: abbrev?.takeIf { it.isNotBlank() } ?: display
         return Team(
-            id = id ?: "", abbrev = abbrev ?: "", fullName = display, shortName = short, name = name, city = "",
+            id = id ?: "", abbr = abbrev ?: "", display = display, short = short, nick = name, location = "",
             logo = logo?.takeIf { it.isNotBlank() }, record = null,
-            colors = color?.removePrefix("#")?.takeIf { it.length == 6 },
+            color = color?.removePrefix("#")?.takeIf { it.length == 6 },
         )
     }
 

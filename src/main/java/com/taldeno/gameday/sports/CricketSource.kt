@@ -51,7 +51,7 @@ class CricketSource(
 
     override fun idleEvery(league: League) = HEADER_EVERY
 
-    override suspend fun fetch(league: League, date: LocalDate): SportsSource.Answer =
+    override suspend fun fetch(league: League, date: LocalDate?): SportsSource.Answer =
         lock.withLock {
             val t = now()
             val cached = header

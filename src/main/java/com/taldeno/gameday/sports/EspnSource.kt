@@ -31,7 +31,7 @@ class EspnSource(
     // A league without an espnPath is never fetched from this source.
     override fun covers(league: League): Boolean = league.espnPath != null
 
-    override suspend fun fetch(league: League, date: LocalDate): SportsSource.Answer =
+    override suspend fun fetch(league: League, date: LocalDate?): SportsSource.Answer =
         // Only refusals are translated; any other failure propagates unchanged.
         refusing {
             val response = espn.scoreboard(league, date)

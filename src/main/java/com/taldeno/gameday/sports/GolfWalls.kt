@@ -101,7 +101,7 @@ object GolfWalls {
                 val name = Text.clean(o.channel.name)
                 val net = o.net
                     ?: ROUND.replace(name.substringAfter(" - ", name), "").trim().titleCase()
-                WallTile(o.channel, net, name, "$net \u00b7 $name", "BROADCAST", canceled = true)
+                WallTile(o.channel, net, name, "$net \u00b7 $name", "BROADCAST", broadcast = true)
             }
 
         // One featured tile per feed title.
@@ -111,8 +111,8 @@ object GolfWalls {
             // feeds differing only in round still share one title.
             val round = ROUND.replace(Text.clean(ch.name), "")
             WallTile(ch, name, round, "$name \u00b7 ${game.title}",
-                "FEATURED", canceled = false,
-                option = "$name \u00b7 ${game.title}")
+                "FEATURED", broadcast = false,
+                hopperTitle = "$name \u00b7 ${game.title}")
         }
 
         return Wall(

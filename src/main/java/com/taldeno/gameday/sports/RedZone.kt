@@ -76,7 +76,6 @@ object RedZone {
             emptyList(),
             title = TITLE,
             subtitle = subtitle(on, live, games.size),
-            addedOn = TITLE,
             gamesLive = live,
         )
     }
@@ -86,7 +85,7 @@ object RedZone {
         val card = card(fetched, now) ?: return null
         val options = streams(card)
         // Returns null rather than a card nobody can open.
-        return if (options.isNotEmpty()) GameView(card, options, gated = false) else null
+        return if (options.isNotEmpty()) GameView(card, options, favorite = false) else null
     }
 
     /** The slot title, with the number of live games while the card is live. */

@@ -78,10 +78,10 @@ object SlotEvents {
             val members = members(parsed, night, key.split(' '), segment, restricted, start, league)
             val game = Game(
                 id, league, start, state, "", null, null, null, null, emptyList(),
-                headline = title,
-                promoter = lead.promoter,
-                extraSubtitle = segment.ifEmpty { null },
-                subtitleName = listOf(lead.promoter, title)
+                title = title,
+                eventName = lead.promoter,
+                raceKey = segment.ifEmpty { null },
+                subtitle = listOf(lead.promoter, title)
                     .filter { it.isNotEmpty() }.joinToString(": "),
             )
             cards.add(Card(game, members))

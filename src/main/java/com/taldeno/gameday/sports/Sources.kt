@@ -21,7 +21,7 @@ class Sources(private vararg val sources: SportsSource) : SportsSource {
     override fun dated(league: League) = of(league).dated(league)
     override fun idleEvery(league: League) = of(league).idleEvery(league)
 
-    override suspend fun fetch(league: League, date: LocalDate) = of(league).fetch(league, date)
+    override suspend fun fetch(league: League, date: LocalDate?) = of(league).fetch(league, date)
 
     /**
      * Throws NoSuchElementException when no source covers the league; callers are expected to

@@ -21,7 +21,7 @@ interface SportsSource {
     fun dated(league: League): Boolean
 
     /** Fetches the games of [league] for [date]. */
-    suspend fun fetch(league: League, date: LocalDate): Answer
+    suspend fun fetch(league: League, date: LocalDate?): Answer
 
     /** The source's own refresh interval for an idle [league]; null when it has none. */
     fun idleEvery(league: League): Duration? = null

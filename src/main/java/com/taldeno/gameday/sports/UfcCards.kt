@@ -93,14 +93,18 @@ object UfcCards {
                                 ?: ""
                         GameState.POST -> ""
                     },
-                shortName = eventShort,
-                headline = headline,
-                sectionLabel = section.takeIf { it.isNotEmpty() },
+                away = null,
+                home = null,
+                awayScore = null,
+                homeScore = null,
+                title = eventShort,
+                subtitle = headline,
+                raceKey = section.takeIf { it.isNotEmpty() },
                 eventName = eventName,
-                venueCity = location?.str("city").orEmpty(),
-                venueCountry = location?.str("country").orEmpty(),
-                detailExtra = live?.names.orEmpty(),
-                participants = boutsInSection.map { it.names },
+                city = location?.str("city").orEmpty(),
+                country = location?.str("country").orEmpty(),
+                bout = live?.names.orEmpty(),
+                bouts = boutsInSection.map { it.names },
                 networks = boutsInSection.flatMap { it.networks }.distinct(),
             )
         }

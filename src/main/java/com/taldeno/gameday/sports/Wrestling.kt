@@ -521,8 +521,8 @@ object Wrestling {
             val game = Game(
                 id, show.league, start, state, "", null, null, null, null, carriers.toList(),
                 title = show.title,
-                broadcast = where,
-                alias = show.alias,
+                subtitle = where,
+                eventName = show.alias,
             )
             return Card(game, members)
         }

@@ -148,16 +148,15 @@ internal object GameWalls {
             league = league,
             start = when_,
             state = if (live > 0) GameState.LIVE else GameState.PRE,
-            clock = "",
             home = null,
             away = null,
-            homeLogo = null,
-            awayLogo = null,
-            stats = emptyList(),
-            headline = title,
+            awayScore = null,
+            homeScore = null,
+            networks = emptyList(),
+            title = title,
             detail = counts(live, toGo, unit),
-            season = title,
-            liveScorers = live,
+            eventName = title,
+            gamesLive = live,
         )
     }
 
@@ -205,11 +204,11 @@ internal object GameWalls {
                 WallTile(
                     channel = top.channel,
                     title = "NFL RedZone",
-                    subtitle = more(net, s.size - 1),
-                    source = "NFL RedZone · $net",
+                    detail = more(net, s.size - 1),
+                    label = "NFL RedZone · $net",
                     section = WHIP,
-                    featured = true,
-                    syncCarries = s.drop(1).map { it.channel },
+                    broadcast = true,
+                    backups = s.drop(1).map { it.channel },
                     view = redZone,
                 )
             }
@@ -299,7 +298,7 @@ internal object GameWalls {
         // The liveliest live tile, scored by a goal and the heat of its badges.
         val alive = liveTiles.mapNotNull { t ->
             val gv = t.view ?: return@mapNotNull null
-            val f = GameFace.of(gv.game, scorer = at.hidden(gv), scored = t.pulse, now = at.now)
+            val f = GameFace.of(gv.game, at.hidden(gv), t.pulse, at.now)
             // Tiles with neither a goal nor a badge never become the liveliest one, so alive is
             // null when nothing stands out.
             if (f.goal == null && f.badges.isEmpty()) return@mapNotNull null
@@ -318,7 +317,7 @@ internal object GameWalls {
 
         return Wall(
             kind = kind,
-            id = id,
+            gameId = id,
             title = title,
             subtitle = counts,
             sections = listOfNotNull(
@@ -326,9 +325,9 @@ internal object GameWalls {
                 live.takeIf { it.isNotEmpty() }?.let { WallSection(liveTitle, listOf(WallRow(liveTiles)), true, liveQuiet) },
                 later.takeIf { it.isNotEmpty() }?.let { WallSection(laterTitle, listOf(WallRow(laterTiles)), true, laterQuiet) },
             ),
-            note = "OK plays  ·  hold OK adds a $unit to Channel Hopper  ·  in the player ↓ brings the wall back, holding Play/Pause flips to the last one",
-            alive = alive?.second,
-            aliveChannel = alive?.first?.channel?.id,
+            hint = "OK plays  ·  hold OK adds a $unit to Channel Hopper  ·  in the player ↓ brings the wall back, holding Play/Pause flips to the last one",
+            nudge = alive?.second,
+            nudgeOn = alive?.first?.channel?.id,
         )
     }
 
@@ -355,13 +354,13 @@ internal object GameWalls {
         return WallTile(
             channel = carriage.channel,
             title = title,
-            subtitle = more(net, freeOnes.size - 1),
-            source = "$title · $net",
+            detail = more(net, freeOnes.size - 1),
+            label = "$title · $net",
             section = section,
-            featured = false,
+            broadcast = false,
             face = TileFace.GAME,
-            syncTitle = title,
-            syncCarries = freeOnes.drop(1).map { it.channel },
+            connecting = title,
+            backups = freeOnes.drop(1).map { it.channel },
             view = gv,
             // No pulse for a game whose score is hidden.
             pulse = at.pulse(gv.game.id)?.takeIf { !at.hidden(gv) },
@@ -402,12 +401,12 @@ internal object GameWalls {
                 WallTile(
                     channel = pick,
                     title = title,
-                    subtitle = more,
-                    source = "$title · ${league.short} · ${where(pick)}",
+                    detail = more,
+                    label = "$title · ${league.short} · ${where(pick)}",
                     section = WHIP,
-                    featured = false,
-                    syncTitle = "$title · ${league.short}",
-                    syncCarries = carried.drop(1),
+                    broadcast = false,
+                    connecting = "$title · ${league.short}",
+                    backups = carried.drop(1),
                     hopperTitle = "$title · ${league.short}",
                 )
             }

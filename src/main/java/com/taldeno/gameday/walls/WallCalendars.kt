@@ -31,7 +31,7 @@ object WallCalendars {
                 label = str(o, "label") ?: return null,
                 start = instant(str(o, "startDate")) ?: return null,
                 end = instant(str(o, "endDate")) ?: return null,
-                eventId = str(o, "id") ?: ref?.let { mEventId.find(it)?.groupValues?.get(1) },
+                id = str(o, "id") ?: ref?.let { mEventId.find(it)?.groupValues?.get(1) },
                 group = group,
                 groupValue = groupValue,
                 value = str(o, "value"),
@@ -50,6 +50,7 @@ object WallCalendars {
                     for (x in inner) (x as? JsonObject)?.let { entry(it, group, groupValue)?.let(entries::add) }
                 } else entry(e, null, null)?.let(entries::add)
             }
+            else -> {}
         }
 
         // Full-season fixture list — tennis only.
@@ -60,9 +61,9 @@ object WallCalendars {
                     label = str(o, "name") ?: return@mapNotNull null,
                     start = instant(str(o, "date")) ?: return@mapNotNull null,
                     end = instant(str(o, "endDate")) ?: return@mapNotNull null,
-                    eventId = str(o, "id"),
+                    id = str(o, "id"),
                     major = str(o, "major") == "true",
-                    location = o["venue"]?.let { (it as? JsonObject)?.let { v -> str(v, "displayName") } },
+                    venue = o["venue"]?.let { (it as? JsonObject)?.let { v -> str(v, "displayName") } },
                 )
             }
         // Null is returned only when all three sources are empty. Any one of them alone is enough

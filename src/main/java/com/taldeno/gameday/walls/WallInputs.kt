@@ -10,7 +10,7 @@ import java.time.ZoneId
  * calendars, static events, games, the leagues that are on, Formula 1
  * weekends and matchday probes.
  */
-internal class WallInputs(
+class WallInputs(
     val now: Instant,
     val zone: ZoneId,
     val calendars: Map<League, LeagueCalendar>,

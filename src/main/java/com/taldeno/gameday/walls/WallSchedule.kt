@@ -154,7 +154,7 @@ object WallSchedule {
 
         // Live tennis from the top tiers only, one card per tournament.
         val tierOne = at.games.filter {
-            it.league.isTennis() && it.state == GameState.LIVE &&
+            it.league.isTennis && it.state == GameState.LIVE &&
                 Tournaments.tier(it.title, it.eventName, it.city) <= 1
         }.distinctBy { it.title }
 
@@ -165,9 +165,9 @@ object WallSchedule {
             val until = current.firstOrNull { e -> Tournaments.find(e.label, e.venue.orEmpty())?.title == it.title }
                 ?.let { e -> Instant.ofEpochMilli(e.end).minusSeconds(1) }
             WallDate("tennis-${Text.norm(it.title).trim().replace(' ', '-')}", WallKind.COURT,
-                name = it.title, subtitle = listOfNotNull(tierLabel(known, it.league).ifEmpty { null }, until?.let { u -> "until ${dayText(u.atZone(TENNIS_DAY).toLocalDate())}" }).joinToString(" · "),
+                name = it.title, detail = listOfNotNull(tierLabel(known, it.league).ifEmpty { null }, until?.let { u -> "until ${dayText(u.atZone(TENNIS_DAY).toLocalDate())}" }).joinToString(" · "),
                 start = it.start, timed = true, day = it.start.atZone(at.zone).toLocalDate(), end = until,
-                live = true, league = it.league, grandSlam = known?.tier == 0)
+                live = true, league = it.league, headline = known?.tier == 0)
         }
 
         // Names are compared normalised, so a static tournament already playing live is not listed
@@ -195,7 +195,7 @@ object WallSchedule {
         val live = at.games.filter { GolfWalls.isMajor(it) && it.state == GameState.LIVE }.map {
             WallDate("golf-${it.id.substringAfter(':')}", WallKind.GOLF, majorName(it.title),
                 it.subtitle, it.start, true, it.start.atZone(at.zone).toLocalDate(), live = true,
-                league = League.GOLF, grandSlam = true)
+                league = League.GOLF, headline = true)
         }
 
         // Calendar majors still ahead, dated from the start of their first day (US Eastern).
@@ -206,7 +206,7 @@ object WallSchedule {
                 // so all majors read as untimed on a common day.
                 val start = day.atStartOfDay(US_EASTERN).toInstant()
                 if (start.isAfter(at.now)) WallDate("golf-${e.id ?: e.start}", WallKind.GOLF, majorName(e.label),
-                    "Major", start, false, day, league = League.GOLF, grandSlam = true) else null
+                    "Major", start, false, day, league = League.GOLF, headline = true) else null
             }
 
         val statics = at.statics.filter { it.kind == WallKind.GOLF && it.startsAt > at.now }
@@ -246,7 +246,7 @@ object WallSchedule {
     private val SUNDAY_LENGTH: Duration = Duration.ofHours(8)
 
     private fun sunday(at: WallInputs): WallPlan {
-        val cards = GameWalls.cards(at.games, setOf(League.NFL), at.now, marquee = false)
+        val cards = GameWalls.cards(at.games, setOf(League.NFL), at.now, hideSunday = false)
         val nflGames = at.games.filter { it.league == League.NFL && !it.isEventCard }
         val sundayCard = cards.firstOrNull { GameWalls.isSunday(it) }
         val today = at.now.atZone(US_EASTERN).toLocalDate()
@@ -265,7 +265,7 @@ object WallSchedule {
                 val games = nflGames.count { it.start.atZone(US_EASTERN).toLocalDate() == day }
                 WallDate("nfl-${calendar?.season}-${e.groupValue}-${e.value}", WallKind.SUNDAY,
                     name = if (e.group == "Regular Season") "NFL ${e.label}" else if (e.label == "Conference Championship") "Conference Championships" else e.label,
-                    subtitle = if (games > 0) "$games games" else "", start = start, timed = true,
+                    detail = if (games > 0) "$games games" else "", start = start, timed = true,
                     day = start.atZone(at.zone).toLocalDate(), end = start.plus(SUNDAY_LENGTH), league = League.NFL)
             }
         }
@@ -310,7 +310,7 @@ object WallSchedule {
 
     private fun matchday(at: WallInputs): WallPlan {
         val leagues = GameWalls.MATCHDAY_LEAGUES.filter { it in at.on }
-        val cards = GameWalls.cards(at.games, leagues, at.now, marquee = true)
+        val cards = GameWalls.cards(at.games, leagues, at.now, hideSunday = true)
         val live = cards.filter { GameWalls.isMatchday(it) && it.state == GameState.LIVE }.map {
             // The id uses the US Eastern day, while the displayed day uses the viewer's zone, so
             // both sides of the id stay in step across zones.
@@ -436,11 +436,11 @@ object WallSchedule {
     private fun staticDate(e: StaticEvent, kind: WallKind) = WallDate(
         id = e.id, kind = kind, name = e.name,
         // Golf prefers the venue, other kinds the tier.
-        subtitle = if (kind == WallKind.GOLF) e.venue.ifEmpty { e.tier } else e.tier.ifEmpty { e.venue },
+        detail = if (kind == WallKind.GOLF) e.venue.ifEmpty { e.tier } else e.tier.ifEmpty { e.venue },
         start = e.startsAt, timed = e.firstBallAt != null, day = e.startDay, end = e.endsAt,
         tentative = e.tentative,
-        grandSlam = kind == WallKind.GOLF || e.tier == "Grand Slam",
-        timeTentative = e.timeTentative,
+        headline = kind == WallKind.GOLF || e.tier == "Grand Slam",
+        roughTime = e.timeTentative,
     )
 
     /** A reminded date falling tomorrow, else the soonest future date, among the walls that are on. */

@@ -56,5 +56,5 @@ data class WallTile(
      */
     val pin: Slot? get() =
         view?.game?.let { Slot.game(it.id, it.headline(), it.league.short) }
-            ?: hopperTitle?.let { Slot.channel(channel.id, it, pinned = true) }
+            ?: hopperTitle?.let { Slot.channel(channel.id, it, named = true) }
 }

@@ -171,12 +171,12 @@ object F1Feeds {
         val clean = body(cleaned)
 
         // Feeds that are not a driver's camera.
-        if (PIT_LANE.any(n::contains)) return FeedName(FeedKind.PITLANE, lang = lang)
-        if (TRACKER.any(n::contains)) return FeedName(FeedKind.TRACKER, lang = lang)
-        if (RADIO.any(n::contains)) return FeedName(FeedKind.RADIO, lang = lang)
-        if (BATTLE.any(n::contains)) return FeedName(FeedKind.BATTLE, lang = lang)
-        if (DATA.any(n::contains)) return FeedName(FeedKind.DATA, lang = lang)
-        if (MIXED.any(n::contains) && ONBOARD.any(n::contains)) return FeedName(FeedKind.ONBOARD, lang = lang)
+        if (PIT_LANE.any(n::contains)) return FeedName(FeedKind.PITLANE, language = lang)
+        if (TRACKER.any(n::contains)) return FeedName(FeedKind.TRACKER, language = lang)
+        if (RADIO.any(n::contains)) return FeedName(FeedKind.RADIO, language = lang)
+        if (BATTLE.any(n::contains)) return FeedName(FeedKind.BATTLE, language = lang)
+        if (DATA.any(n::contains)) return FeedName(FeedKind.DATA, language = lang)
+        if (MIXED.any(n::contains) && ONBOARD.any(n::contains)) return FeedName(FeedKind.ONBOARD, language = lang)
 
         return named(cleaned, clean, lang)
             ?: if (ONBOARD.any(n::contains)) {
@@ -208,7 +208,7 @@ object F1Feeds {
         // With "channel" in the name, only a main-feed word marks a broadcast.
         val chrome = " channel " in n
 
-        val feed = FeedName(FeedKind.BROADCAST, lang = lang ?: language(n), isBackup = BACKUP.any(n::contains))
+        val feed = FeedName(FeedKind.BROADCAST, language = lang ?: language(n), backup = BACKUP.any(n::contains))
 
         if (!chrome && F1_TV.any(n::contains)) return feed
 
@@ -279,7 +279,7 @@ object F1Feeds {
         lang: String?,
     ): FeedName? {
         // Driver, team and code at the end of the name.
-        triple(body)?.let { return it.copy(lang = lang) }
+        triple(body)?.let { return it.copy(language = lang) }
 
         // A code followed by the driver and team.
         CODE_DASH.find(body)?.let { m ->
@@ -291,7 +291,7 @@ object F1Feeds {
         TSN_DRIVER.find(clean)?.let { m ->
             val name = m.groupValues[1].trim()
             if (name.isNotEmpty() && MIXED.none { Text.norm(name).contains(it) }) {
-                return FeedName(FeedKind.ONBOARD, name, lang = lang)
+                return FeedName(FeedKind.ONBOARD, name, language = lang)
             }
         }
 
@@ -301,7 +301,7 @@ object F1Feeds {
             if (F1Grid.teamNamed(bits[i]) == null) continue
             val nextName = bits[i + 1]
             if (nextName.split(*charArrayOf()).size !in 1..4 || nextName.none(Char::isLetter)) continue
-            return FeedName(FeedKind.ONBOARD, nextName, bits[i], lang = lang)
+            return FeedName(FeedKind.ONBOARD, nextName, bits[i], language = lang)
         }
 
         return null
@@ -313,12 +313,12 @@ object F1Feeds {
         lang: String?,
     ): FeedName {
         val number = CAR_NUMBER.find(body)
-        if (number != null) return FeedName(FeedKind.ONBOARD, lang = lang, carNumber = number.groupValues[1].toInt())
+        if (number != null) return FeedName(FeedKind.ONBOARD, language = lang, car = number.groupValues[1].toInt())
 
         val driver = CAR_DRIVER.find(body)?.groupValues?.get(1)?.trim()
-        if (!driver.isNullOrEmpty()) return FeedName(FeedKind.ONBOARD, driver, lang = lang)
+        if (!driver.isNullOrEmpty()) return FeedName(FeedKind.ONBOARD, driver, language = lang)
 
-        return FeedName(FeedKind.ONBOARD, lang = lang)
+        return FeedName(FeedKind.ONBOARD, language = lang)
     }
 
     /**
@@ -332,7 +332,7 @@ object F1Feeds {
         val tail = body.substringAfterLast(" - ", "").trim()
         if (tail.isEmpty() || tail.split(*charArrayOf()).size > 4) return null
         val found = F1Grid.find(grid, tail, null, false)
-        return if (found != null) FeedName(FeedKind.ONBOARD, tail, lang = lang) else null
+        return if (found != null) FeedName(FeedKind.ONBOARD, tail, language = lang) else null
     }
 
     /**

@@ -43,14 +43,14 @@ class PitWall(
     private fun wallTile(f: Feed, tier: String): WallTile = WallTile(
         channel = f.channel,
         title = f.title,
-        subtitle = f.detail,
-        badge = f.label,
-        tier = tier,
+        detail = f.detail,
+        label = f.label,
+        section = tier,
         broadcast = f.kind == FeedKind.BROADCAST && !f.generic,
-        liveryArgb = f.driver?.let { d -> d.team?.let { teamArgb(it) } ?: MIST },
-        isOnboard = f.driver != null,
+        accent = f.driver?.let { d -> d.team?.let { teamArgb(it) } ?: MIST },
+        code = f.driver != null,
         favourite = f.favourite,
-        largeLabel = f.driver?.let { "${it.code} onboard" } ?: f.title,
+        connecting = f.driver?.let { "${it.code} onboard" } ?: f.title,
     )
 
     /**
@@ -71,14 +71,14 @@ class PitWall(
                     rows = teams.map { t ->
                         WallRow(
                             tiles = t.feeds.map { f -> wallTile(f, "ONBOARDS") },
-                            label = t.title,
+                            title = t.title,
                             accent = t.team?.let { teamArgb(it) } ?: MIST,
                         )
                     },
                 )
             },
         ),
-        footer = "OK plays a feed  \u00b7  in the player, \u2193 shows the feeds again and holding Play/Pause flips to the last one",
+        hint = "OK plays a feed  \u00b7  in the player, \u2193 shows the feeds again and holding Play/Pause flips to the last one",
     )
 
     /**

@@ -117,7 +117,7 @@ object PitWalls {
             if (slot != null) {
                 Feed(
                     opt.channel, FeedKind.BROADCAST, slot,
-                    title = tagged(lang, Text.clean(F1Feeds.title(opt.channel.name))),
+                    detail = tagged(lang, Text.clean(F1Feeds.title(opt.channel.name))),
                     language = lang,
                 )
             } else Feed(opt.channel, FeedKind.BROADCAST, opt.net ?: clean.substringAfterLast('|').replace(PREFIX, "").trim().ifEmpty { clean }, clean, language = lang)
@@ -139,7 +139,7 @@ object PitWalls {
             )
             .map { (c, f) ->
                 // Slotted F1 TV channels, listed after the other broadcasts.
-                Feed(c, FeedKind.BROADCAST, "F1 TV ${f.slot}", where(c), installable = true)
+                Feed(c, FeedKind.BROADCAST, "F1 TV ${f.slot}", where(c), generic = true)
             }
 
         val broadcasts = (openBroadcast + claimedBroadcast)

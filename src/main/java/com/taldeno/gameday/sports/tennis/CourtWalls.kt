@@ -98,10 +98,10 @@ object CourtWalls {
         WallTile(
           channel = c,
           title = station,
-          sub = if (net != null) Text.clean(c.name) else listOf("Main coverage", c.country)
+          detail = if (net != null) Text.clean(c.name) else listOf("Main coverage", c.country)
             .filter { it.isNotEmpty() }.joinToString(" · "),
-          playback = "$station · ${Text.clean(c.name)}",
-          badge = "BROADCAST",
+          label = "$station · ${Text.clean(c.name)}",
+          section = "BROADCAST",
           true,
         )
       }
@@ -126,18 +126,17 @@ object CourtWalls {
       WallTile(
         channel = best.channel,
         title = court.name,
-        sub = (if (best.matchSlot) "Match feed · " else "Court feed · ") + where(best.channel) +
+        detail = (if (best.matchSlot) "Match feed · " else "Court feed · ") + where(best.channel) +
           (if (more > 0) "  +$more" else ""),
-        playback = court.name + " · " + where(best.channel),
-        badge = "COURTS",
+        label = court.name + " · " + where(best.channel),
+        section = "COURTS",
         false,
         TileFace.COURT,
-        court = court.name,
-        more = order.drop(1).map { it.channel },
+        backups = order.drop(1).map { it.channel },
         match = gc,
         // Without a known court match, say when the slot's nearest timetable entry starts.
-        tell = if (gc != null) null else slotStatus(best.channel, dates(best.channel), noon, now, zone),
-        slot = (court.name + " · " + game.title),
+        status = if (gc != null) null else slotStatus(best.channel, dates(best.channel), noon, now, zone),
+        hopperTitle = (court.name + " · " + game.title),
       ) to court.rank
     }.sortedWith(compareBy({ it.second }, { it.first.title })).map { it.first }
 
@@ -161,19 +160,19 @@ object CourtWalls {
     val lead = if (faceOnly) null else tiles.firstOrNull { it.match?.tiebreak == true }
 
     return Wall(
-      face = WallKind.COURT,
-      id = game.id,
+      kind = WallKind.COURT,
+      gameId = game.id,
       title = eyebrow,
       subtitle = head,
       sections = buildList {
         if (top.isNotEmpty()) add(WallSection("Broadcast", listOf(WallRow(top))))
-        add(WallSection("Courts", listOf(WallRow(tiles)), gridTall = true))
+        add(WallSection("Courts", listOf(WallRow(tiles)), grid = true))
       },
       // Remote-control hint shown with the wall.
       "OK plays a court  ·  ↓ in the player brings the courts back  ·  " +
         (if (faceOnly) "scores hidden" else "scores shown") + " (Settings › Sports › Scores)",
-      teaseText = lead?.let { "Tiebreak on ${it.title}" },
-      autoPlay = (lead?.channel ?: tiles.first().channel).id,
+      nudge = lead?.let { "Tiebreak on ${it.title}" },
+      nudgeOn = (lead?.channel ?: tiles.first().channel).id,
     )
   }
 
