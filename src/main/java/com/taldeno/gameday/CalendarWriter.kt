@@ -6,6 +6,6 @@ import com.taldeno.gameday.walls.WallData
 /**
  * Each calendar passed in is handed to the wall unchanged.
  */
-private class CalendarWriter(private val wall: WallData) : (LeagueCalendar) -> Unit {
+internal class CalendarWriter(private val wall: WallData) : (LeagueCalendar) -> Unit {
     override fun invoke(calendar: LeagueCalendar) = wall.putCalendar(calendar)
 }

@@ -1,6 +1,6 @@
 package com.taldeno.gameday
 
-private class EpisodeUrlFunction(private val model: VodModel) : (Long, String) -> String {
+internal class EpisodeUrlFunction(private val model: VodModel) : (Long, String) -> String {
     /**
      * Same shape as MovieUrlFunction, calling episodeUrl instead of movieUrl.
      */

@@ -5,4 +5,4 @@ import com.taldeno.gameday.data.LiveList
 /**
  * Suspends until the Xtream client returns its live channel list.
  */
-private suspend fun fetchLiveChannels(model: AppViewModel): LiveList = model.xtream.liveChannels()
+internal suspend fun fetchLiveChannels(model: AppViewModel): LiveList = model.xtream.liveChannels()

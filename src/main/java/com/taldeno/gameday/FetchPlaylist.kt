@@ -4,6 +4,6 @@ import com.taldeno.gameday.data.LiveList
 import com.taldeno.gameday.data.PlaylistSource
 
 /**
- * The loading strategy belongs to the source; this only forwards the call.
+ * The loading strategy belongs to the source; this only forwards the call. Null when unchanged.
  */
-private suspend fun fetchPlaylist(playlist: PlaylistSource): LiveList = playlist.downloadIfChanged()
+internal suspend fun fetchPlaylist(playlist: PlaylistSource): LiveList? = playlist.downloadIfChanged()

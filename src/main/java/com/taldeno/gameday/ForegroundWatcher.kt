@@ -10,7 +10,7 @@ internal class ForegroundWatcher(private val model: AppViewModel, private val ap
         val wasForeground = Ref.BooleanRef()
         // Collects until the calling coroutine is cancelled, so this call does not return on its
         // own.
-        AppForeground.isForeground().collect(
+        AppForeground.isForeground.collect(
             ForegroundCollector(wasForeground, model, app),
         )
     }

@@ -4,9 +4,10 @@ import com.taldeno.gameday.match.Game
 import com.taldeno.gameday.sports.JustFinished
 import java.time.Instant
 
-/**
- * Wraps the clock so its endedAt can be passed as a plain function value.
- */
-private class GameEndedAt(private val clock: JustFinished.Clock) : (Game) -> Instant? {
-    override fun invoke(game: Game): Instant? = clock.endedAt(game)
+/** When a game ended, per the just-finished clock. */
+class GameEndedAt internal constructor(private val clock: JustFinished.Clock) : (Game) -> Instant? {
+    /**
+     * Null when the clock has no end time for this game.
+     */
+    override operator fun invoke(game: Game): Instant? = clock.endedAt(game)
 }

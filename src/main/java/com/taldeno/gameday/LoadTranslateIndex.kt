@@ -5,4 +5,4 @@ import com.taldeno.gameday.vod.TranslateIndex
 /**
  * Returns whatever load gives, with no caching or error handling here.
  */
-private fun loadTranslateIndex(index: TranslateIndex) = index.load()
+internal fun loadTranslateIndex(index: TranslateIndex) = index.load()

@@ -1,6 +1,6 @@
 package com.taldeno.gameday
 
-private class MovieUrlFunction(private val model: VodModel) : (Long, String) -> String {
+internal class MovieUrlFunction(private val model: VodModel) : (Long, String) -> String {
     /**
      * The extension is passed through unchanged; no default is supplied when it is missing.
      */

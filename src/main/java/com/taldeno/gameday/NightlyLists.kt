@@ -50,7 +50,7 @@ class NightlyLists(
     /** What the empty states need to write their dates, read now rather than from a running service. */
     fun stamps(): NightlyPlan.Stamps {
         // Tells the guide when the lists were saved, even on a run that never reaches the guide part.
-        guide?.listsSaved(AllChannelsCache.savedAt(dir), null)
+        guide?.listsSaved(AllChannelsCache.savedAt(dir), emptySet())
         // A missing file has a last-modified time of zero, which the empty states read as never
         // saved.
         return NightlyPlan.Stamps(kind, cacheFile.lastModified(),

@@ -46,7 +46,7 @@ class NightlyWorker(context: Context, params: WorkerParameters) :
             log(lines, "skipped: signed out")
             return@coroutineScope Result.success()
         }
-        Http.setAgent(Account.agentOf(store))
+        Http.agent = Account.agentOf(store)
         // Secrets are set before any network call so that logs written during the run never show
         // credentials. If there are no credentials, Creds.NONE is passed instead.
         LogScrub.secrets = Secrets.of(creds ?: Creds.NONE, playlist)
@@ -56,12 +56,12 @@ class NightlyWorker(context: Context, params: WorkerParameters) :
             .build()
         val playlistSource = playlist?.let {
             val source = PlaylistSource(
-                account = it,
-                cacheDir = app.filesDir,
-                vodCacheDir = File(app.filesDir, "playlist_vod"),
+                login = it,
+                listDir = app.filesDir,
+                vodDir = File(app.filesDir, "playlist_vod"),
                 prefs = prefs,
-                http = PlaylistSource.httpGet(client),
-                null,
+                get = PlaylistSource.httpGet(client),
+                hostOverride = null,
             )
             // Scrub the playlist's guide URLs as well.
             LogScrub.secrets = Secrets.of(creds ?: Creds.NONE, it, source.guideUrls())
@@ -72,8 +72,8 @@ class NightlyWorker(context: Context, params: WorkerParameters) :
         val xtream = if (playlistSource == null) XtreamSource(creds!!, client) else null
         val live: LiveSource = playlistSource ?: xtream!!
         val lists = NightlyLists(
-            filesDir = app.filesDir,
-            vodCacheDir = app.cacheDir,
+            dir = app.filesDir,
+            vodDir = app.cacheDir,
             prefs = prefs,
             kind = if (playlistSource != null) SourceKind.PLAYLIST else SourceKind.XTREAM,
             live = live,
@@ -86,10 +86,10 @@ class NightlyWorker(context: Context, params: WorkerParameters) :
             log = { line -> log(lines, line) },
         )
         val result = NightlyRefresh(
-            now = System::currentTimeMillis,
-            busy = NightlyWork::busy,
-            vitals = lists::stamps,
-            run = lists::run,
+            clock = System::currentTimeMillis,
+            busy = { NightlyWork.busy() },
+            stamps = lists::stamps,
+            part = lists::run,
             log = { line -> log(lines, line) },
         ).run()
         // Re-declare the playlist's guide URLs as secrets after the run.

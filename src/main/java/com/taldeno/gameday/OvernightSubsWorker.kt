@@ -100,7 +100,7 @@ class OvernightSubsWorker(
                     System.currentTimeMillis(),
                     LocalTime.now(),
                     true,
-                    AppForeground.isForeground().value,
+                    AppForeground.isForeground.value,
                     Playback.lastStart,
                     runCatching { ProviderGuard.check() }.isFailure,
                     offUntil,
@@ -115,7 +115,7 @@ class OvernightSubsWorker(
         // Suspends until the foreground flow emits true; if it already is true, the run is
         // cancelled almost at once.
         val watchdog = launch {
-            AppForeground.isForeground().first { it }
+            AppForeground.isForeground.first { it }
             log("SUBS NIGHT stopped: the app came on screen")
             runJob.cancel()
         }

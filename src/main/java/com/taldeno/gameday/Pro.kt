@@ -110,8 +110,8 @@ object Pro {
     fun siteDate(serverMs: Long) {
         val st = Trial.SiteTime(
             serverMs = serverMs,
-            elapsedAtProcess = elapsedClock(),
-            wallAtProcess = wallClock(),
+            elapsedMs = elapsedClock(),
+            deviceMs = wallClock(),
         )
         // The clocks are read here, at arrival, so the wait before the post runs does not skew the
         // offset.

@@ -7,7 +7,7 @@ import com.taldeno.gameday.data.VodKind
 import java.io.File
 
 /** Reads the saved items of each wanted category, skipping categories with nothing saved. */
-private suspend fun VodModel.readSavedFound(
+internal suspend fun VodModel.readSavedFound(
     wanted: List<VodCategory>,
     kind: VodKind,
 ): List<Triple<String, List<VodItem>, Long>> = wanted.mapNotNull { cat ->

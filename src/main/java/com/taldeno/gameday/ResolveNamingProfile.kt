@@ -6,7 +6,7 @@ import com.taldeno.gameday.naming.NamingProfile
 /**
  * Passes both timestamps through unchanged; their meaning is up to naming.
  */
-private fun resolveNamingProfile(
+internal fun resolveNamingProfile(
     model: AppViewModel,
     categories: Map<String, String>,
     everything: List<LiveChannel>,

@@ -2,9 +2,9 @@ package com.taldeno.gameday
 
 import com.taldeno.gameday.data.SeriesDetails
 
-private class SeriesNowFunction(private val model: VodModel) : (Long) -> SeriesDetails {
+internal class SeriesNowFunction(private val model: VodModel) : (Long) -> SeriesDetails? {
     /**
      * Non-suspending counterpart of SeriesSuspendFunction, calling seriesNow instead of series.
      */
-    override fun invoke(id: Long): SeriesDetails = model.seriesNow(id)
+    override fun invoke(id: Long): SeriesDetails? = model.seriesNow(id)
 }

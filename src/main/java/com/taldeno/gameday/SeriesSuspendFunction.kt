@@ -2,9 +2,9 @@ package com.taldeno.gameday
 
 import com.taldeno.gameday.data.SeriesDetails
 
-private class SeriesSuspendFunction(private val model: VodModel) : suspend (Long) -> SeriesDetails {
+internal class SeriesSuspendFunction(private val model: VodModel) : suspend (Long) -> SeriesDetails? {
     /**
      * Suspends for as long as model.series does, with no caching here.
      */
-    override suspend fun invoke(id: Long): SeriesDetails = model.series(id)
+    override suspend fun invoke(id: Long): SeriesDetails? = model.series(id)
 }

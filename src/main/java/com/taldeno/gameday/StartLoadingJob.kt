@@ -1,5 +1,6 @@
 package com.taldeno.gameday
 
+import android.app.Application
 import android.os.SystemClock
 import com.taldeno.gameday.data.AppForeground
 import com.taldeno.gameday.data.DueLoop
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.update
  * Suspends until the channels loop returns, so callers should launch this rather than await it.
  */
 suspend fun AppViewModel.startLoadingJob(scope: CoroutineScope) {
-    val dir = application.filesDir
+    val dir = getApplication<Application>().filesDir
     val t0 = SystemClock.uptimeMillis()
     // File read stays on IO; the timing below covers only this load.
     val saved = withContext(Dispatchers.IO) { loadSavedChannels(dir) }
@@ -41,9 +42,9 @@ suspend fun AppViewModel.startLoadingJob(scope: CoroutineScope) {
         cached.isNotEmpty()
     }
     val channelsLoop = DueLoop(
-        foreground = AppForeground.loops,
-        dueAt = ::channelsDueAt,
-        tick = ::refreshChannels
+        awake = AppForeground.loops,
+        nextAt = ::channelsDueAt,
+        job = ::refreshChannels
     )
     channelsLoop.run()
 }

@@ -3,7 +3,7 @@ package com.taldeno.gameday
 import com.taldeno.gameday.data.VodTitle
 import com.taldeno.gameday.vod.LikelyClues
 
-private class VodClueFunction(private val model: VodModel) : (VodTitle) -> LikelyClues.Strength {
+internal class VodClueFunction(private val model: VodModel) : (VodTitle) -> LikelyClues.Strength {
     /**
      * Passes the title straight to the model, so each call reaches clue.
      */

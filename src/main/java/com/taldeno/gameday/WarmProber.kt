@@ -5,4 +5,4 @@ import com.taldeno.gameday.vod.VersionProbes
 /**
  * Must run in a coroutine because of suspend; returns whatever warm returns.
  */
-private suspend fun VersionProbes.warmProber() = prober.warm()
+internal suspend fun VersionProbes.warmProber() = prober.warm()

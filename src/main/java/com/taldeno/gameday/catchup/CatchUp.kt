@@ -91,9 +91,9 @@ object CatchUp {
         // Without an option there is no item, whatever the zone state.
         val option = check.option ?: return null
         return when (zone) {
-            ZoneState.KNOWN -> RestartItem(option, enabled = true)
+            ZoneState.KNOWN -> RestartItem(option, ready = true)
             ZoneState.NONE -> null
-            ZoneState.UNKNOWN, ZoneState.FETCHING -> RestartItem(option, enabled = false)
+            ZoneState.UNKNOWN, ZoneState.FETCHING -> RestartItem(option, ready = false)
         }
     }
 

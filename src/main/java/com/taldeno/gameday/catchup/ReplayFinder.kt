@@ -166,11 +166,11 @@ object ReplayFinder {
             KickoffOption(
                 streamId = s.channel.id,
                 archiveDays = days,
-                network = s.net ?: Text.clean(s.channel.name),
-                from = game.start,
-                offerFrom = maxOf(game.start.minus(LEAD), TimeshiftCursor.ceilMinute(floor)),
+                source = s.net ?: Text.clean(s.channel.name),
+                kickoff = game.start,
+                from = maxOf(game.start.minus(LEAD), TimeshiftCursor.ceilMinute(floor)),
                 end = end,
-                race = game.league.isEvent(),
+                race = game.league.isEvent,
             ), KickoffReason.OK, game,
         )
     }
@@ -249,7 +249,7 @@ object ReplayFinder {
         // at the printed minute and the offset carries the gap, e.g. start 19:03:30 printed as
         // 19:03 gives 30000 ms.
         val shift = (o.from.toEpochMilli() - printedAt.toEpochMilli()).takeIf { it > 0 } ?: return c
-        return c.copy(request = c.request.copy(offsetMillis = shift))
+        return c.copy(request = c.request.copy(offsetMs = shift))
     }
 
     fun origin(o: KickoffOption) = if (o.race) "the start" else "kick-off"

@@ -25,16 +25,18 @@ class ApkDownloader(
 ) {
     data class Expect(val bytes: Long, val sha256: String)
 
+    /** The validator of the bytes already in the partial file, sent back as If-Range. */
+    private var etag: String? = null
+
     /** Returns once [part] holds the verified file; throws IOException otherwise. */
     suspend fun download(part: File, expect: Expect, onProgress: (Float) -> Unit) = withContext(Dispatchers.IO) {
-        var etag: String? = null
         var failure: IOException? = null
         for (attempt in 1..tries) {
             if (part.length() > expect.bytes) part.delete()
             val from = if (part.isFile) part.length() else 0L
             if (from == expect.bytes && verified(part, expect)) return@withContext
             try {
-                fetch(part, from, etag, expect, attempt == tries, onProgress).let { etag = it }
+                fetch(part, from, expect, attempt == tries, onProgress)
                 if (verified(part, expect)) return@withContext
                 part.delete()
                 failure = IOException("update download: the file doesn't match the release")
@@ -47,10 +49,10 @@ class ApkDownloader(
         throw failure ?: IOException("update download failed")
     }
 
-    /** One try; returns the ETag to resume against. */
+    /** One try, from byte [from] of [part]. */
     private suspend fun fetch(
-        part: File, from: Long, etag: String?, expect: Expect, lastTry: Boolean, onProgress: (Float) -> Unit,
-    ): String? = coroutineScope {
+        part: File, from: Long, expect: Expect, lastTry: Boolean, onProgress: (Float) -> Unit,
+    ) = coroutineScope {
         val f = open(from, if (from > 0L) etag else null)
         var stalled: String? = null
         try {
@@ -59,6 +61,7 @@ class ApkDownloader(
             val resume = f.code == 206 && f.rangeStart == from
             val start = if (resume) from else 0L
             if (f.total > 0 && f.total != expect.bytes) throw IOException("update download: size ${f.total}, expected ${expect.bytes}")
+            etag = f.etag
             val watch = DownloadWatch(rules, clock(), start, expect.bytes, lastTry)
             val dog = launch {
                 while (true) {
@@ -85,7 +88,6 @@ class ApkDownloader(
             } finally {
                 dog.cancel()
             }
-            f.etag ?: etag
         } finally {
             f.close()
         }

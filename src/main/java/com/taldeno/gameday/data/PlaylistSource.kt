@@ -140,7 +140,7 @@ class PlaylistSource constructor(
     }
 
     override suspend fun categories(kind: VodKind): List<VodCategory> = withContext(Dispatchers.IO) {
-        val file = File(vodDir, "${kind.name}_categories.tsv")
+        val file = File(vodDir, "vod_${kind.name}_categories.tsv")
         if (!file.exists()) return@withContext emptyList()
         file.readLines().mapNotNull { line ->
             val parts = line.split('\t', limit = 2)
@@ -149,7 +149,7 @@ class PlaylistSource constructor(
     }
 
     override suspend fun items(kind: VodKind, categoryId: String): List<VodItem> = withContext(Dispatchers.IO) {
-        val file = File(vodDir, "${kind.name}_$categoryId.json")
+        val file = File(vodDir, "vod_${kind.name}_$categoryId.json")
         if (!file.exists()) return@withContext emptyList()
         json.decodeFromString(ListSerializer(VodItem.serializer()), file.readText())
     }

@@ -51,7 +51,7 @@ object HomeFeed {
             .map { HeroWall("wall:${it.kind.name}") },
         reminded(w).map { HeroReminder("rem:${it.id}", it.at) },
         (w.movies + w.shows).map {
-            HeroTitle("vod:${it.key}", it.fraction,
+            HeroTitle("vod:${it.key}", it.fraction.toDouble(),
                 Instant.ofEpochMilli(it.updatedAt), WatchLog.titleKey(it.item.kind == VodKind.SERIES, it.item.id)) },
         w.log.plays,
         w.vod.newEpisodes

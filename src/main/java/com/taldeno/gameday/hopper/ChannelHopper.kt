@@ -44,9 +44,9 @@ data class ChannelHopper(
      *  watchedAt in place; an unknown one enters the front of Auto. */
     fun watched(slot: Slot, now: Long): ChannelHopper {
         val old = find(slot.key)
-        // A new Auto slot starts with lastSeen = now; a known slot keeps its lastSeen, so
-        // re-watching only bumps watchedAt and does not extend its life past AUTO_MS.
-        val base = old ?: slot.copy(pinned = false, lastSeen = now)
+        // A new Auto slot starts with addedAt = now; a known slot keeps its addedAt, and
+        // re-watching bumps watchedAt, which lastSeen follows.
+        val base = old ?: slot.copy(pinned = false, addedAt = now)
         val stamped = base.copy(
             title = Slot.keptTitle(old, slot),
             league = slot.league ?: old?.league,
@@ -99,7 +99,7 @@ data class ChannelHopper(
             pinned = true,
             league = slot.league ?: old?.league,
             icon = slot.icon ?: old?.icon,
-            lastSeen = now,
+            addedAt = now,
             named = slot.named || old?.named == true,
         )
         return rebuilt(
@@ -120,7 +120,7 @@ data class ChannelHopper(
         // Demote to the front of Auto.
         return rebuilt(
             pinned.filter { it.key != key },
-            listOf(slot.copy(pinned = false, lastSeen = now)) + autos,
+            listOf(slot.copy(pinned = false, addedAt = now)) + autos,
         )
     }
 
@@ -215,14 +215,14 @@ data class ChannelHopper(
                 pinned = true,
                 league = s.league ?: old?.league,
                 icon = s.icon ?: old?.icon,
-                lastSeen = now,
+                addedAt = now,
                 watchedAt = old?.watchedAt ?: 0,
             )
         }
         val keepKeys = built.map { it.key }.toSet()
-        // Displaced pinned slots go ahead of existing Auto slots with lastSeen = now, so trimming
+        // Displaced pinned slots go ahead of existing Auto slots with addedAt = now, so trimming
         // keeps them over older history.
-        val keep = pinned.filter { it.key !in keepKeys }.map { it.copy(pinned = false, lastSeen = now) }
+        val keep = pinned.filter { it.key !in keepKeys }.map { it.copy(pinned = false, addedAt = now) }
         val autos = autos.filter { it.key !in keepKeys }
         return rebuilt(built, keep + autos, dismissed.filter { it !in keepKeys }).trimmed(now)
     }

@@ -54,7 +54,7 @@ object HopperItems {
                     // Prefer the known channel (titled after the slot when it was named);
                     // otherwise build a stand-in from the slot itself.
                     val ch = e.slot.id.toLongOrNull()?.let { id ->
-                        channel(id)?.let { if (e.slot.named) it.copy(title = e.slot.title) else it }
+                        channel(id)?.let { if (e.slot.named) it.copy(name = e.slot.title) else it }
                             ?: LiveChannel(id, e.slot.title, "", e.slot.icon)
                     }
                     // A found channel keeps its own icon; only its title follows a named slot.

@@ -8,6 +8,6 @@ package com.taldeno.gameday.hopper
 data class NudgeState(
     val lastAt: Long = Long.MIN_VALUE / 2,
     val fired: Set<String> = emptySet(),
-    val scores: Map<String, Pair<String, String>> = emptyMap(),
+    val scores: Map<String, Pair<String?, String?>> = emptyMap(),
     val dueSince: Map<String, Long> = emptyMap(),
 )

@@ -154,7 +154,7 @@ object Nudges {
                         2,
                         gv.favorite,
                         playable = false,
-                        streamable = gv.streams.isNotEmpty(),
+                        canHop = gv.streams.isNotEmpty(),
                     )
                 }
             }
@@ -258,7 +258,7 @@ object Nudges {
     /** The row's title: short names, falling back to the headline. */
     private fun title(gv: GameView): String {
         val g = gv.game
-        if (g.isEventCard()) return g.eventCard().title
+        if (g.isEventCard) return g.eventCard().title
         val away = g.away?.short ?: g.away?.abbr
         val home = g.home?.short ?: g.home?.abbr
         if (away == null || home == null) return g.headline()

@@ -1,9 +1,9 @@
 package com.taldeno.gameday.lineup
 
 /**
- * Orders channels by the rank TvClassifier.networkOrder gives their affiliate, ascending.
+ * Orders channels by the rank Rail.networkOrder gives their affiliate, ascending.
  */
 class NetworkOrderComparator : Comparator<TvChannel> {
     override fun compare(x: TvChannel, y: TvChannel): Int =
-        compareValues(TvClassifier.networkOrder(x.affiliate), TvClassifier.networkOrder(y.affiliate))
+        compareValues(Rail.networkOrder(x.affiliate), Rail.networkOrder(y.affiliate))
 }

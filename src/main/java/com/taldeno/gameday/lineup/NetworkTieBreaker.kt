@@ -5,5 +5,5 @@ package com.taldeno.gameday.lineup
  */
 class NetworkTieBreaker(private val thenBy: Comparator<TvChannel>) : Comparator<TvChannel> {
     override fun compare(x: TvChannel, y: TvChannel): Int =
-        thenBy.compare(x, y).let { if (it == 0) compareValues(TvClassifier.networkOrder(x.affiliate), TvClassifier.networkOrder(y.affiliate)) else it }
+        thenBy.compare(x, y).let { if (it == 0) compareValues(Rail.networkOrder(x.affiliate), Rail.networkOrder(y.affiliate)) else it }
 }

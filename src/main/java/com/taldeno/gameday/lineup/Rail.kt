@@ -1,10 +1,10 @@
 package com.taldeno.gameday.lineup
 
 import com.taldeno.gameday.Country
-import com.taldeno.gameday.LiveTvModel
 import com.taldeno.gameday.LiveTvState
 import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.data.Xmltv
+import com.taldeno.gameday.naming.Countries
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -79,7 +79,7 @@ object Rail {
             if (channels.isEmpty() && !hasLocals && !hasOtherCities) return@forEach
             // The "*" pseudo-country gets no header.
             if (country != "*") {
-                add(RailRow.Header("h:$country", LiveTvModel.COUNTRY_NAMES[country] ?: country))
+                add(RailRow.Header("h:$country", Countries.name(country)))
             }
             if (hasLocals) {
                 // hasLocals already requires a non-empty market, so the non-null assertion holds
@@ -104,11 +104,11 @@ object Rail {
         // Countries not chosen, expandable in place.
         val counts = otherCountries(state, groupChannels)
         if (counts.isNotEmpty()) {
-            add(RailRow.Item(TvSource.OtherCountries, "Other countries", count = counts.size, open = otherOpen))
+            add(RailRow.Item(TvSource.OtherCountries, "Other countries", count = counts.size, fold = otherOpen))
             // Country rows appear only when expanded, but the "Other countries" count is always
             // the number of countries, not channels.
             if (otherOpen) counts.forEach { (country, n) ->
-                add(RailRow.Item(TvSource.OtherCountry(country.code), country.name, indent = true, count = n))
+                add(RailRow.Item(TvSource.OtherCountry(country.code), country.name, nested = true, count = n))
             }
         }
 
@@ -132,34 +132,34 @@ object Rail {
         fun tag(group: MoreGroup) = RailRow.Item(
             TvSource.More(group.categoryId), DisplayName.pretty(group.title),
             count = group.channels.size,
-            hint = listOfNotNull(
+            tags = listOfNotNull(
                 group.country.takeIf { tagCountry },
                 groupTags(group.categoryId).ifBlank { null },
             ).joinToString(" "),
-            tags = group.categoryId,
+            hideGroup = group.categoryId,
         )
         val services = more.filter { it.section == TvSection.MORE_SERVICE }
         if (services.isNotEmpty()) {
-            add(RailRow.Header("h:more:services", "Streaming services", indent = true))
+            add(RailRow.Header("h:more:services", "Streaming services", minor = true))
             services.forEach { add(tag(it)) }
         }
         val loops = more.filter { it.section == TvSection.MORE_LOOP }
         if (loops.isNotEmpty()) {
-            add(RailRow.Header("h:more:loops", "24/7 channels", indent = true))
+            add(RailRow.Header("h:more:loops", "24/7 channels", minor = true))
             loops.forEach { add(tag(it)) }
         }
         if (other.isNotEmpty()) {
-            add(RailRow.Header("h:more:rest", "Everything else", indent = true))
+            add(RailRow.Header("h:more:rest", "Everything else", minor = true))
             // All other groups collapse into one item whose count is the sum of their channel
             // counts.
             add(RailRow.Item(TvSource.Other, "Other", count = other.sumOf { it.channels.size }))
         }
         if (groups.isNotEmpty()) {
-            add(RailRow.Header("h:more:provider", "Your provider's groups", indent = true))
+            add(RailRow.Header("h:more:provider", "Your provider's groups", minor = true))
             groups.forEach { g ->
                 add(RailRow.Item(
                     TvSource.Group(g.id), DisplayName.pretty(clean(g.title)).ifBlank { "Untitled group" },
-                    count = g.count, hint = g.tags, tags = g.id,
+                    count = g.count, tags = g.tags, hideGroup = g.id,
                 ))
             }
         }

@@ -540,8 +540,8 @@ object TvClassifier {
                     .maxWith(compareBy<Map.Entry<TvSection, Int>> { it.value }.thenByDescending { it.key }).key,
                 vs.map { it.ch },
             )
-        }.sortedWith(compareBy<MoreGroup> { countries.indexOf(it.country) }.thenBy { it.name })
-        val sourceCounts = c.items.groupBy { it.group.country }.mapValues { (_, vs) -> vs.groupingBy { it.section }.eachCount() }
+        }.sortedWith(compareBy<MoreGroup> { countries.indexOf(it.country) }.thenBy { it.title })
+        val sourceCounts = c.items.groupBy { it.group.country }.mapValues { (_, vs) -> SectionOrOtherGrouping(vs).eachCount() }
         pickLogos(natives, c.groups, logoOwners)
         return Lineup(networks, locals, nationalFeeds, markets, more, channels, sourceCounts)
     }
@@ -659,7 +659,7 @@ object TvClassifier {
             .map { (market, stations) ->
                 Market(market, Locals.displayName(market), stations.size,
                     stations.mapNotNull { it.affiliate }.distinct().sortedBy { networkOrder(it) }.map { networkLabel(it) ?: it })
-            }.sortedWith(compareByDescending<Market> { it.count }.thenBy { it.name })
+            }.sortedWith(compareByDescending<Market> { it.stations }.thenBy { it.name })
         return built to markets
     }
 

@@ -297,7 +297,7 @@ class PhoneApi(
         g.state == GameState.LIVE -> g.detail?.takeIf { it.isNotBlank() } ?: "Live"
         g.state == GameState.POST -> JustFinished.label(g, hide)
         g.league.kind == League.Kind.TOURNAMENT -> GolfCards.firstDay(g)
-        else -> g.start.startLabel(zone, now().atZone(zone).toLocalDate())
+        else -> startLabel(g.start, zone, now().atZone(zone).toLocalDate())
     }
 
     /**

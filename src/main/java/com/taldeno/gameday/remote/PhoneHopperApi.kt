@@ -273,7 +273,7 @@ class PhoneHopperApi(
                 if (game == null) {
                     put("title", item.slot.title)
                     put("line", null as String?)
-                } else if (game.isEventCard()) {
+                } else if (game.isEventCard) {
                     val teams = game.eventCard()
                     put("title", teams.title)
                     // A replay shows the game's own subtitle instead of the card's.
@@ -323,7 +323,7 @@ class PhoneHopperApi(
                         put("id", game.id)
                         put("key", key)
                         put("league", game.league.short)
-                        put("title", if (game.isEventCard()) game.eventCard().title else game.headline())
+                        put("title", if (game.isEventCard) game.eventCard().title else game.headline())
                         put("live", game.state == GameState.LIVE)
                         put("status", if (game.state == GameState.LIVE) game.detail else startLabel(game.start, zone))
                         // A game with no streams gets the line "No stream yet"; a game that has

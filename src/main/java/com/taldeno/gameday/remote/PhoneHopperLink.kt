@@ -53,7 +53,7 @@ class PhoneHopperLink(
 
     private val phone = PhoneApi(browse, { target ->
         onPlay?.invoke(target) ?: HopAnswer.no(NOT_READY)
-    }, clock, subsApi = subsApi)
+    }, clock, subs = subsApi)
 
     /** Set by the app: starts a play, or says why not. */
     @Volatile var onHop: ((String) -> HopAnswer)? = null

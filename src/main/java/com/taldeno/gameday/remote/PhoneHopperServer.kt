@@ -30,11 +30,11 @@ class PhoneHopperServer(
     private val paired = AtomicBoolean(false)
 
     private val http = LanHttp(
-        name = "PhoneHopper",
+        threadName = "PhoneHopper",
         prefix = PREFIX,
         token = token,
-        onQuota = RateLimiter(memberLimit, 60_000L),
-        onStranger = RateLimiter(strangerLimit, 60_000L),
+        members = RateLimiter(memberLimit, 60_000L),
+        strangers = RateLimiter(strangerLimit, 60_000L),
         clock = clock,
         handler = object : LanHandler {
             override fun check(method: String, sub: String): LanResponse? {

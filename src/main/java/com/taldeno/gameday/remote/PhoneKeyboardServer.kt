@@ -27,11 +27,11 @@ class PhoneKeyboardServer(
     private val limiter = RateLimiter(limitPerMinute, 60_000L)
 
     private val http = LanHttp(
-        name = "PhoneKeyboard",
+        threadName = "PhoneKeyboard",
         prefix = PREFIX,
         token = token,
-        onQuota = limiter,
-        onStranger = limiter,
+        members = limiter,
+        strangers = limiter,
         clock = clock,
         handler = object : LanHandler {
             override fun check(method: String, sub: String): LanResponse? =
@@ -83,7 +83,7 @@ class PhoneKeyboardServer(
             onInput(input)
         }
         // Stopping in onSent lets the reply reach the phone before the server shuts down.
-        return LanResponse(200, "application/json", OK_JSON, onSent = if (input.final) ::stop else null)
+        return LanResponse(200, "application/json", OK_JSON, after = if (input.final) ::stop else null)
     }
 
     companion object {

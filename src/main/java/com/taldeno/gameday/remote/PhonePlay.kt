@@ -48,8 +48,8 @@ sealed interface PhonePlay {
 
     /** The live hopper item for games and channels; null for every other play. */
     fun asItem(): HopperItem? = when (this) {
-        is Game -> HopperItem(HopperEntry(HopperItems.slotOf(view), live = true), openWall = view)
-        is Channel -> HopperItem(HopperEntry(HopperItems.slotOf(channel), live = true), channel = channel)
+        is Game -> HopperItem(HopperEntry(HopperItems.slotOf(view), auto = true), game = view)
+        is Channel -> HopperItem(HopperEntry(HopperItems.slotOf(channel), auto = true), channel = channel)
         is Tile, is OpenWall, is Title, is Resume -> null
     }
 }

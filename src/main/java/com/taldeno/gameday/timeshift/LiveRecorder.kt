@@ -369,7 +369,7 @@ class LiveRecorder(
 
         override fun onPes(offset: Long, pts: Long, index: Boolean) = ring.notePes(pts, index)
 
-        override fun onKeyframe(offset: Long, pts: Long) = ring.addKey(offset, pts)
+        override fun onKeyframe(offset: Long, pts: Long) { ring.addKey(offset, pts) }
 
         override fun onHeaders(packets: ByteArray) = ring.setHeader(packets)
 

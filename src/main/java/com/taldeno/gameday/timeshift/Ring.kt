@@ -342,7 +342,7 @@ class Ring @Throws(IOException::class) constructor(
 
   fun seekPosition(seg: Int, pts: Long): Long = lock.withLock { index.seekPosition(seg, pts, oldest) }
 
-  fun seekPoint(seg: Int, pts: Long): Pair<Long, Long>? = lock.withLock { index.seekPoint(seg, pts, oldest) }
+  fun seekPoint(seg: Int, pts: Long): Pair<Long, Long> = lock.withLock { index.seekPoint(seg, pts, oldest) }
 
   /** The newest key frame at or before [pts], or null when it has fallen out of the ring. */
   fun keyAtOrBefore(seg: Int, pts: Long): KeyEntry? = lock.withLock { index.keyAtOrBefore(seg, pts, oldest) }

@@ -48,14 +48,14 @@ fun LiveShiftPill(
     // A null policy result means no pill at all, so nothing is composed.
     val p = ShiftPolicy.pill(paused, behind, pivotMs, shift.full, proBuffer) ?: return
     CatchUpPill(
-        topLabel = title,
-        mainLabel = p.line,
-        hostname = "",
-        trailing = p.goingTo,
+        title = title,
+        where = p.line,
+        behind = "",
+        goingTo = p.goingTo,
         hint = p.hint ?: "",
         modifier = modifier,
-        indicator = p.tag,
-        buffer = if (p.bar && shift.active) BufferBar(shift.oldestMs, behind, shift.gapsMs, pivotMs) else null,
+        tag = p.tag,
+        bar = if (p.bar && shift.active) BufferBar(shift.oldestMs, behind, shift.gapsMs, pivotMs) else null,
     )
 }
 
@@ -69,7 +69,7 @@ fun LiveShiftChip(shift: LiveShift, paused: ShiftPolicy.PauseKind, modifier: Mod
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         // The gap is added only when a leading item exists, so a lone tag has no stray spacing.
         leading?.let { it(); Spacer(Modifier.width(8.dp)) }
-        ReplayTag(text = t)
+        ReplayTag(tag = t)
     }
 }
 

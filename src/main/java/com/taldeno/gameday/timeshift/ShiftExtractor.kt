@@ -52,7 +52,7 @@ class ShiftExtractor(
         0,
         DefaultSubtitleParserFactory(),
         adjuster,
-        TsCaptions.payloadReaders(minKeyframeIndex = if (allowNonIdr) 1 else 0),
+        TsCaptions.payloadReaders(if (allowNonIdr) 1 else 0),
         TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES,
     )
 

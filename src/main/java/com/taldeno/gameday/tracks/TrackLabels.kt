@@ -166,3 +166,13 @@ object TrackLabels {
         return s.count { it.isLetterOrDigit() }.let { if (it >= 2) s else null }
     }
 }
+
+/**
+ * The player's tracks line: the subtitle track that is on, "Off", or "none in this file"; null
+ * while neither kind of track is known yet.
+ */
+fun tracksLine(text: List<TrackInfo>, audio: List<TrackInfo>): String? = when {
+    text.isEmpty() && audio.isEmpty() -> null
+    text.isEmpty() -> "Subtitles: none in this file"
+    else -> "Subtitles: " + (text.firstOrNull { it.selected }?.let(TrackLabels::label) ?: "Off")
+}

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,7 +42,7 @@ import com.taldeno.gameday.hopper.SlotAction
 import kotlinx.coroutines.delay
 
 // Width of the hopper list column and of the button row under it.
-private val LIST_WIDTH = 540.dp
+internal val LIST_WIDTH = 540.dp
 
 // Width of the saved-sets column beside the list.
 private val SIDE_WIDTH = 316.dp
@@ -85,10 +86,12 @@ fun ChannelHopperScreen(
     // (false). One dialog for both keeps the two near-identical prompts from drifting.
     var setsDialog by remember { mutableStateOf<Boolean?>(null) }
     // Key of the row whose action dialog is open, or null when it is closed.
-    var editing by remember { mutableStateOf<String?>(null) }
+    val editingState = remember { mutableStateOf<String?>(null) }
+    var editing by editingState
     // Key and index of the row whose dialog just closed; the index is the fallback slot when the
     // key is no longer listed.
-    var refocus by remember { mutableStateOf<Pair<String, Int>?>(null) }
+    val refocusState = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    var refocus by refocusState
 
     // Counted from the list on every recomposition.
     val autos = items.count { it.entry.auto }
@@ -140,16 +143,7 @@ fun ChannelHopperScreen(
                 // The item key gives each row a stable identity across reorders, so its state and
                 // its requester in rows follow the item rather than the position.
                 items(items.size, key = { items[it].key }) { index ->
-                    HopperListRow(
-                        stateForRow(items, index),
-                        rowLogoSlot(),
-                        { editing = it },
-                        nowOn,
-                        modifier =
-                            Modifier.focusRequester(
-                                rows.getOrPut(items[index].key) { FocusRequester() },
-                            ),
-                    )
+                    ChannelHopperItemContent(index, items, rows, editingState, nowOn)
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -259,7 +253,7 @@ fun ChannelHopperScreen(
                             runCatching { (if (saving) saveFocus else loadFocus).requestFocus() }
                         },
                         modifier = (if (i == 0) Modifier.focusRequester(first) else Modifier).width(340.dp),
-                    ) { SetLabel(name, savedSets) }
+                    ) { ChannelHopperButtonLabel(savedSets, name) }
                 }
             }
             LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
@@ -287,14 +281,7 @@ fun ChannelHopperScreen(
                 editing = null
             }
             Dialog(onDismissRequest = close) {
-                ItemDialog(
-                    item = item,
-                    index = index,
-                    count = items.size,
-                    actions = actions,
-                    onAct = onAct,
-                    onDismiss = close,
-                )
+                ChannelHopperItemRow(item, index, items, actions, onAct, channelId, refocusState, editingState).Content()
             }
         }
     }
@@ -365,4 +352,10 @@ private fun SideButton(
             modifier = Modifier.alpha(if (dimmed) 0.6f else 1f),
         )
     }
+}
+
+/** Closes the slot editor and hands focus back to the row by [key], or else by [index]. */
+internal fun closeSlotEditor(key: String, index: Int, refocus: MutableState<Pair<String, Int>?>, editing: MutableState<String?>) {
+    refocus.value = key to index.coerceAtLeast(0)
+    editing.value = null
 }

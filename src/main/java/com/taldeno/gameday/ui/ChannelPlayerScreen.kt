@@ -31,6 +31,9 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import com.taldeno.gameday.data.isConnectionLimit
+import com.taldeno.gameday.timeshift.hasPill
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -77,12 +80,68 @@ import com.taldeno.gameday.timeshift.PausePolicy
 import com.taldeno.gameday.timeshift.PlayPauseKey
 import com.taldeno.gameday.timeshift.ShiftPolicy
 import com.taldeno.gameday.timeshift.ShiftPrefs
-import com.taldeno.gameday.timeshift.hasPill
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.content.SharedPreferences
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.taldeno.gameday.catchup.TimeshiftCursor
+import com.taldeno.gameday.home.HomeMemory
+import com.taldeno.gameday.home.UseEvent
+import com.taldeno.gameday.hopper.HopperItem
+import com.taldeno.gameday.hopper.Slot
+import com.taldeno.gameday.hopper.SlotKind
+import com.taldeno.gameday.remote.HopAnswer
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.taldeno.gameday.catchup.CatchUpEnd
+import com.taldeno.gameday.catchup.RestartCheck
+import androidx.compose.ui.input.key.KeyEvent
+import com.taldeno.gameday.hopper.HopperNav
+import com.taldeno.gameday.hopper.KeyMenu
+import com.taldeno.gameday.hopper.SlotAction
+import com.taldeno.gameday.timeshift.LocalCursor
+import android.view.KeyEvent as NativeKeyEvent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import androidx.media3.datasource.HttpDataSource
+import androidx.tv.material3.Text
+import com.taldeno.gameday.hopper.Nudge
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import coil.compose.AsyncImage
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FiberManualRecord
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.tv.material3.Icon
+import androidx.tv.material3.ListItem
+import com.taldeno.gameday.catchup.RestartItem
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 
 private const val HOPPER_FIRST_MS = 1_200L
 
@@ -113,6 +172,9 @@ fun ChannelPlayerScreen(
     val copy = remember { model.startCopy(current.id) }
     var backup by remember { mutableStateOf(copy.first) }
     var hls by remember { mutableStateOf(copy.second) }
+
+    fun playing(): LiveChannel = backup ?: current
+
     var retry by remember { mutableIntStateOf(0) }
     var connecting by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
@@ -165,7 +227,636 @@ fun ChannelPlayerScreen(
     )
     var reconnectAfter by remember { mutableLongStateOf(-1L) }
 
+    val host by rememberUpdatedState(hopper)
+
+    var peek by remember(list) { mutableStateOf<Peek?>(null) }
+
+    var zone by remember { mutableStateOf<ZoneId?>(null) }
+    var zoneState by remember { mutableStateOf(ZoneState.UNKNOWN) }
+    var restartWanted by remember { mutableStateOf(false) }
+    val uiPrefs = remember { Profiles.ui(context) }
+    val hop = remember { HopperRemote() }
+    val nudges = remember { NudgeHolder() }
+    val favorites = remember(state.favorites, state.lineup) {
+        model.rows(TvSource.Favorites, state).map { it.forPlayer() }
+    }
+    var typed by remember { mutableStateOf("") }
+    var typedAt by remember { mutableLongStateOf(0L) }
+    var swallowUp by remember { mutableStateOf<Key?>(null) }
+
+    // What follows are the screen's steps: each reads and writes the states above.
+
+    fun currentIndex(): Int = list.indexOfFirst { it.id == current.id }
+
+    fun currentKey(): String = Slot.keyOf(SlotKind.CHANNEL, current.id.toString())
+
+    /** Records [next] and starts another attempt at the stream. */
+    fun startTry(next: SlowRetry) {
+        slow = next
+        // Only the first attempt reconciles the catch-up cursor with the player, so repeated
+        // failures don't keep moving the catch-up position.
+        if (next.tries == 1) {
+            catchUp?.let { s ->
+                catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
+            }
+        }
+        // An automatic attempt uses no pause and no reconnecting pill, unlike a user reload.
+        reconnecting = false
+        reconnectAfter = -1L
+        retry++
+    }
+
+    /** Starts the pending slow retry right away, if there is one to start. */
+    fun tryNow() {
+        val next = slow.tryNow(SystemClock.uptimeMillis(), current.title) ?: return
+        startTry(next)
+    }
+
+    /** A reload asked for by the user. */
+    fun reload() {
+        // The lower copy is only given back while the slow card is showing.
+        if (slowCard != null) {
+            lower.retry()?.let { fresh -> backup = if (fresh.id == current.id) null else fresh }
+        }
+        recovery.manual(current.title)
+        rate.patience.reset()
+        catchUp?.let { s ->
+            catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
+        }
+        reconnecting = true
+        slow = slow.off(current.title, "reload")
+        reconnectAfter = 0L
+        retry++
+    }
+
+    /** Leave catch-up and return to the live stream; [because], if given, is shown. */
+    fun backToLive(because: Notice? = null) {
+        if (catchUp == null) return
+        YagiLog.i("YagiPlay", "CATCHUP back to live  ${current.title}")
+        catchUp = null
+        recordingEnded = false
+        failed = false
+        holdPaused = false
+        recovery.reset()
+        reconnecting = false
+        slow = slow.off(current.title, "back to live")
+        reconnectAfter = -1L
+        notice = because
+    }
+
+    /** Catch-up playback reached its end: live, a further stretch, or the end of the recording. */
+    fun catchUpEnded(session: CatchUpSession) {
+        when (val end = session.cursor.onEnded(player.currentPosition, Instant.now(), SystemClock.uptimeMillis())) {
+            CatchUpEnd.RecordingEnds -> {
+                YagiLog.i("YagiPlay", "CATCHUP END recording ran out  ${current.title}")
+                recordingEnded = true
+            }
+            is CatchUpEnd.Roll -> {
+                YagiLog.i("YagiPlay", "CATCHUP END length used up, asking for more  ${current.title}")
+                recovery.reset()
+                catchUp = session.copy(cursor = end.cursor)
+            }
+            CatchUpEnd.Live -> backToLive(Notice("You're live", NoticeKind.Success))
+        }
+    }
+
+    /** Tunes to [channel]; picking the channel already on only returns to live. */
+    fun switchTo(channel: LiveChannel) {
+        if (channel.id == current.id) {
+            backToLive()
+            return
+        }
+        current = channel
+        Zap.switched()
+        catchUp = null
+        recordingEnded = false
+        val warm = model.startCopy(channel.id)
+        backup = warm.first
+        hls = warm.second
+        failed = false
+        reconnecting = false
+        reconnectAfter = -1L
+    }
+
+    /** Marks the copy being watched as bad and moves to another copy, if there is one. */
+    fun markBad() {
+        val watching = playing()
+        YagiLog.i("YagiPlay", "MARKED BAD  ${current.title} (${watching.id})")
+        val replacement = model.markBad(current.id, watching.id)
+        if (replacement == null) {
+            notice = Notice("Marked as bad  ·  no other copy of this channel")
+            return
+        }
+        backup = replacement.takeIf { it.id != current.id }
+        failed = false
+        recovery.reset()
+        reconnecting = false
+        slow = slow.off(current.title, "marked bad")
+        reconnectAfter = -1L
+        notice = Notice("Marked as bad  ·  trying another copy")
+    }
+
+    /** Applies one peek step, switching channel when the step asks for it. */
+    fun applyPeek(step: PeekStep, pressedAt: Long = SystemClock.uptimeMillis()) {
+        peek = step.peek
+        val target = step.switchTo ?: return
+        val channel = list.getOrNull(target) ?: return
+        switchTo(channel)
+        // Timed from the press, not from when the switch landed.
+        Zap.switched(pressedAt)
+        HomeMemory.note(UseEvent.PEEK_USED)
+    }
+
+    /** The first listed programme for the current channel, or else for [archive]. */
+    fun showNowFor(archive: LiveChannel?): Programme? =
+        guide[current.id]?.firstOrNull() ?: archive?.let { guide[it.id]?.firstOrNull() }
+
+    fun logRestartCheck(archive: LiveChannel?, start: Programme?, check: RestartCheck) {
+        val source = model.entryOf(current.id)?.name ?: current.title
+        YagiLog.i("YagiPlay", CatchUp.restartLogLine(source, archive, zoneState, zone, start, check))
+    }
+
+    /** Plays [option]'s show from its start, with a cursor running from there up to now. */
+    fun restartShow(option: RestartOption) {
+        val at = zone ?: return
+        val access = catchUpAccess ?: return
+        YagiLog.i("YagiPlay", "CATCHUP restart  ${current.title}")
+        catchUp = CatchUpSession(
+            option.streamId,
+            at,
+            option.title,
+            option.start,
+            TimeshiftCursor.start(option.start, Instant.now(), option.archiveDays, SystemClock.uptimeMillis()),
+            access.form(),
+        )
+        recordingEnded = false
+        failed = false
+        holdPaused = false
+        recovery.reset()
+        reconnecting = false
+        slow = slow.off(current.title, "restart")
+        reconnectAfter = -1L
+    }
+
+    /** Moves the catch-up cursor by [deltaMs]; the info bar stays five seconds past the last press. */
+    fun seekCatchUp(deltaMs: Long) {
+        val session = catchUp ?: return
+        catchUp = session.copy(cursor = session.cursor.press(deltaMs, player.currentPosition, SystemClock.uptimeMillis()))
+        infoUntil = SystemClock.uptimeMillis() + 5000L
+    }
+
+    /** What the row is paused with right now, or null: a paused shift, then hold, then stop. */
+    fun pausedKind(): ShiftPolicy.PauseKind? = when {
+        shift.active && shift.paused -> ShiftPolicy.PauseKind.BUFFER
+        holdPaused -> ShiftPolicy.PauseKind.HOLD
+        stoppedPause -> ShiftPolicy.PauseKind.STOP
+        else -> null
+    }
+
+    /** Come back from a stop-pause: rejoin live. */
+    fun resumeLive() {
+        YagiLog.i("YagiPlay", "RESUME live after a stop-pause  ${current.title}")
+        stoppedPause = false
+        proLine = false
+        recovery.reset()
+        reconnecting = false
+        slow = slow.off(current.title, "resume")
+        reconnectAfter = -1L
+        // The retry bump is what tunes again; clearing the pause flags alone leaves it stopped.
+        retry++
+    }
+
+    /** Play/pause: BUFFER pauses the shift, HOLD toggles playing, STOP drops the stream or rejoins live. */
+    fun togglePause() {
+        pillUntil = SystemClock.uptimeMillis() + 5000L
+        when (ShiftPolicy.pauseKind(shift.active && shift.rewind, catchUp != null)) {
+            ShiftPolicy.PauseKind.BUFFER ->
+                if (shift.paused) shift.resume() else {
+                    shift.pause()
+                    HomeMemory.note(UseEvent.LIVE_PAUSED)
+                }
+            ShiftPolicy.PauseKind.HOLD -> {
+                holdPaused = !holdPaused
+                player.playWhenReady = !holdPaused
+            }
+            ShiftPolicy.PauseKind.STOP ->
+                if (stoppedPause) {
+                    resumeLive()
+                } else {
+                    HomeMemory.note(UseEvent.LIVE_PAUSED)
+                    YagiLog.i("YagiPlay", "PAUSE stops the stream (no buffer)  ${current.title}")
+                    player.stop()
+                    connections.hangUp()
+                    shift.stop()
+                    stoppedPause = true
+                    reconnecting = false
+                    slow = slow.off(current.title, "paused")
+                    // The stored flag is written only when the line is shown, so it shows once.
+                    val shown = uiPrefs.getBoolean(PRO_LINE_SHOWN, false)
+                    proLine = ShiftPolicy.proLine(ShiftPolicy.PauseKind.STOP, Pro.launched, Pro.isUnlockedNow(), shown)
+                    if (proLine) uiPrefs.edit().putBoolean(PRO_LINE_SHOWN, true).apply()
+                }
+        }
+    }
+
+    /** Hop to [item]: channels switch here, any other slot goes to the hopper host. */
+    fun hopTo(item: HopperItem, back: Boolean = false) {
+        if (item.key == currentKey()) return
+        val game = item.game
+        if (item.slot.kind == SlotKind.GAME && (game == null || game.streams.isEmpty())) {
+            notice = Notice("No stream for ${item.slot.title} yet")
+            return
+        }
+        (if (back) host.hoppedBack else host.hopped)(HopperItems.slotOf(current), item.slot)
+        if (item.slot.kind == SlotKind.CHANNEL) {
+            item.channel?.let { switchTo(it) }
+        } else {
+            host.hopTo(item)
+        }
+    }
+
+    /** Hop back to the slot the host hands back, or say it can't be found any more. */
+    fun hopBack() {
+        val slot = host.hopBack() ?: return
+        val main = host.resolve(slot)
+        if (main == null) {
+            notice = Notice("${slot.title} isn't on any more")
+            return
+        }
+        hopTo(main, back = true)
+    }
+
+    fun hopFromNudge(item: HopperItem, @Suppress("UNUSED_PARAMETER") nudge: Nudge) = hopTo(item)
+
+    /** Opens the hopper on every item's key, at the one [hopperStart] picks for [startKey]. */
+    fun openHopper(startKey: String? = null, note: Boolean = true) {
+        peek = null
+        if (note) HomeMemory.note(UseEvent.HOPPER_OPENED)
+        hop.open(host.items.map { it.key }, hopperStart(host.items, currentKey(), startKey))
+    }
+
+    /** Answers a hop request from the phone: refuses it, or closes the hopper and hops. */
+    fun phoneItem(item: HopperItem): HopAnswer {
+        if (item.key == currentKey()) return HopAnswer.OK
+        HopAnswer.refusal(item)?.let { return it }
+        hop.closeAll()
+        peek = null
+        failed = false
+        nudges.clear()
+        hopTo(item)
+        return HopAnswer.OK
+    }
+
+    /** Answers a hop request from the phone by looking the key up in the hopper's items. */
+    fun phoneHop(key: String): HopAnswer {
+        val item = host.items.firstOrNull { it.key == key } ?: return HopAnswer.no("That's not in Channel Hopper any more")
+        return phoneItem(item)
+    }
+
+    /** Play / Pause does what PlayPauseKey decided. */
+    fun playPause(action: PlayPauseKey.Action) {
+        when (action) {
+            PlayPauseKey.Action.TOGGLE_PAUSE -> togglePause()
+            PlayPauseKey.Action.OPEN_HOPPER -> {
+                // A nudge already hopped to is dropped, so the hopper opens without preselecting it.
+                val live = nudges.shown?.takeUnless { nudges.hopped }
+                nudges.clear()
+                openHopper(live?.key)
+            }
+            PlayPauseKey.Action.CLOSE_HOPPER -> hop.close()
+            PlayPauseKey.Action.NONE -> {}
+        }
+    }
+
+    /** Opens the quick menu, dropping any peek, unless the hopper is already open. */
+    fun openQuick() {
+        if (hop.open) return
+        peek = null
+        hop.openQuick()
+    }
+
+    /** Tunes to the favourite whose number was typed, then clears the typed digits. */
+    fun jumpToTyped() {
+        val at = Favorites.indexOf(typed, favorites.size)
+        typed = ""
+        val target = at?.let { favorites.getOrNull(it) } ?: return
+        switchTo(target)
+        HomeMemory.note(UseEvent.TUNED_BY_NUMBER)
+    }
+
+    /** Stops the player, the connection and the recorder. */
+    fun hangUpAll() {
+        player.stop()
+        connections.hangUp()
+        shift.stop()
+    }
+
+    /** A slow-retry attempt failed: hang up and wait for the next one. */
+    fun retryFailed(label: String) {
+        hangUpAll()
+        slow = slow.failed(SystemClock.uptimeMillis(), current.title, label)
+    }
+
+    /**
+     * Reconnects after the recovery's back-off. False once the budget is spent: with [giveUp]
+     * the stream is then hung up and left to the slow retry.
+     */
+    fun recover(stall: Stall, giveUp: Boolean = true): Boolean {
+        val wait = recovery.next(stall, current.title)
+        if (wait == null) {
+            if (giveUp) {
+                hangUpAll()
+                slow = slow.gaveUp(SystemClock.uptimeMillis(), current.title)
+            }
+            return false
+        }
+        catchUp?.let { s ->
+            catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
+        }
+        reconnecting = true
+        reconnectAfter = wait
+        retry++
+        return true
+    }
+
+    /** Nothing arrives from this copy: stop and show the silent card. */
+    fun silentStop() {
+        YagiLog.i("YagiPlay", "SILENT stopped  ${current.title}")
+        recovery.reset()
+        reconnecting = false
+        reconnectAfter = -1L
+        hangUpAll()
+        slow = slow.off(current.title, "silent")
+        slowCard = SlowCard.SILENT
+    }
+
+    /** The channel's lower-quality copy to try next, once per channel. */
+    fun lowerToTry(): LiveChannel? = if (catchUp != null) null else lower.candidate {
+        lowerCopy(playing(), model.entryOf(current.id)?.variants ?: emptyList(), { it.title })
+    }
+
+    /** The copy is too slow: try [channel], its lower-quality copy, or stop with the slow card. */
+    fun tooSlow(verdict: RateVerdict, channel: LiveChannel?) {
+        recovery.reset()
+        reconnecting = false
+        reconnectAfter = -1L
+        slow = slow.off(current.title, "too slow")
+        if (channel != null) {
+            lower.play(playing())
+            backup = channel.takeIf { it.id != current.id }
+            hls = false
+            notice = Notice("Too slow  ·  trying a lower-quality copy", NoticeKind.System)
+            return
+        }
+        hangUpAll()
+        slowCard = SlowCard(verdict.window, lower.played)
+    }
+
+    fun stuckTooSlow(stall: Stall): Boolean {
+        if (catchUp != null || !rate.peek().slow) return false
+        val channel = lowerToTry()
+        val verdict = rate.tooSlow(current.title) {
+            channel?.let { "trying its lower-quality copy (${it.id})" } ?: "stopped on ${stall.label}"
+        } ?: return false
+        tooSlow(verdict, channel)
+        return true
+    }
+
+    fun stuckSilent(stall: Stall): Boolean {
+        if (hadPlayed || !rate.silent("tv:${playing().id}", current.title)) return false
+        YagiLog.i("YagiPlay", "SILENT on ${stall.label}  ${current.title}")
+        silentStop()
+        return true
+    }
+
+    /** The time-shift player stalled: the watchdog picks the fix. */
+    fun bufferStalled(stall: Stall) {
+        val fix = ShiftPolicy.onWatchdog(shift.behindNow(), shift.recorderState, shift.hasNewerSegment(), shift.atEdge(), shift.localFixFailed)
+        YagiLog.i("YagiPlay", "SHIFT STALL ${stall.label} -> $fix  ${current.title}")
+        when (fix) {
+            ShiftPolicy.Fix.RECONNECT_RECORDER -> {
+                shift.noteLocalFix()
+                shift.reconnect(recovery.next(stall, current.title) ?: return run { shift.giveUp() })
+            }
+            ShiftPolicy.Fix.NEXT_SEGMENT -> {
+                shift.noteLocalFix()
+                shift.jumpNext()
+            }
+            ShiftPolicy.Fix.LIVE -> {
+                shift.noteLocalFix()
+                shift.goLive()
+            }
+            ShiftPolicy.Fix.WAIT -> Unit
+            ShiftPolicy.Fix.RELOAD -> recover(stall)
+        }
+    }
+
+    /** A stall while the time-shift buffer plays: the slow and silent checks, then the buffer's fix. */
+    fun bufferRecover(stall: Stall) {
+        if (stuckTooSlow(stall) || stuckSilent(stall)) return
+        if (slow.active) retryFailed(stall.label) else bufferStalled(stall)
+    }
+
+    fun handleStall(stall: Stall) {
+        if (stuckTooSlow(stall) || stuckSilent(stall)) return
+        when {
+            slow.active -> retryFailed(stall.label)
+            stallToBuffer(stall, shift.active, catchUp != null) -> bufferStalled(stall)
+            else -> recover(stall)
+        }
+    }
+
+    /** A slow try held: probation starts, and the watchdog and patience start over. */
+    fun onRecovered() {
+        slow = slow.recovered(SystemClock.uptimeMillis(), current.title)
+        slowRound++
+        slowCard = null
+        rate.patience.reset()
+    }
+
+    fun onProbationOver() {
+        slow = slow.probationOver(SystemClock.uptimeMillis(), current.title)
+        recovery.reset()
+    }
+
+    /** Leaves catch-up if it is playing, otherwise jumps the time shift back to live. */
+    fun goLive() {
+        if (catchUp != null) {
+            backToLive()
+        } else {
+            infoUntil = 0L
+            shift.goLive()
+        }
+    }
+
+    /** Back closes the innermost thing showing, then hops back, and only then leaves. */
+    fun handleBack() {
+        when {
+            peek != null -> peek = null
+            hop.quick != null -> hop.quick = null
+            hop.open -> hop.close()
+            infoUntil > SystemClock.uptimeMillis() -> infoUntil = 0L
+            host.backTarget() != null -> hopBack()
+            else -> onExit()
+        }
+    }
+
+    /**
+     * The remote-control handling. Rules are tried in order: the phone remote, the quick menu,
+     * typed channel numbers, the channel peek, play/pause, live-shift seeking, the hopper menu,
+     * OK taps and holds, Menu, and catch-up seeking. Keys no rule takes return false.
+     */
+    fun onRemoteKey(event: KeyEvent): Boolean {
+        val native = event.nativeKeyEvent as NativeKeyEvent
+        if (panel) return false
+        // A key whose down was acted on is remembered so its matching up is eaten here.
+        if (event.type == KeyEventType.KeyUp && event.key == swallowUp) {
+            swallowUp = null
+            return true
+        }
+        if (event.type == KeyEventType.KeyDown && native.repeatCount == 0) swallowUp = null
+        val volume = event.key == Key.VolumeUp || event.key == Key.VolumeDown || event.key == Key.VolumeMute
+        val down = event.type == KeyEventType.KeyDown
+        val repeat = native.repeatCount
+        if (hop.backUpEaten(event.key, event.type == KeyEventType.KeyUp)) return true
+        // While the phone remote is open it takes every key except volume.
+        if (hop.phone != null) {
+            if (volume) return false
+            hop.phoneKey(event.key, down, repeat)
+            return true
+        }
+        hop.quick?.let { menu ->
+            if (volume) return false
+            hop.tookKey(event.key, down)
+            val step = menu.key(navKeyOf(event.key), down, repeat)
+            hop.quick = step.menu
+            when (step.picked) {
+                // The quick menu closes first, so the notice shows over the player.
+                0 -> { hop.quick = null; notice = hopperToggleNotice(host.toggle(HopperItems.slotOf(current))) }
+                1 -> openHopper()
+                2 -> hop.openPhone()
+            }
+            return true
+        }
+        val menuOpen = hop.open
+        val digit = digitOf(native.keyCode)
+        if (!menuOpen && !volume && down) {
+            if (digit != null) { peek = null; typed = Favorites.type(typed, digit); typedAt = SystemClock.uptimeMillis(); return true }
+            // With a number being typed, OK jumps to it and Back cancels it; any other key drops it.
+            if (typed.isNotEmpty()) {
+                when {
+                    event.key == Key.DirectionCenter || event.key == Key.Enter -> { jumpToTyped(); swallowUp = event.key; return true }
+                    event.key == Key.Back -> { typed = ""; swallowUp = event.key; return true }
+                    else -> typed = ""
+                }
+            }
+        }
+        if (!menuOpen && digit != null) return true
+        if (!menuOpen && !volume && down) {
+            val k = when (event.key) { Key.DirectionUp, Key.ChannelUp -> PeekKey.UP; Key.DirectionDown, Key.ChannelDown -> PeekKey.DOWN; Key.DirectionCenter, Key.Enter -> PeekKey.OK; Key.Back -> PeekKey.BACK; else -> PeekKey.OTHER }
+            // A peek only starts on up or down; once one is showing, every key goes to it.
+            if (peek != null || k == PeekKey.UP || k == PeekKey.DOWN) {
+                val p = ChannelPeek.press(peek, k, currentIndex(), list.size, SystemClock.uptimeMillis())
+                applyPeek(p)
+                if (p.consumed) { if (k == PeekKey.OK || k == PeekKey.BACK) swallowUp = event.key; return true }
+            }
+        }
+        // Play/pause is tracked on down and up so a hold differs from a tap.
+        if (event.key == Key.MediaPlayPause) {
+            val step = when (event.type) {
+                KeyEventType.KeyDown -> hop.pp.down(repeat, menuOpen, SystemClock.uptimeMillis())
+                KeyEventType.KeyUp -> hop.pp.up()
+                else -> null
+            }
+            if (step != null) {
+                hop.pp = step.key
+                playPause(step.action)
+            }
+            return true
+        }
+        if (event.key == Key.MediaPlay || event.key == Key.MediaPause) {
+            // Play only acts when paused and Pause only when playing.
+            if (down && native.repeatCount == 0 && !menuOpen && (pausedKind() != null) == (event.key == Key.MediaPlay)) togglePause()
+            return true
+        }
+        // Live-shift seeking applies only while rewound and outside catch-up.
+        if (!menuOpen && catchUp == null && shift.active && shift.rewind && down) {
+            val delta = when (event.key) {
+                Key.DirectionLeft -> -LocalCursor.stepFor(native.repeatCount)
+                Key.DirectionRight -> LocalCursor.stepFor(native.repeatCount)
+                Key.MediaRewind -> -60_000L
+                Key.MediaFastForward -> 60_000L
+                else -> 0L
+            }
+            if (delta != 0L) { shift.press(delta); infoUntil = SystemClock.uptimeMillis() + 5_000; pillUntil = SystemClock.uptimeMillis() + 5_000L; return true }
+        }
+        // With the hopper menu open every key but volume is consumed.
+        if (menuOpen) {
+            if (volume) return false
+            if (hop.sets != null) {
+                hop.setsKey(event.key, down, repeat) { slot ->
+                    host.sets.getOrNull(slot)?.let { notice = loadSetNotice(it, host.loadSet(it)) }
+                }
+                return true
+            }
+            hop.tookKey(event.key, down)
+            val items = host.items
+            val hasBack = host.backTarget() != null
+            val step = hop.nav.key(navKeyOf(event.key), down, repeat, SystemClock.uptimeMillis(), items.size,
+                { host.actions(it, hasBack) }, { items.getOrNull(it)?.entry?.ended == true })
+            hop.stepped(step, items.map { it.key })
+            when (val o = step.out) {
+                is HopperNav.Out.Switch -> items.getOrNull(o.index)?.let { hopTo(it) }
+                is HopperNav.Out.Act -> when (o.action) {
+                    SlotAction.HOP_BACK -> { hop.close(); hopBack() }
+                    SlotAction.FILL_TOP -> notice = fillNotice(host.fillTop())
+                    SlotAction.LOAD_SET -> hop.sets = KeyMenu(host.sets.size)
+                    else -> items.getOrNull(o.index)?.let { if (!host.act(it.key, o.action)) notice = hopperToggleNotice(null) }
+                }
+                else -> Unit
+            }
+            return true
+        }
+        // OK tap does the most pressing fix, else opens the panel; a hold opens the quick menu.
+        if (event.key == Key.DirectionCenter || event.key == Key.Enter) {
+            val step = when (event.type) {
+                KeyEventType.KeyDown -> hop.ok.down(repeat, SystemClock.uptimeMillis())
+                KeyEventType.KeyUp -> hop.ok.up()
+                else -> null
+            } ?: return true
+            hop.ok = step.key
+            when (step.action) {
+                HoldKey.Action.TAP -> when {
+                    catchUp != null && (recordingEnded || failed) -> backToLive()
+                    connectionBusy || failed || providerDown != null -> reload()
+                    slowCard != null -> reload()
+                    slow.active -> tryNow()
+                    else -> panel = true
+                }
+                HoldKey.Action.HOLD -> openQuick()
+                HoldKey.Action.NONE -> {}
+            }
+            return true
+        }
+        if (event.type == KeyEventType.KeyUp && event.key == Key.Menu) {
+            // Menu tries a slow connection at once only when nothing worse is showing.
+            if (slow.active && slowCard == null && !connectionBusy && !failed) tryNow() else reload()
+            return true
+        }
+        if (down) {
+            catchUp?.let { session ->
+                val step = catchUpStep(event.key, session.cursor.stepMs)
+                if (step != 0L) { seekCatchUp(step); return true }
+            }
+            if (event.key == Key.DirectionLeft || event.key == Key.DirectionRight) { infoUntil = SystemClock.uptimeMillis() + 5_000; return true }
+        }
+        return false
+    }
+
+
     DisposableEffect(player) {
+        // Tracks the playback state and decides how each playback error is answered: provider
+        // verdict, silent stop, slow-stream handling, catch-up fallback, recovery or the failure card.
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) {
@@ -176,18 +867,84 @@ fun ChannelPlayerScreen(
                 }
             }
 
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_READY) {
+                    // Reaching READY clears the provider-trouble and silent-stream counts.
+                    ProviderTrouble.shared.played()
+                    SilentStreams.shared.played()
+                    failed = false
+                    hadPlayed = true
+                    reconnecting = false
+                    // During a slow retry the retry owns recovery.
+                    if (!slow.active) recovery.ready(current.title)
+                    catchUp?.let { session ->
+                        val access = catchUpAccess
+                        // Remember the catch-up form that actually played.
+                        if (access != null && access.form() != session.form) access.saveForm(session.form)
+                        val seekable = player.isCurrentMediaItemSeekable
+                        if (seekable != session.cursor.seekable) {
+                            catchUp = session.copy(cursor = session.cursor.copy(seekable = seekable))
+                        }
+                    }
+                }
+                // Only a catch-up session can end; ENDED on a live channel is left alone.
+                if (state == Player.STATE_ENDED) catchUp?.let { catchUpEnded(it) }
+            }
+
             override fun onPlayerError(error: PlaybackException) {
-                failed = true
+                YagiLog.i("YagiPlay", "CHANNEL ERROR ${error.errorCodeName}  ${current.title}")
+                // While a slow retry is running, its own failure path handles the error.
+                if (slow.active) {
+                    retryFailed(error.errorCodeName)
+                    return
+                }
+                val answered = providerAnswerOf(error, hadPlayed)
+                if (answered != null) {
+                    // The verdict counts against the copy actually in use.
+                    val verdict = ProviderTrouble.shared.answered(liveKey(playing().id))
+                    YagiLog.i("YagiPlay", "${providerErrorLog(answered, verdict, "stopped")}  ${current.title}")
+                    hangUpAll()
+                    if (verdict == ProviderTrouble.Verdict.SERVER) {
+                        providerDown = answered
+                    } else {
+                        failedAnswer = answered
+                        failed = true
+                    }
+                    return
+                }
+                // A stream that never played and that the rate watch counts as silent is stopped.
+                if (!isConnectionLimit(error) && !hadPlayed && rate.silent("tv:${playing().id}", current.title)) {
+                    silentStop()
+                    return
+                }
+                // Too slow a feed: try the lower-quality copy, or stop; otherwise recover.
+                if (!isConnectionLimit(error) && rate.peek().slow) {
+                    val channel = lowerToTry()
+                    val verdict = rate.tooSlow(current.title) {
+                        channel?.let { "trying its lower-quality copy (${it.id})" } ?: "stopped"
+                    }
+                    if (verdict != null) tooSlow(verdict, channel) else recover(Stall.DROPPED)
+                    return
+                }
+                val yielded = catchUp?.afterHttpError(httpCodeOf(error))
+                when {
+                    // Connection limit: recover, and flag the device conflict if that fails.
+                    isConnectionLimit(error) -> if (!recover(Stall.DROPPED, false)) connectionBusy = true
+                    // The catch-up session has another way to go; it is tried in its plain form first.
+                    yielded != null -> {
+                        catchUp = yielded
+                        hls = false
+                    }
+                    isDropout(error, hadPlayed) -> recover(Stall.DROPPED)
+                    // First other failure: switch to HLS once before showing the failure.
+                    !hls -> hls = true
+                    else -> failed = true
+                }
             }
         }
         player.addListener(listener)
-        // The listener is removed before release, so no callback reaches state that is being torn
-        // down. The recorder stops before the player it feeds is released.
-        onDispose {
-            player.removeListener(listener)
-            shift.stop()
-            player.release()
-        }
+        // The listener is removed before release, so no callback reaches state being torn down.
+        PlayerDisposer(player, listener, connections, shift)
     }
 
     // A restart requested at launch holds back the live load until it has been tried.
@@ -297,8 +1054,6 @@ fun ChannelPlayerScreen(
         }
     }
 
-    val host by rememberUpdatedState(hopper)
-
     LaunchedEffect(current.id) {
         // A new channel starts with a clean recovery, slow-retry and patience state. It counts as
         // watched only after 10 s on it.
@@ -317,8 +1072,6 @@ fun ChannelPlayerScreen(
             notice = null
         }
     }
-
-    var peek by remember(list) { mutableStateOf<Peek?>(null) }
 
     LaunchedEffect(peek) {
         val shown = peek ?: return@LaunchedEffect
@@ -352,9 +1105,6 @@ fun ChannelPlayerScreen(
         }
     }
 
-    var zone by remember { mutableStateOf<ZoneId?>(null) }
-    var zoneState by remember { mutableStateOf(ZoneState.UNKNOWN) }
-    var restartWanted by remember { mutableStateOf(false) }
 
     val archive = if (catchUpAccess != null) model.archiveCopyFor(current.id, playing().id) else null
     val showNow = showNowFor(archive)
@@ -510,9 +1260,7 @@ fun ChannelPlayerScreen(
         infoUntil = SystemClock.uptimeMillis() + 5000
     }
 
-    val uiPrefs = remember { Profiles.ui(context) }
-    val hasPill by remember { derivedStateOf { hasPill(shift, pausedKind(), proLine) } }
-    val hop = remember { HopperRemote() }
+    val hasPill by remember { derivedStateOf { shift.hasPill(pausedKind(), proLine) } }
     val pausedNow = pausedKind()
     var dimmed by remember { mutableStateOf(false) }
 
@@ -534,14 +1282,29 @@ fun ChannelPlayerScreen(
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_STOP -> {
-                    // The stream is dropped when the app goes to the background. On return,
-                    // bumping retry restarts the load effect.
+                    // The stream is dropped and the connection hung up when the app goes to the
+                    // background; the remote resets so the hopper does not stay open across it.
+                    YagiLog.i("YagiPlay", "BACKGROUND stopped  ${current.title}")
                     stoppedInBackground = true
                     player.stop()
+                    connections.hangUp()
                     shift.stop()
+                    slow = slow.off(current.title, "in the background")
+                    hop.reset()
                 }
                 Lifecycle.Event.ON_START -> if (stoppedInBackground) {
                     stoppedInBackground = false
+                    // A running catch-up session keeps its place across the stop.
+                    catchUp?.let { s ->
+                        catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
+                    }
+                    stoppedPause = false
+                    proLine = false
+                    recovery.reset()
+                    reconnecting = false
+                    slow = slow.off(current.title, "back in front")
+                    reconnectAfter = -1L
+                    // Bumping retry restarts the load effect.
                     retry++
                 }
                 else -> Unit
@@ -552,12 +1315,11 @@ fun ChannelPlayerScreen(
     }
 
     val backChip = rememberBackChip(hopper, currentKey())
-    val nudges = remember { NudgeHolder() }
 
     LaunchedEffect(Unit) {
         if (!openHopperFirst) return@LaunchedEffect
         delay(HOPPER_FIRST_MS)
-        openHopper(byKey = false)
+        openHopper(note = false)
     }
 
     PlayerOnPhone(host.route, NowPlaying(currentKey()), ::phoneHop, ::phoneItem)
@@ -573,7 +1335,7 @@ fun ChannelPlayerScreen(
         hop.anyUp || panel || peek != null,
         pausedKind() != null || catchUp != null || shift.active && shift.behindNow() > 60_000L,
         since,
-        { id: Long, _: Boolean -> model.channels(listOf(id)).firstOrNull()?.let { switchTo(it) } },
+        ::hopFromNudge,
     )
 
     // Play/pause held past its timeout.
@@ -615,11 +1377,6 @@ fun ChannelPlayerScreen(
     val previous = remember(state.recents, current.id) {
         model.channels(state.recents.filter { it != current.id }.take(1)).firstOrNull()
     }
-    val favorites = remember(state.favorites, state.lineup) {
-        model.rows(TvSource.Favorites, state).map { it.forPlayer() }
-    }
-    var typed by remember { mutableStateOf("") }
-    var typedAt by remember { mutableLongStateOf(0L) }
 
     // Typed digits jump sooner when no further digit could change the pick.
     LaunchedEffect(typed, typedAt) {
@@ -642,12 +1399,13 @@ fun ChannelPlayerScreen(
             .background(Color.Black)
             .focusRequester(focusRequester)
             .focusable()
+            .onPreviewKeyEvent(::onRemoteKey)
             .onKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 when (event.key) {
-                    // Back and Escape are consumed here so they leave the player instead of
-                    // reaching views underneath.
-                    Key.Back, Key.Escape -> { onExit(); true }
+                    // Back and Escape are consumed here, closing what shows before leaving the
+                    // player, instead of reaching views underneath.
+                    Key.Back, Key.Escape -> { handleBack(); true }
                     else -> false
                 }
             },
@@ -667,7 +1425,7 @@ fun ChannelPlayerScreen(
             modifier = Modifier.fillMaxSize(),
             update = {
                 it.keepScreenOn = keepScreenOn
-                showCaptions(it, captions.on)
+                it.showCaptions(captions.on)
             },
         )
         DimOverFrame(dimmed)
@@ -683,7 +1441,7 @@ fun ChannelPlayerScreen(
             kind = streamKind(catchUp != null),
         ) { stall ->
             rebuilds++
-            if (shift.active) bufferRecover(stall) else reload()
+            if (shift.active) bufferRecover(stall) else handleStall(stall)
         }
 
         NetCheckFor(slowCard, { current.title }, { slowCard = it })
@@ -693,17 +1451,9 @@ fun ChannelPlayerScreen(
             slow,
             { current.title },
             ::startTry,
-            {
-                // A new slow-retry round resets patience and hides the network card.
-                slowRound++
-                rate.patience.reset()
-                slowCard = null
-            },
+            ::onRecovered,
             ::retryFailed,
-            {
-                slow = slow.off(current.title, "recovered")
-                recovery.ready(current.title)
-            },
+            ::onProbationOver,
         )
 
         val replay = catchUp != null
@@ -840,8 +1590,8 @@ fun ChannelPlayerScreen(
                 currentKey(),
                 nowOn,
                 Modifier.align(Alignment.BottomCenter),
-                label = hopper::label,
-                sets = hop.sets?.let { hopper.sets to it.at },
+                labelOf = hopper::label,
+                loadSet = hop.sets?.let { hopper.sets to it.at },
             )
         }
 
@@ -923,5 +1673,358 @@ fun ChannelPlayerScreen(
         runCatching { focusRequester.requestFocus() }
     }
 
-    BackHandler(onBack = onExit)
+    BackHandler(onBack = ::handleBack)
+}
+
+
+
+
+
+/** Left/right step by [step]; rewind and fast-forward jump five minutes. */
+fun catchUpStep(key: Key, step: Long): Long = when (key) {
+    Key.DirectionLeft -> -step
+    Key.DirectionRight -> step
+    // Rewind and fast-forward ignore step and always move 300,000 ms, which is five minutes; keys
+    // not listed give 0, meaning no move.
+    Key.MediaRewind -> -300_000L
+    Key.MediaFastForward -> 300_000L
+    else -> 0L
+}
+
+/** The HTTP status code found anywhere in the error's cause chain, if any. */
+fun httpCodeOf(error: PlaybackException): Int? {
+    var cause: Throwable? = error
+    while (cause != null) {
+        if (cause is HttpDataSource.InvalidResponseCodeException) return cause.responseCode
+        cause = cause.cause
+    }
+    return null
+}
+
+@Composable
+private fun NumberEntry(typed: String, match: LiveChannel?, noFavourites: Boolean, modifier: Modifier) {
+    Column(
+        modifier = modifier
+            .padding(32.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Palette.panel)
+            .padding(horizontal = 18.dp, vertical = 12.dp),
+        horizontalAlignment = Alignment.End,
+    ) {
+        Text(
+            text = typed,
+            color = Palette.accent,
+            fontSize = 40.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        // Falls back to a dim hint: one message when there are no favourites at all, otherwise one
+        // naming the typed number that matched nothing.
+        Text(
+            text = match?.title ?: if (noFavourites) "No favourites yet" else "No favourite $typed",
+            color = if (match != null) Palette.text else Palette.dim,
+            fontSize = 14.sp,
+            textAlign = TextAlign.End,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.width(260.dp),
+        )
+    }
+}
+
+/** The digit for a number or numpad key, or null for any other key. */
+fun digitOf(keyCode: Int): Int? = when (keyCode) {
+    in NativeKeyEvent.KEYCODE_0..NativeKeyEvent.KEYCODE_9 -> keyCode - NativeKeyEvent.KEYCODE_0
+    in NativeKeyEvent.KEYCODE_NUMPAD_0..NativeKeyEvent.KEYCODE_NUMPAD_9 -> keyCode - NativeKeyEvent.KEYCODE_NUMPAD_0
+    else -> null
+}
+
+/**
+ * The "peek" card: channel icon, an accent label, the channel title, then the
+ * current programme and what's on next, followed by a one-line key hint.
+ */
+@Composable
+private fun PeekCard(
+    channel: LiveChannel,
+    name: String,
+    programmes: List<Programme>?,
+    favorite: Boolean,
+    backTarget: String,
+    modifier: Modifier,
+) {
+    val shape = RoundedCornerShape(12.dp)
+    // The outer padding sits before clip and background, so it spaces the card from the screen
+    // edge, while the inner padding insets the content from the accent border.
+    Column(
+        modifier =
+            modifier.padding(32.dp).width(520.dp)
+                .clip(shape).background(Palette.panel)
+                .border(2.dp, Palette.accent, shape).padding(horizontal = 18.dp, vertical = 12.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            AsyncImage(channel.icon, null, Modifier.size(88.dp, 54.dp))
+            Spacer(Modifier.width(14.dp))
+            // Weight lets the text column take the width left after the fixed 88dp icon and 14dp
+            // spacer, so the long title ellipsizes rather than pushing past the card.
+            Column(Modifier.weight(1f)) {
+                // Small accent label above the channel title.
+                Text(name, color = Palette.accent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    titled(channel, favorite), color = Palette.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                    overflow = TextOverflow.Ellipsis, maxLines = 1,
+                )
+                // A null list and an empty list are rendered differently: null shows no guide
+                // lines at all, while an empty list shows the "No guide" message.
+                if (programmes == null) {
+                    // no programme data to show
+                } else if (programmes.isEmpty()) {
+                    Text("No guide for this channel", color = Palette.dim, fontSize = 12.sp)
+                } else {
+                    // Index 0 is only read after the empty check, so programmes[0] cannot throw
+                    // here, and the first entry is always treated as the current programme.
+                    Text(
+                        "Now: ${programmes[0].title}", color = Palette.text, fontSize = 13.sp,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                    // getOrNull keeps a single-entry list valid, and the "Next" line is simply
+                    // omitted when there is no second programme.
+                    programmes.getOrNull(1)?.let {
+                        Text(
+                            "Next: ${it.title}", color = Palette.dim, fontSize = 12.sp,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(
+            "OK watch  \u00b7  Back stay on $backTarget",
+            color = Palette.dim, fontSize = 11.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Composable
+private fun ChannelPanel(
+    channels: List<LiveChannel>,
+    current: LiveChannel,
+    onChannelClick: (LiveChannel) -> Unit,
+    onReloadClick: () -> Unit,
+    onRecordingClick: () -> Unit,
+    onClose: () -> Unit,
+    restartItem: RestartItem? = null,
+    replaying: Boolean = false,
+    restartQueued: Boolean = false,
+    onRestartClick: () -> Unit = {},
+    onCatchUpClick: () -> Unit = {},
+    isLiveChannel: Boolean = false,
+    lastChannel: LiveChannel? = null,
+    onGuideClick: () -> Unit = {},
+    captionsOn: Boolean? = null,
+    onCaptionsClick: () -> Unit = {},
+) {
+    // The current channel is the default highlight; the list scrolls so it sits a few rows
+    // down rather than at the very top.
+    val firstRequester = remember { FocusRequester() }
+    // Attached to the catch-up row, and only exists on screen while that row is shown.
+    val liveRequester = remember { FocusRequester() }
+    // When the current channel is not in the list, indexOfFirst gives -1, which is clamped to 0 so
+    // the first row is treated as current.
+    val currentIndex = channels.indexOfFirst { it.id == current.id }.coerceAtLeast(0)
+    // The list opens three rows above the current channel so it has context above it; with current
+    // at index 2 the list starts at 0, at index 10 it starts at 7.
+    val listState = rememberLazyListState((currentIndex - 3).coerceAtLeast(0), 0)
+    // The catch-up row shows while replaying or on a live channel.
+    val showCatchUp = replaying || isLiveChannel
+    // A right-docked side panel.
+    Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+    // Taking all leftover width pushes the fixed 460dp panel to the right edge.
+    Spacer(Modifier.weight(1f))
+    // Back dismissal is wrapped around the whole panel, so it applies whichever row holds focus.
+    Column(
+        Modifier
+            .width(460.dp)
+            .fillMaxHeight()
+            .background(Palette.panel)
+            .padding(24.dp)
+            .closeOnBack(onClose),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Order matters for focus: this row is first in the column so it is the natural initial
+        // target when shown.
+        if (showCatchUp) {
+            ListItem(
+                selected = false,
+                onClick = onCatchUpClick,
+                modifier = Modifier.focusRequester(liveRequester),
+                leadingContent = { Icon(Icons.Filled.SkipNext, contentDescription = null, modifier = Modifier.size(22.dp)) },
+                supportingContent = {
+                    // Pinned to one line so a long channel title ends in an ellipsis.
+                    val prefix = if (replaying) "Leave the recording for " else "Catch up to "
+                    Text(prefix + current.title + " live", fontSize = 11.sp, color = Palette.dim, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                headlineContent = { Text("LIVE", fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = Palette.dim) },
+            )
+        }
+        // Only offered when a previous channel is known; clicking it goes through the same handler
+        // as picking a channel from the list.
+        if (lastChannel != null) {
+            ListItem(
+                selected = false,
+                onClick = { onChannelClick(lastChannel) },
+                headlineContent = { Text("Last channel  ·  ${lastChannel.title}", fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                supportingContent = { Text("Go back to the previous channel", fontSize = 11.sp, color = Palette.dim) },
+                leadingContent = {
+                    AsyncImage(model = lastChannel.icon, contentDescription = null,
+                        modifier = Modifier.size(44.dp, 28.dp))
+                },
+            )
+        }
+        ListItem(
+            selected = false,
+            onClick = onGuideClick,
+            leadingContent = { Icon(Icons.Filled.Search, contentDescription = null, modifier = Modifier.size(22.dp)) },
+            headlineContent = { Text("Search channels", fontSize = 14.sp) },
+            supportingContent = { Text("Jump to or find a channel", fontSize = 11.sp, color = Palette.dim) },
+        )
+        // No restart row is shown when there is no restart item.
+        restartItem?.let { item ->
+            val opt = item.option
+            // The three states run from most to least advanced: a ready restart wins over a queued
+            // one, and neither means availability is still being checked.
+            val status = when {
+                item.ready -> "Started ${startLabel(opt.start)}  ·  watch it from the beginning"
+                restartQueued -> "Started ${startLabel(opt.start)}  ·  starting as soon as it's ready…"
+                else -> "Started ${startLabel(opt.start)}  ·  checking catch-up…"
+            }
+            ListItem(
+                selected = false,
+                onClick = onRestartClick,
+                headlineContent = { Text("Restart ${opt.title}", fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                supportingContent = { Text(status, fontSize = 11.sp, color = Palette.dim, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                leadingContent = { ChannelPanelRestartIcon(item) },
+            )
+        }
+        // A null captionsOn hides the captions row entirely, as opposed to false, which shows it
+        // switched off.
+        if (captionsOn != null) CaptionsItem(captionsOn, onCaptionsClick)
+        ListItem(
+            selected = false,
+            onClick = onReloadClick,
+            headlineContent = { Text("Reload ${current.title}", fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+            leadingContent = { Icon(Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(22.dp)) },
+            supportingContent = { Text("R", fontSize = 11.sp, color = Palette.dim) },
+        )
+        // Recording is only offered when not replaying.
+        if (!replaying) ListItem(
+            selected = false,
+            onClick = onRecordingClick,
+            leadingContent = { Icon(Icons.Filled.FiberManualRecord, contentDescription = null, modifier = Modifier.size(22.dp)) },
+            headlineContent = { Text("Start recording", fontSize = 14.sp) },
+            supportingContent = { Text("Covers ±2 hours from now", fontSize = 11.sp, color = Palette.dim) },
+        )
+        Spacer(Modifier.height(12.dp))
+        Text("Channels", color = Palette.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(8.dp))
+        // Uses the remembered state so the initial scroll position is only applied on first
+        // composition, not on every recomposition.
+        LazyColumn(state = listState) {
+            // Keys by channel id so rows keep their state when the list changes; duplicate ids in
+            // channels would make LazyColumn fail.
+            itemsIndexed(channels, key = { _, it -> it.id }) { index, it ->
+                ChannelPanelItem(channels, current, currentIndex, firstRequester, onChannelClick, index, it)
+            }
+        }
+    }
+    }
+    // After a short delay, focus the catch-up row when it shows, otherwise the channel list.
+    LaunchedEffect(Unit) {
+        // The delay gives the panel a frame to lay out and attach its focus requesters; requesting
+        // focus before then can throw, which runCatching swallows so a missed focus never crashes
+        // the panel.
+        delay(80L)
+        // The requester chosen here must match what is composed: liveRequester is only attached
+        // when showCatchUp is true, so using it otherwise would target nothing.
+        val initialFocus = if (showCatchUp) liveRequester else firstRequester
+        runCatching { initialFocus.requestFocus() }
+    }
+}
+
+/** A channel's display title, with a leading accent-coloured star when it is a favorite. */
+private fun titled(c: LiveChannel, favorite: Boolean): AnnotatedString = buildAnnotatedString {
+    // The star and its trailing space go in their own span so only they take the accent colour
+    // while the title keeps the Text's colour.
+    if (favorite) withStyle(SpanStyle(color = Palette.accent)) { append("★ ") }
+    append(c.title)
+}
+
+/** Bottom info bar: channel logo + title, programme lines, a restart hint, and playback hints. */
+@Composable
+private fun InfoBar(channel: LiveChannel, list: List<Programme>?, favorite: Boolean, backup: Boolean, restart: Boolean, controls: Boolean, modifier: Modifier) {
+    val story = list
+    Row(
+        modifier = modifier.padding(32.dp).clip(RoundedCornerShape(12.dp)).background(Palette.panel).padding(horizontal = 18.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The logo is drawn at a fixed 72 by 44 dp so titles line up across channels; it has no
+        // content description, as the title text follows it.
+        AsyncImage(model = channel.icon, contentDescription = null, modifier = Modifier.size(72.dp, 44.dp))
+        Spacer(Modifier.width(14.dp))
+        Column {
+            Text(titled(channel, favorite), color = Palette.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            // Shown under the title only when playback is on a backup copy; a single line keeps
+            // the bar's height steady.
+            if (backup) Text("using a backup copy", color = Palette.dim, fontSize = 11.sp, maxLines = 1)
+            // The first programme is labelled as the one airing now and the second as next; a null
+            // or empty list shows neither line, and a one-item list shows only "Now".
+            story?.firstOrNull()?.let { Text("Now: ${it.title}", color = Palette.text, fontSize = 13.sp, maxLines = 1) }
+            story?.getOrNull(1)?.let { Text("Next: ${it.title}", color = Palette.dim, fontSize = 12.sp, maxLines = 1) }
+            // The restart hint appears only when restart is true, with a small accent mark before
+            // the text.
+            if (restart) Row(modifier = Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                RestartMark(markSize = 10.dp, color = Palette.accent)
+                Spacer(Modifier.width(6.dp))
+                Text("Restart this show in the OK menu", color = Palette.dim, fontSize = 11.sp, maxLines = 1)
+            }
+            if (controls) Text("Play/Pause to pause  ·  Left to rewind", modifier = Modifier.padding(top = 2.dp), color = Palette.dim, fontSize = 11.sp, maxLines = 1)
+        }
+    }
+}
+
+/** A status card centred over the video. */
+@Composable
+private fun Centered(text: String, kind: NoticeKind = NoticeKind.Urgent) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        NoticeCard(kind, text)
+    }
+}
+
+/** The restart row's mark: ready, or still being checked. */
+@Composable
+private fun ChannelPanelRestartIcon(item: RestartItem) {
+    if (item.ready) RestartMark(markSize = 22.dp) else NoticeMark(NoticeKind.Busy, dim = 20.dp)
+}
+
+/** One channel of the panel's list; the current channel is marked and takes the first focus. */
+@Composable
+private fun ChannelPanelItem(
+    channels: List<LiveChannel>,
+    current: LiveChannel,
+    currentIndex: Int,
+    firstRequester: FocusRequester,
+    onChannelClick: (LiveChannel) -> Unit,
+    index: Int,
+    channel: LiveChannel,
+) {
+    val isCurrent = channel.id == current.id
+    ListItem(
+        selected = isCurrent,
+        onClick = { onChannelClick(channels[index]) },
+        modifier = if (index == currentIndex) Modifier.focusRequester(firstRequester) else Modifier,
+        leadingContent = { AsyncImage(model = channel.icon, contentDescription = null, modifier = Modifier.size(44.dp, 28.dp)) },
+        headlineContent = {
+            Text(channel.title, fontSize = 14.sp, color = if (isCurrent) Palette.accent else Palette.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        },
+    )
 }

@@ -7,12 +7,12 @@ import com.taldeno.gameday.lineup.HiddenChannels
 import com.taldeno.gameday.search.ResultRow
 
 /** Result lane of channel cards for the Channels section. */
-private class ChannelsResultLane(
+internal class ChannelsResultLane(
     private val row: ResultRow,
     private val q: String,
     private val hiddenChannels: Set<Long>,
     private val playChannel: (List<LiveChannel>, Int) -> Unit,
-    private val target: String,
+    private val target: String?,
     private val card: FocusRequester,
     private val nav: GlobalSearchNav,
 ) : (LazyListScope) -> Unit {

@@ -8,5 +8,5 @@ class CueTapReleaser(private val tap: CueTap) : DisposableEffectResult {
     /**
      * Clearing the callback stops decisions from reaching a screen that is gone.
      */
-    override fun dispose() { tap.setOnDecided(null) }
+    override fun dispose() { tap.onDecided = null }
 }

@@ -84,7 +84,7 @@ fun F1DriverPicker(
         ) {
             // No favourite.
             PickTile(
-                focused = selDriver == null,
+                selected = selDriver == null,
                 modifier = Modifier.width(210.dp).height(56.dp)
                     .then(if (selDriver == null) Modifier.focusRequester(firstFocus) else Modifier),
                 onClick = { onPick(null) },
@@ -97,7 +97,7 @@ fun F1DriverPicker(
                 // only the outer column scrolls.
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // Team identity column on the LEFT — constant width so it lines up across rows.
-                    Box(Modifier.width(4.dp).height(36.dp).clip(RoundedCornerShape(2.dp)).background(teamColor(team)))
+                    Box(Modifier.width(4.dp).height(36.dp).clip(RoundedCornerShape(2.dp)).background(team.teamColor()))
                     Spacer(Modifier.width(10.dp))
                     // The fixed 150dp width with a single line keeps every driver row starting at
                     // the same x, whatever the team name's length.
@@ -118,7 +118,7 @@ fun F1DriverPicker(
                             // identity.
                             val isSel = selDriver == d
                             PickTile(
-                                focused = isSel,
+                                selected = isSel,
                                 modifier = Modifier.width(200.dp).height(56.dp)
                                     .then(if (isSel) Modifier.focusRequester(firstFocus) else Modifier),
                                 onClick = { onPick(d.full) },
@@ -130,7 +130,7 @@ fun F1DriverPicker(
                                 ) {
                                     Text(
                                         d.code,
-                                        color = teamColor(d.team),
+                                        color = d.team.teamColor(),
                                         fontSize = 20.sp, fontWeight = FontWeight.ExtraBold,
                                     )
                                     Spacer(Modifier.width(10.dp))
@@ -151,11 +151,3 @@ fun F1DriverPicker(
     // entry of grid.
     LaunchedEffect(Unit) { requestSoon(firstFocus) }
 }
-
-/**
- * The colour string is read as hex and the alpha byte is forced to opaque. For example "FF8000"
- * gives 0xFFFF8000. A string that is not hex throws NumberFormatException. A null team falls back
- * to Palette.dim.
- */
-fun teamColor(t: F1Team?): Color =
-    if (t != null) Color(t.colour.toLong(16) or 0xFF000000L) else Palette.dim

@@ -6,11 +6,11 @@ import com.taldeno.gameday.GameView
 import com.taldeno.gameday.search.ResultRow
 
 /** Result lane of game cards for the Games section. */
-private class GamesResultLane(
+internal class GamesResultLane(
     private val row: ResultRow,
     private val q: String,
     private val playGame: (GameView) -> Unit,
-    private val target: String,
+    private val target: String?,
     private val card: FocusRequester,
     private val nav: GlobalSearchNav,
 ) : (LazyListScope) -> Unit {

@@ -179,19 +179,17 @@ private fun GetProScreen(trialEnded: Boolean, onExit: () -> Unit, onDone: () -> 
 
     // The phone keyboard is off while a check runs and once a licence is active, so no key can
     // arrive that would overwrite a finished activation.
-    val phone = rememberPhoneKeyboard(PhoneForm.LICENCE, enabled = !busy && !active) {
+    val phone = rememberPhoneKeyboard(PhoneForm.LICENCE, on = !busy && !active) {
         // Each delivery goes to phoneTarget, which either fills the key box or fills it and
         // activates at once.
         PhoneDelivery.licence(it, phoneTarget)
     }
 
     Box(
-        setupKeys(
-            Modifier.fillMaxSize()
-                .background(Palette.bg)
-                .padding(horizontal = 56.dp, vertical = 32.dp),
-            focus,
-        ),
+        Modifier.fillMaxSize()
+            .background(Palette.bg)
+            .padding(horizontal = 56.dp, vertical = 32.dp)
+            .setupKeys(focus),
     ) {
         Column(Modifier.fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -257,7 +255,7 @@ private fun GetProScreen(trialEnded: Boolean, onExit: () -> Unit, onDone: () -> 
                     } else {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             QrCode(
-                                url = "https://tvapp.example/pro",
+                                text = "https://tvapp.example/pro",
                                 modifier = Modifier.size(116.dp),
                             )
                             Spacer(Modifier.width(18.dp))
@@ -274,15 +272,15 @@ private fun GetProScreen(trialEnded: Boolean, onExit: () -> Unit, onDone: () -> 
                         Spacer(Modifier.height(10.dp))
                         TvTextBox(
                             value = licenseKey,
-                            onValueChange = { licenseKey = it; message = null },
+                            onChange = { licenseKey = it; message = null },
                             modifier = Modifier.fillMaxWidth().focusProperties { down = focus.main },
                             placeholder = "XXXXXXXX-XXXXXXXX-XXXXXXXX-XXXXXXXX",
                             focusRequester = keyBox,
                             imeAction = ImeAction.Done,
-                            onDone = ::activate,
+                            onAction = ::activate,
                         )
                         Spacer(Modifier.height(10.dp))
-                        PhoneQr(phone, "Or paste it on your phone", size = 84.dp, compact = true)
+                        PhoneQr(phone, "Or paste it on your phone", size = 84.dp)
                     }
 
                     // The message shows in both states, so the success text stays visible after
@@ -301,14 +299,14 @@ private fun GetProScreen(trialEnded: Boolean, onExit: () -> Unit, onDone: () -> 
             // When licensed only Done is offered; on the gate that button does nothing, since
             // onDone is empty there.
             if (active) {
-                SetupActions(focus, primaryLabel = "Done", onPrimary = onDone)
+                SetupActions(focus, main = "Done", onMain = onDone)
             } else {
                 // The secondary action leaves: Exit on the gate, Not now elsewhere.
                 SetupActions(
                     focus,
-                    primaryLabel = if (busy) "Checking…" else "Activate",
-                    onPrimary = ::activate,
-                    secondaryLabel = if (trialEnded) "Exit" else "Not now",
+                    main = if (busy) "Checking…" else "Activate",
+                    onMain = ::activate,
+                    secondary = if (trialEnded) "Exit" else "Not now",
                     onSecondary = onExit,
                 )
             }

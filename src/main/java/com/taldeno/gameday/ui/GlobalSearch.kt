@@ -1,17 +1,22 @@
 package com.taldeno.gameday.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import com.taldeno.gameday.lineup.HiddenChannels
 import android.content.Intent
 import android.speech.RecognizerIntent
 import android.view.InputDevice
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,12 +25,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -42,19 +59,46 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Border
+import androidx.tv.material3.Card
+import androidx.tv.material3.CardDefaults
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.ExperimentalTvMaterial3Api
+import androidx.tv.material3.Icon
+import androidx.tv.material3.LocalContentColor
+import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import coil.compose.AsyncImage
 import com.taldeno.gameday.GameRow
 import com.taldeno.gameday.GameView
 import com.taldeno.gameday.LiveTvModel
@@ -63,21 +107,26 @@ import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodKind
 import com.taldeno.gameday.lineup.ListRow
+import com.taldeno.gameday.match.GameState
 import com.taldeno.gameday.match.League
+import com.taldeno.gameday.match.Team
 import com.taldeno.gameday.profiles.Profiles
 import com.taldeno.gameday.remote.PhoneDelivery
 import com.taldeno.gameday.remote.PhoneForm
 import com.taldeno.gameday.remote.SearchTarget
 import com.taldeno.gameday.search.GameSearch
+import com.taldeno.gameday.search.Highlight
 import com.taldeno.gameday.search.Part
 import com.taldeno.gameday.search.RecentSearches
 import com.taldeno.gameday.search.ResultRow
 import com.taldeno.gameday.search.SearchEngine
 import com.taldeno.gameday.search.SearchKeyboard
 import com.taldeno.gameday.search.SearchRequest
+import com.taldeno.gameday.search.SearchResults
 import com.taldeno.gameday.search.SearchRows
 import com.taldeno.gameday.search.SearchScopes
 import com.taldeno.gameday.search.SearchSuggestions
+import kotlin.collections.joinToString
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
@@ -90,7 +139,7 @@ private val KEY = Color(0xFF1C1E22)
 private val LEFT_W = 288.dp
 private val KEY_H = 32.dp
 private val KEY_GAP = 6.dp
-private val CARD_W = 258.dp
+internal val CARD_W = 258.dp
 private val POSTER_W = 96.dp
 private val POSTER_H = 144.dp
 
@@ -250,7 +299,7 @@ fun GlobalSearchScreen(
             .background(BACKDROP)
             .onFocusChanged { hasFocus = it.hasFocus }
             .onPreviewKeyEvent { e ->
-                val native = e.nativeKeyEvent
+                val native = e.nativeKeyEvent as? android.view.KeyEvent ?: return@onPreviewKeyEvent false
                 // Only alphabetic hardware keyboards are treated as typing devices. Remotes and
                 // numeric pads are passed to SearchKeyboard.press as non-hardware.
                 val hardware = native.device?.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC
@@ -413,12 +462,12 @@ fun GlobalSearchScreen(
                             contentPadding = PaddingValues(bottom = 24.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            items(rows) { row ->
-                                ResultSection(
-                                    row, merged, nav, query, keyboard, focusKey,
-                                    playGame, hiddenChannels, playChannel, openTitle, card,
-                                )
-                            }
+                            // Each row's body is the lifted GlobalSearchRowContent: its title and a lane.
+                            val rowContent = GlobalSearchRowContent(
+                                rows, merged, nav, query, keyboard, focusKey,
+                                playGame, hiddenChannels, playChannel, openTitle, card,
+                            )
+                            items(rows.size) { i -> rowContent(this, i) }
                         }
 
                         else -> {
@@ -457,13 +506,13 @@ fun GlobalSearchScreen(
                                             query,
                                             if (key == focusKey) Modifier.focusRequester(card) else Modifier,
                                             CARD_W,
-                                            r.id in hiddenChannels,
+                                            HiddenChannels.isHidden(r, hiddenChannels),
                                         ) {
                                             nav.focusKey = key
                                             // The whole visible channel list is passed along with
                                             // the index, so playback can step through the search
                                             // results.
-                                            playChannel(row.items.map { it.channel }, index)
+                                            playChannel(row.items.map { it.forPlayer() }, index)
                                         }
                                     }
                                 }
@@ -526,5 +575,725 @@ fun GlobalSearchScreen(
         if (hasFocus) return@LaunchedEffect
         delay(200)
         if (!hasFocus) toKeyboard()
+    }
+}
+
+// Draws the search field: a rounded bar holding a search mark, and either
+// the entered query or a placeholder prompt.
+
+
+/** The shared search field. */
+@Composable
+private fun QueryField(query: String, modifier: Modifier = Modifier) {
+    // The clip comes before the background so the fill takes the rounded corners; the padding
+    // after them insets the content inside the fill.
+    Row(
+        modifier
+            .height(46.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(KEY)
+            .padding(horizontal = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SearchMark(18.dp, color = Palette.dim)
+        Spacer(Modifier.width(10.dp))
+        // Cap the box to the space actually left, so a long query can never
+        // press sideways and push the row open horizontally. The inner row
+        // anchors to the *end*, so the caret follows the tail as it grows.
+        Box(Modifier.weight(1f).clipToBounds(), contentAlignment = Alignment.CenterStart) {
+            // unbounded = true lets the row measure wider than the box; with End alignment the
+            // overflow falls off the start and the box clip hides it, so the newest characters and
+            // the caret stay visible.
+            Row(
+                Modifier.wrapContentWidth(align = Alignment.End, unbounded = true),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // An empty query shows the caret before the placeholder, marking where typing
+                // begins; once text exists the caret moves after it.
+                if (query.isEmpty()) {
+                    Box(Modifier.width(2.dp).height(22.dp).background(Palette.accent))
+                    Spacer(Modifier.width(6.dp))
+                    // softWrap off and one line keep the placeholder from growing the 46dp bar
+                    // taller when the space is narrow.
+                    Text(
+                        "Team, channel, movie or show",
+                        color = Palette.dim,
+                        fontSize = 16.sp,
+                        softWrap = false,
+                        maxLines = 1,
+                    )
+                } else {
+                    Text(
+                        query,
+                        color = Palette.text,
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        softWrap = false,
+                        maxLines = 1,
+                    )
+                    // The gap of 3dp keeps the caret clear of the last glyph.
+                    Spacer(Modifier.width(3.dp))
+                    Box(Modifier.width(2.dp).height(22.dp).background(Palette.accent))
+                }
+            }
+        }
+    }
+}
+
+// On-screen keyboard layout, the focus wiring for its keys, and the key button.
+/**
+ * Key height and gap are fixed. With weight(1f), a key's width depends on how many keys its row
+ * has.
+ */
+
+@Composable
+private fun Keyboard(
+    keyRequesters: Map<String, FocusRequester>,
+    modifier: Modifier,
+    onFocused: (String) -> Unit,
+    toGridFromRightEdge: () -> FocusRequester,
+    onKey: (String) -> Unit,
+    onDeleteHold: () -> Unit,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(KEY_GAP),
+        horizontalAlignment = Alignment.Start,
+        modifier = modifier,
+    ) {
+        SearchKeyboard.ROWS.forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(KEY_GAP), verticalAlignment = Alignment.Top) {
+                row.forEach { k ->
+                    val cell = if (SearchKeyboard.rightEdge(k)) toGridFromRightEdge else null
+                    // The onClick lambda is remembered per key and onKey so a new closure isn't
+                    // built on every recomposition, which would make each KeyButton recompose too.
+                    KeyButton(k, Modifier.weight(1f).keyFocus(k, keyRequesters, onFocused, cell), onClick = remember(k, onKey) { { onKey(k) } })
+                }
+            }
+        }
+        // Space and delete share this bottom row at equal weight, so each takes half the keyboard
+        // width.
+        Row(horizontalArrangement = Arrangement.spacedBy(KEY_GAP), verticalAlignment = Alignment.Top) {
+            KeyButton(
+                "space",
+                Modifier.weight(1f).keyFocus("space", keyRequesters, onFocused, null),
+                labelSize = 15.sp,
+                onClick = remember(onKey) { { onKey("space") } },
+            )
+            // Delete has no text label, so the semantics description stands in for screen readers.
+            // A long press runs onDeleteHold instead of a single delete.
+            KeyButton(
+                null,
+                Modifier.weight(1f).keyFocus("delete", keyRequesters, onFocused, toGridFromRightEdge)
+                    .semantics { contentDescription = "Delete, hold to clear" },
+                onLongClick = onDeleteHold,
+                onClick = remember(onKey) { { onKey("delete") } },
+            )
+        }
+    }
+}
+
+// Registers the key's focus requester, reports focus, and optionally overrides where focus goes to the right.
+private fun Modifier.keyFocus(
+    key: String,
+    keyReq: Map<String, FocusRequester>,
+    onFocused: (String) -> Unit,
+    right: (() -> FocusRequester)?,
+): Modifier =
+    focusRequester(keyReq.getValue(key))
+        .onFocusChanged { if (it.isFocused) onFocused(key) }
+        .then(if (right != null) Modifier.focusProperties { this.right = right() } else Modifier)
+
+@Composable
+private fun KeyButton(
+    label: String?,
+    modifier: Modifier = Modifier,
+    labelSize: TextUnit = 17.sp,
+    onLongClick: (() -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    Surface(
+        onClick = onClick,
+        modifier = modifier.height(KEY_H),
+        onLongClick = onLongClick,
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
+        colors = ClickableSurfaceDefaults.colors(containerColor = KEY, focusedContainerColor = Palette.text, contentColor = Palette.text, focusedContentColor = Palette.bg),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.06f),
+    ) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            // A null label always draws the backspace glyph. Text color is fixed to Palette.text,
+            // so it stays the same even on a focused key.
+            Text(
+                label ?: "⌫",
+                color = Palette.text,
+                fontSize = labelSize,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+/** A scope tab. A label may carry a "pill"; the tab is dimmed when `dim` is set and it
+ *  is not focused. Selected = card fill; focused = inverted fill. */
+@OptIn(ExperimentalTvMaterial3Api::class)
+@Composable
+private fun ScopeTab(
+    label: String,
+    pill: String?,
+    selected: Boolean,
+    dim: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    // Tracked locally because the Surface's own focus colours reach only its content colour; the
+    // dimming alpha and the pill background below need to know focus too.
+    var focused by remember { mutableStateOf(false) }
+    Surface(
+        onClick = onClick,
+        modifier = modifier.onFocusChanged { focused = it.isFocused },
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = if (selected) Palette.cardFocused else Color.Transparent,
+            contentColor = if (selected) Palette.text else Palette.dim,
+            focusedContainerColor = Palette.text,
+            focusedContentColor = Palette.bg,
+        ),
+        // 1.06 so a focused tab visibly grows.
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.06f),
+    ) {
+        // With a pill the end padding drops from 14dp to 8dp, since the pill's own 7dp padding
+        // already spaces it from the edge.
+        Row(
+            modifier = Modifier
+                .padding(start = 14.dp, end = if (pill != null) 8.dp else 14.dp, top = 6.dp, bottom = 6.dp)
+                .alpha(if (dim && !focused) 0.45f else 1f),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = label,
+                fontSize = 15.sp,
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+                maxLines = 1,
+            )
+            // A null pill leaves just the label, with symmetric 14dp padding.
+            if (pill != null) {
+                Spacer(Modifier.width(7.dp))
+                // When focused the fill is inverted, so the pill switches to a faint tint of the
+                // background colour to stay visible against it.
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(50))
+                        .background(if (focused) Palette.bg.copy(alpha = 0.10f) else Palette.paper10)
+                        .padding(horizontal = 7.dp, vertical = 1.dp),
+                ) {
+                    // Tabular figures keep digits the same width, so the pill doesn't jitter in
+                    // size as its number changes.
+                    Text(
+                        text = pill,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        style = TextStyle(fontFeatureSettings = "tnum"),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Section label for a result row, followed by its known count unless the row is a note. */
+@Composable
+internal fun RowTitle(row: ResultRow, results: SearchResults) {
+    // The safe cast leaves count null for any non-Known count, so only a known number is ever
+    // printed beside the label.
+    val count = SearchScopes.count(results, row.kind) as? SearchScopes.Count.Known
+    Row(
+        modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        Text(row.kind.label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = Palette.text)
+        // Note rows show the label alone even when the count is known.
+        if (count != null && row !is ResultRow.Note) {
+            Spacer(Modifier.width(6.dp))
+            Text("${count.n}", fontSize = 16.sp, color = Palette.dim)
+        }
+    }
+}
+
+
+/**
+ * Shows recent searches, then suggestions, as chips; with both lists empty only a hint line
+ * appears and no chip links back to the keyboard.
+ */
+@Composable
+@OptIn(ExperimentalLayoutApi::class)
+private fun StartChips(
+    recent: List<String>,
+    suggest: List<String>,
+    onPick: (String) -> Unit,
+    onForget: (String) -> Unit,
+    keysFocus: FocusRequester,
+) {
+    Column(
+        Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        if (recent.isEmpty() && suggest.isEmpty()) {
+            Text("Type a team, channel, movie or show", color = Palette.dim, fontSize = 14.sp)
+        }
+        // The flag is mutated during composition, so it resets on every recomposition; the first
+        // chip rendered, whether recent or suggestion, always receives the left-to-keyboard focus
+        // link.
+        var first = true
+        // Only the first chip shown leads left back to the keyboard.
+        fun firstMod(): Modifier =
+            if (first) {
+                first = false
+                Modifier.focusProperties { left = keysFocus }
+            } else {
+                Modifier
+            }
+        if (recent.isNotEmpty()) {
+            Text("Recent", color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                recent.forEach { s ->
+                    StartChip(
+                        s, recent = true,
+                        modifier = firstMod(),
+                        onLongClick = { onForget(s) },
+                        onClick = { onPick(s) },
+                    )
+                }
+            }
+        }
+        if (suggest.isNotEmpty()) {
+            Spacer(Modifier.height(4.dp))
+            Text("Try", color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                // If recent is empty, the first suggestion takes the keyboard link instead.
+                suggest.forEach { q ->
+                    StartChip(q, recent = false, modifier = firstMod(), onClick = { onPick(q) })
+                }
+            }
+        }
+        // The hint appears only when there is something that long-press can forget.
+        if (recent.isNotEmpty()) {
+            Text("Hold OK on a recent search to forget it", color = Palette.dim, fontSize = 12.sp)
+        }
+    }
+}
+
+/**
+ * A rounded pill chip that inverts its colours when focused and grows to 1.06 scale.
+ */
+@Composable
+private fun StartChip(
+    label: String,
+    recent: Boolean,
+    modifier: Modifier,
+    onLongClick: (() -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    // Recent chips carry a clock mark to tell them apart from suggestions.
+    Surface(
+        onClick = onClick,
+        modifier = modifier,
+        onLongClick = onLongClick,
+        shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(50)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = KEY,
+            contentColor = Palette.text,
+            focusedContainerColor = Palette.text,
+            focusedContentColor = Palette.bg,
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.06f),
+    ) {
+        Row(
+            Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (recent) {
+                ClockMark(13.dp)
+                Spacer(Modifier.width(7.dp))
+            }
+            // Single line keeps chip heights even inside the FlowRow.
+            Text(label, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+        }
+    }
+}
+
+/** Unfocused container color of the mic button. */
+
+/** A horizontally scrolling result lane that releases focus leftward to the given requester. */
+@Composable
+internal fun ResultLane(
+    state: LazyListState,
+    requester: FocusRequester,
+    content: LazyListScope.() -> Unit,
+) {
+    // The lambda is remembered per requester so the lane does not hand focusProperties a new
+    // lambda on every recomposition. A new requester builds a new lambda.
+    val exit = remember<FocusProperties.() -> Unit>(requester) {
+        {
+            // Leaving the lane to the left moves focus to the given requester. Every other
+            // direction keeps the default search, so up and down still reach neighbouring lanes.
+            this.exit = { if (it == FocusDirection.Left) requester else FocusRequester.Default }
+        }
+    }
+
+    // focusGroup makes the row one focus unit, so the exit rule applies when focus leaves the row
+    // rather than when it moves between items in it.
+    LazyRow(
+        modifier = Modifier
+            .focusProperties(exit)
+            .focusGroup(),
+        state = state,
+        contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
+}
+
+/** A result grid, releasing focus leftward to the given requester like the lanes. */
+@Composable
+private fun ResultGrid(
+    state: LazyGridState,
+    cellSize: Dp,
+    requester: FocusRequester,
+    content: LazyGridScope.() -> Unit,
+) {
+    // This is the same remembered exit rule as the lanes, so left from any grid column returns to
+    // the requester.
+    val exit = remember<FocusProperties.() -> Unit>(requester) {
+        {
+            this.exit = { if (it == FocusDirection.Left) requester else FocusRequester.Default }
+        }
+    }
+
+    // FixedSize keeps every cell at cellSize and fits as many columns as the width allows, rather
+    // than stretching cells to fill the row.
+    LazyVerticalGrid(
+        columns = GridCells.FixedSize(cellSize),
+        modifier = Modifier
+            .fillMaxSize()
+            .focusProperties(exit)
+            .focusGroup(),
+        state = state,
+        contentPadding = PaddingValues(start = 4.dp, top = 6.dp, end = 4.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
+}
+
+/** A round button labelled "Speak" for voice input. */
+@Composable
+private fun MicButton(onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.semantics { contentDescription = "Speak" },
+        shape = ClickableSurfaceDefaults.shape(CircleShape),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = KEY,
+            contentColor = Palette.text,
+            focusedContainerColor = Palette.text,
+            focusedContentColor = Palette.bg,
+        ),
+        scale = ClickableSurfaceDefaults.scale(
+            focusedScale = 1.06f,
+        ),
+    ) {
+        // The icon has a null description because the surface already carries the "Speak" label,
+        // so it is announced once.
+        Icon(
+            imageVector = Icons.Filled.Mic,
+            contentDescription = null,
+            modifier = Modifier
+                .padding(14.dp)
+                .size(22.dp),
+        )
+    }
+}
+
+/** Text with matched characters drawn in accent bold. */
+@Composable
+private fun Matched(
+    text: String,
+    query: String,
+    fontSize: TextUnit,
+    modifier: Modifier = Modifier,
+    fontWeight: FontWeight? = null,
+    color: Color = Color.Unspecified,
+    maxLines: Int = 1,
+) {
+    // The styled string is rebuilt only when the text or the query changes.
+    val annotated = remember(text, query) { highlighted(text, query) }
+    Text(
+        text = annotated,
+        modifier = modifier,
+        color = color,
+        fontSize = fontSize,
+        fontWeight = fontWeight,
+        maxLines = maxLines,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+private fun highlighted(text: String, query: String): AnnotatedString = buildAnnotatedString {
+    append(text)
+    Highlight.ranges(text, query).forEach { range ->
+        addStyle(
+            SpanStyle(color = Palette.accent, fontWeight = FontWeight.Bold),
+            range.first,
+            range.last + 1,
+        )
+    }
+}
+
+/**
+ * Draws one search result as a focusable TV card, highlighting the query in titles, teams and the
+ * footer.
+ */
+@Composable
+internal fun GameResult(view: GameView, query: String, modifier: Modifier, width: Dp, onClick: () -> Unit) {
+    val game = view.game
+    Card(
+        onClick = onClick,
+        modifier = modifier.width(width).height(124.dp),
+        shape = CardDefaults.shape(RoundedCornerShape(10.dp)),
+        colors = CardDefaults.colors(
+            containerColor = Palette.card,
+            contentColor = Palette.text,
+            focusedContainerColor = Palette.cardFocused,
+            focusedContentColor = Palette.text,
+            pressedContentColor = Palette.text,
+        ),
+        scale = CardDefaults.scale(focusedScale = 1.05f),
+        border = CardDefaults.border(focusedBorder = Border(BorderStroke(2.dp, Palette.focusRing), shape = RoundedCornerShape(10.dp))),
+    ) {
+        // Dimmed while there is nothing to watch, except for the wall card.
+        Column(
+            modifier = Modifier.fillMaxSize()
+                .padding(horizontal = 12.dp, vertical = 10.dp)
+                .alpha(if (view.streams.isEmpty() && !game.isWallCard) 0.5f else 1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // League mark + kick time / live state, on one line.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // The star goes before the league mark so favorites stand out at a glance.
+                Text(
+                    (if (view.favorite) "★ " else "") + game.league.short,
+                    color = Palette.accent, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                )
+                // The weighted spacer pushes the time or badge to the right edge of the row.
+                Spacer(Modifier.weight(1f))
+                when {
+                    // A live game shows its detail text in the badge, falling back to "LIVE" when
+                    // the detail is empty.
+                    game.state == GameState.LIVE -> Badge(game.detail.ifEmpty { "LIVE" }, style = BadgeStyle.Live)
+                    else -> Text(
+                        if (game.state == GameState.POST) "Final" else localStart(game.start),
+                        color = Palette.text, fontSize = 12.sp, maxLines = 1,
+                        style = TextStyle(fontFeatureSettings = "tnum"),
+                    )
+                }
+            }
+            Spacer(Modifier.height(6.dp))
+            // The two competitors — or, for an event card, the event itself.
+            if (game.isEventCard) {
+                val ev = game.eventCard()
+                Matched(ev.title, query, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(2.dp))
+                // When the card has bouts, the line is built from the query so the matching bout
+                // can show; otherwise the fixed subtitle is used.
+                val line = if (game.bouts.isNotEmpty()) GameSearch.cardLine(game, query) else ev.subtitle
+                Matched(
+                    if (game.segment.isNotEmpty()) "${game.segment} · $line" else line,
+                    query, fontSize = 13.sp, color = Palette.dim,
+                    maxLines = if (game.isRedZone || game.isWallCard) 2 else 1,
+                )
+            } else {
+                // The hide decision is made per view, so a score is masked on one card without
+                // affecting others; a dash replaces both sides so neither score leaks.
+                val hide = LocalHideScore.current(view)
+                TeamResult(game.away, if (hide) "–" else game.awayScore, game.state, query)
+                Spacer(Modifier.height(5.dp))
+                TeamResult(game.home, if (hide) "–" else game.homeScore, game.state, query)
+            }
+            // This weighted spacer pins the footer to the bottom of the fixed 124 dp card,
+            // whatever the height above it.
+            Spacer(Modifier.weight(1f))
+            Matched(
+                when {
+                    game.isWallCard -> "Every game on one screen"
+                    // The wall card is checked first, so it never reads "No stream yet" even with
+                    // no streams.
+                    view.streams.isEmpty() -> "No stream yet"
+                    else -> listOfNotNull(
+                        game.networks.firstOrNull(),
+                        if (view.streams.size == 1) "1 stream" else "${view.streams.size} streams",
+                    ).joinToString("  ·  ")
+                },
+                query, fontSize = 12.sp, color = Palette.dim,
+            )
+        }
+    }
+}
+
+// Team row in the search results: badge plus name, with the score once the game has started.
+@Composable
+private fun TeamResult(team: Team?, kickoffLabel: String?, state: com.taldeno.gameday.match.GameState, query: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TeamBadge(team, 22.dp)
+        Spacer(Modifier.width(8.dp))
+        // Falls back to the short name when the display name is blank or missing, and to "TBD"
+        // when there is no team yet.
+        val name = (team?.display?.takeIf { it.isNotBlank() } ?: team?.short ?: "TBD")
+        // Before kickoff, or with no kickoff label to show, only the name is drawn; otherwise the
+        // score sits beside it.
+        if (state == com.taldeno.gameday.match.GameState.PRE || kickoffLabel == null) {
+            Matched(name, query, 14.sp, Modifier.weight(1f), FontWeight.Medium)
+        } else {
+            // Keyed on name and query so the highlighted text is rebuilt only when either changes,
+            // not on every recomposition.
+            val highlightedName = remember(name, query) { highlighted(name, query) }
+            NameAndScore(highlightedName, 14.sp, kickoffLabel, Modifier.weight(1f))
+        }
+    }
+}
+@Composable
+internal fun ChannelResult(
+    row: ListRow, query: String, modifier: Modifier, w: Dp, dimmed: Boolean = false, onClick: () -> Unit,
+) {
+    // Focused cards grow 5% and gain a 2dp ring; the ring uses the same 10dp corners as the card
+    // so the outline matches its edges.
+    Surface(
+        onClick = onClick,
+        modifier = modifier.width(w).height(64.dp),
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
+        colors = ClickableSurfaceDefaults.colors(containerColor = Palette.card, contentColor = Palette.text,
+            focusedContainerColor = Palette.cardFocused, focusedContentColor = Palette.text),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.05f),
+        border = ClickableSurfaceDefaults.border(
+            focusedBorder = Border(BorderStroke(2.dp, Palette.focusRing), shape = RoundedCornerShape(10.dp))),
+    ) { ChannelResultContent(row, query, dimmed) }
+}
+
+// ---- 4. 影片结果：封面卡片 ----
+
+@Composable
+internal fun TitleResult(
+    item: VodItem, query: String,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(8.dp)
+    // The column is as wide as the poster, so the title and meta lines below wrap to the card's
+    // width.
+    Column(modifier.width(POSTER_W)) {
+        Surface(
+            onClick = onClick,
+            modifier = Modifier.size(POSTER_W, POSTER_H),
+            shape = ClickableSurfaceDefaults.shape(shape),
+            colors = ClickableSurfaceDefaults.colors(
+                containerColor = Palette.card,
+                focusedContainerColor = Palette.card
+            ),
+            scale = ClickableSurfaceDefaults.scale(focusedScale = 1.08f),
+            // 聚焦时描边
+            border = ClickableSurfaceDefaults.border(
+                focusedBorder = Border(
+                    border = BorderStroke(3.dp, Palette.text),
+                    shape = shape
+                )
+            )
+        ) {
+            Box(Modifier.fillMaxSize()) {
+                // 封面加载前/失败时显示的标题占位
+                Text(
+                    text = item.title, color = Palette.dim, fontSize = 12.sp,
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .padding(8.dp)
+                )
+                // The image is drawn after the title text so it covers the placeholder once
+                // loaded; if it fails or is still loading, the text shows through.
+                AsyncImage(
+                    model = item.poster, contentDescription = item.title,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop
+                )
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        Matched(item.title, query, fontSize = 11.sp, color = Palette.text)
+        // A missing year or rating is dropped, for example year "2021" with rating 8.0 gives "2021
+        // ·  ★ 8.0". If both are null, the line is empty.
+        val meta = listOfNotNull(item.year, item.rating?.let { "★ %.1f".format(it) })
+            .joinToString("  ·  ")
+        Text(meta, color = Palette.dim, fontSize = 10.sp, maxLines = 1)
+    }
+}
+
+
+@Composable
+private fun MicMark(
+    size: Dp,
+    modifier: Modifier = Modifier,
+    color: Color = LocalContentColor.current
+) {
+    Canvas(modifier.size(size)) {
+        // All coordinates are fractions of the shorter side, so the icon stays square and fits
+        // inside a non-square canvas.
+        val w = this.size.minDimension
+        // The stroke is one eighth of the side but at least 1.5dp. For example, an 8dp icon would
+        // get 1dp, so it is raised to 1.5dp.
+        val stroke = (w / 8f).coerceAtLeast(1.5.dp.toPx())
+        val round = Stroke(width = stroke, cap = StrokeCap.Round)
+        // 拾音头（胶囊）
+        drawRoundRect(
+            color, topLeft = Offset(w * 0.36f, w * 0.06f),
+            size = Size(w * 0.28f, w * 0.50f), cornerRadius = CornerRadius(w * 0.14f)
+        )
+        // 支架（半圆弧）
+        drawArc(
+            color, startAngle = 0f, sweepAngle = 180f, useCenter = false,
+            topLeft = Offset(w * 0.22f, w * 0.26f), size = Size(w * 0.56f, w * 0.46f),
+            style = round
+        )
+        // 立杆
+        drawLine(color, Offset(w * 0.50f, w * 0.72f), Offset(w * 0.50f, w * 0.92f), stroke, StrokeCap.Round)
+    }
+}
+
+/** A game's matched name, and its score or kickoff at the end in tabular figures. */
+@Composable
+private fun NameAndScore(name: AnnotatedString, fontSize: TextUnit, score: String, modifier: Modifier) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        Text(name, Modifier.weight(1f), fontSize = fontSize, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.width(8.dp))
+        Text(score, color = Palette.paper72, fontSize = fontSize, fontWeight = FontWeight.SemiBold, maxLines = 1,
+            style = TextStyle(fontFeatureSettings = TABULAR))
+    }
+}
+
+/** A channel card's face: the logo and the channel's name with the query picked out; [dimmed] for a hidden channel. */
+@Composable
+private fun ChannelResultContent(row: ListRow, query: String, dimmed: Boolean) {
+    Row(
+        Modifier.fillMaxSize().padding(horizontal = 12.dp).alpha(if (dimmed) 0.45f else 1f),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(width = 64.dp, height = 40.dp).clip(RoundedCornerShape(6.dp)).background(Palette.paper08), contentAlignment = Alignment.Center) {
+            AsyncImage(model = row.logo.icon, contentDescription = null, modifier = Modifier.fillMaxSize().padding(4.dp), contentScale = ContentScale.Fit)
+        }
+        Spacer(Modifier.width(12.dp))
+        Matched(row.name, query, 15.sp, Modifier.weight(1f), FontWeight.Medium)
     }
 }

@@ -1,16 +1,29 @@
 package com.taldeno.gameday.ui
 
+import com.taldeno.gameday.search.SearchKind
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.LocalContentColor
 import com.taldeno.gameday.GameView
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.search.RecentSearches
@@ -51,14 +64,14 @@ private fun toLastKey(keys: Map<String, FocusRequester>, lastKey: MutableState<S
     { keys.getValue(lastKey.value) }
 
 /** Focus target leading to the key named by [GlobalSearchNav.only]. */
-private fun toOnly(keys: Map<String, FocusRequester>, nav: GlobalSearchNav): (FocusDirection) -> FocusRequester =
+private fun toOnly(keys: Map<SearchKind?, FocusRequester>, nav: GlobalSearchNav): (FocusDirection) -> FocusRequester =
     { keys.getValue(nav.only) }
 
 /**
  * Attaches [requester] only to the row whose [key] matches [focusKey], and
  * remembers the key of whichever row gains focus.
  */
-private fun mod(focusKey: String, requester: FocusRequester, nav: GlobalSearchNav, key: String): Modifier =
+internal fun mod(focusKey: String?, requester: FocusRequester, nav: GlobalSearchNav, key: String): Modifier =
     (if (key == focusKey) Modifier.focusRequester(requester) else Modifier)
         .onFocusChanged {
             if (it.isFocused) {
@@ -111,53 +124,85 @@ private fun chipSelected(
     nav.query = chip.take(40)
 }
 
-/** Lazy list body builder: one item per row, keyed by [ResultRow.key]. */
-private fun LazyListScope.buildResultsItems(
-    rows: List<ResultRow>,
-    results: SearchResults,
-    nav: GlobalSearchNav,
-    focusKey: String,
-    grid: FocusRequester,
-    voiceSessionQuery: String,
-    onGameSelected: (GameView) -> Unit,
-    pinnedTeams: Set<String>,
-    onTeamGamesSelected: (List<GameView>, Int) -> Unit,
-    onVodSelected: (VodItem) -> Unit,
-    firstItem: FocusRequester,
+// Backspace glyph: a left-pointing tag outline with a cross inside it.
+@Composable
+private fun DeleteMark(
+    size: Dp,
+    modifier: Modifier = Modifier,
+    tint: Color = LocalContentColor.current
 ) {
-    // Keying items by row.key keeps each row's composition, and its focus state, attached to the
-    // same row when the result list changes order or size.
-    items(rows, key = { it.key }) { row ->
-        val modifier = mod(focusKey, grid, nav, row.key)
-        // The modifier is passed to game, team and replay rows but not to section headers, so a
-        // header never gets the grid requester and never becomes focusKey.
-        when (row) {
-            is ResultRow.SectionHeader -> GameResultsSectionHead(row.label)
-            is ResultRow.Game -> GameCard(
-                game = row.game, isLive = row.isLive, hasReplay = row.hasReplay,
-                onClick = { onGameSelected(row.game) },
-                modifier = modifier,
-            )
-            is ResultRow.Team -> {
-                // A team row whose normalized name has no match in results.teams gets an empty
-                // lane rather than failing, so the strip still renders with no games.
-                val laneGames = results.teams.firstOrNull { it.normalizedName == row.teamNorm }?.lane ?: emptyList()
-                TeamStrip(
-                    teamName = row.teamName, games = laneGames, nav = nav,
-                    grid = grid, firstItem = firstItem,
-                    isPinned = row.teamNorm in pinnedTeams,
-                    searchQuery = voiceSessionQuery,
-                    onGameSelected = onGameSelected,
-                    onTeamGamesSelected = onTeamGamesSelected,
-                    modifier = modifier,
-                )
-            }
-            is ResultRow.Vod -> VodRow(
-                title = row.vod.title ?: row.vod.relative_path.ifEmpty { "Replay" },
-                team = row.matchedTeam, vodId = row.vod.id,
-                onClick = { onVodSelected(row.vod) },
-                modifier = modifier,
-            )
+    Canvas(modifier.size(size)) {
+        // Drawing uses the shorter side so the glyph stays square and fits inside a non-square
+        // canvas; all coordinates are fractions of it.
+        val s = this.size.minDimension
+        // Stroke scales with size but never drops below 1.5dp, so small icons stay visible; at s =
+        // 24px the tenth (2.4px) wins.
+        val strokeWidth = (s / 10f).coerceAtLeast(1.5.dp.toPx())
+        val stroke = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round)
+
+        val left = s * 0.08f
+        // The tip x sits left of the cross (0.5 to 0.74), so the cross stays inside the flat body
+        // of the tag.
+        val tip = s * 0.32f
+        val right = s * 0.92f
+        val top = s * 0.22f
+        val bottom = s * 0.78f
+        val midY = s * 0.5f
+        val path = Path().apply {
+            moveTo(left, midY)
+            lineTo(tip, top)
+            lineTo(right, top)
+            lineTo(right, bottom)
+            lineTo(tip, bottom)
+            close()
         }
+        drawPath(path, tint, style = stroke)
+
+        val crossInset = s * 0.24f
+        val cx = s * 0.5f
+        val y1 = s * 0.38f
+        val y2 = s * 0.62f
+        // The two strokes swap endpoints to form an X spanning 0.24s square centered at y = 0.5s.
+        drawLine(tint, Offset(cx, y1), Offset(cx + crossInset, y2), strokeWidth, StrokeCap.Round)
+        drawLine(tint, Offset(cx + crossInset, y1), Offset(cx, y2), strokeWidth, StrokeCap.Round)
+    }
+}
+
+// Clock face: a circle outline with two hands from the center.
+@Composable
+internal fun ClockMark(
+    size: Dp,
+    modifier: Modifier = Modifier,
+    tint: Color = LocalContentColor.current
+) {
+    Canvas(modifier.size(size)) {
+        val s = this.size.minDimension
+        // Same scaling rule as the delete glyph, but thicker relative to size and with a 1.2dp
+        // floor.
+        val strokeWidth = (s / 9f).coerceAtLeast(1.2.dp.toPx())
+        val center = s / 2f
+        drawCircle(
+            tint,
+            radius = s * 0.42f,
+            center = Offset(center, center),
+            style = Stroke(width = strokeWidth)
+        )
+
+        // Ends at y = 0.24s, just inside the 0.42s radius.
+        drawLine(
+            color = tint,
+            start = Offset(center,center),
+            end = Offset(center , s * 0.24f),
+            strokeWidth = strokeWidth,
+            cap = StrokeCap.Round
+        )
+
+        drawLine(
+            color = tint,
+            start = Offset(center,center),
+            end = Offset(s * 0.70f , s * 0.60f),
+            strokeWidth = strokeWidth,
+            cap = StrokeCap.Round
+        )
     }
 }

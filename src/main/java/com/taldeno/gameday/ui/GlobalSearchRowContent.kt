@@ -1,5 +1,7 @@
 package com.taldeno.gameday.ui
 
+import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.GameView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -19,7 +21,7 @@ import com.taldeno.gameday.search.SearchResults
 /**
  * Renders one search result row as a title and then a body chosen by the row's type.
  */
-class GlobalSearchRowContent(val items: List<ResultRow>, val shown: SearchResults, val nav: GlobalSearchNav, val q: String, val keyboardGroup: FocusRequester, val target: String, val playGame: (Any?) -> Unit, val hiddenChannels: Set<Any?>, val playChannel: (Any?, Any?) -> Unit, val openTitle: (VodItem) -> Unit, val card: FocusRequester) {
+class GlobalSearchRowContent(val items: List<ResultRow>, val shown: SearchResults, val nav: GlobalSearchNav, val q: String, val keyboardGroup: FocusRequester, val target: String?, val playGame: (GameView) -> Unit, val hiddenChannels: Set<Long>, val playChannel: (List<LiveChannel>, Int) -> Unit, val openTitle: (VodItem) -> Unit, val card: FocusRequester) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]
@@ -39,7 +41,7 @@ class GlobalSearchRowContent(val items: List<ResultRow>, val shown: SearchResult
                     // card is not among the remember keys, so a new card requester alone does not
                     // rebuild the lane action.
                     val laneAction = remember(row, q, target, nav, playGame) {
-                        gamesLaneAction(row, q, playGame, target, card, nav)
+                        GamesResultLane(row, q, playGame, target, card, nav)
                     }
                     ResultLane(listState, keyboardGroup, laneAction)
                 }
@@ -49,7 +51,7 @@ class GlobalSearchRowContent(val items: List<ResultRow>, val shown: SearchResult
                     // hiddenChannels is a key, so changing it rebuilds the action and the channel
                     // lane.
                     val laneAction = remember(row, q, target, nav, hiddenChannels, playChannel) {
-                        channelsLaneAction(row, q, hiddenChannels, playChannel, target, card, nav)
+                        ChannelsResultLane(row, q, hiddenChannels, playChannel, target, card, nav)
                     }
                     ResultLane(listState, keyboardGroup, laneAction)
                 }
@@ -57,7 +59,7 @@ class GlobalSearchRowContent(val items: List<ResultRow>, val shown: SearchResult
                 is ResultRow.Titles -> {
                     val listState = nav.row(q, row.kind)
                     val laneAction = remember(row, q, target, nav, openTitle) {
-                        titleLaneAction(row, q, openTitle, target, card, nav)
+                        ResultLane(row, q, openTitle, target, card, nav)
                     }
                     ResultLane(listState, keyboardGroup, laneAction)
                 }

@@ -8,13 +8,13 @@ import com.taldeno.gameday.lineup.HiddenChannels
 import com.taldeno.gameday.lineup.ListRow
 import com.taldeno.gameday.search.ResultRow
 
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<ListRow>,
     private val query: String,
-    private val hiddenChannels: Set<String>,
+    private val hiddenChannels: Set<Long>,
     private val playChannel: (List<LiveChannel>, Int) -> Unit,
     private val resultRow: ResultRow,
-    private val target: String,
+    private val target: String?,
     private val card: FocusRequester,
     private val nav: GlobalSearchNav,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
@@ -29,7 +29,7 @@ private class GridItemContent(
         ChannelResult(
             channel,
             query,
-            resultModifier(target, card, nav, "CHANNELS|${channel.key}"),
+            mod(target, card, nav, "CHANNELS|${channel.key}"),
             CARD_W,
             HiddenChannels.isHidden(channel, hiddenChannels),
         ) { playChannel((resultRow as ResultRow.Channels).items.map { it.forPlayer() }, index) }

@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import androidx.compose.ui.focus.FocusRequester
 
 /** Focus wiring for a page header's cog and search buttons. */
-internal class HeaderCog(
+class HeaderCog internal constructor(
     val requester: FocusRequester,
     val landing: Boolean,
     val search: FocusRequester = FocusRequester(),

@@ -1,4 +1,4 @@
 package com.taldeno.gameday.ui
 
 /** The header buttons a landing can rest on. */
-internal enum class HeaderSpot { COG, SEARCH }
+enum class HeaderSpot { COG, SEARCH }

@@ -31,7 +31,7 @@ import com.taldeno.gameday.home.JumpItem
 import com.taldeno.gameday.home.Suggestion
 import kotlinx.coroutines.CoroutineScope
 
-private class HomePageContent(
+internal class HomePageContent(
     private val scroll: ScrollState,
     private val firstScreenBottom: MutableFloatState,
     private val hero: HeroItem?,
@@ -61,8 +61,11 @@ private class HomePageContent(
     private val howTos: HowToRow,
 ) : @Composable () -> Unit {
 
+    private fun focusKey(key: String): Modifier = focusKey(requesters, nav, focused, key)
+
     @Composable
     override fun invoke() {
+        val registry = remember { HomeFocusRegistry() }
         Column(Modifier.fillMaxSize().verticalScroll(scroll)) {
             Box(Modifier
                 .fillMaxWidth()
@@ -75,7 +78,7 @@ private class HomePageContent(
                 Column {
                     HomeHeader(
                         onHome = {
-                            nav.setFocusKey(defaultKey)
+                            nav.focusKey = defaultKey
                             scope.toTop(scroll, firstKey.value, requesters)
                         },
                         onSection = onSection,
@@ -100,13 +103,13 @@ private class HomePageContent(
                         if (welcome != null) {
                             SectionTitle("Where to go", top = 24.dp)
                         } else if (!sports && hero != null && favourites.isNotEmpty()) {
-                            YourChannels(favourites, nowOn, nav, ::focusKey, actions, true)
+                            YourChannels(actions, favourites, nowOn, registry, ::focusKey, true)
                         } else if (jump.isNotEmpty()) {
                             // On the first screen the rail gets zero top padding; the lower copy
                             // keeps its default.
-                            JumpBackIn(jump, world, favourites, nowOn, nav, ::focusKey, actions, 0.dp) {
+                            JumpBackIn(actions, favourites, jump, nowOn, world, {
                                 hold.value = jumpHold(it, jump, actions)
-                            }
+                            }, LocalHideScore.current, Modifier.padding(top = 0.dp), ::focusKey, nav.row("jump"))
                         }
                         // Doors sit closer (4dp) under the "Where to go" title than under a hero
                         // or rail (26dp).
@@ -124,15 +127,15 @@ private class HomePageContent(
                 // appears in two places.
                 if (!(welcome == null && !sports && hero != null && favourites.isNotEmpty()) && favourites.isNotEmpty()) {
                     // The flag differs from the first-screen call, which passes true.
-                    YourChannels(favourites, nowOn, nav, ::focusKey, actions, false)
+                    YourChannels(actions, favourites, nowOn, registry, ::focusKey, false)
                 }
                 // Shows Jump back in here only when the first screen did not already show it; this
                 // test must stay the exact mirror of the first-screen branch conditions.
                 if (!(welcome == null && (sports || hero == null || favourites.isEmpty()))) {
                     if (jump.isNotEmpty()) {
-                        JumpBackIn(jump, world, favourites, nowOn, nav, ::focusKey, actions) {
+                        JumpBackIn(actions, favourites, jump, nowOn, world, {
                             hold.value = jumpHold(it, jump, actions)
-                        }
+                        }, LocalHideScore.current, focusKey = ::focusKey, listState = nav.row("jump"))
                     }
                 }
                 // The "watchin:" prefix keeps these focus keys apart from the keys other rails

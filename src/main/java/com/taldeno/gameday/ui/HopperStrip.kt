@@ -62,6 +62,16 @@ private val SLOT_HEIGHT = 86.dp
 
 val TICKER_INSET = 70.dp
 
+/** What a hopper slot shows: its label, main line, clock, second line, badge and whether it is still to come. */
+internal data class Face(
+    val label: String,
+    val main: String,
+    val clock: String,
+    val sub: String?,
+    val badge: Pair<String, BadgeStyle>?,
+    val upcoming: Boolean,
+)
+
 internal fun faceOf(
     item: HopperItem,
     nowOn: (Long) -> String?,
@@ -89,7 +99,7 @@ internal fun faceOf(
         replaying -> "Replay" to BadgeStyle.Plain
         // Only the red-zone heat gets its own style; every other excitement label is plain.
         excitement != null -> excitement.label to if (excitement.heat == Heat.RED_ZONE) BadgeStyle.RedZone else BadgeStyle.Plain
-        game.isEventCard() && game.state == GameState.LIVE -> "Live" to BadgeStyle.Live
+        game.isEventCard && game.state == GameState.LIVE -> "Live" to BadgeStyle.Live
         else -> null
     }
     val clock = when {
@@ -97,15 +107,15 @@ internal fun faceOf(
         // time instead of the game detail.
         item.entry.ended || replaying -> ""
         game.state == GameState.PRE -> localStart(game.start)
-        game.isEventCard() -> ""
+        game.isEventCard -> ""
         else -> game.detail
     }
-    if (game.isEventCard()) {
+    if (game.isEventCard) {
         val card = game.eventCard()
         // A red-zone game takes its line from RedZone, a replay uses the game subtitle, and
         // otherwise the card subtitle is used. A blank result becomes null so no empty line is
         // drawn.
-        val sub = (if (game.isRedZone()) RedZone.slotLine(game) else if (replaying) game.subtitle else card.subtitle)
+        val sub = (if (game.isRedZone) RedZone.slotLine(game) else if (replaying) game.subtitle else card.subtitle)
             .takeIf { it.isNotBlank() }
         return Face(card.header, card.title, clock, sub, badge, upcoming)
     }
@@ -153,9 +163,9 @@ fun HopperStrip(
             menu != null && acting != null -> {
                 // The menu acts on the selected slot, so the card is titled with its name.
                 MenuCard(
-                    name = slotName(acting),
-                    actions = nav.menuActions.map(labelOf),
-                    at = menu.at,
+                    title = slotName(acting),
+                    items = nav.menuActions.map(labelOf),
+                    selected = menu.at,
                 )
                 Spacer(Modifier.height(10.dp))
             }
@@ -189,7 +199,7 @@ fun HopperStrip(
                 "Nothing here yet.\nGames and channels you watch show up for 3 hours; hold OK on a game card, a channel or here in the player to pin one.",
             )
         } else {
-            val hide = localHideScore.current
+            val hide = LocalHideScore.current
             val row = rememberLazyListState()
             // Scrolls to the slot before the selected one so the focused card has a neighbour on
             // its left. For example, selected 4 brings index 3 to the start, and the coercion
@@ -197,7 +207,7 @@ fun HopperStrip(
             LaunchedEffect(nav.selected) { row.animateScrollToItem((nav.selected - 1).coerceAtLeast(0)) }
             LazyRow(
                 Modifier.padding(horizontal = 40.dp)
-                    .smoke(cornerRadius = 16.dp)
+                    .smoke(corner = 16.dp)
                     .padding(5.dp),
                 state = row,
                 contentPadding = PaddingValues(0.dp),
@@ -287,7 +297,7 @@ private const val TICKER_PAGE_MS = 8_000L
  */
 @Composable
 fun HopperTicker(items: List<HopperItem>, currentKey: String?, modifier: Modifier = Modifier) {
-    val hidden = localHideScore.current
+    val hidden = LocalHideScore.current
     // Leaves out the slot now playing, channels and games without data, and games that are ended
     // on the deck or in the POST state.
     val shown = items.filter { it.key != currentKey && it.game != null && !it.entry.ended && it.game.game.state != GameState.POST }
@@ -317,7 +327,7 @@ fun HopperTicker(items: List<HopperItem>, currentKey: String?, modifier: Modifie
             .fillMaxWidth()
             .padding(horizontal = 40.dp)
             .padding(top = 14.dp)
-            .smoke(cornerRadius = 14.dp)
+            .smoke(corner = 14.dp)
             .padding(horizontal = 6.dp, vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -385,7 +395,7 @@ fun HopperNudges(
     since: Long,
     onHop: (HopperItem, Nudge) -> Unit,
 ) {
-    val hide = localHideScore.current
+    val hide = LocalHideScore.current
     // Read through updated state so the effect sees current values without restarting.
     val hostNow = rememberUpdatedState(host)
     val followedNow = rememberUpdatedState(followed)
@@ -398,7 +408,7 @@ fun HopperNudges(
         val h = hostNow.value
         val (next, out) = Nudges.step(
             h.nudgeState(),
-            Nudges.Input(h.items, currentKey, followedNow.value, hide, System.currentTimeMillis(), menu = menuOpen, nudgeMode = h.nudgeMode, watching = watching, held = heldNow.value, since = since),
+            Nudges.Input(h.items, currentKey, followedNow.value, hide, System.currentTimeMillis(), menuOpen = menuOpen, mode = h.nudgeMode, watching = watching, held = heldNow.value, since = since),
         )
         // The new state is stored before any show or hop, so the next run steps from it even if
         // showing or hopping triggers a recomposition.
@@ -410,7 +420,7 @@ fun HopperNudges(
                 val hopped = h.items.find { it.key == out.nudge.key }
                 if (hopped != null) {
                     onHop(hopped, out.nudge)
-                    holder.show(out.nudge, hopped = true)
+                    holder.show(out.nudge, hop = true)
                 } else {
                     holder.show(out.nudge)
                 }
@@ -462,7 +472,7 @@ fun HopperCorner(holder: NudgeHolder, backChip: HopperItem?, modifier: Modifier 
     Column(modifier.padding(28.dp), horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(10.dp)) {
         holder.shown?.let { n ->
             val kind = if (n.urgent) NoticeKind.Urgent
-                       else NoticeKind.Score(teamFill(n.team), null)
+                       else NoticeKind.Score(teamFill(n.team))
             val notice = Notice(n.text)
             if (holder.hopped) {
                 NoticePill(kind, "Hopped here: ${notice.main}", secondary = notice.secondary)
@@ -486,13 +496,13 @@ fun ConnectingGame(gv: GameView, line: String, hidden: Boolean) {
     ConnectingFrame(line) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                if (g.isEventCard()) g.eventCard().header else g.league.short,
+                if (g.isEventCard) g.eventCard().header else g.league.short,
                 color = Palette.dim, fontSize = 15.sp, fontWeight = FontWeight.Medium,
             )
             Spacer(Modifier.weight(1f))
             when {
                 g.state == GameState.LIVE ->
-                    Badge(if (g.isEventCard()) "LIVE" else g.detail.ifEmpty { "LIVE" }, style = BadgeStyle.Live, fontSize = 13.sp)
+                    Badge(if (g.isEventCard) "LIVE" else g.detail.ifEmpty { "LIVE" }, style = BadgeStyle.Live, fontSize = 13.sp)
                 g.state == GameState.PRE ->
                     Text(localStart(g.start), color = Palette.dim, fontSize = 15.sp)
                 else -> Badge("Final", fontSize = 13.sp)
@@ -507,11 +517,11 @@ fun ConnectingGame(gv: GameView, line: String, hidden: Boolean) {
             }
         }
         Spacer(Modifier.height(14.dp))
-        if (g.isEventCard()) {
+        if (g.isEventCard) {
             val card = g.eventCard()
             Text(card.title, color = Palette.text, fontSize = 24.sp, fontWeight = FontWeight.SemiBold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val sub = if (g.isRedZone()) RedZone.slotLine(g) else card.subtitle
+            val sub = if (g.isRedZone) RedZone.slotLine(g) else card.subtitle
             if (sub.isNotBlank()) {
                 Text(sub, color = Palette.paper72, fontSize = 16.sp, maxLines = 2,
                     modifier = Modifier.padding(top = 4.dp))
@@ -568,7 +578,7 @@ fun ConnectingChannel(c: LiveChannel, nowOn: String?, line: String) {
 private fun ConnectingFrame(line: String, content: @Composable () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(
-            Modifier.widthIn(420.dp, 560.dp).smoke(cornerRadius = 18.dp)
+            Modifier.widthIn(420.dp, 560.dp).smoke(corner = 18.dp)
                 .padding(horizontal = 26.dp, vertical = 20.dp),
         ) {
             content()

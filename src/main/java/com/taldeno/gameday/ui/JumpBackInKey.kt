@@ -7,7 +7,7 @@ import com.taldeno.gameday.home.JumpItem
  * focus key of its card in [JumpBackIn].
  */
 internal fun jumpKey(item: JumpItem): String = when (item) {
-    is JumpItem.Game -> "game-${item.pair.id}"
+    is JumpItem.Game -> "game-${item.view.game.id}"
     is JumpItem.Channel -> "ch-${item.channel.id}"
-    is JumpItem.Title -> "title-${item.item.id}"
+    is JumpItem.Title -> "title-${item.entry.item.id}"
 }

@@ -40,7 +40,7 @@ internal fun JumpBackIn(
     nowOn: (channelId: Long) -> Programme?,
     w: HomeWorld,
     onHold: (JumpItem.Title) -> Unit,
-    hide: (JumpItem) -> Unit,
+    hide: (GameView) -> Boolean,
     modifier: Modifier = Modifier,
     focusKey: (String) -> Modifier,
     listState: LazyListState,

@@ -28,13 +28,13 @@ internal class LeaguesItemContent(
     operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
         val l = items[itemIndex]
         LeagueRow(
-            title = l.title,
-            checked = l !in hidden,
-            indented = if (section.single) 0 else 24,
-            focusRequester = if (index == 0 && section.single) Modifier.focusRequester(first) else Modifier,
+            text = l.title,
+            shown = l !in hidden,
+            indent = if (section.single) 0 else 24,
+            modifier = if (index == 0 && section.single) Modifier.focusRequester(first) else Modifier,
             onClick = remember(onToggle, l) { { onToggle(l) } },
-            upDisabled = !LeagueGroups.canMove(leagues, l, -1),
-            downDisabled = !LeagueGroups.canMove(leagues, l, 1),
+            atTop = !LeagueGroups.canMove(leagues, l, -1),
+            atBottom = !LeagueGroups.canMove(leagues, l, 1),
             onMove = remember(onMove, l) { { dir: Int -> onMove(l, dir) } },
         )
     }

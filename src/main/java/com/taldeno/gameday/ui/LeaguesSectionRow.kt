@@ -26,13 +26,13 @@ internal class LeaguesSectionRow(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         LeagueRow(
-            title = "All " + section.group.title,
-            checked = section.allOn,
-            indented = 0,
-            focusRequester = if (index == 0) Modifier.focusRequester(first) else Modifier,
+            text = "All " + section.group.title,
+            shown = section.allOn,
+            indent = 0,
+            modifier = if (index == 0) Modifier.focusRequester(first) else Modifier,
             onClick = remember(onSetGroup, section) { { onSetGroup(section.leagues, !section.allOn) } },
-            upDisabled = !LeagueGroups.canMoveGroup(leagues, section.group, -1),
-            downDisabled = !LeagueGroups.canMoveGroup(leagues, section.group, 1),
+            atTop = !LeagueGroups.canMoveGroup(leagues, section.group, -1),
+            atBottom = !LeagueGroups.canMoveGroup(leagues, section.group, 1),
             onMove = remember(onMoveGroup, section) { { dir: Int -> onMoveGroup(section.group, dir) } },
         )
     }

@@ -8,12 +8,12 @@ import androidx.media3.common.text.CueGroup
  * Keeps the caption state in step with the player's text tracks and
  * records once any cues have arrived.
  */
-private class LiveCaptionListener(
+internal class LiveCaptionListener(
     private val state: LiveCaptionState,
 ) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
         // Only the second part of what infos returns is kept; the first is ignored here.
-        state.text = infos(tracks).second
+        state.text = tracks.infos().second
     }
 
     override fun onCues(cueGroup: CueGroup) {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.taldeno.gameday.tracks.translate.TranslatedSubs
 
 // Read on-device facts into plain values — installed model, free storage.
-private suspend fun loadMtOnTv(context: Context): MtOnTv {
+internal suspend fun loadMtOnTv(context: Context): MtOnTv {
   val languages = TranslatedSubs.languages(context)
   // Languages with no installed model are left out of the map, so a missing key means nothing is
   // installed.

@@ -139,7 +139,7 @@ private fun LeaguePicker(
         ) {
             // Keyed by group name so rows keep their state and focus when the list recomposes.
             itemsIndexed(rows, key = { _, row -> row.group.name }) { index, row ->
-                SportRow(index, row, selected, focus, onToggle, firstTile)
+                LeagueRowItem(rows, selected, focus, onToggle, firstTile)(this, index)
             }
         }
         // Actions pinned to the bottom edge, not stranded mid-screen.
@@ -247,8 +247,8 @@ fun TeamPicker(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Keys are group titles, so two groups with the same title would collide.
-                itemsIndexed(list, key = { _, g -> g.title }) { _, group ->
-                    TeamRow(group, favorites, focus, onToggleTeam, firstTile)
+                itemsIndexed(list, key = { _, g -> g.title }) { i, _ ->
+                    TeamGroupItem(list, favorites, focus, list, firstTile, onToggleTeam)(this, i)
                 }
             }
         }
@@ -333,7 +333,7 @@ fun PickTile(
                         .clip(CircleShape)
                         .background(Palette.accent),
                     contentAlignment = Alignment.Center,
-                ) { MarkIcon(Mark.CHECK, size = 12.dp, color = Palette.onAccent) }
+                ) { MarkIcon(Mark.CHECK, size = 12.dp, tint = Palette.onAccent) }
             }
         }
     }
@@ -366,16 +366,16 @@ fun ActionButton(
         MarkedText(
             mark = glyph, text = label,
             modifier = Modifier.padding(horizontal = 26.dp, vertical = 10.dp),
-            fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            size = 15.sp, bold = FontWeight.SemiBold,
         )
     }
 }
 
 @Composable
-fun rememberSetupFocus(): SetupFocus = remember { SetupFocus() }
+internal fun rememberSetupFocus(): SetupFocus = remember { SetupFocus() }
 
 /** Records any key-down in [focus]; the event is never consumed. */
-fun Modifier.setupKeys(focus: SetupFocus): Modifier = onPreviewKeyEvent {
+internal fun Modifier.setupKeys(focus: SetupFocus): Modifier = onPreviewKeyEvent {
     if (it.type == KeyEventType.KeyDown) {
         // Set on any key-down, including Back and OK, not just directional keys.
         focus.pressed = true
@@ -390,7 +390,7 @@ fun Modifier.setupKeys(focus: SetupFocus): Modifier = onPreviewKeyEvent {
  * and with [lastRow] Down goes to the main action.
  */
 @Composable
-fun Modifier.setupTile(focus: SetupFocus, lastRow: Boolean): Modifier {
+internal fun Modifier.setupTile(focus: SetupFocus, lastRow: Boolean): Modifier {
     val requester = remember { FocusRequester() }
     DisposableEffect(focus, requester) {
         onDispose {
@@ -409,7 +409,7 @@ fun Modifier.setupTile(focus: SetupFocus, lastRow: Boolean): Modifier {
 
 /** Bottom bar: a hint, an optional secondary button, and the main button. */
 @Composable
-fun SetupActions(
+internal fun SetupActions(
     focus: SetupFocus,
     main: String,
     onMain: () -> Unit,

@@ -8,5 +8,5 @@ class OwnSubsDisposer(private val ownSubs: OwnSubsDesk?, private val ownOwner: A
     /**
      * Both values may be null; with no desk nothing is closed.
      */
-    override fun dispose() { ownSubs?.close(ownOwner) }
+    override fun dispose() { if (ownOwner != null) ownSubs?.close(ownOwner) }
 }

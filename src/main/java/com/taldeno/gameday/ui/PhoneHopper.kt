@@ -79,7 +79,7 @@ fun PhoneHops(
         // Runs off the main thread; the route work is marshalled to the main looper and onHopped
         // fires only for an answer with ok set.
         link.onHop = { key -> onMain(main, this) { route.hop(key) { noPlayerState(it) }.also { if (it.ok) onHoppedState(key) } } }
-        link.onPlay = { target -> onMain(main, this) { PhonePlays.play(target, route, appState).also { if (it.ok) onPlayedState(target) } } }
+        link.onPlay = { target -> onMain(main, this) { PhonePlays.play(target, route, appState).also { if (it?.ok == true) onPlayedState(target) } } }
         onDispose {
             // Clearing the handlers on dispose keeps the link from calling into a route or
             // callbacks that have left composition.
@@ -92,7 +92,7 @@ fun PhoneHops(
 /// Posts [function] to the main looper and waits up to [HOP_WAIT_MS] for its
 /// answer. On timeout or failure the post is skipped if it has not run yet and
 /// a refusal is returned instead.
-private fun onMain(handler: Handler, scope: DisposableEffectScope, function: () -> HopAnswer): HopAnswer {
+private fun onMain(handler: Handler, scope: DisposableEffectScope, function: () -> HopAnswer?): HopAnswer {
     val future = CompletableFuture<HopAnswer>()
     val cancelled = AtomicBoolean(false)
     // The cancelled flag lets a post that runs after the caller timed out do nothing, so a late
@@ -101,9 +101,9 @@ private fun onMain(handler: Handler, scope: DisposableEffectScope, function: () 
         if (cancelled.get()) {
             return@post
         }
-        // A throwing handler becomes a refusal, so the future still completes and the waiting
-        // caller does not sit out the full timeout.
-        val result = runCatching(function).getOrElse { HopAnswer.no("Your TV can't switch right now") }
+        // A throwing handler, or one with no answer, becomes a refusal, so the future still
+        // completes and the waiting caller does not sit out the full timeout.
+        val result = runCatching(function).getOrNull() ?: HopAnswer.no("Your TV can't switch right now")
         future.complete(result)
     }
     // Blocks the calling thread for up to HOP_WAIT_MS; this must never be called on the main
@@ -208,9 +208,9 @@ fun PhoneLinkBody(
 ) {
     when (state) {
         is PhoneLinkState.Pairing ->
-            PhoneQr(state.url + urlSuffix, "Phone Buddy", size = qrSize, dark = dark)
+            PhoneQr(state.url + urlSuffix, "Phone Buddy", size = qrSize)
         is PhoneLinkState.Connected ->
-            PhoneQr(state.url + urlSuffix, connectedTitle, size = qrSize, dark = dark)
+            PhoneQr(state.url + urlSuffix, connectedTitle, size = qrSize)
         PhoneLinkState.NoNetwork ->
             Text(
                 "Phone Buddy: connect the TV to\nyour home Wi-Fi or Ethernet first.",

@@ -85,7 +85,7 @@ fun rememberPhoneKeyboard(form: PhoneForm, on: Boolean = true, onInput: (PhoneIn
                             // A brief, identifying ping on the TV: the first input always
                             // pings, later ones only when final, so the console isn't flooded.
                             if (input.final || !toasted) {
-                                AppNotice.show(Notice("From Phone Buddy"), durationMs = 2000)
+                                AppNotice.show(Notice("From Phone Buddy"), ms = 2000)
                             }
                             toasted = true
                             // Read through rememberUpdatedState so a recomposition with a new

@@ -6,11 +6,11 @@ import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.search.ResultRow
 
 // A lane of title results for a [ResultRow.Titles] row, each rendered as a [TitleResult] card.
-private class ResultLane(
+internal class ResultLane(
     private val row: ResultRow,
     private val query: String,
     private val openTitle: (VodItem) -> Unit,
-    private val target: String,
+    private val target: String?,
     private val card: FocusRequester,
     private val nav: GlobalSearchNav,
 ) : (LazyListScope) -> Unit {
@@ -23,13 +23,13 @@ private class ResultLane(
         // Stable keys so the lane's cells reuse their state.
         lane.items(
             titles.size,
-            key = { i -> TitleKey(titles[i]) },
+            key = { i -> "" + titles[i].kind + titles[i].id },
             contentType = { null },
         ) { i ->
             val item = titles[i]
             // The focus key joins row kind, item kind and id, so the same id under different kinds
             // stays distinct.
-            TitleResult(item, query, resultModifier(target, card, nav, "${row.kind}|${item.kind}${item.id}")) { openTitle(item) }
+            TitleResult(item, query, mod(target, card, nav, "${row.kind}|${item.kind}${item.id}")) { openTitle(item) }
         }
     }
 }

@@ -16,4 +16,6 @@ enum class SettingsIcon {
     KEYBOARD,
     SLOTS,
     PLAY,
+    POSTER,
+    EPISODES,
 }

@@ -148,6 +148,16 @@ internal fun SettingsIconMark(
                 }
                 line(0.30f, 0.60f, 0.70f, 0.60f)
             }
+            SettingsIcon.KEYBOARD -> {
+                box(0.06f, 0.26f, 0.88f, 0.48f, 0.08f)
+                listOf(0.22f, 0.40f, 0.58f, 0.76f).forEach { x ->
+                    drawCircle(color, stroke * 0.6f, Offset(side * x, side * 0.40f))
+                }
+                line(0.28f, 0.58f, 0.72f, 0.58f)
+            }
+            SettingsIcon.SLOTS -> listOf(0.14f, 0.42f, 0.70f).forEach { y ->
+                box(0.10f, y, 0.80f, 0.18f, 0.05f)
+            }
             SettingsIcon.EPISODES -> listOf(0.06f, 0.37f, 0.68f).forEach { x ->
                 box(x, 0.30f, 0.26f, 0.40f, 0.06f)
             }

@@ -25,7 +25,7 @@ import androidx.tv.material3.Text
 import com.taldeno.gameday.settings.PickOption
 
 @Composable
-private fun SettingsPickerContent(
+internal fun SettingsPickerContent(
     title: String,
     state: LazyListState,
     options: List<PickOption>,
@@ -74,8 +74,8 @@ private fun SettingsPickerContent(
                     // plain entry.
                     PickLine(
                         option.label,
-                        chosen = chosen,
-                        more = option.key == "#more",
+                        ticked = chosen,
+                        opens = option.key == "#more",
                         modifier =
                             when {
                                 // The requester is attached to one line only: the chosen option,

@@ -80,7 +80,7 @@ val ASIDE_WIDTH = 220.dp
  * Registers the row with the `SettingsUi` focus grid and reports focus to the
  * nav. `leftToList` sends d-pad Left to the row's category.
  */
-fun Modifier.settingsRow(
+internal fun Modifier.settingsRow(
     ui: SettingsUi, row: SettingsRow, leftToList: Boolean = true,
 ): Modifier = this
     .focusRequester(ui.row(row))
@@ -115,7 +115,7 @@ fun Kicker(text: String, tight: Boolean = false, modifier: Modifier = Modifier) 
  * get by default. `onFocus` reports focus changes to the caller.
  */
 @Composable
-fun SettingRow(
+internal fun SettingRow(
     ui: SettingsUi, row: SettingsRow,
     value: String? = null,
     explain: String? = null,
@@ -306,7 +306,7 @@ fun SettingsPicker(
     ) {
         // `lines` is passed rather than `options`, so the trailing "more" line is rendered and
         // picked like any other option.
-        PickerContent(title, state, lines, current, onPick, onDismiss, opener)
+        SettingsPickerContent(title, state, lines, current, onPick, onDismiss, opener)
     }
     LaunchedEffect(Unit) {
         repeat(6) {
@@ -324,7 +324,7 @@ fun SettingsPicker(
  * lines that open further.
  */
 @Composable
-private fun PickLine(
+internal fun PickLine(
     text: String,
     ticked: Boolean,
     opens: Boolean,
@@ -375,7 +375,7 @@ private fun PickLine(
  * `lineRing` prefixes the line with a ring mark.
  */
 @Composable
-fun GlanceCard(
+internal fun GlanceCard(
     ui: SettingsUi, row: SettingsRow,
     value: String, line: String,
     modifier: Modifier = Modifier,

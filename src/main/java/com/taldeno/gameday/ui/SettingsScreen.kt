@@ -166,12 +166,12 @@ fun SettingsScreen(
       ) {
         SettingsPane(
           category = category,
-          model = model,
+          m = model,
           ui = ui,
           shown = shown,
-          proGate = proGate,
-          isTv = mtOnTv,
-          onOpen = { goTo(nav, scope, { category = it }, ui, it) },
+          gate = proGate,
+          tv = mtOnTv,
+          goTo = { goTo(nav, scope, { category = it }, ui, it) },
         )
       }
     }
@@ -238,7 +238,7 @@ private fun goTo(
 
 // Moves focus into the pane at the category's entry row, waiting for it if it is not composed yet;
 // does nothing when the category has no entry row.
-private fun enter(
+internal fun enter(
   nav: SettingsNav,
   shown: Set<SettingsRow>,
   ui: SettingsUi,
@@ -260,17 +260,17 @@ private fun SettingsHeader(
 ) {
   TabHeader(
     modifier = Modifier.fillMaxWidth(),
-    brand = { HomeMark(focused = false) { model.onSection(Section.HOME) } },
-    main = {
+    start = { HomeMark(false, { model.onSection(Section.HOME) }) },
+    centre = {
       Row(verticalAlignment = Alignment.CenterVertically) {
         SearchButton(model.onSearch, modifier = Modifier.focusRequester(magnifier))
         Spacer(Modifier.width(6.dp))
         SectionTabs(Section.HOME, model.onSection)
       }
     },
-    rail = {
+    end = {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        SettingsCog(onCog, present = true)
+        SettingsCog(onCog, selected = true)
         Spacer(Modifier.width(14.dp))
         HeaderClock()
       }
@@ -318,7 +318,7 @@ private fun CategoryItem(
         // Focused and current items use the surface content colour; other items get the dim tint.
         val tint =
           if (focused) LocalContentColor.current else if (current) LocalContentColor.current else Palette.dim
-        SettingsIconMark(category.icon(), tint = tint)
+        SettingsIconMark(category.icon(), color = tint)
         Spacer(Modifier.width(11.dp))
         Text(
           category.title,
@@ -427,7 +427,7 @@ fun LeaguesScreen(
 // A toggle button for one league (or a whole sport), followed by up/down order arrows that are
 // dimmed at the ends.
 @Composable
-private fun LeagueRow(
+internal fun LeagueRow(
   text: String,
   shown: Boolean,
   indent: Int,

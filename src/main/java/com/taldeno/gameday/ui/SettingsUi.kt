@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * that the views attach with `.focusRequester(…)`, so nav can move
  * focus to that element.
  */
-internal class SettingsUi(val nav: SettingsNav) {
+class SettingsUi internal constructor(val nav: SettingsNav) {
     private val rows = HashMap<SettingsRow, FocusRequester>()
     private val cats = HashMap<SettingsCategory, FocusRequester>()
 

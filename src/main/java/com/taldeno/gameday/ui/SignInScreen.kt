@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The boxes on the sign-in screen. */
-private enum class EditBox { SERVER, USER, PASS, LINK, EPG }
+internal enum class EditBox { SERVER, USER, PASS, LINK, EPG }
 
 /** Which box the IME action moves on to; null on the last box of a form. */
 private object SignInKeys {
@@ -203,11 +203,11 @@ fun SignInScreen(check: suspend (Login) -> SignInResult, onSignedIn: (Login, Str
     // Fills the form from what the user typed on their phone.
     val phoneTarget =
         object : SignInTarget {
-            override fun credentials(server: String, username: String, password: String) {
+            override fun fillLogin(server: String, username: String, password: String) {
                 phoneLogin(server, username, password)
             }
 
-            override fun link(url: String) {
+            override fun fillLink(url: String) {
                 phoneLink(url)
             }
 
@@ -221,8 +221,8 @@ fun SignInScreen(check: suspend (Login) -> SignInResult, onSignedIn: (Login, Str
         rememberPhoneKeyboard(
             form = PhoneForm.SIGN_IN,
             // Frozen while a check runs and once signed in.
-            enabled = !checking && !signedIn,
-            accept = { json -> PhoneDelivery.signIn(json, phoneTarget) },
+            on = !checking && !signedIn,
+            onInput = { json -> PhoneDelivery.signIn(json, phoneTarget) },
         )
 
     // Back is taken only in link mode, where it returns to the server form. Otherwise it passes to
@@ -319,7 +319,7 @@ fun SignInScreen(check: suspend (Login) -> SignInResult, onSignedIn: (Login, Str
             }
             // Pushes the QR to the far edge.
             Spacer(Modifier.weight(1f))
-            PhoneQr(login, "Type on your phone", Modifier.width(PHONE_PANEL.dp), qrSize = 112.dp)
+            PhoneQr(login, "Type on your phone", Modifier.width(PHONE_PANEL.dp), size = 112.dp)
         }
     }
 
@@ -359,7 +359,7 @@ private fun Field(
     hidden: Boolean,
     last: Boolean,
     onTap: () -> Unit,
-    onMove: (FocusDirection?) -> Unit,
+    onMove: (FocusDirection) -> Unit,
     onBlur: () -> Unit,
     onAction: () -> Unit,
 ) {
@@ -367,17 +367,17 @@ private fun Field(
         Text(label, color = Palette.dim, fontSize = 16.sp, modifier = Modifier.width(FIELD_LABEL.dp))
         TvEditableBox(
             value = value,
-            onValueChange = onValueChange,
+            onChange = onValueChange,
             focused = editing,
-            requester = requester,
-            onTap = onTap,
-            onMove = onMove,
+            tile = requester,
+            onOpen = onTap,
+            onLeave = onMove,
             onBlur = onBlur,
             modifier = Modifier.width(FIELD_WIDTH.dp),
             placeholder = placeholder,
             fontSize = 18.sp,
-            keyboard = keyboard,
-            ime = if (last) ImeAction.Done else ImeAction.Next,
+            keyboardType = keyboard,
+            imeAction = if (last) ImeAction.Done else ImeAction.Next,
             onAction = onAction,
             obscure = hidden,
         )

@@ -1,5 +1,7 @@
 package com.taldeno.gameday.ui
 
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Surface
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -53,11 +55,43 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Card
 import androidx.tv.material3.CardDefaults
 import androidx.tv.material3.Text
-
 import com.taldeno.gameday.GameView
 import com.taldeno.gameday.catchup.KickoffOption
-
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.unit.em
+import com.taldeno.gameday.match.StreamOption
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.text.TextStyle
+import androidx.tv.material3.Border
+import com.taldeno.gameday.hopper.Excitement
+import com.taldeno.gameday.hopper.Heat
+import com.taldeno.gameday.match.GameState
+import androidx.compose.foundation.layout.widthIn
+import androidx.tv.material3.LocalContentColor
+import com.taldeno.gameday.match.Team
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.unit.TextUnit
 
 // The side panel: the game strip, the recovery tiles, and the streams of the
 // game being looked at.
@@ -206,17 +240,17 @@ fun SidePanel(
                 "Games · ${shown.size}",
                 inset,
             ) {
-                Tag("◀ ▶", Palette.dim, false)
+                Tag("◀ ▶", 8.sp)
             }
             Spacer(Modifier.height(3.dp))
 
             GameStripRow(
-                shown = shown,
-                gameFocus = gameFocus,
-                hideScore = hideScore,
-                pinnedId = pinnedId,
-                pinned = pinned,
-                downFrom = { i ->
+                games = shown,
+                cardFocusRequesters = gameFocus,
+                isFeatured = hideScore,
+                openGameId = pinnedId,
+                isAnnounced = pinned,
+                focusRequesterForBand = { i ->
                     // the game playing goes down into its fixes, a previewed one into its streams
                     when {
                         // With no streams there is nowhere to go down to, so Cancel keeps focus on
@@ -228,8 +262,8 @@ fun SidePanel(
                         else -> tileFocus[0]
                     }
                 },
-                onMoved = { i -> openId = shown[i].game.id },
-                onPlay = { i ->
+                onCardFocused = { i -> openId = shown[i].game.id },
+                onCardSelected = { i ->
                     onClose()
                     // -1: no stream picked, so its best one plays
                     onPlayGame(shown[i], -1L)
@@ -262,7 +296,7 @@ fun SidePanel(
                             left = FocusRequester.Cancel
                             right = FocusRequester.Cancel
                         },
-                    ok = true,
+                    primary = true,
                 ) { focused ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(
@@ -329,9 +363,9 @@ fun SidePanel(
                             tile = tile,
                             focused = focused,
                             kickoff = kickoff,
-                            kickoffReady = kickoffReady,
-                            kickoffWanted = kickoffWanted,
-                            captioned = captionsOn == true,
+                            afterStart = kickoffReady,
+                            live = kickoffWanted,
+                            captionsOn = captionsOn == true,
                         )
                     }
                 }
@@ -373,7 +407,7 @@ fun SidePanel(
                             label = opt.label,
                             category = opt.channel.category,
                             note = note,
-                            selected = n == playing,   // the stream it's playing, not the cursor
+                            playing = n == playing,   // the stream it's playing, not the cursor
                             onClick = {
                                 // the game playing switches stream; a previewed game plays on this one
                                 if (at == 0) onPickStream(n) else onPlayGame(gv, opt.channel.id)
@@ -407,183 +441,457 @@ fun SidePanel(
     }
 }
 
-@Composable
-internal fun GameStripRow(
-    shown: List<GameView>,
-    gameFocus: List<FocusRequester>,
-    hideScore: (GameView) -> Boolean,
-    pinnedId: String?,
-    pinned: (String) -> Boolean,
-    downFrom: (Int) -> FocusRequester,
-    onMoved: (Int) -> Unit,
-    onPlay: (Int) -> Unit,
-) {
-    // Safe to index: SidePanel passes a list that is never empty.
-    val first = shown[0]
+private fun readText(state: MutableState<String>): String = state.value
 
-    Card(
-        // What you're selecting is a game, not a channel.
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(CARD_HEIGHT)
-            .focusRequester(gameFocus[0])
-            .onFocusChanged { if (it.isFocused) onMoved(0) }
-            .focusProperties { down = downFrom(0) },
-        onClick = { onPlay(0) },
-        colors = CardDefaults.colors(
-            containerColor = Palette.boxz,
-            focusedContainerColor = if (pinnedId == first.game.id) Palette.ink else Palette.accent,
-            contentColor = Palette.text,
-            focusedContentColor = Palette.bg,
-        ),
-        scale = CardDefaults.scale(focusedScale = 1f),
-        shape = CardDefaults.shape(RoundedCornerShape(6.dp)),
-    ) {
-        Column(
-            modifier = Modifier.padding(start = 10.dp, end = 10.dp, top = 10.dp, bottom = 7.dp),
-        ) {
-            // The label changes only when the game playing is the pinned one.
-            val hasLabel = pinnedId == first.game.id
-            Text(
-                // A button says what it does.
-                when {
-                    hasLabel -> "Broken pick"
-                    // With more than one stream the card hints that another can be picked.
-                    first.streams.size > 1 -> "Press, or pick another stream"
-                    else -> "Press for streams"
-                },
-                color = if (Palette.cardLabelOnFocus || !hasLabel) Palette.inkDim else Palette.bg,
-                fontSize = 8.sp,
-                fontWeight = FontWeight.Bold,
-                letterSpacing = 1.1.sp,
-                fontFamily = FontFamily.Monospace,
-            )
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TeamCrest(first.game.home, size = 24.dp, compact = true)
-                Spacer(Modifier.width(6.dp))
-                Text(
-                    first.game.home.abbr,
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.Bold,
-                    letterSpacing = (-0.5).sp,
-                    modifier = Modifier.weight(1f),
-                )
-                Text(
-                    if (hideScore(first)) "" else first.game.score,
-                    color = Palette.noise,
-                    fontSize = 15.sp,
-                    fontWeight = FontWeight.Medium,
-                )
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TeamCrest(first.game.away, size = 24.dp, compact = true)
-                Spacer(Modifier.width(6.dp))
-                Text(
-                    first.game.away.abbr,
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.Bold,
-                    letterSpacing = (-0.5).sp,
-                    modifier = Modifier.weight(1f),
-                )
-                Text(
-                    "${first.streams.size}",
-                    color = Palette.noise,
-                    fontSize = 9.sp,
-                    fontFamily = FontFamily.Monospace,
-                )
-            }
-        }
+internal fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** D-pad Down target from a card; falls back to Cancel when there is nothing to move to. */
+private fun focusForCard(
+    anchoredCard: Boolean,
+    liveMatches: List<GameView>,
+    liveScoreRequester: FocusRequester,
+    fixRequesters: List<FocusRequester>,
+    streamRequesters: List<FocusRequester>,
+    index: Int,
+): FocusRequester {
+    val down = PanelFocus.downFromCard(
+        at = index,
+        showLive = anchoredCard,
+        streams = liveMatches[index].streams.size,
+    )
+    // firstOrNull keeps an empty stream list from throwing, while the FIXES branch reads index 0
+    // directly and so needs at least one fix requester.
+    val down1: FocusRequester? = when (down) {
+        PanelFocus.Down.FIXES -> fixRequesters[0]
+        PanelFocus.Down.LIVE -> liveScoreRequester
+        PanelFocus.Down.STREAMS -> streamRequesters.firstOrNull()
+        PanelFocus.Down.NONE -> null
+    }
+    // Cancel keeps focus on the card when there is nothing below, instead of letting the focus
+    // search pick a target.
+    val fallback = down1 ?: FocusRequester.Cancel
+    return fallback
+}
+
+private fun runStreamAction(
+    onRefresh: () -> Unit,
+    onPlay: (GameView, StreamOption?) -> Unit,
+    liveMatches: List<GameView>,
+    streamSlot: Int,
+) {
+    if (streamSlot == 0) {
+        onRefresh()
+        return
+    }
+    // Slot 0 is the refresh action, so playback only runs for slots from 1 up, and the slot is
+    // also used as the index into liveMatches.
+    onPlay(liveMatches[streamSlot], /*stream*/null)
+}
+
+private fun configureFocus(
+    anchoredCard: Boolean,
+    hasCardTabs: Boolean,
+    liveScoreRequester: FocusRequester,
+    selectionChipsRequesters: List<FocusRequester>,
+    fixRequesters: List<FocusRequester>,
+    cardIndex: Int,
+    liveMatches: List<GameView>,
+    p: FocusProperties,
+) {
+    // Only the anchored card takes focus, so D-pad travel into the row lands on that one card.
+    p.canFocus = anchoredCard
+    // Up goes to the first chip unless card tabs are shown, then to the LIVE row.
+    p.up = when {
+        // This branch reads index 0 directly, so at least one chip requester must exist whenever
+        // card tabs are hidden.
+        !hasCardTabs -> selectionChipsRequesters[0]
+        else -> liveScoreRequester
+    }
+    val target = fixRequesters.firstOrNull()
+    val s = target ?: FocusRequester.Cancel
+    p.down = s
+    // Left/right stop at the ends of the card row.
+    if (cardIndex == 0) {
+        p.left = FocusRequester.Cancel
     }
 
-    // The other games, to flip through.
-    val rest = shown.subList(1, shown.size)
-    // The rest starts at index 1, so card i in the row uses gameFocus[i + 1] and reports i + 1 to
-    // keep indices in step with shown.
-    if (rest.isNotEmpty()) {
-        Spacer(Modifier.height(3.dp))
-        LazyRow(
-            state = rememberLazyListState(),
-            horizontalArrangement = Arrangement.spacedBy(CARD_GAP),
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            itemsIndexed(rest) { i, gv ->
-                OtherGameCard(
-                    gv = gv,
-                    pinned = pinnedId == gv.game.id,
-                    hideScore = hideScore(gv),
-                    focusRequester = gameFocus[i + 1],
-                    downTo = downFrom(i + 1),
-                    // focus previews a game; OK plays it
-                    onFocused = { onMoved(i + 1) },
-                    onClick = { onPlay(i + 1) },
-                )
-            }
+    // With a single card both checks hold, so left and right are both cancelled.
+    if (cardIndex == liveMatches.lastIndex) {
+        p.right = FocusRequester.Cancel
+    }
+}
+
+private fun onStreamClick(
+    streamSlot: Int,
+    onRefresh: (Int) -> Unit,
+    cardIndex: Int,
+    onPlay: (GameView, Long) -> Unit,
+    card: GameView,
+    stream: StreamOption,
+) {
+    // Slot 0 is the refresh entry, so it refreshes this card's streams instead of playing a
+    // channel.
+    if (streamSlot == 0) {
+        onRefresh(cardIndex)
+        return
+    }
+    onPlay(card, stream.channel.id)
+}
+
+// ── Small building blocks ─────────────────────────────────────────────────
+
+@Composable
+private fun Kicker(
+    text: String,
+    modifier: Modifier = Modifier,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    val row = Modifier.fillMaxWidth()
+    val alignment = Alignment.CenterVertically
+    Row(
+        modifier = modifier.then(row),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = alignment,
+    ) {
+        val uppercase = text.uppercase()
+        // The weight lets the label take the leftover width and ellipsize, so the trailing content
+        // keeps its full size.
+        val alig = Modifier.weight(1f)
+        val dim = Palette.dim
+        val encoded = dim
+        Text(
+            text = uppercase,
+            modifier = alig,
+            color = encoded,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+            letterSpacing = 0.12.em,
+            lineHeight = 14.sp,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        val trailing1 = trailing
+        // The spacer is added only alongside trailing content, so a plain label gets no stray gap
+        // at the end.
+        if (trailing1 != null) {
+            Spacer(Modifier.width(8.dp))
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = alignment,
+            ) { trailing1() }
         }
     }
 }
 
 @Composable
-private fun OtherGameCard(
-    gv: GameView,
-    pinned: Boolean,
-    hideScore: Boolean,
-    focusRequester: FocusRequester,
-    downTo: FocusRequester,
-    onFocused: () -> Unit,
-    onClick: () -> Unit,
+private fun GameStripRow(
+    games: List<GameView>,
+    cardFocusRequesters: List<FocusRequester>,
+    isFeatured: (GameView) -> Boolean,
+    openGameId: String?,
+    isAnnounced: (String) -> Boolean,
+    focusRequesterForBand: (Int) -> FocusRequester,
+    onCardFocused: (Int) -> Unit,
+    onCardSelected: (Int) -> Unit,
 ) {
-    Card(
+    var stripIndex by remember { mutableIntStateOf(0) }
+    // Each step of stripIndex scrolls by one card plus one gap, for example 3 × (116 + 7) = 369dp.
+    val sliceFraction by animateDpAsState(
+        targetValue = (CARD_WIDTH + CARD_GAP) * stripIndex,
+        animationSpec = tween(150),
+        label = "strip",
+    )
+    // DstIn keeps the cards' pixels only where the gradient is opaque, so alpha falls from 1 to
+    // 0.25 between stop0 and stop1 and reaches 0 at the edge.
+    val fadeRight = remember<ContentDrawScope.() -> Unit> {
+        {
+            drawContent()
+            val w = size.width
+            // On a 360dp wide box, stop0 = (360 - 71) / 360 ≈ 0.80 and stop1 = (360 - 16) / 360 ≈
+            // 0.96; both are clamped to 0..1 below so a narrow box still gives ordered stops.
+            val stop0 = (w - 71.dp.toPx()) / w  // fully opaque until here
+            val stop1 = (w - 16.dp.toPx()) / w    // mostly faded here
+            drawRect(
+                Brush.horizontalGradient(
+                    0f to Color.Black,
+                    stop0.coerceIn(0f, 1f) to Color.Black,
+                    stop1.coerceIn(stop0.coerceIn(0f, 1f), 1f) to Color.Black.copy(alpha = 0.25f),
+                    1f to Color.Transparent
+                ),
+                blendMode = BlendMode.DstIn
+            )
+        }
+    }
+
+    // The offscreen layer lets the DstIn fade act on the cards alone instead of punching through
+    // whatever lies behind the strip.
+    Box(
         modifier = Modifier
-            .width(160.dp)
-            .height(60.dp)
-            .focusRequester(focusRequester)
-            .onFocusChanged { if (it.isFocused) onFocused() }
-            .focusProperties { down = downTo },
-        onClick = onClick,
-        colors = CardDefaults.colors(
-            containerColor = if (pinned) Palette.paper else Palette.boxzDim,
-            focusedContainerColor = if (pinned) Palette.ink else Palette.accent,
-            contentColor = if (pinned) Palette.bg else Palette.text,
-            focusedContentColor = Palette.bg,
-        ),
-        scale = CardDefaults.scale(focusedScale = 1f),
-        shape = CardDefaults.shape(RoundedCornerShape(4.dp)),
+            .fillMaxWidth()
+            .clipToBounds()                                          // cards outside the row are clipped
+            .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)
+            .drawWithContent(fadeRight)                              // fade cards out toward the right edge
+            .padding(vertical = 3.dp)
     ) {
-        Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp)) {
+        // The offset is read in a lambda during placement, so each animation frame moves the row
+        // without recomposing it; the sign shifts the strip left as stripIndex grows.
+        val animateSlide: Density.() -> IntOffset = { IntOffset(-sliceFraction.roundToPx(), 0) }
+        Row(
+            modifier = Modifier
+                .wrapContentWidth(align = Alignment.Start, unbounded = true)
+                .offset(animateSlide)
+                .padding(start = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(CARD_GAP),
+            verticalAlignment = Alignment.Top,
+        ) {
+            games.forEachIndexed { index, game ->
+                key(game.game.id) {
+                    // Only the first card gets the flag passed here.
+                    val color = index == 0
+                    val defaultOpen = isFeatured(game)
+                    val open = game.game.id == openGameId
+                    val clickedColor = isAnnounced(game.game.id)
+                    val selectGame = remember(index, onCardSelected) { { onCardSelected(index) } }
+                    // The lambda captures index and games.size, so it is rebuilt when either
+                    // changes and never keeps a stale count.
+                    val cardLayout = remember(index, games, onCardFocused) {
+                        { focusState: FocusState ->
+                            if (focusState.isFocused) {
+                                onCardFocused(index)
+                                // When a card gains focus, PanelFocus.stripStart derives the new
+                                // first visible card from the current start, the focused index and
+                                // the count.
+                                stripIndex = PanelFocus.stripStart(stripIndex, index, games.size)
+                            }
+                        }
+                    }
+                    val focusedStyle = remember<FocusProperties.() -> Unit>(
+                        index,
+                        cardFocusRequesters,
+                        games,
+                        focusRequesterForBand
+                    ) {
+                        {
+                            // Focus is not allowed to leave the strip upward, and the first and
+                            // last cards block moving past the ends, so focus does not wrap.
+                            up = FocusRequester.Cancel
+                            left = when {
+                                index == 0 -> FocusRequester.Cancel
+                                else -> cardFocusRequesters[index - 1]
+                            }
+                            right = when {
+                                index == games.lastIndex -> FocusRequester.Cancel
+                                else -> cardFocusRequesters[index + 1]
+                            }
+                            // Moving down goes to a requester chosen per card index, which lets
+                            // each card point at its own band.
+                            down = focusRequesterForBand(index)
+                        }
+                    }
+                    GameCard(
+                        game,
+                        color,
+                        defaultOpen,
+                        open,
+                        clickedColor,
+                        selectGame,
+                        Modifier
+                            .focusRequester(cardFocusRequesters[index])
+                            .onFocusChanged(cardLayout)
+                            .focusProperties(focusedStyle)
+                    )
+                }
+            }
+        }
+    }
+}
+
+
+
+
+
+@Composable
+private fun PanelSurface(
+    onClick: () -> Unit,
+    modifier: Modifier,
+    shape: RoundedCornerShape,
+    containerColor: Color,
+    focusedScale: Float,
+    border: Border? = null,
+    content: @Composable BoxScope.(focused: Boolean) -> Unit,
+) {
+    // Local mirror of the surface's focus, fed by onFocusChanged below; content reads it to
+    // restyle itself, since the Surface does not pass its focus state into the lambda.
+    var focused by remember { mutableStateOf(false) }
+    // The border passed in is kept only while unfocused; null means no border at all.
+    Surface(
+        onClick = onClick,
+        shape = ClickableSurfaceDefaults.shape(shape),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = containerColor,
+            contentColor = Palette.text,
+            focusedContainerColor = Palette.text,
+            focusedContentColor = Palette.bg,
+            pressedContainerColor = Palette.text,
+            pressedContentColor = Palette.bg,
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = focusedScale),
+        border = ClickableSurfaceDefaults.border(
+            border = border ?: Border.None,
+            // Focus does not add a border; it is signalled by the colours.
+            focusedBorder = Border.None,
+        ),
+        modifier = modifier
+            .onFocusChanged { focused = it.isFocused },
+    ) {
+        // Focused and pressed states swap text and background colours, so content drawing its own
+        // colours should use this flag to invert them too.
+        content(focused)
+    }
+}
+
+@Composable
+private fun GameCard(
+    view: GameView,
+    playing: Boolean,
+    hidden: Boolean,
+    replaying: Boolean,
+    pinned: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    val g = view.game
+    val shape = RoundedCornerShape(9.dp)
+    PanelSurface(
+        onClick = onClick,
+        // Fixed-size cell.
+        modifier = modifier.width(CARD_WIDTH).height(CARD_HEIGHT),
+        shape = shape,
+        containerColor = if (playing) Palette.cardFocused else Palette.card,
+        focusedScale = 1.04f,
+        border = if (playing) Border(BorderStroke(1.dp, VOLT55), shape = shape) else null,
+    ) { active ->
+        Column(
+            modifier = Modifier.fillMaxSize().padding(start = 9.dp, end = 9.dp, top = 7.dp, bottom = 6.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Header: label with an optional mark, then the playing tag or the live dot.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TeamCrest(gv.game.away, size = 18.dp, compact = true)
-                Spacer(Modifier.width(4.dp))
-                Text(
-                    gv.game.away.abbr,
-                    fontSize = 11.5.sp,
-                    fontWeight = FontWeight.Bold,
-                    letterSpacing = (-0.3).sp,
-                    modifier = Modifier.weight(1f),
-                )
-                Text(
-                    if (hideScore) "" else gv.game.score,
-                    color = Palette.noise,
-                    fontSize = 10.5.sp,
-                    fontWeight = FontWeight.Medium,
+                Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                    // An event card shows its own header; other games their league's short name.
+                    val label = (if (g.isEventCard) g.eventCard().header else g.league.short)
+                        .uppercase()
+                    // With fill false, the label takes only the width it needs, which leaves room
+                    // for the mark beside it before the label is cut with an ellipsis.
+                    Text(label, modifier = Modifier.weight(1f, fill = false),
+                        fontSize = 9.5.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.1.em,
+                        lineHeight = 13.sp,
+                        color = if (active) INK72 else Palette.dim,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    // Favorite takes precedence over pinned, so a game that is both shows only the
+                    // star, never both marks.
+                    val badge = when {
+                        view.favorite -> Mark.STAR
+                        pinned -> Mark.PIN
+                        else -> null
+                    }
+                    if (badge != null) {
+                        Spacer(Modifier.width(4.dp))
+                        MarkIcon(badge, Modifier, 10.dp, if (active) INK72 else Palette.paper72)
+                    }
+                }
+                // Playing takes precedence over live: a playing card shows the tag and never the
+                // live dot.
+                if (playing) Tag("PLAYING", 8.sp, active)
+                else if (g.state == GameState.LIVE) Box(
+                    Modifier.size(6.dp).clip(CircleShape).background(if (active) Palette.bg else Palette.live),
                 )
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TeamCrest(gv.game.home, size = 18.dp, compact = true)
-                Spacer(Modifier.width(4.dp))
-                Text(
-                    gv.game.home.abbr,
-                    fontSize = 11.5.sp,
-                    fontWeight = FontWeight.Bold,
-                    letterSpacing = (-0.3).sp,
-                    modifier = Modifier.weight(1f),
-                )
-                Text(
-                    gv.game.phase,
-                    color = Palette.noise,
-                    fontSize = 9.sp,
-                    fontFamily = FontFamily.Monospace,
-                )
+
+            // Body: both teams with their scores, or a headline when there are no teams to show.
+            if (!g.isEventCard && (g.away != null || g.home != null)) {
+                // Scores are masked when hidden or while replaying, so a replay does not reveal
+                // the live result.
+                TeamLine(g.away, PanelFocus.cardScore(g.awayScore, g.state, hidden || replaying), if (active) INK72 else Palette.dim)
+                TeamLine(g.home, PanelFocus.cardScore(g.homeScore, g.state, hidden || replaying), if (active) INK72 else Palette.dim)
+            } else {
+                // Event cards always take this branch, even when they have teams, and show their
+                // own title instead of scores.
+                Text(if (g.isEventCard) g.eventCard().title else g.headline(),
+                    fontSize = 13.sp, fontWeight = FontWeight.SemiBold, lineHeight = 17.sp,
+                    modifier = Modifier.padding(top = 3.dp),
+                    maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
+            // This spacer takes up the leftover height, which keeps the bottom row pinned to the
+            // bottom of the fixed-height card whether the body is two team lines or a two-line
+            // headline.
+            Spacer(Modifier.weight(1f))
+            // Bottom row: the detail line plus at most one heat chip.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                val detail = PanelFocus.cardDetail(g, replaying) { localStart(it.start) }
+                Text(detail, color = if (active) INK72 else Palette.paper72,
+                    fontSize = 10.sp, lineHeight = 13.sp, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = TextStyle(fontFeatureSettings = "tnum"),
+                    modifier = Modifier.weight(1f))
+                // No heat chip while replaying.
+                val top = if (replaying) null else Excitement.top(g, hidden)
+                // The red-zone flag decides how the chip is styled.
+                if (top != null) HeatChip(top.label, top.heat == Heat.RED_ZONE, active)
+            }
+        }
+    }
+}
+
+/**
+ * Panel background at 72% alpha, used as muted ink on focused tiles.
+ */
+
+@Composable
+private fun TeamLine(team: Team?, score: String, color: Color) {
+    Row(
+        modifier = Modifier.padding(top = 2.dp).height(19.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TeamBadge(team, 15.dp)
+        Spacer(Modifier.width(5.dp))
+        // The rank is drawn only when present; a missing team shows no rank.
+        val rank = team?.rank
+        if (rank != null) {
+            Text(
+                rank.toString(),
+                modifier = Modifier.padding(end = 2.dp),
+                color = color,
+                fontSize = 8.5.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        // A blank abbr falls back to short, then to "TBD" when the team is null.
+        Text(
+            team?.abbr?.takeIf { it.isNotBlank() } ?: team?.short ?: "TBD",
+            modifier = Modifier.weight(1f),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        // An empty score draws nothing, so the name's weight takes the whole row.
+        if (score.isNotEmpty()) {
+            // Capped at 64dp so a long score ellipsizes instead of squeezing the name out.
+            Text(
+                score,
+                modifier = Modifier.widthIn(max = 64.dp).padding(start = 4.dp),
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                // Tabular figures keep score digits aligned.
+                style = TextStyle(fontFeatureSettings = "tnum"),
+            )
         }
     }
 }
@@ -593,137 +901,265 @@ private fun FixTile(
     tile: PanelFocus.Tile,
     focused: Boolean,
     kickoff: KickoffOption?,
-    kickoffReady: Boolean,       // there is a gap to catch back to
-    kickoffWanted: Boolean,      // pinning has been asked for
-    captioned: Boolean,          // captions are on
+    afterStart: Boolean,
+    live: Boolean,
+    captionsOn: Boolean,
 ) {
-    // Nothing is drawn for the pin tile when there is no kickoff option, even if the tile was
-    // placed.
-    if (tile == PanelFocus.Tile.KICKOFF && kickoff == null) return
-    val unknown = "?"
-
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            text = when (tile) {
-                PanelFocus.Tile.RELOAD -> "Reload"
-                PanelFocus.Tile.BAD -> "Skip"
-                PanelFocus.Tile.KICKOFF -> "Pin"
-                PanelFocus.Tile.CAPTIONS -> "Captions"
-            },
-            fontSize = 11.sp,
-            fontWeight = FontWeight.Medium,
-            maxLines = 1,
-        )
-        Text(
-            text = when (tile) {
-                PanelFocus.Tile.RELOAD -> "  ·  health"
-                PanelFocus.Tile.BAD -> "  ·  skip primary"
-                PanelFocus.Tile.KICKOFF -> {
-                    // With no kickoff time the tile shows "?" in place of one.
-                    val to = kickoff?.let { Time.full(it.kickoffMs) } ?: unknown
-                    when {
-                        // A gap to catch back to comes first; the pinned text shows only once
-                        // pinning was asked for and no gap is ready yet.
-                        kickoffReady -> "  ·  rew to $to"
-                        !kickoffWanted -> "  ·  find kickoff"
-                        else -> "  ·  pinned to $to · ${ready(kickoff)}"
-                    }
-                }
-                PanelFocus.Tile.CAPTIONS -> when {
-                    captioned -> "  ·  on · jump to see it"
-                    // When there is a gap to catch back to, captions come burned into the picture
-                    // and there is no separate kind to switch.
-                    kickoffReady -> "  ·  burned in, the only kind"
-                    else -> "  ·  off"
-                }
-            },
-            fontFamily = FontFamily.Monospace,
-            fontSize = 8.sp,
-        )
-    }
-}
-
-@Composable
-private fun StreamRow(
-    label: String,
-    category: String?,
-    note: String?,
-    selected: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier,
-) {
-    Card(
-        modifier = modifier
-            .fillMaxWidth()
-            .height(ROW_HEIGHT),
-        onClick = onClick,
-        colors = CardDefaults.colors(
-            // selected: the stream playing, not where the cursor is
-            containerColor = if (selected) PAPER06 else Palette.bgCool,
-            focusedContainerColor = Palette.accent,
-            contentColor = Palette.text,
-            focusedContentColor = Palette.bg,
-        ),
-        scale = CardDefaults.scale(focusedScale = 1f),
-        shape = CardDefaults.shape(RoundedCornerShape(5.dp)),
+    // Ink flips with focus: dark INK72 on a focused tile, light Paper72 otherwise, so muted text
+    // stays readable on either background.
+    val ink = if (focused) INK72 else Palette.paper72
+    Row(
+        modifier = Modifier.padding(horizontal = 3.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        Row(
-            modifier = Modifier.fillMaxSize().padding(horizontal = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // With no category nothing is added, so a row with neither note nor category shows
-            // only its label.
-            val ink = when {
-                category == null -> ""
-                else -> " · $category"
+        when (tile) {
+            PanelFocus.Tile.RELOAD -> {
+                MarkIcon(Mark.RELOAD, size = 14.dp)
+                TileWords("Reload")
             }
-            val text = buildAnnotatedString {
-                append(label)
-                if (note != null || ink.isNotEmpty()) {
-                    withStyle(
-                        SpanStyle(
-                            color = Palette.noise,
-                            fontSize = 9.sp,
-                        ),
-                    ) {
-                        // Example: note "slow", category "HD" gives "  ·  slow · HD"; no note
-                        // gives " · HD".
-                        append(if (note == null) ink else "  ·  $note$ink")
-                    }
-                }
+            PanelFocus.Tile.BAD -> {
+                Box(Modifier.size(7.dp).clip(CircleShape).background(Palette.error))
+                TileWords("Stream is bad")
             }
-            Text(
-                text = text,
-                fontSize = 12.sp,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-                lineHeight = 16.sp,
-                modifier = Modifier.weight(1f),
-            )
+            PanelFocus.Tile.KICKOFF -> {
+                // Before start the mark and words use the muted ink; after start they keep the
+                // inherited content color.
+                RestartMark(
+                    markSize = 12.dp,
+                    color = if (afterStart) LocalContentColor.current else ink,
+                )
+                // A null kickoff counts as not a race, so the label falls to "Catch up" or "Live"
+                // (or "Game"/"Demo" when live).
+                TileWords(
+                    PanelFocus.kickoffLabel(kickoff != null && kickoff.race, afterStart, live),
+                    if (afterStart) Color.Unspecified else ink,
+                )
+            }
+            PanelFocus.Tile.CAPTIONS -> {
+                MarkIcon(Mark.CC, size = 14.dp)
+                TileWords("Captions")
+                // The leading space separates the state from "Captions", since TileWords spaces
+                // only before its own text.
+                Text(
+                    if (captionsOn) " On" else " Off",
+                    color = ink,
+                    fontSize = 10.5.sp,
+                    fontWeight = FontWeight.Medium,
+                    maxLines = 1,
+                )
+            }
         }
     }
 }
 
 @Composable
+private fun TileWords(text: String, color: Color = Color.Unspecified) {
+    // Each tile's words sit 4dp after its mark.
+    Spacer(Modifier.width(4.dp))
+    Text(
+        text,
+        color = color,
+        fontSize = 10.5.sp,
+        fontWeight = FontWeight.Medium,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+    )
+}
+
+
+
+
+/**
+ * Each row is a fixed 41dp high with a 2dp gap below it; the scale of 1.02 lets the focused row
+ * grow slightly over its neighbours.
+ */
+@Composable
+private fun StreamRow(
+    label: String,
+    category: String,
+    note: String?,
+    playing: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    // The bad flag drives both the label dimming and the red note line below; the bad branch
+    // dereferences note with !!, so it relies on isBad returning true only for a non-null note.
+    val bad = PanelFocus.isBad(note)
+    PanelSurface(
+        onClick = onClick,
+        modifier = modifier
+            .padding(bottom = 2.dp)
+            .fillMaxWidth()
+            .height(ROW_HEIGHT),
+        shape = RoundedCornerShape(8.dp),
+        // Resting rows paint nothing; the playing row gets a faint paper wash.
+        containerColor = if (playing) PAPER06 else Color.Transparent,
+        focusedScale = 1.02f,
+    ) { focused ->
+        if (playing && !focused) {
+            // 2.5dp left stripe in the live colour, inset vertically by 10dp;
+            // shown only while the playing row is not focused.
+            Box(
+                Modifier
+                    .align(Alignment.CenterStart)
+                    .padding(vertical = 10.dp)
+                    .width(2.5.dp)
+                    .fillMaxHeight()
+                    .clip(RoundedCornerShape(1.5.dp))
+                    .background(Palette.live),
+            )
+        }
+        // The 12dp inset keeps the text clear of the stripe, which is drawn at the row's left
+        // edge.
+        val rowModifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 12.dp)
+        Column(
+            modifier = rowModifier,
+            verticalArrangement = Arrangement.Center,
+        ) {
+            // The label's weight(1f) makes it take whatever width the tag leaves, so the label is
+            // what gets the ellipsis and the tag is never squeezed.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // An unhealthy stream's label is dimmed only at rest; once focused it goes back to
+                // the default colour the surface provides.
+                val labelColor = if (bad && !focused) Palette.paper72 else Color.Unspecified
+                Text(
+                    label,
+                    Modifier.weight(1f),
+                    color = labelColor,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Medium,
+                    lineHeight = 19.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                // The 8dp spacer is added only along with the tag, so a row that isn't playing
+                // lets the label take the full width.
+                if (playing) {
+                    Spacer(Modifier.width(8.dp))
+                    Tag("PLAYING", 10.sp, focused)
+                }
+            }
+            // On the focused row the secondary line switches to the dark ink, since the focused
+            // surface is light and the usual paper tone would not show on it.
+            val lineColor = if (focused) INK72 else Palette.paper72
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (bad) {
+                    Box(
+                        Modifier
+                            .size(7.dp)
+                            .clip(CircleShape)
+                            .background(Palette.error),
+                    )
+                    Spacer(Modifier.width(5.dp))
+                    // Capitalise the first letter of the note.
+                    val cap = note!!.replaceFirstChar { it.uppercase() }
+                    // The note gets no ellipsis overflow, so it keeps its full width and the
+                    // category text after it is the part that gets cut first.
+                    Text(
+                        cap,
+                        color = if (focused) RED_ON_PAPER else Palette.error,
+                        fontSize = 11.5.sp,
+                        lineHeight = 15.sp,
+                        maxLines = 1,
+                    )
+                    // The separator's spaces are part of the string, so the gap between note and
+                    // category is the same in both branches.
+                    Text(
+                        "  ·  $category",
+                        color = lineColor,
+                        fontSize = 11.5.sp,
+                        lineHeight = 15.sp,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                } else {
+                    // A healthy note is merged into a single Text with the category, so the
+                    // combined line ellipsizes as one unit. For example, note "buffering" with
+                    // category "Sports" gives "Buffering  ·  Sports".
+                    val tail = note?.replaceFirstChar { it.uppercase() }
+                    val line = if (tail != null) "$tail  ·  $category" else category
+                    Text(
+                        line,
+                        color = lineColor,
+                        fontSize = 11.5.sp,
+                        lineHeight = 15.sp,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Accent at 55% opacity, used only for the primary button border.
+ */
+
+
+// ────────────────────────────────────────────────────────────
+// 共通コンポーネント
+// ────────────────────────────────────────────────────────────
+@Composable
 private fun PanelButton(
     onClick: () -> Unit,
     modifier: Modifier,
-    ok: Boolean = false,          // a status rather than an action: lit in the live colour
-    content: @Composable (focused: Boolean) -> Unit,
+    primary: Boolean = false,
+    content: @Composable (focused: Boolean) -> Unit
 ) {
-    // Focus is tracked here so content can switch colours with the button, which Button alone does
-    // not pass to its content.
-    var focused by remember { mutableStateOf(false) }
-    Button(
+    // The same shape is shared by the surface and its primary border so the outline follows the
+    // rounded corners.
+    val shape = RoundedCornerShape(8.dp)
+    PanelSurface(
         onClick = onClick,
-        modifier = modifier.onFocusChanged { focused = it.isFocused },
-        colors = ButtonDefaults.colors(
-            containerColor = Color.Transparent,
-            contentColor = Palette.text,
-            focusedContainerColor = if (ok) Palette.live else Palette.accent,
-            focusedContentColor = Palette.bg,
-        ),
-        scale = ButtonDefaults.scale(focusedScale = 1f),
-        shape = ButtonDefaults.shape(RoundedCornerShape(5.dp)),
-    ) { content(focused) }
+        modifier = modifier,
+        shape = shape,
+        containerColor = Palette.card,
+        focusedScale = 1.03f,
+        border = if (primary) Border(BorderStroke(1.dp, VOLT55), shape = shape) else null
+    ) { f ->
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { content(f) }
+    }
+}
+
+@Composable
+private fun Tag(text: String, size: TextUnit, strong: Boolean = false) {
+    // When strong, text and border take the background colour so the tag reads on an accent fill;
+    // otherwise accent on the panel.
+    val fg = if (strong) Palette.bg else Palette.accent
+    Text(
+        text,
+        modifier = Modifier
+            .border(1.dp, fg, RoundedCornerShape(50))
+            .padding(horizontal = (size.value * 0.55f).dp, vertical = 0.5.dp),
+        color = fg,
+        fontSize = size, fontWeight = FontWeight.Bold, letterSpacing = 0.04.em,
+        maxLines = 1
+    )
+}
+
+@Composable
+private fun HeatChip(heat: String, rising: Boolean, strong: Boolean) {
+    // A strong chip sits on an accent-coloured surface, so it uses dark ink (bg) or an
+    // opaque-looking red; rising takes priority over strong in choosing the hue.
+    val (bg, fg) = when {
+        rising && strong -> RED_ON_PAPER.copy(alpha = 0.12f) to RED_ON_PAPER
+        rising -> Palette.error16 to Palette.error
+        strong -> Palette.bg.copy(alpha = 0.10f) to Palette.bg
+        else -> Palette.paper10 to Palette.text
+    }
+    Text(
+        heat,
+        modifier = Modifier
+            .padding(start = 4.dp)
+            .clip(RoundedCornerShape(50))
+            .background(bg)
+            .padding(horizontal = 4.5.dp, vertical = 0.5.dp),
+        color = fg,
+        fontSize = 8.5.sp, fontWeight = FontWeight.Bold,
+        lineHeight = 11.sp, maxLines = 1
+    )
 }

@@ -23,16 +23,16 @@ import com.taldeno.gameday.TeamGroup
  * Row body for one TeamGroup in a lazy list; i indexes items, while loaded decides which row
  * counts as last.
  */
-private class TeamGroupItem(
+internal class TeamGroupItem(
     private val items: List<TeamGroup>,
     private val favorites: Set<String>,
     private val focus: SetupFocus,
     private val loaded: List<TeamGroup>,
     private val first: FocusRequester,
     private val onToggleTeam: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         with(scope) {
             // Throws if i is outside items, so the list's count must come from the same items.
             val g = items[i]
@@ -54,14 +54,13 @@ private class TeamGroupItem(
                 ) {
                     // Tiles are keyed by teamKey so focus and remembered state follow a team when
                     // the row reorders.
-                    itemsIndexed(g.teams, key = teamKey) { ti, t ->
+                    itemsIndexed(g.teams, key = TeamKey) { ti, t ->
                         val k = "${g.league.name}:${t.id}"
                         // Only rows whose index equals loaded.lastIndex get last = true; an empty
                         // loaded list gives -1, so no row does.
-                        val tileMod = setupTile(
-                            Modifier,
+                        val tileMod = Modifier.setupTile(
                             focus,
-                            last = i == loaded.lastIndex,
+                            lastRow = i == loaded.lastIndex,
                         ).then(if (i == 0 && ti == 0) Modifier.focusRequester(first) else Modifier)
                         TeamTile(
                             t,
@@ -72,7 +71,7 @@ private class TeamGroupItem(
                             onClick = remember(onToggleTeam, k) {
                                 // The toggle sends k, the same string checked against favorites
                                 // for selection.
-                                teamToggle(
+                                TeamToggle(
                                     onToggleTeam,
                                     k,
                                 )

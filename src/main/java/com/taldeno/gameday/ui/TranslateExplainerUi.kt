@@ -114,10 +114,10 @@ fun TranslateExplainerDialog(
                 Spacer(Modifier.height(6.dp))
 
                 NativeThenEnglish(
-                    word = w.explainerTitle,
-                    englishTwin = TranslateEnglish.explainer(lang.name),
-                    sizeNative = 30.sp,
-                    sizeEnglish = 16.sp,
+                    native = w.explainerTitle,
+                    english = TranslateEnglish.explainer(lang.name),
+                    nativeSize = 30.sp,
+                    englishSize = 16.sp,
                 )
 
                 Spacer(Modifier.height(20.dp))
@@ -145,8 +145,8 @@ fun TranslateExplainerDialog(
                     // the arrangement.
                     if (watchIn != null) {
                         WatchInButton(
-                            language = lang,
-                            onWatchIn = remember(onDismiss, watchIn) { { onDismiss(); watchIn() } },
+                            lang = lang,
+                            onClick = remember(onDismiss, watchIn) { { onDismiss(); watchIn() } },
                         )
                     }
                     // The native word followed by the English one, or English alone.
@@ -227,7 +227,7 @@ private fun NeedsPicture(native: String) {
             }
         }
         MarkIcon(Mark.ARROW, size = 18.dp, tint = Palette.text)
-        LangToken(native, TokenKind.YES, fontSize = 14.sp)
+        LangToken(native, TokenKind.YES, size = 14.sp)
     }
 }
 
@@ -249,7 +249,7 @@ private fun LookPicture(native: String) {
                 contentAlignment = Alignment.TopStart,
             ) {
                 if (accent) {
-                    LangToken(native, TokenKind.YES, fontSize = 9.sp, modifier = Modifier.align(Alignment.TopStart).padding(3.dp))
+                    LangToken(native, TokenKind.YES, size = 9.sp, modifier = Modifier.align(Alignment.TopStart).padding(3.dp))
                 }
             }
         }
@@ -265,12 +265,12 @@ private fun WaitPicture(language: MtLanguage, w: TranslateWords) {
     ) {
         Row(
             Modifier
-                .smoke(opaque = false)
+                .smoke(shadow = false)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            NoticeMark(NoticeKind.Busy, base = 7.dp)
+            NoticeMark(NoticeKind.Busy, dim = 7.dp)
             Spacer(Modifier.width(5.dp))
             Text(
                 w.translating ?: (TranslateEnglish.translating(language.name) + "…"),
@@ -284,7 +284,7 @@ private fun WaitPicture(language: MtLanguage, w: TranslateWords) {
         ) {
             Text(
                 "EN",
-                Modifier.smoke(opaque = false).padding(horizontal = 4.dp),
+                Modifier.smoke(shadow = false).padding(horizontal = 4.dp),
                 color = Palette.paper72,
                 fontSize = 8.sp,
                 fontWeight = FontWeight.Bold,
@@ -306,3 +306,15 @@ fun explainerWatchIn(kind: VodKind = VodKind.MOVIE) {
     // Takes any VodKind; the MOVIE default applies only when the caller passes none.
     TranslateNav.open(kind)
 }
+
+/** Caption of the first tile: what a title needs. */
+@Composable
+private fun tile1Caption(w: TranslateWords) = NativeThenEnglish(w.tileNeeds, TranslateEnglish.TILE_NEEDS, nativeSize = 14.sp, englishSize = 12.sp)
+
+/** Caption of the second tile: where to look. */
+@Composable
+private fun tile2Caption(w: TranslateWords) = NativeThenEnglish(w.tileLook, TranslateEnglish.TILE_LOOK, nativeSize = 14.sp, englishSize = 12.sp)
+
+/** Caption of the third tile: the wait for the first line. */
+@Composable
+private fun tile3Caption(w: TranslateWords) = NativeThenEnglish(w.tileWait, TranslateEnglish.TILE_WAIT, nativeSize = 14.sp, englishSize = 12.sp)

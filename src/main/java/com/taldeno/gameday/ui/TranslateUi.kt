@@ -66,17 +66,17 @@ fun LangToken(
     val iconSize = (size.value * 0.8f).dp
     Row(
         modifier = modifier
-            .smoke(border = false)
+            .smoke(shadow = false)
             .padding(horizontal = 9.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         when (kind) {
-            TokenKind.YES -> MarkIcon(Mark.CHECK, color = Palette.accent, size = iconSize)
-            TokenKind.NO -> MarkIcon(Mark.CROSS, color = Palette.paper72, size = iconSize)
+            TokenKind.YES -> MarkIcon(Mark.CHECK, tint = Palette.accent, size = iconSize)
+            TokenKind.NO -> MarkIcon(Mark.CROSS, tint = Palette.paper72, size = iconSize)
             // The busy mark has no colour argument and is drawn slightly smaller to sit level with
             // the other marks.
-            TokenKind.CHECKING -> NoticeMark(NoticeKind.Busy, size = iconSize - 2.dp)
-            TokenKind.MAYBE -> MarkIcon(Mark.RING, color = Palette.paper72, size = iconSize)
+            TokenKind.CHECKING -> NoticeMark(NoticeKind.Busy, dim = iconSize - 2.dp)
+            TokenKind.MAYBE -> MarkIcon(Mark.RING, tint = Palette.paper72, size = iconSize)
         }
         Spacer(Modifier.width(6.dp))
         Text(
@@ -221,7 +221,7 @@ fun WatchInButton(
     lang: MtLanguage,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
-) = ActionButton(watchInLabel(lang), primary = false, modifier, mark = Mark.ARROW, onClick = onClick)
+) = ActionButton(watchInLabel(lang), primary = false, modifier, glyph = Mark.ARROW, onClick = onClick)
 
 /** The name in its own writing, the English one step quieter beneath it.
  *  With no native name, just the English, in full text colour. */

@@ -1,5 +1,10 @@
 package com.taldeno.gameday.ui
 
+import androidx.compose.runtime.remember
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.focus.focusRequester
+import com.taldeno.gameday.tracks.translate.TranslatedSubs
+import com.taldeno.gameday.tracks.translate.MtRow
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -28,9 +33,9 @@ import com.taldeno.gameday.tracks.translate.MtListRow
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun TranslatedSubsDialogContent(
+internal fun TranslatedSubsDialogContent(
   listState: LazyListState,
-  onTv: MtOnTv, languages: List<MtLanguage>, rows: List<MtListRow>, downloads: State<Map<String, MtDownload>>,
+  onTv: MtOnTv?, languages: List<MtLanguage>, rows: List<MtListRow>, downloads: State<Map<String, MtDownload>>,
   requesters: HashMap<String, FocusRequester>, scope: CoroutineScope, keys: List<String>,
   context: Context, onDismiss: () -> Unit, confirming: MutableState<String?>,
 ) {
@@ -40,7 +45,7 @@ private fun TranslatedSubsDialogContent(
     verticalArrangement = Arrangement.spacedBy(6.dp)) {
     // Header, labels, done and footnote keys start with "#" to keep them apart from language
     // codes.
-    item(key = "#head") { TranslatedSubsHeader(onTv, languages) }
+    item(key = "#head") { TranslatedSubsItem(onTv, languages) }
     rows.forEachIndexed { index, row ->
       if (index == 0 && row.suggested) item(key = "#suggested") { SuggestedLabel() }
       // The "All" label goes in once, at the first non-suggested row that follows a suggested one;
@@ -68,3 +73,46 @@ private fun TranslatedSubsDialogContent(
   }
   }  // end themed Box
 }
+
+@Composable
+private fun SuggestedLabel() = ListHeading("Suggested")
+
+@Composable
+private fun AllLabel() = ListHeading("All languages")
+
+/** One language: OK downloads it, stops its download, or (pressed twice) removes it; ← → jump a letter. */
+@Composable
+private fun TranslatedSubsRow(
+  row: MtListRow, onTv: MtOnTv?, rows: List<MtListRow>, index: Int, scope: CoroutineScope, keys: List<String>,
+  listState: LazyListState, requesters: HashMap<String, FocusRequester>, context: Context,
+  downloads: State<Map<String, MtDownload>>, confirming: MutableState<String?>,
+) {
+  val lang = row.lang
+  val mt = MtRow.of(lang, onTv?.installed?.get(lang.code), downloads.value[lang.code], onTv?.free, confirming.value == lang.code)
+  val keyHandler = remember(rows, index, keys) { TranslatedSubsKeyHandler(rows, index, scope, keys, listState, requesters) }
+  LanguageRow(
+    lang, mt,
+    Modifier.focusRequester(requesters.getOrPut(lang.code) { FocusRequester() }).onPreviewKeyEvent(keyHandler),
+  ) {
+    when (mt.action) {
+      MtRow.Action.DOWNLOAD, MtRow.Action.UPDATE -> TranslatedSubs.startDownload(context, lang)
+      MtRow.Action.STOP -> TranslatedSubs.cancel(lang)
+      MtRow.Action.REMOVE -> confirming.value = lang.code
+      MtRow.Action.CONFIRM_REMOVE -> {
+        confirming.value = null
+        TranslatedSubs.remove(context, lang)
+      }
+      MtRow.Action.NONE -> Unit
+    }
+  }
+}
+
+@Composable
+private fun TranslatedSubsDone(onDismiss: () -> Unit) =
+  ActionButton("Done", primary = true, modifier = Modifier.padding(top = 10.dp), onClick = onDismiss)
+
+@Composable
+private fun FootNote() = Text(
+  "Languages download once and then work without the internet.",
+  Modifier.padding(top = 6.dp), color = Palette.dim, fontSize = 12.sp,
+)

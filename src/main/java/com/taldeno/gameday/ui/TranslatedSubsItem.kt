@@ -18,7 +18,7 @@ import com.taldeno.gameday.tracks.translate.storageText
 
 /** Heading + explanation + summary at the top of the language list. */
 @Composable
-private fun LazyItemScope.TranslatedSubsItem(onTv: MtOnTv?, languages: List<MtLanguage>) =
+internal fun LazyItemScope.TranslatedSubsItem(onTv: MtOnTv?, languages: List<MtLanguage>) =
     Column(Modifier.padding(bottom = 6.dp)) {
         // Heading, explanation and summary share one list item, so they scroll together with the
         // languages below.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * ← / → move focus to the next or previous letter in the language list. Both keys are
  * consumed on down and up; every other key passes through.
  */
-private class TranslatedSubsKeyHandler(
+internal class TranslatedSubsKeyHandler(
     private val rows: List<MtListRow>,
     private val index: Int,
     private val scope: kotlinx.coroutines.CoroutineScope,

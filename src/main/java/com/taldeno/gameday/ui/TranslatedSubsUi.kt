@@ -320,7 +320,7 @@ fun inLocale(text: CharSequence, code: String): CharSequence {
     return builder
 }
 
-private fun tagLocale(s: SpannableStringBuilder, start: Int, end: Int, code: String) {
+internal fun tagLocale(s: SpannableStringBuilder, start: Int, end: Int, code: String) {
     // The span covers the whole given range; an empty code yields the undetermined locale.
     s.setSpan(LocaleSpan(Locale.forLanguageTag(code)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 }

@@ -1,5 +1,7 @@
 package com.taldeno.gameday.ui
 
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -241,6 +243,8 @@ fun TvEditableBox(
     selected: Boolean = false,
     /** Fires when the inner text field gains or loses focus. */
     onFocusChange: (Boolean) -> Unit = {},
+    /** Shows dots in place of the text (passwords). */
+    obscure: Boolean = false,
 ) {
     val shape = RoundedCornerShape(10.dp)
     val fieldFocusRequester = remember { FocusRequester() }
@@ -310,6 +314,7 @@ fun TvEditableBox(
                         onValueChange = onChange,
                         readOnly = readOnly,
                         singleLine = true,
+                        visualTransformation = if (obscure) PasswordVisualTransformation() else VisualTransformation.None,
                         textStyle = TextStyle(color = Palette.text, fontSize = fontSize),
                         cursorBrush = SolidColor(Palette.focusRing),
                         keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),

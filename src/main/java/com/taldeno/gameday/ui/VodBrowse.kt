@@ -1,5 +1,6 @@
 package com.taldeno.gameday.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -15,15 +16,27 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -41,6 +54,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -48,18 +62,30 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Border
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
+import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.ExperimentalTvMaterial3Api
+import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import coil.compose.AsyncImage
 import com.taldeno.gameday.VodModel
 import com.taldeno.gameday.WatchEntry
+import com.taldeno.gameday.data.VodCatalog
 import com.taldeno.gameday.data.VodCategory
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodKind
 import com.taldeno.gameday.data.VodRows
 import com.taldeno.gameday.data.VodTitle
+import com.taldeno.gameday.home.NotInterested
+import com.taldeno.gameday.tracks.translate.MtLanguage
+import com.taldeno.gameday.tracks.translate.TranslateEnglish
 import com.taldeno.gameday.tracks.translate.TranslateWords
 import com.taldeno.gameday.vod.TranslateCheck
+import com.taldeno.gameday.vod.TranslateRows
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Home screen of one VOD library: hero pick, header tabs, content rows and the hold menu. */
 @OptIn(ExperimentalTvMaterial3Api::class)
@@ -166,8 +192,8 @@ fun VodHomeScreen(
         TabHeader(
             Modifier.fillMaxWidth()
                 .padding(start = 40.dp, top = 20.dp, end = 40.dp, bottom = 6.dp),
-            home = { HomeMark(false) { onSection(Section.HOME) } },
-            center = {
+            start = { HomeMark(false) { onSection(Section.HOME) } },
+            centre = {
                 HeaderTabs(
                     active = section(kind),
                     onSelect = onSection,
@@ -469,3 +495,929 @@ fun VodResumeSheet(
         }
     }
 }
+
+/** The slot whose key matches [key] takes the restore requester; gaining focus records the slot's
+ *  key and, when given, makes [pick] the hero pick. */
+internal fun focusModifier(
+    key: String?,
+    requestFocus: FocusRequester,
+    nav: VodNav,
+    heroPick: MutableState<HeroPick?>,
+    slotKey: String?,
+    pick: HeroPick?,
+) = (if (slotKey == key) Modifier.focusRequester(requestFocus) else Modifier)
+    .onFocusChanged {
+        if (it.isFocused) {
+            nav.setFocusKey(slotKey)
+            pick?.let { p -> heroPick.value = p }
+        }
+    }
+
+/** Opens the hold menu for a Continue watching entry. */
+internal fun resumeHold(
+    resumeEntries: List<WatchEntry>,
+    nav: VodNav,
+    fallbackKey: String?,
+    model: VodModel,
+    bump: MutableIntState,
+    scope: CoroutineScope,
+    kind: VodKind,
+    hold: MutableState<VodHold?>,
+    entry: WatchEntry,
+) {
+    // Entries are matched by resumeKey rather than identity. If the entry is not found, index is
+    // -1, so the neighbour lookup tries index 0 and then -2 (null).
+    val index = resumeEntries.indexOfFirst { resumeKey(it) == resumeKey(entry) }
+    // Focus goes to the next card, or the previous one, once this entry leaves the row.
+    val neighbour = resumeEntries.getOrNull(index + 1) ?: resumeEntries.getOrNull(index - 1)
+    // The key uses the same "resume|" prefix as the resume row's slots, so the restored focus
+    // lands on that card's requester.
+    val neighbourKey = neighbour?.let { "resume|${resumeKey(it)}" }
+    hold.value = VodHold(
+        entry.item.title,
+        listOf(
+            HoldChoice(
+                "Remove from Continue watching",
+                "Your place is kept. It's back when you play it.",
+            ) {
+                // The focus key is set before the removal, so the key already names the surviving
+                // card when the row recomposes without this entry.
+                nav.setFocusKey(neighbourKey ?: fallbackKey)
+                removeWithUndo(model, entry)
+                // The bump forces the entry lists to be re-read, because the removal itself
+                // changes no Compose state seen here.
+                bump.intValue += 1
+            },
+            HoldChoice("Mark as watched") {
+                // markWatched is a suspend call, so it runs in the scope. The focus key and bump
+                // follow the same order as removal, all inside the coroutine.
+                scope.launch {
+                    nav.setFocusKey(neighbourKey ?: fallbackKey)
+                    model.markWatched(entry, kind)
+                    bump.intValue += 1
+                }
+            },
+        ),
+    )
+}
+
+/** The hold action for a film card; other kinds have none. */
+internal fun filmHold(model: VodModel, hold: MutableState<VodHold?>, item: VodItem): (() -> Unit)? =
+    if (item.kind != VodKind.MOVIE) null else ({ hold.value = filmMenu(model, item) })
+
+private fun LazyListScope.homeRows(
+    resumeEntries: List<WatchEntry>,
+    myEntries: List<WatchEntry>,
+    lang: MtLanguage?,
+    kind: VodKind,
+    catalog: VodCatalog?,
+    ordered: List<Pair<String, VodCategory>>,
+    nav: VodNav,
+    openCategory: String?,
+    heroPick: MutableState<HeroPick?>,
+    resumeFocusKey: String?,
+    model: VodModel,
+    scope: kotlinx.coroutines.CoroutineScope,
+    openResume: (WatchEntry) -> Unit,
+    requestFocus: FocusRequester,
+    bump: MutableIntState,
+    hold: MutableState<VodHold?>,
+    enterColumn: (HeroPick) -> Unit,
+    playHero: (HeroPick) -> Unit,
+    toggleMyList: (HeroPick) -> Unit,
+    watchIn: State<Boolean>,
+    titles: List<VodTitle>,
+    onOpenCategories: () -> Unit,
+) {
+    // Optional rows are only added when they have content, so their keys are absent rather than
+    // empty. Keys stay stable so the list keeps scroll and focus across recompositions.
+    if (resumeEntries.isNotEmpty()) {
+        item(key = "resume") {
+            resumeRow(nav, kind, resumeEntries, openCategory, heroPick, catalog,
+                resumeFocusKey, model, scope, openResume, requestFocus, bump, hold)
+        }
+    }
+    if (myEntries.isNotEmpty()) {
+        item(key = "mylist") {
+            myListRow(nav, kind, myEntries, catalog, openCategory, heroPick,
+                enterColumn, model, playHero, requestFocus, hold)
+        }
+    }
+    // The Watch in row exists only when a translation language is set.
+    if (lang != null) {
+        item(key = "watchin") {
+            watchInRow(kind, model, nav, lang, catalog, openCategory, heroPick,
+                playHero, toggleMyList, watchIn, requestFocus)
+        }
+    }
+    item(key = "new") {
+        newRow(catalog, kind, model, nav, openCategory, heroPick, playHero, enterColumn,
+            requestFocus, hold)
+    }
+    item(key = "top") {
+        topRow(catalog, kind, model, nav, openCategory, heroPick, playHero, enterColumn,
+            requestFocus, hold)
+    }
+    // Series rows come from the catalog's genres; until those are loaded a waiting row stands in.
+    // Other kinds get one row per category.
+    when (kind) {
+        VodKind.SERIES -> {
+            val genres = catalog?.genres
+            // A null genres map means the genres are not loaded yet. An empty map yields no genre
+            // rows and no waiting row.
+            if (genres == null) {
+                item(key = "g:wait") {
+                    genresWaitRow(kind, model, nav, openCategory, heroPick, playHero, requestFocus)
+                }
+            } else {
+                // Each row key embeds the genre, so genre names must be unique among rows or
+                // LazyList keys would clash.
+                genres.forEach { (genre, items) ->
+                    item(key = "g:$genre") {
+                        genreRow(genre, items, kind, model, nav, openCategory, heroPick, playHero,
+                            enterColumn, requestFocus)
+                    }
+                }
+            }
+        }
+        else -> ordered.forEach { (name, category) ->
+            item(key = "g:${category.id}") {
+                categoryRow(category, model, catalog, name, kind, nav, openCategory, heroPick,
+                    playHero, toggleMyList, enterColumn, requestFocus, hold)
+            }
+        }
+    }
+    // The categories row is always last, after every genre or category row.
+    item(key = "categories") {
+        categoriesRow(titles, kind, onOpenCategories, openCategory, requestFocus, nav, heroPick)
+    }
+}
+
+/** The entry to play for a hero pick: the most recently updated progress among its copies
+ *  (films only once past the first minute and not finished), or a fresh start. */
+internal fun playEntry(model: VodModel, h: HeroPick): WatchEntry {
+    // With no title, the pick's own item is its only copy.
+    val copies = h.title?.copies?.map { it.item } ?: listOf(h.item)
+    val resumable = copies.mapNotNull { c ->
+        if (c.kind == VodKind.MOVIE) model.movieProgress(c.id)
+            ?.takeIf { it.positionMs > 60_000L && !it.finished }
+        else model.seriesProgress(c.id)
+    }
+    // The newest updatedAt wins across copies. With nothing resumable, a film starts from "m:<id>"
+    // and a series from "e:start", both using the bare item.
+    return resumable.maxByOrNull { it.updatedAt }
+        ?: WatchEntry(if (h.item.kind == VodKind.MOVIE) "m:${h.item.id}" else "e:start", h.item.bare())
+}
+
+/** The hold menu for a film: a single choice that toggles its watched state. */
+internal fun filmMenu(model: VodModel, item: VodItem): VodHold {
+    // The watched state is read once when the menu is built, so the label, the toggle and the
+    // notice all reflect that snapshot even if the state changes while the menu is open.
+    val watched = model.filmWatched(item)
+    return VodHold(
+        item.title,
+        listOf(
+            HoldChoice(if (watched) "Mark as unwatched" else "Mark as watched") {
+                model.markFilm(item, !watched)
+                AppNotice.show(
+                    Notice(if (watched) "Marked as unwatched" else "Marked as watched", NoticeKind.Success),
+                    2500,
+                )
+            },
+        ),
+    )
+}
+
+/** Removes the entry from Continue watching and offers an undo from the notice. */
+internal fun removeWithUndo(model: VodModel, e: WatchEntry) {
+    // The token returned by the removal is captured so that the notice's action can restore
+    // exactly this entry.
+    val undo = model.removeFromContinue(e)
+    // The notice shows for 5000 ms, double the watched-toggle notice, which leaves time to reach
+    // the undo.
+    AppNotice.show(
+        Notice(FeedCopy.REMOVED),
+        5000,
+    ) { model.undoRemove(undo) }
+}
+
+/** Heading above a home row. */
+@Composable internal fun RowTitle(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(start = 40.dp, top = 6.dp),
+        color = Palette.text,
+        fontSize = 18.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/**
+ * onLongClick defaults to null, which leaves the card with only a plain click action.
+ */
+@Composable
+internal fun TitlePoster(
+    name: String,
+    poster: String,
+    modifier: Modifier,
+    token: String? = null,
+    onLongClick: (() -> Unit)? = null,
+    onClick: () -> Unit,
+) {
+    // One shape is shared by the surface and its focused border so the border's corners follow the
+    // clipped card.
+    val shape = RoundedCornerShape(8.dp)
+    // Focused and unfocused container colors are the same, so focus shows only through the 1.08
+    // scale and the 3dp border.
+    Surface(
+        onClick = onClick,
+        modifier = modifier.size(VOD_POSTER_W, VOD_POSTER_H),
+        onLongClick = onLongClick,
+        shape = ClickableSurfaceDefaults.shape(shape),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = Palette.card,
+            focusedContainerColor = Palette.card,
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.08f),
+        border = ClickableSurfaceDefaults.border(
+            focusedBorder = Border(border = BorderStroke(3.dp, Palette.text), shape = shape),
+        ),
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            // The title text lies under the poster image.
+            Text(
+                name,
+                color = Palette.dim,
+                fontSize = 13.sp,
+                maxLines = 4,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .padding(8.dp),
+            )
+            // Drawn after the title text, so a loaded image covers it; while the image is loading
+            // or if it fails, the title stays visible underneath.
+            AsyncImage(
+                model = poster,
+                contentDescription = name,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.fillMaxSize(),
+            )
+            // Drawn last so the token sits above the image; the flag passed is true only when a
+            // token is given.
+            PosterToken(token, token != null)
+        }
+    }
+}
+
+@Composable
+internal fun SkeletonRow() {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        modifier = Modifier.padding(horizontal = 40.dp, vertical = 8.dp),
+    ) {
+        // Eight placeholder cards with the poster size and 8dp corners, so the row keeps its
+        // height while titles load.
+        repeat(8) {
+            Box(
+                Modifier
+                    .size(VOD_POSTER_W, VOD_POSTER_H)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(Palette.card),
+            )
+        }
+    }
+}
+
+// Clickable tile that shows how many categories of the given kind the provider offers.
+@Composable
+private fun CategoriesTile(
+    count: Int,
+    kind: VodKind,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    // Focus inverts the colours: the tile takes the text colour as its background and the page
+    // background colour as its content, and it grows to 1.05 times its size.
+    Surface(
+        onClick = onClick,
+        modifier = modifier
+            .size(width = 320.dp, height = 96.dp),
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = Palette.card,
+            contentColor = Palette.text,
+            focusedContainerColor = Palette.text,
+            focusedContentColor = Palette.bg,
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.05f),
+    ) {
+        // fillMaxSize fills the fixed 320 by 96 dp tile, so Arrangement.Center centres both lines
+        // vertically inside it.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 20.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                "All categories  →",
+                fontWeight = FontWeight.Bold,
+                fontSize = 20.sp,
+            )
+            // Only VodKind.MOVIE reads "movie"; every other kind reads "show". The word
+            // "categories" stays plural for any count, so 1 gives "1 movie categories from your
+            // provider".
+            Text(
+                "$count ${if (kind == VodKind.MOVIE) "movie" else "show"} ${"categories"} from your provider",
+                modifier = Modifier.alpha(0.75f),
+                fontSize = 14.sp,
+            )
+        }
+    }
+}
+
+/** Fixed height of the hero banner. */
+
+/*
+ * Hero banner for the featured title: a placeholder while nothing is picked,
+ * otherwise the backdrop or poster, the title, its meta line, the
+ * description and the play and more-info buttons.
+ */
+@Composable
+private fun Hero(
+    pick: HeroPick?,
+    model: VodModel,
+    subsLabel: String?,
+    maybeLabel: String?,
+    playModifier: Modifier,
+    infoModifier: Modifier,
+    list: List<WatchEntry>,
+    onPlay: (HeroPick) -> Unit,
+    onMoreInfo: (HeroPick) -> Unit,
+) {
+    // Height is fixed, so every child below must fit in HERO_HEIGHT; extra rows have to take lines
+    // from the overview.
+    Box(Modifier.fillMaxWidth().height(HERO_HEIGHT), contentAlignment = Alignment.TopStart) {
+        // With no pick, grey bars stand in for the title, meta line and overview at roughly their
+        // sizes, so the banner keeps its shape while loading.
+        if (pick == null) {
+            Column(
+                Modifier.padding(start = 40.dp, top = 24.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Box(Modifier.size(360.dp, 34.dp).clip(RoundedCornerShape(6.dp)).background(Palette.card))
+                Box(Modifier.size(220.dp, 18.dp).clip(RoundedCornerShape(6.dp)).background(Palette.card))
+                Box(Modifier.size(520.dp, 40.dp).clip(RoundedCornerShape(6.dp)).background(Palette.card))
+            }
+        }
+        else {
+            val item = pick.item
+            val t = pick.title
+            // Cached details are only looked up for movies; other kinds fall back to the
+            // title and item fields alone.
+            val detailsMovie = if (item.kind == VodKind.MOVIE) model.cachedMovie(item.id) else null
+            // Lookup order is title first, then item, then cached movie details; the first
+            // non-null value wins.
+            val backdrop = t?.backdrop ?: item.backdrop ?: detailsMovie?.backdrop
+            // Title prefers the name from t merged with item, falling back to the item's own title
+            // when t is null.
+            val title = (t?.copyOf(item)?.name) ?: item.title
+            // A blank cached plot counts as absent, so the overview shows empty rather than
+            // whitespace.
+            val plot = t?.plot ?: item.plot ?: detailsMovie?.plot?.takeIf { it.isNotBlank() }
+            val year = t?.year ?: item.year
+            val rating = t?.rating ?: item.rating ?: detailsMovie?.rating
+            val genre = t?.genre ?: item.genre ?: detailsMovie?.genre
+            val meta = BrowseHero.meta(year, rating, genre)
+            // Backdrop fills the banner's right 70%, faded so it never competes with the text.
+            if (backdrop != null) {
+                Box(Modifier.align(Alignment.TopEnd).fillMaxWidth(0.7f).fillMaxHeight()) {
+                    AsyncImage(
+                        model = backdrop, contentDescription = null,
+                        modifier = Modifier.fillMaxSize().alpha(0.55f),
+                        contentScale = ContentScale.Crop,
+                    )
+                    // Horizontal fade from the background colour to transparent blends the image's
+                    // left edge into the text side.
+                    Box(
+                        Modifier.fillMaxSize().background(
+                            Brush.horizontalGradient(
+                                listOf(Palette.bg, Palette.bg.copy(alpha = 0.5f), androidx.compose.ui.graphics.Color.Transparent),
+                            ),
+                        ),
+                    )
+                    // Vertical fade darkens only the bottom third, merging the image into the rows
+                    // below.
+                    Box(
+                        Modifier.fillMaxSize().background(
+                            Brush.verticalGradient(
+                                listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Transparent, Palette.bg),
+                            ),
+                        ),
+                    )
+                }
+            }
+            else {
+                // No backdrop: show the poster instead of an empty band.
+                val poster = (t?.poster ?: item.poster)
+                // The poster may be null here; AsyncImage then draws nothing, leaving the band
+                // empty.
+                AsyncImage(
+                    model = poster, contentDescription = null,
+                    modifier = Modifier.align(Alignment.TopEnd).padding(top = 8.dp, end = 56.dp)
+                        .size(width = 150.dp, height = 225.dp).clip(RoundedCornerShape(10.dp)).alpha(0.9f),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+            // Text block down the left, top-anchored.
+            Column(
+                Modifier.padding(start = 40.dp, top = 12.dp).widthIn(max = 620.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // A single ellipsised line keeps long titles from pushing the other rows past the
+                // fixed height.
+                Text(
+                    title, color = Palette.text, fontSize = 30.sp, fontWeight = FontWeight.Black,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis,
+                )
+                // One line: meta and the subtitles badge share it.
+                if (meta.isNotEmpty() || subsLabel != null) {
+                    Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                        if (meta.isNotEmpty()) {
+                            Text(
+                                meta, color = Palette.dim, fontSize = 15.sp,
+                                maxLines = 1,
+                            )
+                        }
+                        // Spacer sits only before the badge, so without meta the badge starts
+                        // flush left with a small leading gap.
+                        if (subsLabel != null) {
+                            Spacer(Modifier.width(12.dp))
+                            LangToken(subsLabel, TokenKind.YES, fontSize = 13.sp)
+                        }
+                    }
+                }
+                // Without a confirmed subtitles label, a "likely" hint is shown instead;
+                // opening the title checks for real.
+                if (maybeLabel != null && subsLabel == null) {
+                    // This row costs one overview line, which is why plotLines drops to 1 in the
+                    // same condition.
+                    Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        LangToken(maybeLabel, TokenKind.MAYBE, fontSize = 13.sp)
+                        Spacer(Modifier.width(10.dp))
+                        Text(
+                            "Likely: its release usually carries English subtitles. Opening it checks.",
+                            color = Palette.paper72, fontSize = 14.sp, maxLines = 1,
+                        )
+                    }
+                }
+                // Overview with a fixed line count so the hero never grows: one line when the
+                // "likely" row is shown, otherwise two.
+                val plotLines = if (maybeLabel != null && subsLabel == null) 1 else 2
+                // minLines equal to maxLines reserves the space even for a short or missing plot,
+                // keeping the buttons at the same height across picks.
+                Text(
+                    plot.orEmpty(), color = Palette.text, fontSize = 15.sp,
+                    maxLines = plotLines, minLines = plotLines,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.padding(top = 8.dp),
+                )
+                Spacer(Modifier.height(14.dp))
+                Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    // Resume only once playback passed one minute (60,000 ms) and the entry is
+                    // neither finished nor queued as up next; anything else restarts with Play.
+                    // Keyed on item and list so a changed watch list recomputes it.
+                    val resume = remember(item, list) { playEntry(model, pick).let { it.positionMs > 60_000 && !it.finished && !it.upNext } }
+                    ActionButton(
+                        if (resume) "Resume" else "Play",
+                        primary = true,
+                        modifier = playModifier,
+                        glyph = Mark.PLAY, onClick = remember(pick, onPlay) { { onPlay(pick) } },
+                    )
+                    ActionButton(
+                        "More info",
+                        primary = false,
+                        modifier = infoModifier,
+                        onClick = remember(pick, onMoreInfo) { { onMoreInfo(pick) } },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun VodCategoriesScreen(
+    kind: VodKind, model: VodModel, nav: VodNav,
+    onOpen: (VodCategory) -> Unit, onBack: () -> Unit,
+) {
+    val state by model.state.collectAsState()
+    // Keyed on kind so switching between movies and shows fetches that kind's categories.
+    LaunchedEffect(kind) { model.ensureCategories(kind) }
+    // Keys mirror the state fields visibleCategories reads, so the filtered list is recomputed
+    // only when one of them changes.
+    val cats = remember(state.categories, state.allLanguages, state.versionPrefs, kind) {
+        model.visibleCategories(kind)
+    }
+    val firstFocus = remember { FocusRequester() }
+    val grid = rememberLazyGridState()
+
+    // Restore the last-focused category (scroll + focus) when returning to this
+    // screen from a list: land exactly where the user left off.
+    val lastId = nav.categoryFocus[kind]
+    // A remembered id no longer in the visible list (filters changed, or first visit) falls back
+    // to the first category; an empty list gives null.
+    val target = cats.find { it.id == lastId } ?: cats.firstOrNull()
+    BackHandler(onBack = onBack)
+
+    Column(
+        modifier = Modifier.fillMaxSize().background(Palette.bg).padding(horizontal = 40.dp, vertical = 20.dp),
+    ) {
+        Text(
+            text = (if (kind == VodKind.MOVIE) "Movie" else "Show") + " categories",
+            color = Palette.text, fontSize = 26.sp, fontWeight = FontWeight.Bold,
+        )
+        Text(
+            text = "${cats.size} from your provider",
+            color = Palette.dim, fontSize = 14.sp,
+        )
+        Spacer(Modifier.height(12.dp))
+
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(250.dp),
+            state = grid,
+            contentPadding = PaddingValues(8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // Keys by id so item state and requesters follow the category when the list is
+            // reordered or filtered.
+            items(cats, key = { it.id }) { c ->
+                val focused = c.id == target?.id
+                // Only the target item carries the shared requester; a requester attached to two
+                // nodes would be ambiguous. Others keep a stable one per id.
+                val fr = if (focused) firstFocus else remember(c.id) { FocusRequester() }
+                var isFocused by remember { mutableStateOf(false) }
+                // Wrapped so keypad select keys also open the category, alongside the Surface's
+                // own click.
+                DpadKeypadSelect(onClick = { onOpen(c) }) {
+                    Surface(
+                        onClick = { onOpen(c) },
+                        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(14.dp)),
+                        colors = ClickableSurfaceDefaults.colors(containerColor = Color.Transparent, focusedContainerColor = Color.Transparent),
+                        border = ClickableSurfaceDefaults.border(
+                            focusedBorder = Border(BorderStroke(2.dp, Palette.gold), shape = RoundedCornerShape(14.dp)),
+                        ),
+                        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.0f),
+                        modifier = Modifier
+                            .height(80.dp).fillMaxWidth()
+                            .focusRequester(fr)
+                            .onFocusChanged { st -> if (st.isFocused) { isFocused = true; nav.categoryFocus[kind] = c.id } else isFocused = false }
+                            .border(
+                                border = BorderStroke(if (isFocused) 2.dp else 1.dp, if (isFocused) Palette.gold else Palette.border),
+                                shape = RoundedCornerShape(14.dp),
+                            )
+                            .background(Palette.bgAlt, RoundedCornerShape(14.dp)),
+                    ) {
+                        Column(Modifier.padding(12.dp).fillMaxSize(), verticalArrangement = Arrangement.Center) {
+                            Text(
+                                c.name,
+                                color = if (isFocused) Palette.text else Palette.dim,
+                                fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                                maxLines = 2, overflow = TextOverflow.Ellipsis,
+                            )
+                            LanguageBadge(c, modifier = Modifier.padding(top = 4.dp))
+                        }
+                    }
+                }
+            }
+        }
+    }
+    // Keyed on emptiness, so this runs once when categories first arrive, not on every list
+    // change. Scroll first so the target item is composed and its requester attached; the short
+    // delay gives the grid a frame to lay it out. requestFocus throws if no node holds the
+    // requester yet, hence runCatching.
+    LaunchedEffect(cats.isNotEmpty()) {
+        val index = cats.indexOf(target)
+        // Index 0 is already in view, and indexOf gives -1 when target is null, so both skip the
+        // scroll.
+        if (index > 0) grid.scrollToItem(index)
+        delay(150)
+        runCatching { firstFocus.requestFocus() }
+    }
+}
+
+/** An item together with the position to start playing it from. */
+data class HeroPick(val item: VodItem, val seekMs: Long)
+
+/** Host context passed in from above: tier, a hook to show an item, and a section label. */
+data class VodViews(
+    val tier: Tier,
+    val onShow: (VodItem) -> Unit = {},
+    val section: (VodItem) -> String = { "" },
+)
+
+/** Default host context on the free tier. */
+val VodViewsDefaults = VodViews(tier = Tier.Free)
+
+/**
+ * Builds the catalog of one row from the given window of titles.
+ */
+@Composable
+fun BuiltRow(
+    vm: VodModel,
+    window: List<com.taldeno.gameday.data.VodTitle>,
+    tier: Tier,
+    index: Int,
+    filmCap: Int,
+    showCap: Int,
+    /** Whether the row gets a featured block. */
+    withFeatured: Boolean,
+): Catalog =
+    buildFor(
+        window,
+        vm.prefs.value,
+        RowCtx(tier, index),
+        tier.topDaily,
+        playCounts = vm.playCounts(),
+        recency = VodCatalog.ROLL_ROWS[index.mod(VodCatalog.ROLL_ROWS.size)],
+        recentWatch = vm.recentWatch,
+        dismissed = vm.dismissed,
+        playFrom = vm.playFrom,
+        repeats = vm.repeats,
+        filmCap = filmCap,
+        showCap = showCap,
+        featured = if (withFeatured) listOf(window.getOrNull(2), window.getOrNull(6)) else emptyList(),
+    )
+
+/** The "watch in <language>" row: titles ready in the language, then the likely ones. */
+@Composable
+fun WatchInRow(
+    kind: VodKind,
+    model: VodModel,
+    nav: VodNav,
+    lang: MtLanguage,
+    catalog: VodCatalog?,
+    refresh: Int,
+    focusMod: (String, HeroPick) -> Modifier,
+    onOpen: (VodItem) -> Unit,
+    onSeeAll: () -> Unit,
+    compact: Boolean = false,
+    hidden: Set<String> = emptySet(),
+    onHold: ((VodItem, VodTitle) -> Unit)? = null,
+) {
+    // The build runs off the main thread and runs again when the catalog or refresh counter
+    // changes; until it finishes the value is null and nothing is drawn.
+    val worked by produceState<TranslateRows.Row?>(null, catalog, refresh) {
+        value = withContext(Dispatchers.Default) { TranslateRows.build(model, kind) }
+    }
+    // Hidden ids are filtered here rather than in the build, so hiding a title does not start a
+    // rebuild. The counts stay those of the unfiltered row.
+    val row = remember(worked, hidden) {
+        worked?.let { r ->
+            if (hidden.isEmpty()) r
+            else TranslateRows.Row(
+                NotInterested.filter(r.ready, hidden),
+                NotInterested.filter(r.likely, hidden),
+                r.readyCount,
+                r.likelyCount,
+            )
+        }
+    }
+    var hold by remember { mutableStateOf<VodHold?>(null) }
+    val beside = remember { FocusRequester() }
+    var besideKey by remember { mutableStateOf<String?>(null) }
+
+    // Give the card time to appear before moving focus back to it.
+    LaunchedEffect(besideKey) {
+        // The effect also runs on first composition and after the key is cleared; a null key means
+        // there is no card to return focus to.
+        if (besideKey == null) return@LaunchedEffect
+        delay(120)
+        // The card may not be laid out or may have left the list, and requestFocus throws if the
+        // requester is not attached, so a failure is ignored.
+        runCatching { beside.requestFocus() }
+        // Clearing the key detaches the requester from the card, so a later hold on the same card
+        // sets a new value and runs the effect again.
+        besideKey = null
+    }
+
+    // The menu is composed before the empty checks so that it stays open even if the row
+    // disappears.
+    hold?.let { h ->
+        HoldMenu(h.title, h.choices) { hold = null }
+    }
+
+    if (row == null) return
+    if (row.empty) return
+
+    // Ready titles come first, so any index at or past the ready size is a likely title.
+    val list = row.ready + row.likely
+    val words = TranslateWords.of(lang)
+    val pad = if (compact) 48.dp else 40.dp
+    val weight = if (compact) FontWeight.Medium else FontWeight.SemiBold
+
+    Column {
+        Row(
+            Modifier.padding(start = pad, top = 6.dp),
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            words.watchIn?.let {
+                Text(
+                    it,
+                    color = Palette.Text,
+                    fontSize = if (compact) 16.sp else 20.sp,
+                    fontWeight = weight,
+                )
+                Spacer(Modifier.width(10.dp))
+            }
+            // With no native label the English line is the heading; with one, it is drawn dimmer
+            // and lighter as a subtitle.
+            Text(
+                TranslateEnglish.watchIn(lang.name),
+                color = if (words.watchIn == null) Palette.Text else Palette.Paper72,
+                fontSize = (if (compact) 15 else 18).sp,
+                fontWeight = if (words.watchIn == null) weight else FontWeight.Normal,
+            )
+            Spacer(Modifier.width(14.dp))
+            Text(
+                TranslateRows.countLine(row),
+                color = Palette.Dim,
+                fontSize = if (compact) 13.sp else 14.sp,
+            )
+        }
+        LazyRow(
+            state = nav.row("${kind}watchin"),
+            contentPadding = PaddingValues(horizontal = pad, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            items(list.size) { i ->
+                val item = list[i]
+                // The prefix keeps these focus keys apart from the keys of other rows that show
+                // the same item.
+                val key = "watchin:" + item.id
+                WatchInCard(
+                    item = item,
+                    likely = i >= row.ready.size,
+                    lang = lang,
+                    words = words,
+                    modifier = focusMod(key, HeroPick(item, 0L))
+                        .then(if (key == besideKey) Modifier.focusRequester(beside) else Modifier),
+                    onClick = { onOpen(item) },
+                    onLongClick = onHold?.let { h ->
+                        {
+                            hold = VodHold.forItem(model, item, lang) { title ->
+                                h(item, title)
+                                // Setting the key re-runs the effect below, which focuses this
+                                // card again once the hold action has run; the same key also
+                                // attaches the FocusRequester to this card only.
+                                besideKey = key
+                            }
+                        }
+                    },
+                )
+            }
+            // The trailing card is always present, after the last title.
+            item { SeeAllCard(words, onSeeAll) }
+        }
+    }
+}
+
+/** Builds the hold action for a tile, or null when it has nothing to offer.
+ *  Films get their full menu; with [onHide] a "Not interested" choice is
+ *  added. Hiding moves focus to the next title, else the one before,
+ *  picked before the title is hidden. */
+fun watchInRowHold(
+    onHide: ((VodItem, VodTitle) -> Unit)?,
+    model: VodModel,
+    list: List<VodTitle>,
+    focused: MutableState<String?>,
+    hold: MutableState<VodHold?>,
+    item: VodItem,
+    t: VodTitle,
+): (() -> Unit)? {
+    // Only non-films with no onHide get no hold action at all.
+    if (item.kind == VodKind.MOVIE || onHide != null) {
+        // The next focus key is read before onHide runs, while t is still in list. If t is last,
+        // the title before it gets focus. If it is the only one, focus is cleared to null. If t is
+        // not found, idx is -1 and the first title gets focus.
+        val hide: () -> Unit = {
+            val idx = list.indexOfFirst { it.key == t.key }
+            val next = list.getOrNull(idx + 1) ?: list.getOrNull(idx - 1)
+            watchInRowSetKey(focused, next?.key)
+            onHide?.invoke(item, t)
+        }
+        return {
+            // The film menu is built when the hold fires, not when the action is made, so it
+            // reflects the model's state at press time.
+            val menu = if (item.kind == VodKind.MOVIE) {
+                filmMenu(model, item).choices
+            } else {
+                emptyList()
+            }
+            watchInRowSetHold(
+                hold,
+                VodHold(
+                    title = model.pick(t).name,
+                    choices = menu + listOfNotNull(
+                        onHide?.let { HoldChoice("Not interested", "Gone from Home's suggestions. Search still finds it.", hide) },
+                    ),
+                ),
+            )
+        }
+    } else return null
+}
+
+/**
+ * Only tiles whose key equals the focused key get the focus requester. The "watchin|" prefix keeps
+ * these tile ids apart from other rows.
+ */
+fun watchInRowMod(
+    made: (String, HeroPick) -> Modifier,
+    asked: FocusRequester,
+    focused: MutableState<String?>,
+    t: VodTitle,
+    pick: HeroPick,
+): Modifier =
+    made("watchin|${t.key}", pick).then(
+        if (t.key == focused.value) Modifier.focusRequester(asked) else Modifier,
+    )
+
+@Composable
+fun NewViewerCard(language: MtLanguage) {
+    val w = TranslateWords.of(language)
+    Column(
+        Modifier.size(300.dp, VOD_POSTER_H).clip(RoundedCornerShape(8.dp))
+            .background(Palette.card).padding(16.dp),
+        verticalArrangement = Arrangement.Center,
+    ) {
+        // When the language has no newViewer lines, no heading is shown and the card opens with
+        // the spacer.
+        w.newViewer?.forEach { line ->
+            Text(line, color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        }
+        Spacer(Modifier.height(6.dp))
+        Text("Titles you open are checked; as you browse, this fills in.",
+            color = Palette.paper72, fontSize = 13.sp)
+        Spacer(Modifier.height(6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The same YES token the tiles use, shown here so the sentence explains it.
+            LangToken(w.native, TokenKind.YES, fontSize = 12.sp)
+            Spacer(Modifier.width(6.dp))
+            Text("marks the ones that work.", color = Palette.paper72, fontSize = 13.sp)
+        }
+    }
+}
+
+// ── Atoms ─────────────────────────────────────────────────────────────
+
+@Composable
+internal fun LikelyDivider(language: MtLanguage?, vodabyss: Boolean) {
+    // With no localized word, w.likely is null and the token falls back to "Likely".
+    val w = TranslateWords.of(language)
+    // Height matches VOD_POSTER_H so the divider lines up with the poster row beside it.
+    Row(modifier = Modifier.height(VOD_POSTER_H)) {
+        // A 1dp hairline that fills the row height, then an 18dp gap before the text column.
+        Box(Modifier.width(1.dp).fillMaxHeight().background(Palette.hairline))
+        Spacer(Modifier.width(18.dp))
+        Column(Modifier.width(170.dp).fillMaxHeight(), verticalArrangement = Arrangement.Center) {
+            // Soft cue for titles whose subtitles are only guessed.
+            LangToken(w.likely ?: "Likely", TokenKind.MAYBE, null, 13.sp)
+            Spacer(Modifier.height(8.dp))
+            Text("Likely", color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            // The vodabyss branch names the title and category markers the guess rests on; the
+            // other branch states the guess and that opening the title settles it.
+            Text(if (vodabyss) "From names and categories: MKV, MULTI-SUB, SUBS."
+                 else "MKV or multi-sub releases usually carry English subtitles. Opening one checks it.",
+                color = Palette.paper72, fontSize = 13.sp)
+        }
+    }
+}
+
+// ── Helpers ───────────────────────────────────────────────────────────
+
+// Read and write the browse screens' state holders.
+private fun homeStateValue(s: androidx.compose.runtime.State<com.taldeno.gameday.VodState>) = s.value
+private fun homeCatalogs(s: androidx.compose.runtime.State<Map<com.taldeno.gameday.data.VodKind, com.taldeno.gameday.data.VodCatalog>>) = s.value
+private fun setHeroPick(s: androidx.compose.runtime.MutableState<HeroPick>, p: HeroPick) { s.value = p }
+/**
+ * Unlike setHeroPick, this holder accepts null, which clears the pick.
+ */
+private fun setHeroPick2(s: MutableState<HeroPick?>, p: HeroPick?) { s.value = p }
+private fun homeIntValue(s: androidx.compose.runtime.State<Int>) = s.value
+private fun setHoldState(s: MutableState<VodHold?>, h: VodHold?) { s.value = h }
+/**
+ * Writes intValue directly, so the primitive state holder is updated without boxing.
+ */
+private fun setIntState(s: androidx.compose.runtime.MutableIntState, v: Int) { s.intValue = v }
+
+private fun categoriesStateValue(s: androidx.compose.runtime.State<com.taldeno.gameday.VodState>) = s.value
+private fun watchRowValue(s: androidx.compose.runtime.State<com.taldeno.gameday.vod.TranslateRows.Row>) = s.value
+private fun setWatchHold(s: MutableState<VodHold?>, h: VodHold?) { s.value = h }
+/**
+ * Passing null clears the stored string.
+ */
+private fun setWatchString(s: MutableState<String?>, v: String?) { s.value = v }

@@ -38,52 +38,6 @@ import com.taldeno.gameday.walls.WallRow
 import com.taldeno.gameday.walls.WallTile
 
 @Composable
-private fun TileRow(row: WallRow, host: TileHost) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // A row without a title drops the accent bar and label entirely, so its tiles start flush
-        // at the left edge.
-        if (row.title != null) {
-            Box(
-                Modifier
-                    .width(4.dp)
-                    .height(36.dp)
-                    .clip(RoundedCornerShape(2.dp))
-                    .background(row.accent?.let { Color(it) } ?: Palette.dim)
-            )
-            Spacer(Modifier.width(10.dp))
-            // The fixed 150dp width keeps every row's tiles starting at the same x position
-            // regardless of title length.
-            Text(
-                row.title,
-                modifier = Modifier.width(150.dp),
-                color = Palette.text,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
-        // Tiles scroll inside their own row, so a long row never pushes the title column off
-        // screen.
-        Row(
-            Modifier
-                .horizontalScroll(rememberScrollState())
-                .padding(horizontal = 8.dp, vertical = 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            for (tile in row.tiles) {
-                // Keying by tile.key keeps each tile's focus and surface state attached to the
-                // same tile when the row's list is reordered or refreshed.
-                key(tile.key) {
-                    // Code tiles are narrower than the others.
-                    FeedTile(tile, host, if (tile.code) 128.dp else 210.dp)
-                }
-            }
-        }
-    }
-}
-
-@Composable
 private fun FeedTile(tile: WallTile, host: TileHost, width: Dp) {
     TileSurface(tile, host, Modifier.width(width), 12.dp) {
         Column {
@@ -132,50 +86,6 @@ private fun FeedTile(tile: WallTile, host: TileHost, width: Dp) {
     }
 }
 
-// --- Click/focus plumbing (shared by both tile sizes) -------------------
-
-@Composable
-private fun TileSurface(
-    tile: WallTile,
-    host: TileHost,
-    modifier: Modifier,
-    cornerRadius: Dp,
-    content: @Composable () -> Unit,
-) {
-    // One shape instance serves both the surface clip and the focus border, so the ring follows
-    // the same corners as the card.
-    val shape = RoundedCornerShape(cornerRadius)
-    // Long-press is wired only when the tile has a pin; a null pin leaves onLongClick null, so the
-    // surface offers no long-click action.
-    val longClick = tile.pin?.let { { host.onPin(tile) } }
-
-    Surface(
-        onClick = { host.onPlay(tile) },
-        onLongClick = longClick,
-        shape = ClickableSurfaceDefaults.shape(shape),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = Palette.card.copy(alpha = 0.82f),
-            contentColor = Palette.text,
-            focusedContainerColor = Palette.cardFocused.copy(alpha = 0.94f),
-            focusedContentColor = Palette.text,
-        ),
-        border = ClickableSurfaceDefaults.border(
-            focusedBorder = Border(
-                border = BorderStroke(3.dp, Palette.focusRing),
-                shape = shape,
-            ),
-        ),
-        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.04f),
-        modifier = modifier
-            .then(if (host.start?.let { it == tile.channel.id } == true) Modifier.focusRequester(host.target) else Modifier)
-            .onFocusChanged {
-                // Focus changes report only the tile key; host.onFocused is never called when
-                // focus leaves a tile.
-                if (it.isFocused) host.onFocused(tile.key)
-            },
-    ) { content() }
-}
-
 // --- Helpers ------------------------------------------------------------
 
 @Composable
@@ -197,24 +107,4 @@ private fun LoadingStage(loading: Loading, modifier: Modifier = Modifier) {
         }
         Text(loading.text, color = Palette.text, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
     }
-}
-
-/**
- * Several cities have both a long and a short key mapping to the same coordinates, so either
- * spelling resolves identically.
- */
-private fun latLonFor(code: String): Pair<Double, Double> {
-    // Unknown codes fall back to 39N -98W.
-    val table = mapOf(
-        "newyork" to (40.7128 to -74.0060), "nyc" to (40.7128 to -74.0060),
-        "los_angeles" to (34.0522 to -118.2437), "la" to (34.0522 to -118.2437),
-        "chicago" to (41.8781 to -87.6298), "miami" to (25.7617 to -80.1918),
-        "seattle" to (47.6062 to -122.3321), "sanfrancisco" to (37.7749 to -122.4194),
-        "denver" to (39.7392 to -104.9903), "fargo" to (46.8772 to -96.7898),
-        "saltlakecity" to (40.7608 to -111.8910), "slc" to (40.7608 to -111.8910),
-        "pbrockhill" to (40.18 to -75.37),
-    )
-    // Lookup is case-insensitive, so "NYC" and "nyc" both match; the table keys must stay
-    // lowercase for this to hold.
-    return table[code.lowercase()] ?: (39.0 to -98.0)
 }

@@ -29,6 +29,13 @@ object ContinueRules {
     fun watched(key: String, progress: List<WatchEntry>, marks: Set<String>): Boolean =
         key in marks || progress.firstOrNull { it.key == key }?.finished == true
 
+    /** The episode is marked watched. */
+    fun isWatched(marks: Set<String>, ep: Episode): Boolean = episodeKey(ep.id) in marks
+
+    /** The saved progress of one episode of [series], or null. */
+    fun progressFor(progress: List<WatchEntry>, series: VodItem, ep: Episode): WatchEntry? =
+        progress.firstOrNull { it.item.id == series.id && it.key == episodeKey(ep.id) }
+
     /** An unmarked entry offers a resume when it is queued up next, or
      *  started past STARTED_MS and not finished. */
     private fun offers(e: WatchEntry, marks: Set<String>): Boolean =
@@ -97,7 +104,7 @@ object ContinueRules {
         // the anchor leaves the anchor in place.
         val anchorEp = anchor?.let { a ->
             order.indexOfFirst { it.id == a.episodeId }.takeIf { it >= 0 }
-                ?: order.indexOfFirst { it.season == a.season && it.episode == a.episode }
+                ?: order.indexOfFirst { it.season == a.season && it.number == a.episode }
         }
 
         val clean = progress.filterNot { it.key in keys }

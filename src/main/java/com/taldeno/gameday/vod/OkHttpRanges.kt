@@ -46,7 +46,7 @@ class OkHttpRanges(
             // Read at most what was asked for; the connection is dropped afterwards.
             val out = ByteArrayOutputStream(minOf(length, (1 shl 20).toLong()).toInt())
             val stream = resp.body?.byteStream()
-                ?: return RangeReply(resp.code, total = total, honored = resp.code == 206)
+                ?: return RangeReply(resp.code, fileSize = total, ranged = resp.code == 206)
             val buf = ByteArray(16 * 1024)
             var left = length
             while (left > 0) {
@@ -57,7 +57,7 @@ class OkHttpRanges(
                 out.write(buf, 0, n)
                 left -= n
             }
-            return RangeReply(resp.code, out.toByteArray(), total, honored = resp.code == 206)
+            return RangeReply(resp.code, out.toByteArray(), total, ranged = resp.code == 206)
         } finally {
             // Cancelling drops any unread remainder instead of draining it, which matters when a
             // 200 streams the full file.

@@ -4,6 +4,7 @@ import com.taldeno.gameday.data.Lang
 import com.taldeno.gameday.data.Quality
 import com.taldeno.gameday.data.VodCopy
 import com.taldeno.gameday.data.VodItem
+import com.taldeno.gameday.match.Text
 import com.taldeno.gameday.tracks.TrackPrefs
 import java.time.LocalTime
 import java.time.ZonedDateTime
@@ -131,7 +132,7 @@ object OvernightSubs {
             if (stopped()) break
             // A copy that cannot be probed ends the loop; it and every copy after it are recorded
             // without tracks.
-            val tracks = probe(f) ?: run { others += copyOf(t, f) to null; break }
+            val tracks = probe(f) ?: run { others += copyOf(t, f) to null; null } ?: break
             others += copyOf(t, f) to tracks
             if (TranslateCheck.englishText(tracks) &&
                 audio != null && tracks.audio.any { !it.commentary && it.lang == audio }
@@ -145,12 +146,11 @@ object OvernightSubs {
     fun copyOf(t: QueueTitle, f: QueueFile) = VodCopy(
         VodItem(
             kind = t.kind, id = f.id, name = t.name,
-            container = f.ext,
+            ext = f.ext,
         ),
         Lang.of(f.lang),
         Quality.entries.firstOrNull { it.name == f.quality } ?: Quality.HD,
-        f.variant, fixed = false, match = t.name, displayTitle = "",
-        episodeAdjust = null,
+        f.variant, special = false, name = t.name, norm = Text.norm(t.name), year = null,
     )
 
     // One log line per checked title.

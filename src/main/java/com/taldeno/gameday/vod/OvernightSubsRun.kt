@@ -11,7 +11,7 @@ package com.taldeno.gameday.vod
 class OvernightSubsRun(
     private val queue: () -> List<QueueTitle>,
     private val index: TranslateIndex,
-    private val probe: suspend (QueueFile) -> FileTracks,
+    private val probe: suspend (QueueFile) -> FileTracks?,
     private val busy: () -> String?,
     private val stopped: () -> Boolean,
     /** The process-memory attempt records: key → millis of the last try (lost on restart). */
@@ -54,7 +54,7 @@ class OvernightSubsRun(
             title,
             probe = { file -> files++; probe(file) },
             // Either condition stops the walk before the next file.
-            stop = { busy() != null || stopped() },
+            stopped = { busy() != null || stopped() },
         )
         // A title whose whole walk could not give a verdict was ATTEMPTED too, so it is
         // remembered and not re-walked within RETRY_MS. A stop is not an attempt.

@@ -29,7 +29,7 @@ data class ProbedTrack(
      * Languages.base(language) gives the base language, so lookups can compare that and ignore the
      * raw tag.
      */
-    val lang: String get() = Languages.base(language)
+    val lang: String? get() = Languages.base(language)
 
     /** True for subtitle tracks whose codec is a text format. */
     val text: Boolean get() = type == Type.SUBTITLE && codec.uppercase() in TEXT_CODECS

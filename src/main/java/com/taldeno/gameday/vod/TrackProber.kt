@@ -106,6 +106,23 @@ class TrackProber(
         }
     }
 
+    /**
+     * A provider lookup the reads depend on (a film's container, a show's episodes), made
+     * under the same spacing as a read: one at a time, a second after the last, once the
+     * player has been quiet. Null when reading is stopped or the player never went quiet.
+     */
+    suspend fun <T> spaced(block: suspend () -> T): T? = lock.withLock {
+        val giveUp = now() + GIVE_UP_MS
+        while (true) {
+            if (stopped() || now() > giveUp) return null
+            val wait = maxOf(lastRequest + SPACING_MS, maxOf(gate.lastPlayerUse, streamStarted()) + QUIET_MS) - now()
+            if (wait <= 0) break
+            sleep(wait.coerceAtMost(POLL_MS))
+        }
+        lastRequest = now()
+        block()
+    }
+
     private suspend fun read(key: String, url: () -> String): FileTracks? {
         val parts = Chunks()
         val started = now()
@@ -119,7 +136,7 @@ class TrackProber(
             if (made >= MAX_REQUESTS || room < next.min) {
                 // The request or byte cap is reached, so parse what has been read as a truncated
                 // file.
-                next = TrackProbe.read(parts, length, truncated = true)
+                next = TrackProbe.read(parts, length, settle = true)
                 break
             }
             val from = next.offset
@@ -131,7 +148,7 @@ class TrackProber(
             // Asked for a later part and got the whole file, or nothing: go with
             // what has been read so far.
             if ((from > 0 && !part.ranged) || part.bytes.isEmpty()) {
-                next = TrackProbe.read(parts, length, truncated = true)
+                next = TrackProbe.read(parts, length, settle = true)
                 break
             }
             length = length ?: part.fileSize

@@ -68,8 +68,8 @@ object TranslateCheck {
                 )
             if (donor != null) {
                 return TitleCheck.Elsewhere(
-                    donor = donor.first,
-                    releaseName = SubtitleVersions.releaseName(current, donor.first),
+                    copy = donor.first,
+                    release = SubtitleVersions.releaseName(current, donor.first),
                     audio = audio,
                 )
             }

@@ -299,8 +299,8 @@ class OwnSubsDesk(
                     // Counted by reason, so the summary can say what was left out.
                     zippedOut += when (r.why) {
                         "That file is over 2 MB. Subtitle files are much smaller: is it the right one?" -> SubPack.Left(tooBig = 1)
-                        "That file is empty." -> SubPack.Left(blank = 1)
-                        else -> SubPack.Left(bad = 1)
+                        "That file is empty." -> SubPack.Left(empty = 1)
+                        else -> SubPack.Left(notSubtitles = 1)
                     }
                 }
             }
@@ -320,7 +320,7 @@ class OwnSubsDesk(
             val plan = SubPack.plan(reads, target)
             val kept = if (plan.placed.isNotEmpty())
                 // The file that is on is exempt from being cleared to make room.
-                store.addAll(plan.placed.map { it.film to it.read.ok }, exempt = setOfNotNull(on.on?.id))
+                store.addAll(plan.placed.map { it.film to it.read.ok }, keep = setOfNotNull(on.on?.id))
             else null
             // zip pairs each placed file with its kept sub and stops at the shorter list. When
             // nothing was kept, no lines are logged.
@@ -394,7 +394,7 @@ class OwnSubsDesk(
         val placed = SubPack.Placed(w.read, w.show.film(ref), ref)
         // Lands under the pack it arrived with.
         val kept = store.addAll(listOf(placed.film to w.read.ok), w.pack,
-            exempt = setOfNotNull(on.on?.id))
+            keep = setOfNotNull(on.on?.id))
         log("placed by hand lang=${w.lang ?: "?"} ep=${placed.film.episode}")
         // When nothing is open, the notice uses the season given by hand.
         val target = on.target ?: SubsTarget.Show(w.show, season)

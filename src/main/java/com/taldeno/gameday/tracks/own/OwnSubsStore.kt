@@ -88,8 +88,8 @@ class OwnSubsStore(
         lang = ok.lang,
         format = ok.parsed.format.name.lowercase(),
         encoding = ok.encoding,
-        count = ok.parsed.cues.size,
-        label = ok.name,
+        cues = ok.parsed.cues.size,
+        name = ok.name,
         added = now,
         size = bytes.size.toLong(),
         pack = pack,
@@ -149,7 +149,7 @@ class OwnSubsStore(
     val clamped = offsetMs.coerceIn(-600_000, 600_000)
     // The lead is marked ownTiming, so a later move of a sibling in the same pack no longer
     // carries it along.
-    val updated = sub.copy(offset = clamped, ownTiming = true)
+    val updated = sub.copy(offsetMs = clamped, ownTiming = true)
     var carried = 0
     // The whole pack slides together: every sibling of the same language
     // takes the lead's offset. Tracks with their own timing keep it and stay
@@ -157,7 +157,7 @@ class OwnSubsStore(
     val next = all().map {
       when {
         it.id == id -> updated
-        follows(it, sub) -> { carried++; it.copy(offset = clamped) }
+        follows(it, sub) -> { carried++; it.copy(offsetMs = clamped) }
         else -> it
       }
     }
@@ -182,7 +182,7 @@ class OwnSubsStore(
     // Unknown ids return without rewriting the index.
     if (get(id) == null) return
     val now = clock()
-    save(all().map { if (it.id == id) it.copy(touched = now) else it })
+    save(all().map { if (it.id == id) it.copy(used = now) else it })
   }
 
   /** Delete one track. */

@@ -169,7 +169,7 @@ object SubPack {
 
     private fun files(n: Int) = if (n == 1) "1 file" else "$n files"
 
-    fun langs(codes: List<String>): String {
+    fun langs(codes: List<String?>): String {
         // Codes with no known name are dropped; if none remain, the wording falls back to "Your
         // subtitles".
         val names = codes.distinct().mapNotNull { Languages.name(it) }

@@ -93,7 +93,7 @@ class CueWindow(private val maxPending: Int = 400, private val maxKept: Int = 40
     }
 
     fun translation(source: String): String? = done[source]
-    fun display(cueText: String): String = SubText.render(SubText.parts(cueText), done::get)
+    fun display(cueText: String): String? = SubText.render(SubText.parts(cueText), done::get)
 
     val waiting: Int get() = pending.size
     val translatedCount: Int get() = done.size

@@ -12,14 +12,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.io.ByteArrayInputStream
 import java.io.FileInputStream
-import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
@@ -59,7 +58,7 @@ class MtEngine private constructor(private val web: WebView, private val bridge:
         // Fails the start and every batch still waiting with the same exception; after a
         // successful start only the batches are affected.
         fun gone(why: String) {
-            val e = IOException("translator $why")
+            val e = SubTranslateException("translator $why")
             started.completeExceptionally(e)
             waiting.values.forEach { it.completeExceptionally(e) }
         }
@@ -94,8 +93,8 @@ class MtEngine private constructor(private val web: WebView, private val bridge:
             withContext(Dispatchers.Main) { web.evaluateJavascript("yagiMt.translate($id,$args)", null) }
             // A batch that gets no answer within 60 seconds fails with a timeout; the mutex is
             // released with it.
-            val json = Json.parseToJsonElement(withTimeout(60_000) { result.await() }).jsonObject
-            json.str("error")?.let { throw IOException(it) }
+            val json = Json.parseToJsonElement(withTimeoutOrNull(60_000) { result.await() } ?: throw SubTranslateException("translator timed out")).jsonObject
+            json.str("error")?.let { throw SubTranslateException(it) }
             // A reply without "out" throws; a missing or non-numeric "ms" or "heapMb" reads as 0.
             return Batch(json["out"]!!.jsonArray.map { it.jsonPrimitive.content },
                 json.long("ms"), json.long("heapMb").toInt())
@@ -146,14 +145,14 @@ class MtEngine private constructor(private val web: WebView, private val bridge:
             try {
                 // A render crash during loading fails this wait at once through
                 // onRenderProcessGone.
-                withTimeout(30_000) { loaded.await() }
+                withTimeoutOrNull(30_000) { loaded.await() } ?: throw SubTranslateException("translator page didn't load")
                 val args = startArgs(model)
                 withContext(Dispatchers.Main) { web.evaluateJavascript("yagiMt.start($args)", null) }
 
                 // Wait for the page to report that the translator started.
-                val json = Json.parseToJsonElement(withTimeout(120_000) { bridge.started.await() }).jsonObject
+                val json = Json.parseToJsonElement(withTimeoutOrNull(120_000) { bridge.started.await() } ?: throw SubTranslateException("translator didn't start in time")).jsonObject
                 if (json["ok"]?.jsonPrimitive?.booleanOrNull != true)
-                    throw IOException(json.str("error") ?: "the translator didn't start")
+                    throw SubTranslateException(json.str("error") ?: "the translator didn't start")
                 return MtEngine(web, bridge).also {
                     // Covers page load and translator start together.
                     val ms = (System.nanoTime() - t0) / 1_000_000
@@ -259,7 +258,7 @@ class MtEngine private constructor(private val web: WebView, private val bridge:
             // The renderer died: fail the waiting calls instead of leaving them to
             // run into their timeouts.
             bridge.gone("stopped (out of memory?)")
-            loaded.completeExceptionally(IOException("translator page stopped"))
+            loaded.completeExceptionally(SubTranslateException("translator page stopped"))
             runCatching { view.destroy() }
             // Returning true keeps the app process alive after the renderer dies; the destroyed
             // view is never used again.

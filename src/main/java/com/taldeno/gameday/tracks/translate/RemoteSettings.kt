@@ -74,9 +74,8 @@ object RemoteSettings {
                     name = str(rec, "name") ?: return@mapNotNull null,
                     type = str(rec, "fileType")?.takeIf { it in MtModel.TYPES } ?: return@mapNotNull null,
                     size = att["size"]?.jsonPrimitive?.longOrNull ?: return@mapNotNull null,
-                    hash = (str(att, "hash") ?: return@mapNotNull null).lowercase(),
-                    location = location,
-                    url = "https://firefox-settings-attachments.cdn.mozilla.net/$location",
+                    sha256 = (str(att, "hash") ?: return@mapNotNull null).lowercase(),
+                    path = location,
                 )
             }
         // One file per type, in MtModel.TYPES order; the model counts only when complete.

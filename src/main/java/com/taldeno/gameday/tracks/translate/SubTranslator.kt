@@ -131,7 +131,7 @@ class SubTranslator(
         // One throwaway line before anything queues behind it, so the first
         // line a viewer waits for is not the model's first call.
         if (warmUp) {
-            try { translator.translate(WARM_UP) } catch (e: SubTranslateException) {
+            try { translator.translate(listOf(WARM_UP)) } catch (e: SubTranslateException) {
                 _state.value = State.Failed(e.message)
                 publish()
                 translator.close()
@@ -146,7 +146,7 @@ class SubTranslator(
             val batch = synchronized(lock) {
                 // While inactive nothing is taken from the window, so cues keep collecting until
                 // activate.
-                if (!active) emptyList() else window.nextFor(rampSize(batches, batchSize))
+                if (!active) emptyList() else window.next(rampSize(batches, batchSize))
             }
             if (batch.isEmpty()) {
                 // Inactive waits with no timeout for the next cue event; active polls at least
@@ -160,9 +160,9 @@ class SubTranslator(
                 val translated = translator.translate(batch)
                 val ms = clock() - t0
                 val waiting = synchronized(lock) {
-                    window.accept(batch, translated)
+                    window.finished(batch, translated)
                     batches++
-                    window.pending
+                    window.waiting
                 }
                 _version.update { it + 1 }
                 // Logged once: firstMs runs from the first activate, and the remainder of the time
@@ -180,7 +180,7 @@ class SubTranslator(
                 val keyNow = linesKey(currentStream, key)
                 // Skipped when there is no cache, no film or no key, so lines are never saved
                 // without a film to file them under.
-                if (memory != null && currentStream != null && keyNow != null) {
+                if (memory != null && currentStream != null && keyNow != null && translated != null) {
                     val kept = batch.zip(translated)
                     scope.launch(io) { memory.save(keyNow, kept) }
                 }
@@ -193,6 +193,10 @@ class SubTranslator(
         }
         translator.close()
     }
+
+    /** Where this batch's lines are filed: the film, the track, the language and the model. */
+    private fun linesKey(stream: String?, track: String?): TranslationCache.Key? =
+        if (stream == null || track == null) null else TranslationCache.Key(stream, track, lang, modelTag)
 
     companion object {
         /**

@@ -112,8 +112,8 @@ object TranslatedSubs {
         // check inside the lock stops two callers building two engines.
         return warm ?: synchronized(this) {
             warm ?: PageWarm<MtEngine>(
-                backlog = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
-                make = { lang ->
+                scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+                start = { lang ->
                     val pick = withContext(Dispatchers.IO) {
                         ready(app).firstOrNull { it.code == lang }
                     } ?: throw IOException("$lang isn't on this TV")
@@ -121,13 +121,13 @@ object TranslatedSubs {
                     YagiLog.i(TAG, "MT ready in ${engine.started.ms} ms lang=$lang (title page)")
                     engine
                 },
-                warm = { engine ->
+                warmUp = { engine ->
                     val t = System.nanoTime()
                     engine.translate(listOf("Where are you going tonight?"))
                     YagiLog.i(TAG, "MT warm-up ${(System.nanoTime() - t) / 1_000_000} ms (title page)")
                 },
-                release = { it.close() },
-                note = { YagiLog.i(TAG, it) },
+                close = { it.close() },
+                log = { YagiLog.i(TAG, it) },
             ).also { warm = it }
         }
     }

@@ -1,1 +1,0 @@
-package com.taldeno.gameday.ui
