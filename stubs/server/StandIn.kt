@@ -117,8 +117,25 @@ class StandIn private constructor(
             return s
         }
 
-        /** One stand-in for the whole JVM: the provider on a free port, https on 443 when this JVM may bind it. */
-        val shared: StandIn by lazy { runCatching { start(0, 443) }.getOrElse { start(0) } }
+        /**
+         * One stand-in for the whole JVM: the provider on a free port, https on 443 when this JVM may bind it.
+         * Surefire runs test classes in two JVMs at once, so while the other one holds 443 this one waits for it
+         * (up to 3 minutes).
+         */
+        val shared: StandIn by lazy {
+            val until = System.nanoTime() + 180_000_000_000L
+            while (true) {
+                try {
+                    return@lazy start(0, 443)
+                } catch (e: java.net.BindException) {
+                    if (e.message?.contains("in use") != true || System.nanoTime() > until) break
+                    Thread.sleep(300)
+                } catch (e: Exception) {
+                    break
+                }
+            }
+            start(0)
+        }
 
         private fun tls(store: File): SSLContext {
             val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, STORE_PASSWORD.toCharArray()) } }

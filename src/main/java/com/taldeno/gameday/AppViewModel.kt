@@ -15,7 +15,6 @@ import com.taldeno.gameday.data.ChannelsDue
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.EspnClient
 import com.taldeno.gameday.data.GuideRefresher
-import com.taldeno.gameday.data.Http
 import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.data.LiveSource
 import com.taldeno.gameday.data.Login
@@ -87,6 +86,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -210,7 +210,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         logReports.load()
         val scope = viewModelScope
         scope.launch { startLoadingLog(this@AppViewModel) }
+        playlistSource?.let { scope.launch(Dispatchers.IO) { warmPlaylist(it) } }
         scope.launch { startLoadingJob(this) }
+        scope.launch { logForegroundOnce() }
         scope.launch { runFeedLoop() }
         scope.launch { collectScores() }
         scope.launch { pollUkCoverage(this) }
@@ -305,7 +307,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun detectSaved() {
         val (list, cats) = withContext(Dispatchers.IO) { AllChannelsCache.load(getApplication<Application>().filesDir) } ?: return
         val before = profiles.active
-        naming(cats, list, System.currentTimeMillis(), 0L)
+        System.currentTimeMillis().let { naming(cats, list, it, it) }
         if (profiles.active != before) rederiveSavedSafely()
     }
 
@@ -313,8 +315,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         YagiLog.i("YagiPerf", "first rows from $src: ${_state.value.rows.size} rows")
     }
 
+    /** Logs when the app first comes on screen. */
     suspend fun logForeground() {
-        YagiLog.i("YagiPerf", AppForeground.resumedLine(listOf("channels" to channelsDueAt()), System.currentTimeMillis()))
+        AppForeground.isForeground.first { it }
+        YagiLog.i("YagiPerf", "foreground: first screen")
     }
 
     // -- Scores and rows -----------------------------------------------------------------------
@@ -360,7 +364,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         )
         if (rows.isEmpty() && !s.gamesLoaded && s.rows.isNotEmpty()) return
         _state.update { it.copy(rows = rows) }
-        if (!s.fromSnapshot || rows.isNotEmpty()) {
+        if (rows.isNotEmpty()) {
             withContext(Dispatchers.IO, RebuildSaveLambda(this, rows, null) as suspend CoroutineScope.() -> Result<Unit>)
         }
     }

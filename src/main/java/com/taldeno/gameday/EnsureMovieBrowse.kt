@@ -2,7 +2,7 @@ package com.taldeno.gameday
 
 import com.taldeno.gameday.data.VodKind
 
-private class EnsureMovieBrowse(private val vm: AppViewModel) {
+internal class EnsureMovieBrowse(private val vm: AppViewModel) {
 
     /**
      * Always asks the VOD layer for the movie browse, never for other kinds.

@@ -193,7 +193,7 @@ class LiveTvModel(
 
     suspend fun nowNext(id: Long): List<Programme> {
         val source = live() ?: return emptyList()
-        return GuideClock.programmes(source.nowNext(id), zone(), Instant.now())
+        return GuideClock.programmes(NowNextRef(source)(id), zone(), Instant.now())
     }
 
     internal fun savedCountries(): List<String> =

@@ -3,19 +3,23 @@ package com.taldeno.gameday
 import androidx.compose.runtime.MutableState
 import com.taldeno.gameday.home.HowTo
 import com.taldeno.gameday.settings.SettingsNav
+import com.taldeno.gameday.catchup.RestartOption
+import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.ui.Section
+import com.taldeno.gameday.walls.Wall
 
 /**
  * Zero-argument settings callback that carries the HowTo, view model, SettingsNav and eleven
- * states into onSettingsAction.
+ * states into onTryHowTo.
  */
-internal class MainActivityLambda6(private val howTo: HowTo, private val model: AppViewModel, private val nav: SettingsNav, private val stateA: MutableState<*>, private val stateB: MutableState<*>, private val stateC: MutableState<*>, private val stateD: MutableState<*>, private val stateE: MutableState<*>, private val stateF: MutableState<*>, private val stateG: MutableState<*>, private val stateH: MutableState<*>, private val stateI: MutableState<*>, private val stateJ: MutableState<*>, private val stateK: MutableState<*>) : () -> Any {
+internal class MainActivityLambda6(private val howTo: HowTo, private val model: AppViewModel, private val nav: SettingsNav, private val stateA: MutableState<Boolean>, private val stateB: MutableState<Section>, private val stateC: MutableState<GameView?>, private val stateD: MutableState<Boolean>, private val stateE: MutableState<Pair<Wall, Int>?>, private val stateF: MutableState<GameView?>, private val stateG: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>, private val stateH: MutableState<Boolean>, private val stateI: MutableState<Pair<List<LiveChannel>, Int>?>, private val stateJ: MutableState<Boolean>, private val stateK: MutableState<Boolean>) : () -> Unit {
 
     /**
      * Passes every captured value in constructor order, so reordering the fields here changes
-     * which state each parameter of onSettingsAction receives.
+     * which state each parameter of onTryHowTo receives.
      */
-    override fun invoke(): Any {
-        return onSettingsAction(howTo, model, nav, stateA, stateB, stateC, stateD, stateE, stateF, stateG, stateH, stateI, stateJ, stateK)
+    override fun invoke() {
+        onTryHowTo(howTo, model, nav, stateA, stateB, stateC, stateD, stateE, stateF, stateG, stateH, stateI, stateJ, stateK)
     }
 
 }

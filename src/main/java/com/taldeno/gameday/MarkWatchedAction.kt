@@ -4,7 +4,7 @@ import com.taldeno.gameday.ui.AppNotice
 import com.taldeno.gameday.ui.Notice
 import com.taldeno.gameday.ui.NoticeKind
 
-private class MarkWatchedAction(private val vm: AppViewModel, private val e: WatchEntry) {
+internal class MarkWatchedAction(private val vm: AppViewModel, private val e: WatchEntry) {
 
     /**
      * Shows a success notice only when marking worked; otherwise shows the retry hint, each for

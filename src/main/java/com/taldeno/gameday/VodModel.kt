@@ -83,6 +83,10 @@ import kotlin.Pair
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
+/**
+ * Movies and shows: category rails loaded on demand, per-title details, watch progress and marks,
+ * My List, version picks, search, the browse history and the subtitle-check queue.
+ */
 class VodModel(
     private val client: VodSource,
     private val prefs: SharedPreferences,

@@ -7,7 +7,7 @@ import java.time.Instant
 
 /** Builds the Home [VodSummary] from the library's items, the shows and
  *  My List; if that fails, the current value of [scope] is kept. */
-private fun computeVodSummary(
+internal fun computeVodSummary(
     scope: ProduceStateScope<VodSummary>,
     shows: List<WatchEntry>,
     vodState: State<VodState>,

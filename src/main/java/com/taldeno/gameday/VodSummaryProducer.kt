@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Computes off the main thread, then writes the result back to the scope.
  */
-private suspend fun produceVodSummary(scope: ProduceStateScope<VodSummary>, shows: List<WatchEntry>, vodState: State<VodState>) {
+internal suspend fun produceVodSummary(scope: ProduceStateScope<VodSummary>, shows: List<WatchEntry>, vodState: State<VodState>) {
     val summary = withContext(Dispatchers.Default) {
         computeVodSummary(scope, shows, vodState)
     }

@@ -33,8 +33,6 @@ data class WatchEntry(
 
     fun displayTitle(): String =
         if (season != null && episode != null) "${item.title} · S$season:E$episode" else item.title
-
-    private companion object {
-        const val FINISHED = 0.95f
-    }
 }
+
+private const val FINISHED = 0.95f

@@ -90,7 +90,7 @@ class GuideRefresher(
      * Same as [listsReady] for a process without the loop: the lists were stored at [savedAt],
      * so that timestamp counts as the moment they became ready.
      */
-    fun listsSaved(savedAt: Long, wantedIds: Set<String>) {
+    fun listsSaved(savedAt: Long, wantedIds: Set<String>?) {
         wanted = wantedIds
         // Does not start the loop or poke it; it only seeds the state that nextAt reads.
         if (listsReadyAt == 0L) listsReadyAt = savedAt

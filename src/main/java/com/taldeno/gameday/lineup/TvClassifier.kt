@@ -506,18 +506,12 @@ object TvClassifier {
         val channels = HashMap<Long, TvChannel>()
         val networks = LinkedHashMap<String, List<TvChannel>>()
         val natives = ArrayList<Pair<TvChannel, List<Item>>>()
-        fun entry(id: String, country: String, name: String, section: TvSection, genre: Genre?, vs: List<Item>, affiliate: String? = null, callSign: String? = null, markets: List<String> = emptyList()): TvChannel {
-            val e = TvChannel(id, country, name, section, genre, vs.map { it.ch },
-                vs.firstOrNull { it.ch.hasGuide }?.ch?.id, affiliate, callSign, markets)
-            for (it in vs) channels[it.ch.id] = e
-            natives.add(e to vs)
-            return e
-        }
+        val entry = EntryFactory(channels, natives)
         for (country in countries) {
             val list = c.items.filter { it.section == TvSection.NETWORK && it.group.country == country }
             val made = list
                 .groupBy { it.key.compact }
-                .map { (key, vs) -> val o = ordered(vs, hints); entry("$country:$key", country, entryName(o), TvSection.NETWORK, entryGenre(o), o) }
+                .map { (key, vs) -> val o = ordered(vs, hints); entry("$country:$key", country, entryName(o), TvSection.NETWORK, entryGenre(o), o, null, null, emptyList()) }
                 .sortedWith(compareBy<TvChannel> { networkOrder(it.name) }.thenBy { it.name })
             networks[country] = made
         }
@@ -526,11 +520,11 @@ object TvClassifier {
             .map { (ck, vs) ->
                 val o = ordered(vs, hints)
                 val affiliate = ck.second.uppercase().let { if (it == "") "" else it }
-                entry("${ck.first}:national:${ck.second}", ck.first, entryName(o), TvSection.NATIONAL_FEED, null, o, affiliate)
+                entry("${ck.first}:national:${ck.second}", ck.first, entryName(o), TvSection.NATIONAL_FEED, null, o, affiliate, null, emptyList())
             }
             .sortedWith(compareBy<TvChannel> { networkOrder(it.affiliate ?: "") }.thenBy { it.name })
 
-        val (locals, markets) = stations(c.items.filter { it.section == TvSection.LOCAL }, hints, ::entry)
+        val (locals, markets) = stations(c.items.filter { it.section == TvSection.LOCAL }, hints, entry)
         val more = c.groups.mapNotNull { g ->
             val vs = g.items.filter { it.section == TvSection.MORE_SERVICE || it.section == TvSection.MORE_LOOP || it.section == TvSection.MORE_OTHER }
             if (vs.isEmpty()) null
@@ -544,6 +538,20 @@ object TvClassifier {
         val sourceCounts = c.items.groupBy { it.group.country }.mapValues { (_, vs) -> SectionOrOtherGrouping(vs).eachCount() }
         pickLogos(natives, c.groups, logoOwners)
         return Lineup(networks, locals, nationalFeeds, markets, more, channels, sourceCounts)
+    }
+
+    /** One lineup channel from its copies, registered in [entryOf] and [made]. */
+    internal fun assembleEntry(
+        entryOf: HashMap<Long, TvChannel>,
+        made: ArrayList<Pair<TvChannel, List<Item>>>,
+        id: String, country: String, name: String, section: TvSection, genre: Genre?, vs: List<Item>,
+        affiliate: String?, callSign: String?, markets: List<String>,
+    ): TvChannel {
+        val e = TvChannel(id, country, name, section, genre, vs.map { it.ch },
+            vs.firstOrNull { it.ch.hasGuide }?.ch?.id, affiliate, callSign, markets)
+        for (it in vs) entryOf[it.ch.id] = e
+        made.add(e to vs)
+        return e
     }
 
     /** Logo precedence tier of a group's copies; lower is preferred. */

@@ -707,7 +707,8 @@ fun ChannelPlayerScreen(
      * OK taps and holds, Menu, and catch-up seeking. Keys no rule takes return false.
      */
     fun onRemoteKey(event: KeyEvent): Boolean {
-        val native = event.nativeKeyEvent as NativeKeyEvent
+        // Desktop Compose keeps the Android key event inside its own (internal) event.
+        val native = event.nativeKeyEvent.let { it.javaClass.getMethod("getNativeEvent").invoke(it) } as NativeKeyEvent
         if (panel) return false
         // A key whose down was acted on is remembered so its matching up is eaten here.
         if (event.type == KeyEventType.KeyUp && event.key == swallowUp) {
@@ -971,8 +972,7 @@ fun ChannelPlayerScreen(
         val begin = connections.begin()
         shift.stop()
         delay(Zap.settleNow())
-        connections.awaitClosed()
-        shift.awaitHangUp()
+        HangUpWatch(connections, shift)()
         PlayerHandoff.await()
         // A reconnect can ask for a pause before the next load. It is used once and then reset to
         // -1, which means no extra wait.
@@ -1096,13 +1096,7 @@ fun ChannelPlayerScreen(
         delay((ChannelPeek.guideAt(shown, lastGuideAsk) - SystemClock.uptimeMillis()).coerceAtLeast(0L))
         lastGuideAsk = SystemClock.uptimeMillis()
         asking.add(channel.id)
-        scope.launch {
-            try {
-                guide[channel.id] = model.nowNext(channel.id)
-            } finally {
-                asking.remove(channel.id)
-            }
-        }
+        scope.launch { GuideNowNextLoader(guide, channel, model, asking)() }
     }
 
 
@@ -1119,7 +1113,7 @@ fun ChannelPlayerScreen(
             // The archive copy's guide is fetched only when the current channel has none and the
             // archive copy is a different channel not already asked for.
             if (guide[current.id].isNullOrEmpty() && channel.id != current.id && !guide.containsKey(channel.id)) {
-                scope.launch { guide[channel.id] = model.nowNext(channel.id) }
+                scope.launch { GuideNowNextRefresh(guide, channel, model)() }
             }
             // FETCHING keeps the time zone from being requested twice while the panel opens and
             // closes.
@@ -1260,7 +1254,7 @@ fun ChannelPlayerScreen(
         infoUntil = SystemClock.uptimeMillis() + 5000
     }
 
-    val hasPill by remember { derivedStateOf { shift.hasPill(pausedKind(), proLine) } }
+    val hasPill by remember { derivedStateOf { pausedKind()?.let { shift.hasPill(it, proLine) } == true } }
     val pausedNow = pausedKind()
     var dimmed by remember { mutableStateOf(false) }
 
@@ -1538,7 +1532,7 @@ fun ChannelPlayerScreen(
                 Modifier.align(Alignment.BottomStart),
             )
         } else if (pill) {
-            LiveShiftPill(shift, paused, proLine, current.title, Modifier.align(Alignment.BottomStart))
+            paused?.let { LiveShiftPill(shift, it, proLine, current.title, Modifier.align(Alignment.BottomStart)) }
         } else if (info) {
             InfoBar(
                 current,
@@ -1554,16 +1548,16 @@ fun ChannelPlayerScreen(
         }
 
         if (clear && !pill) {
-            LiveShiftChip(
+            paused?.takeIf { it == ShiftPolicy.PauseKind.HOLD }?.let { held -> LiveShiftChip(
                 shift,
-                paused?.takeIf { it == ShiftPolicy.PauseKind.HOLD },
+                held,
                 Modifier.align(Alignment.TopStart).padding(top = top).padding(32.dp),
                 if (holdPaused) {
                     { BasicText("Held") }
                 } else {
                     null
                 },
-            )
+            ) }
         }
 
         if (typed.isNotEmpty()) {

@@ -1,7 +1,7 @@
 package com.taldeno.gameday.ui
 
 /** One of a held card's choices. */
-internal class HoldChoice(
+class HoldChoice(
     val label: String,
     val detail: String? = null,
     val onPick: () -> Unit,

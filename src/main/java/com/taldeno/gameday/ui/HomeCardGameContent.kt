@@ -25,7 +25,7 @@ import com.taldeno.gameday.home.JumpItem
  *
  * The captured item is always a [JumpItem.Game].
  */
-private class HomeCardGameContent(
+internal class HomeCardGameContent(
     private val item: JumpItem,
     private val pad: Modifier,
     private val hide: (GameView) -> Boolean,
@@ -42,7 +42,7 @@ private class HomeCardGameContent(
             val kicker = listOf("Live", g.league.short, g.detail)
                 .filter { it.isNotBlank() }
                 .joinToString(" · ")
-            Kicker(kicker, onDark = true)
+            Kicker(kicker, tight = true)
             Spacer(Modifier.height(4.dp))
             if (g.away != null && g.home != null) {
                 // Away team is listed first, then home; each row pairs a team with its score.

@@ -24,7 +24,7 @@ import com.taldeno.gameday.home.JumpItem
  *
  * The captured item is always a [JumpItem.Title].
  */
-private class HomeCardTitleContent(
+internal class HomeCardTitleContent(
     private val item: JumpItem,
     private val pad: Modifier,
 ) {

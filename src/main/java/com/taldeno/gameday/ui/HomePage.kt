@@ -112,7 +112,7 @@ internal fun YourChannels(
             LazyRow(
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 22.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(gap),
-                modifier = Modifier.clipToBounds().focusRestorer(focusRegistry.yourChannels),
+                modifier = Modifier.clipToBounds().focusRestorer { focusRegistry.yourChannels },
             ) {
                 // Keying by channel id keeps each tile's state and focus with its channel when the
                 // list reorders. LazyRow throws on duplicate keys, so ids must be unique.
@@ -542,44 +542,13 @@ internal fun jumpBackInGameAction(actions: HomeActions, item: JumpItem.Game): ()
 
 internal fun jumpBackInTitleAction(actions: HomeActions, item: JumpItem.Title): () -> Unit = { actions.resume(item.entry) }
 
-/** The live game card: league wash, kicker and a scoreboard, or the headline when a team is missing. */
-internal fun jumpBackInGameCard(item: JumpItem.Game, pad: Modifier, hide: (GameView) -> Boolean): @Composable BoxScope.() -> Unit = {
-    val view = item.view
-    val g = view.game
-    GameArt(g.league, Modifier.fillMaxSize(), alpha = 0.45f)
-    Column(pad) {
-        Kicker(listOf("Live", g.league.short, g.detail).filter { it.isNotBlank() }.joinToString(" · "), tight = true)
-        Spacer(Modifier.height(4.dp))
-        if (g.away != null && g.home != null) {
-            listOf(g.away to g.awayScore, g.home to g.homeScore).forEach { (t, s) ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    TeamBadge(t, 16.dp)
-                    Spacer(Modifier.width(6.dp))
-                    Text(t?.short ?: "", fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.Medium, maxLines = 1, modifier = Modifier.weight(1f, fill = false))
-                    Spacer(Modifier.width(10.dp))
-                    Text(if (hide(view)) "–" else s ?: "", fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.SemiBold, style = TextStyle(fontFeatureSettings = "tnum"))
-                }
-            }
-        } else {
-            Text(g.headline(), fontSize = 15.sp, lineHeight = 19.sp, fontWeight = FontWeight.Medium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        }
-    }
-}
+/** The live game card's face ([HomeCardGameContent]). */
+internal fun jumpBackInGameCard(item: JumpItem.Game, pad: Modifier, hide: (GameView) -> Boolean): @Composable BoxScope.() -> Unit =
+    { with(HomeCardGameContent(item, pad, hide)) { Content() } }
 
-/** The continue-watching card: backdrop wash, kicker, title, one context line and a progress bar. */
-internal fun jumpBackInTitleCard(item: JumpItem.Title, pad: Modifier): @Composable BoxScope.() -> Unit = {
-    val e = item.entry
-    Backdrop(e.item, Modifier.fillMaxSize(), alpha = 0.40f)
-    Column(pad) {
-        Kicker(if (e.item.kind == VodKind.SERIES) "Shows · S${e.season} E${e.episode}" else "Movies", tight = true)
-        Spacer(Modifier.height(4.dp))
-        Text(e.item.name, fontSize = 15.sp, lineHeight = 19.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        val context = listOf(if (e.item.kind == VodKind.SERIES) (e.episodeTitle ?: "") else "", left(e))
-            .filter { it.isNotBlank() }.joinToString(" · ")
-        Text(context, color = Palette.paper72, fontSize = 12.sp, lineHeight = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 1.dp))
-    }
-    BottomBar(e.fraction, Palette.accent, Modifier.align(Alignment.BottomCenter))
-}
+/** The continue-watching card's face ([HomeCardTitleContent]). */
+internal fun jumpBackInTitleCard(item: JumpItem.Title, pad: Modifier): @Composable BoxScope.() -> Unit =
+    { with(HomeCardTitleContent(item, pad)) { Content() } }
 
 /** Games of your teams and wall days ahead: a game plays, a wall day toggles its reminder. */
 @Composable

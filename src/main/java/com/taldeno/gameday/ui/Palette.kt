@@ -39,4 +39,10 @@ object Palette {
     val paper08 = Color(0x14F2F3F5)
     /** 16% error. */
     val error16 = Color(0x29FF6B5E)
+    /** A step up from [bg], for alternate grounds. */
+    val bgAlt = Color(0xFF15171A)
+    /** Outlines of resting cards, 20% paper. */
+    val border = Color(0x33F2F3F5)
+    /** Warm highlight on category tiles. */
+    val gold = Color(0xFFFFC94D)
 }

@@ -122,7 +122,7 @@ fun PlayerOnPhone(
     playing: NowPlaying,
     hop: (String) -> HopAnswer,
     item: (HopperItem) -> HopAnswer,
-    playAt: (targetId: String, startAtMs: Long) -> HopAnswer? = { _, _ -> null },
+    playAt: ((targetId: String, startAtMs: Long) -> HopAnswer)? = null,
 ) {
     // A stable identity for attach, playing and detach, so detach only removes this composable's
     // registration, not one made by another caller on the same route.
@@ -136,7 +136,8 @@ fun PlayerOnPhone(
             owner,
             { hop(it) },
             { item(it) },
-            { wall, startAtMs -> playAt(wall, startAtMs) },
+            // Without a feed handler the route answers null and the app plays the feed itself.
+            if (playAt == null) null else { wall, startAtMs -> playAt!!(wall, startAtMs) },
         )
         onDispose { route.detach(owner) }
     }

@@ -14,4 +14,5 @@ suspend fun requestSoon(r: FocusRequester) {
     }
 }
 
+@JvmName("requestSoonOn")
 suspend fun FocusRequester.requestSoon() = requestSoon(this)

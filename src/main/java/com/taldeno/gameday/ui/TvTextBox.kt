@@ -1,5 +1,6 @@
 package com.taldeno.gameday.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.foundation.BorderStroke
@@ -302,7 +303,7 @@ fun TvEditableBox(
     ) {
         if (focused) {
             Row(
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(
@@ -362,7 +363,7 @@ fun TvEditableBox(
             }
         } else {
             Row(
-                modifier = Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 14.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(

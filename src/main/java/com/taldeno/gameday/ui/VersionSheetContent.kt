@@ -1,5 +1,7 @@
 package com.taldeno.gameday.ui
 
+import com.taldeno.gameday.data.Lang
+import androidx.compose.runtime.MutableState
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -40,34 +42,33 @@ import com.taldeno.gameday.data.VodCopy
  * chosen Language+Cut are disabled. The current language gets the initial focus.
  */
 @Composable
-private fun VersionSheet(
+internal fun VersionSheetContent(
     menu: VersionMenu,
+    deep: Boolean,
+    heading: String,
+    id: Long,
+    lines: Map<Long, String?>,
     onPick: (VodCopy) -> Unit,
-    onDismiss: () -> Unit,
-    lines: Map<Long, String>,
-    subs: Map<Long, String>,
-    playing: Long = 0L,
+    shifted: MutableState<Boolean>,
+    requester: FocusRequester,
+    variant: MutableState<String?>,
+    language: MutableState<Lang>,
+    subtitles: Map<Long, String?>,
 ) {
     // A title with more than one language gets a wider sheet and a Quality column that is twice as
     // wide.
     val wide = menu.languages.size > 1
     // The cut and language choices start from the current copy. They are kept only while the sheet
     // is shown and are not written back until a copy is picked.
-    val variant = remember { mutableStateOf(menu.current.variant) }
-    val showAllCopies = remember { mutableStateOf(false) }
-    val selectedLang = remember { mutableStateOf(menu.current.lang) }
-    // Falls back to "Versions" when the movie title is null or blank. It is remembered once, so a
-    // later change to the menu will not update the heading.
-    val heading = remember { menu.movie?.takeIf { it.isNotBlank() } ?: "Versions" }
-    val first = remember { FocusRequester() }
+    val showAllCopies = shifted
+    val selectedLang = language
+    val subs = subtitles
+    val playing = id
+    val first = requester
     // Back only closes the copy list while it is open; otherwise the Dialog handles it and
     // dismisses the sheet.
     BackHandler(enabled = showAllCopies.value) { showAllCopies.value = false }
-    // Keyed on both the cut and the list toggle, so focus goes back to the requester after either
-    // changes. runCatching covers the case where no composed element holds that requester, such as
-    // when no copy in the list matches the one playing.
-    LaunchedEffect(variant.value, showAllCopies.value) { runCatching { first.requestFocus() } }
-    Dialog(onDismissRequest = onDismiss) { Column(Modifier.clip(RoundedCornerShape(16.dp)).background(Palette.card).padding(28.dp).width(sheetWidth(menu.variants.isNotEmpty(), wide))) {
+    Column(Modifier.clip(RoundedCornerShape(16.dp)).background(Palette.card).padding(28.dp).width(sheetWidth(menu.variants.isNotEmpty(), wide))) {
         Text(heading, color = Palette.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("Choose a version. This title will remember it.", color = Palette.dim, fontSize = 14.sp)
         Spacer(Modifier.height(16.dp))
@@ -87,7 +88,7 @@ private fun VersionSheet(
                         // current copy, so it disappears while the user is browsing another
                         // language or cut. Clicking a disabled cell does nothing, because choose
                         // returns null and onPick is not called.
-                        SheetOption(qualityLabel(quality), enabled && selectedLang.value == menu.current.lang && variant.value == menu.current.variant && quality == menu.current.quality, enabled, primaryLine = menu.slot(selectedLang.value, quality, variant.value)?.primary?.let { lines[it.item.id] }) { menu.choose(selectedLang.value, quality, variant.value)?.let(onPick) }
+                        SheetOption(qualityLabel(quality), enabled && selectedLang.value == menu.current.lang && variant.value == menu.current.variant && quality == menu.current.quality, enabled, subtitle = menu.slot(selectedLang.value, quality, variant.value)?.primary?.let { lines[it.item.id] }) { menu.choose(selectedLang.value, quality, variant.value)?.let(onPick) }
                     }
                 }
                 if (menu.variants.isNotEmpty()) {
@@ -103,9 +104,14 @@ private fun VersionSheet(
             LazyColumn(Modifier.heightIn(max = 340.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Copies are keyed by item id, so ids must be unique within menu.copies.
                 items(menu.copies, key = { it.item.id }) { copy ->
-                    Surface(onClick = { onPick(copy) }, shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(10.dp)), colors = rowColors(copy.item.id == playing, copy.item.id == menu.current.id), modifier = if (copy.item.id == playing) Modifier.fillMaxWidth().focusRequester(first) else Modifier.fillMaxWidth(), scale = focusScale()) { Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(copy.item.quality?.replaceFirstChar { ch -> ch.uppercase() } ?: copy.item.source?.uppercase() ?: "Quality ${menu.copies.indexOf(copy) + 1}", color = Palette.text, fontSize = 14.sp); Text(listOfNotNull(VersionMenu.variantLabel(copy.item.variant), lines[copy.item.id], copy.item.size?.let(::formatSize)).joinToString(" · "), color = Palette.dim, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, softWrap = false) } } }
+                    SheetOption(
+                        listOfNotNull(qualityLabel(copy.quality), VersionMenu.variantLabel(copy.variant)).joinToString(" · "),
+                        copy.item.id == playing, true,
+                        if (copy.item.id == playing) Modifier.focusRequester(first) else Modifier,
+                        subtitle = if (deep) lines[copy.item.id] else null,
+                    ) { onPick(copy) }
                 }
             }
         }
-    } }
+    }
 }

@@ -1,5 +1,8 @@
 package com.taldeno.gameday.ui
 
+import com.taldeno.gameday.data.Lang
+import com.taldeno.gameday.naming.VodNaming
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -192,11 +195,11 @@ fun VodHomeScreen(
         TabHeader(
             Modifier.fillMaxWidth()
                 .padding(start = 40.dp, top = 20.dp, end = 40.dp, bottom = 6.dp),
-            start = { HomeMark(false) { onSection(Section.HOME) } },
+            start = { HomeMark(false, { onSection(Section.HOME) }) },
             centre = {
                 HeaderTabs(
-                    active = section(kind),
-                    onSelect = onSection,
+                    section = kind.section(),
+                    onSection = onSection,
                     onSearch = onSearch,
                     cog = out,
                 )
@@ -213,21 +216,21 @@ fun VodHomeScreen(
                     Text(s.error!!, color = Palette.dim, fontSize = 18.sp)
                 }
             // Shown while categories are still loading.
-            categories.isEmpty() -> TuningIn("Tuning in to " + noun(kind))
+            categories.isEmpty() -> TuningIn("Tuning in to " + kind.noun())
             else -> {
                 Hero(
-                    hero = resolvedHero,
+                    pick = resolvedHero,
                     model = model,
-                    langBadge = badge(resolvedHero?.title),
+                    subsLabel = badge(resolvedHero?.title),
                     // Shown only for a likely (not confirmed) translation.
-                    likelyBadge = lang?.let {
+                    maybeLabel = lang?.let {
                         (TranslateWords.of(it).likely ?: "Likely").takeIf { resolvedHero?.likely == true }
                     },
-                    focus = focusMod(focusTarget, heroFocus, nav, pendingState, HERO_PLAY, null),
-                    focusMore = focusMod(focusTarget, heroFocus, nav, pendingState, HERO_MORE, null),
-                    resume = s.progress,
-                    onResume = { onResume(it.toResumeEntry(model)) },
-                    onOpen = { onOpen(it.item) },
+                    playModifier = focusModifier(focusTarget, heroFocus, nav, pendingState, HERO_PLAY, null),
+                    infoModifier = focusModifier(focusTarget, heroFocus, nav, pendingState, HERO_MORE, null),
+                    list = continueWatching,
+                    onPlay = { onResume(playEntry(model, it)) },
+                    onMoreInfo = { onOpen(it.item) },
                 )
                 // The rail's scroll state is kept per library in [nav], so a LazyColumn keeps its
                 // saved scroll across home round-trips.
@@ -278,11 +281,6 @@ fun VodHomeScreen(
     }
 }
 
-/**
- * The 0..100 percentage maps to 0..1 and is clamped, so 150 gives 1 and a negative value gives 0.
- */
-fun VodProgress.ratio(): Float = (pct / 100f).coerceIn(0f, 1f)
-
 /** Top-pick accent: the "Start Here" eyebrow and the focused Play button. */
 private val HERO_EYEBROW = Color(0xFFFFB454)
 
@@ -299,117 +297,6 @@ const val UNDO_MS = 5000L
  * height.
  */
 private val HERO_HEIGHT = 236.dp
-
-/** Featured title card at the top of the VOD home screen. */
-@OptIn(ExperimentalTvMaterial3Api::class)
-@Composable
-private fun Hero(
-    hero: HeroPick?,
-    model: VodModel,
-    langBadge: String?,
-    likelyBadge: String?,
-    focus: Modifier,
-    focusMore: Modifier,
-    resume: List<WatchEntry>,
-    onResume: (HeroPick) -> Unit,
-    onOpen: (HeroPick) -> Unit,
-) {
-    // Nothing to show until a pick exists.
-    val pick = hero ?: return
-    // Plot synopsis, placed beneath the card row.
-    val plot: @Composable () -> Unit = { Text(
-        model.summary(pick.item), color = Palette.textSelected,
-        fontSize = 20.sp, lineHeight = 26.sp, maxLines = 3, overflow = TextOverflow.Ellipsis,
-        modifier = Modifier
-            .fillMaxWidth().padding(top = 10.dp).alpha(0.78f),
-    ) }
-    // The row has a minimum height; the plot, then the language tag, stack below it.
-    Column(
-        Modifier.fillMaxWidth()
-            .border(1.5.dp, Palette.border.copy(0.45f), RoundedCornerShape(14.dp))
-            .background(Brush.horizontalGradient(listOf(Palette.surfaceA, Palette.bg)))
-            .padding(horizontal = 28.dp, vertical = 20.dp),
-    ) {
-     // The minimum height keeps the card size steady when the title text is short.
-     Row(
-        Modifier.fillMaxWidth().heightIn(min = HERO_HEIGHT),
-     ) {
-        PosterArt(
-            title = pick.item.title,
-            url = pick.item.posterUrl,
-            modifier = Modifier.width(150.dp).fillMaxHeight()
-                .clip(RoundedCornerShape(8.dp)).background(Palette.surfaceB),
-            initial = 22.sp,
-            background = false,
-        )
-        Column(Modifier.weight(1f).padding(horizontal = 26.dp)) {
-            Text(
-                "Start Here", color = if (langBadge != null || likelyBadge != null) HERO_EYEBROW else Palette.yellow,
-                fontSize = 13.sp, fontWeight = FontWeight.Bold,
-            )
-            // A translated title leads with the native name over the English original;
-            // otherwise the English name stands alone.
-            langBadge?.let {
-                // A confirmed translation badge takes precedence over the likely one, so at most
-                // one of these two branches renders.
-                TranslatedTitle(
-                    native = pick.item.title,
-                    english = pick.item.name,
-                    label = it,
-                    small = false,
-                )
-            } ?: likelyBadge?.let {
-                TranslatedTitle(
-                    native = pick.item.title,
-                    english = pick.item.name,
-                    label = it,
-                    small = false,
-                    likely = true,
-                )
-            } ?: Text(
-                pick.item.name, color = Palette.text, fontSize = 30.sp,
-                fontWeight = FontWeight.Bold, maxLines = 3, overflow = TextOverflow.Ellipsis,
-            )
-        }
-        Column(Modifier.width(260.dp).fillMaxHeight()) {
-            Button(
-                onClick = { onOpen(pick) }, modifier = focus,
-                colors = ButtonDefaults.colors(
-                    containerColor = Palette.panel,
-                    // Amber fill with dark text on focus.
-                    focusedContainerColor = HERO_EYEBROW, focusedContentColor = Palette.textSelected,
-                ),
-            ) {
-                Text(
-                    "Play", fontWeight = FontWeight.Bold,
-                    modifier = Modifier.padding(vertical = 4.dp),
-                )
-            }
-            // Disabled, so it acts as a static label. Its disabled colours and border are set
-            // explicitly so that it stays visible.
-            Button(
-                onClick = {}, enabled = false, modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-                colors = ButtonDefaults.colors(disabledContainerColor = Palette.yellowD),
-                border = ButtonDefaults.border(disabledBorder = Border(BorderStroke(1.5.dp, Palette.border))),
-            ) {
-                Text("Last Viewed", modifier = Modifier.padding(vertical = 2.dp))
-            }
-            // Synopsis opens the same item as Play. It carries its own focus modifier so it can be
-            // a saved focus target.
-            Button(
-                onClick = { onOpen(pick) }, modifier = focusMore.fillMaxWidth().padding(top = 10.dp),
-                colors = ButtonDefaults.colors(
-                    containerColor = Palette.surfaceB,
-                    focusedContainerColor = Palette.accent, focusedContentColor = Palette.bg,
-                ),
-            ) { Text("Synopsis", modifier = Modifier.padding(vertical = 2.dp)) }
-        }
-     }
-     plot()
-     // The language tag appears only for a confirmed translation, never for a likely one.
-     langBadge?.let { LangTag(it, small = false, modifier = Modifier.fillMaxWidth().padding(top = 2.dp)) }
-    }
-}
 
 class VodHold(val title: String, val choices: List<HoldChoice>)
 
@@ -429,7 +316,7 @@ fun VodResumeSheet(
      */
     LaunchedEffect(Unit) {
         delay(HERO_WAIT_MS)
-        watchFocus.requestFocusOrRetry()
+        requestSoon(watchFocus)
     }
     Box(
         Modifier.fillMaxSize().background(Palette.bg.copy(alpha = 0.85f))
@@ -508,7 +395,7 @@ internal fun focusModifier(
 ) = (if (slotKey == key) Modifier.focusRequester(requestFocus) else Modifier)
     .onFocusChanged {
         if (it.isFocused) {
-            nav.setFocusKey(slotKey)
+            nav.focusKey = slotKey
             pick?.let { p -> heroPick.value = p }
         }
     }
@@ -542,7 +429,7 @@ internal fun resumeHold(
             ) {
                 // The focus key is set before the removal, so the key already names the surviving
                 // card when the row recomposes without this entry.
-                nav.setFocusKey(neighbourKey ?: fallbackKey)
+                nav.focusKey = neighbourKey ?: fallbackKey
                 removeWithUndo(model, entry)
                 // The bump forces the entry lists to be re-read, because the removal itself
                 // changes no Compose state seen here.
@@ -552,7 +439,7 @@ internal fun resumeHold(
                 // markWatched is a suspend call, so it runs in the scope. The focus key and bump
                 // follow the same order as removal, all inside the coroutine.
                 scope.launch {
-                    nav.setFocusKey(neighbourKey ?: fallbackKey)
+                    nav.focusKey = neighbourKey ?: fallbackKey
                     model.markWatched(entry, kind)
                     bump.intValue += 1
                 }
@@ -1110,187 +997,11 @@ fun VodCategoriesScreen(
     }
 }
 
-/** An item together with the position to start playing it from. */
-data class HeroPick(val item: VodItem, val seekMs: Long)
-
-/** Host context passed in from above: tier, a hook to show an item, and a section label. */
-data class VodViews(
-    val tier: Tier,
-    val onShow: (VodItem) -> Unit = {},
-    val section: (VodItem) -> String = { "" },
-)
-
-/** Default host context on the free tier. */
-val VodViewsDefaults = VodViews(tier = Tier.Free)
-
-/**
- * Builds the catalog of one row from the given window of titles.
- */
-@Composable
-fun BuiltRow(
-    vm: VodModel,
-    window: List<com.taldeno.gameday.data.VodTitle>,
-    tier: Tier,
-    index: Int,
-    filmCap: Int,
-    showCap: Int,
-    /** Whether the row gets a featured block. */
-    withFeatured: Boolean,
-): Catalog =
-    buildFor(
-        window,
-        vm.prefs.value,
-        RowCtx(tier, index),
-        tier.topDaily,
-        playCounts = vm.playCounts(),
-        recency = VodCatalog.ROLL_ROWS[index.mod(VodCatalog.ROLL_ROWS.size)],
-        recentWatch = vm.recentWatch,
-        dismissed = vm.dismissed,
-        playFrom = vm.playFrom,
-        repeats = vm.repeats,
-        filmCap = filmCap,
-        showCap = showCap,
-        featured = if (withFeatured) listOf(window.getOrNull(2), window.getOrNull(6)) else emptyList(),
-    )
-
-/** The "watch in <language>" row: titles ready in the language, then the likely ones. */
-@Composable
-fun WatchInRow(
-    kind: VodKind,
-    model: VodModel,
-    nav: VodNav,
-    lang: MtLanguage,
-    catalog: VodCatalog?,
-    refresh: Int,
-    focusMod: (String, HeroPick) -> Modifier,
-    onOpen: (VodItem) -> Unit,
-    onSeeAll: () -> Unit,
-    compact: Boolean = false,
-    hidden: Set<String> = emptySet(),
-    onHold: ((VodItem, VodTitle) -> Unit)? = null,
-) {
-    // The build runs off the main thread and runs again when the catalog or refresh counter
-    // changes; until it finishes the value is null and nothing is drawn.
-    val worked by produceState<TranslateRows.Row?>(null, catalog, refresh) {
-        value = withContext(Dispatchers.Default) { TranslateRows.build(model, kind) }
-    }
-    // Hidden ids are filtered here rather than in the build, so hiding a title does not start a
-    // rebuild. The counts stay those of the unfiltered row.
-    val row = remember(worked, hidden) {
-        worked?.let { r ->
-            if (hidden.isEmpty()) r
-            else TranslateRows.Row(
-                NotInterested.filter(r.ready, hidden),
-                NotInterested.filter(r.likely, hidden),
-                r.readyCount,
-                r.likelyCount,
-            )
-        }
-    }
-    var hold by remember { mutableStateOf<VodHold?>(null) }
-    val beside = remember { FocusRequester() }
-    var besideKey by remember { mutableStateOf<String?>(null) }
-
-    // Give the card time to appear before moving focus back to it.
-    LaunchedEffect(besideKey) {
-        // The effect also runs on first composition and after the key is cleared; a null key means
-        // there is no card to return focus to.
-        if (besideKey == null) return@LaunchedEffect
-        delay(120)
-        // The card may not be laid out or may have left the list, and requestFocus throws if the
-        // requester is not attached, so a failure is ignored.
-        runCatching { beside.requestFocus() }
-        // Clearing the key detaches the requester from the card, so a later hold on the same card
-        // sets a new value and runs the effect again.
-        besideKey = null
-    }
-
-    // The menu is composed before the empty checks so that it stays open even if the row
-    // disappears.
-    hold?.let { h ->
-        HoldMenu(h.title, h.choices) { hold = null }
-    }
-
-    if (row == null) return
-    if (row.empty) return
-
-    // Ready titles come first, so any index at or past the ready size is a likely title.
-    val list = row.ready + row.likely
-    val words = TranslateWords.of(lang)
-    val pad = if (compact) 48.dp else 40.dp
-    val weight = if (compact) FontWeight.Medium else FontWeight.SemiBold
-
-    Column {
-        Row(
-            Modifier.padding(start = pad, top = 6.dp),
-            verticalAlignment = Alignment.Bottom,
-        ) {
-            words.watchIn?.let {
-                Text(
-                    it,
-                    color = Palette.Text,
-                    fontSize = if (compact) 16.sp else 20.sp,
-                    fontWeight = weight,
-                )
-                Spacer(Modifier.width(10.dp))
-            }
-            // With no native label the English line is the heading; with one, it is drawn dimmer
-            // and lighter as a subtitle.
-            Text(
-                TranslateEnglish.watchIn(lang.name),
-                color = if (words.watchIn == null) Palette.Text else Palette.Paper72,
-                fontSize = (if (compact) 15 else 18).sp,
-                fontWeight = if (words.watchIn == null) weight else FontWeight.Normal,
-            )
-            Spacer(Modifier.width(14.dp))
-            Text(
-                TranslateRows.countLine(row),
-                color = Palette.Dim,
-                fontSize = if (compact) 13.sp else 14.sp,
-            )
-        }
-        LazyRow(
-            state = nav.row("${kind}watchin"),
-            contentPadding = PaddingValues(horizontal = pad, vertical = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            items(list.size) { i ->
-                val item = list[i]
-                // The prefix keeps these focus keys apart from the keys of other rows that show
-                // the same item.
-                val key = "watchin:" + item.id
-                WatchInCard(
-                    item = item,
-                    likely = i >= row.ready.size,
-                    lang = lang,
-                    words = words,
-                    modifier = focusMod(key, HeroPick(item, 0L))
-                        .then(if (key == besideKey) Modifier.focusRequester(beside) else Modifier),
-                    onClick = { onOpen(item) },
-                    onLongClick = onHold?.let { h ->
-                        {
-                            hold = VodHold.forItem(model, item, lang) { title ->
-                                h(item, title)
-                                // Setting the key re-runs the effect below, which focuses this
-                                // card again once the hold action has run; the same key also
-                                // attaches the FocusRequester to this card only.
-                                besideKey = key
-                            }
-                        }
-                    },
-                )
-            }
-            // The trailing card is always present, after the last title.
-            item { SeeAllCard(words, onSeeAll) }
-        }
-    }
-}
-
 /** Builds the hold action for a tile, or null when it has nothing to offer.
  *  Films get their full menu; with [onHide] a "Not interested" choice is
  *  added. Hiding moves focus to the next title, else the one before,
  *  picked before the title is hidden. */
-fun watchInRowHold(
+internal fun watchInRowHold(
     onHide: ((VodItem, VodTitle) -> Unit)?,
     model: VodModel,
     list: List<VodTitle>,
@@ -1307,7 +1018,7 @@ fun watchInRowHold(
         val hide: () -> Unit = {
             val idx = list.indexOfFirst { it.key == t.key }
             val next = list.getOrNull(idx + 1) ?: list.getOrNull(idx - 1)
-            watchInRowSetKey(focused, next?.key)
+            focused.value = next?.key
             onHide?.invoke(item, t)
         }
         return {
@@ -1318,14 +1029,13 @@ fun watchInRowHold(
             } else {
                 emptyList()
             }
-            watchInRowSetHold(
-                hold,
+            hold.value = (
                 VodHold(
                     title = model.pick(t).name,
                     choices = menu + listOfNotNull(
                         onHide?.let { HoldChoice("Not interested", "Gone from Home's suggestions. Search still finds it.", hide) },
                     ),
-                ),
+                )
             )
         }
     } else return null
@@ -1335,7 +1045,7 @@ fun watchInRowHold(
  * Only tiles whose key equals the focused key get the focus requester. The "watchin|" prefix keeps
  * these tile ids apart from other rows.
  */
-fun watchInRowMod(
+internal fun watchInRowMod(
     made: (String, HeroPick) -> Modifier,
     asked: FocusRequester,
     focused: MutableState<String?>,
@@ -1376,8 +1086,8 @@ fun NewViewerCard(language: MtLanguage) {
 
 @Composable
 internal fun LikelyDivider(language: MtLanguage?, vodabyss: Boolean) {
-    // With no localized word, w.likely is null and the token falls back to "Likely".
-    val w = TranslateWords.of(language)
+    // With no localized word, w?.likely is null and the token falls back to "Likely".
+    val w = language?.let { TranslateWords.of(it) }
     // Height matches VOD_POSTER_H so the divider lines up with the poster row beside it.
     Row(modifier = Modifier.height(VOD_POSTER_H)) {
         // A 1dp hairline that fills the row height, then an 18dp gap before the text column.
@@ -1385,7 +1095,7 @@ internal fun LikelyDivider(language: MtLanguage?, vodabyss: Boolean) {
         Spacer(Modifier.width(18.dp))
         Column(Modifier.width(170.dp).fillMaxHeight(), verticalArrangement = Arrangement.Center) {
             // Soft cue for titles whose subtitles are only guessed.
-            LangToken(w.likely ?: "Likely", TokenKind.MAYBE, null, 13.sp)
+            LangToken(w?.likely ?: "Likely", TokenKind.MAYBE, Modifier, 13.sp)
             Spacer(Modifier.height(8.dp))
             Text("Likely", color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             // The vodabyss branch names the title and category markers the guess rests on; the
@@ -1421,3 +1131,18 @@ private fun setWatchHold(s: MutableState<VodHold?>, h: VodHold?) { s.value = h }
  * Passing null clears the stored string.
  */
 private fun setWatchString(s: MutableState<String?>, v: String?) { s.value = v }
+
+/** OK on a remote with a keypad: the keypad's Enter also opens the wrapped tile. */
+@Composable
+private fun DpadKeypadSelect(onClick: () -> Unit, content: @Composable () -> Unit) {
+    Box(Modifier.onPreviewKeyEvent { e ->
+        if (e.key == Key.NumPadEnter && e.type == KeyEventType.KeyUp) { onClick(); true } else false
+    }) { content() }
+}
+
+/** The language a category is named in (its leading tag), as a small tag; nothing for untagged ones. */
+@Composable
+private fun LanguageBadge(category: VodCategory, modifier: Modifier = Modifier) {
+    val tag = remember(category.name) { VodNaming.languageTag(category.name) } ?: return
+    TagPill(Lang(tag.code).label, modifier, fontSize = 11.sp)
+}

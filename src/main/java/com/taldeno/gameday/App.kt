@@ -1,0 +1,812 @@
+package com.taldeno.gameday
+
+import android.app.Activity
+import android.app.Application
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewModelScope
+import com.taldeno.gameday.catchup.RestartOption
+import com.taldeno.gameday.data.Account
+import com.taldeno.gameday.data.AccountStore
+import com.taldeno.gameday.data.Creds
+import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.data.VodCategory
+import com.taldeno.gameday.data.VodItem
+import com.taldeno.gameday.data.VodKind
+import com.taldeno.gameday.home.Door
+import com.taldeno.gameday.home.HomeMemory
+import com.taldeno.gameday.home.HomeWorld
+import com.taldeno.gameday.home.HowTo
+import com.taldeno.gameday.home.HowTos
+import com.taldeno.gameday.home.VodSummary
+import com.taldeno.gameday.hopper.HopperEntry
+import com.taldeno.gameday.hopper.HopperItem
+import com.taldeno.gameday.hopper.HopperItems
+import com.taldeno.gameday.hopper.NudgeMode
+import com.taldeno.gameday.hopper.Slot
+import com.taldeno.gameday.hopper.SlotAction
+import com.taldeno.gameday.hopper.SlotKind
+import com.taldeno.gameday.hopper.TickerMode
+import com.taldeno.gameday.lineup.TvSource
+import com.taldeno.gameday.home.StartOn
+import com.taldeno.gameday.match.GameState
+import com.taldeno.gameday.match.StreamOption
+import com.taldeno.gameday.profiles.Profiles
+import com.taldeno.gameday.profiles.ProfilesNav
+import com.taldeno.gameday.remote.HopAnswer
+import com.taldeno.gameday.remote.PhonePlay
+import com.taldeno.gameday.search.SearchKind
+import com.taldeno.gameday.search.SearchScopes
+import com.taldeno.gameday.settings.SettingsNav
+import com.taldeno.gameday.ui.AppNotice
+import com.taldeno.gameday.ui.AppNoticeHost
+import com.taldeno.gameday.ui.AppOpenOverlay
+import com.taldeno.gameday.ui.ChannelHopperScreen
+import com.taldeno.gameday.ui.ChannelPlayerScreen
+import com.taldeno.gameday.ui.CogReturn
+import com.taldeno.gameday.ui.FeedCopy
+import com.taldeno.gameday.ui.GetProDialog
+import com.taldeno.gameday.ui.GlobalSearchNav
+import com.taldeno.gameday.ui.GlobalSearchScreen
+import com.taldeno.gameday.ui.HomeActions
+import com.taldeno.gameday.ui.HomeListState
+import com.taldeno.gameday.ui.HomeNav
+import com.taldeno.gameday.ui.HomePage
+import com.taldeno.gameday.ui.HopperHost
+import com.taldeno.gameday.ui.HowToGuide
+import com.taldeno.gameday.ui.HowTosScreen
+import com.taldeno.gameday.ui.LabsDialog
+import com.taldeno.gameday.ui.LeaguesScreen
+import com.taldeno.gameday.ui.LiveTvNav
+import com.taldeno.gameday.ui.LiveTvScreen
+import com.taldeno.gameday.ui.Notice
+import com.taldeno.gameday.ui.NoticeOverlay
+import com.taldeno.gameday.ui.OnboardingScreen
+import com.taldeno.gameday.ui.ProfilesFlow
+import com.taldeno.gameday.ui.Section
+import com.taldeno.gameday.ui.SettingsModel
+import com.taldeno.gameday.ui.SettingsScreen
+import com.taldeno.gameday.ui.SignInScreen
+import com.taldeno.gameday.ui.SportsScreen
+import com.taldeno.gameday.ui.VodCategoriesScreen
+import com.taldeno.gameday.ui.VodDetailsScreen
+import com.taldeno.gameday.ui.VodGridScreen
+import com.taldeno.gameday.ui.VodHomeScreen
+import com.taldeno.gameday.ui.VodNav
+import com.taldeno.gameday.ui.VodPlay
+import com.taldeno.gameday.ui.VodPlayerScreen
+import com.taldeno.gameday.ui.VodResumeSheet
+import com.taldeno.gameday.ui.WallScreen
+import com.taldeno.gameday.ui.WallsPage
+import com.taldeno.gameday.ui.Zap
+import com.taldeno.gameday.ui.hopperToggleNotice
+import com.taldeno.gameday.walls.Wall
+import com.taldeno.gameday.walls.WallKind
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * The app behind the gates: the five sections and every screen and overlay they open, all through
+ * one [AppViewModel]. A search request (intent, SEARCH key) opens search with its query.
+ */
+@Composable
+fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
+    val context = LocalContext.current
+    val vm = remember { AppViewModel(context.applicationContext as Application) }
+    val account = remember { Account.store(context) }
+    val creds = remember { account.load() }
+    val scope = rememberCoroutineScope()
+    val uiState by vm.state.collectAsState()
+    val tvState by vm.liveTv.state.collectAsState()
+    val vodState = vm.vod.state.collectAsState()
+    val hopperState by vm.hopper.state.collectAsState()
+    val history by vm.hopper.history.collectAsState()
+    val usage by HomeMemory.usage.collectAsState()
+    val log by HomeMemory.log.collectAsState()
+    val reminders by vm.reminders.collectAsState()
+    val startOn by vm.startOn.collectAsState()
+    val notInterested by vm.notInterested.collectAsState()
+    val notNow by vm.notNow.collectAsState()
+
+    // The states, in the order App's lifted lambdas number them (see MainActivityKt's getters).
+    val shownGame = remember { mutableStateOf<GameView?>(null) }
+    val gameOpen = remember { mutableStateOf(false) }
+    val focused = remember { mutableStateOf<GameView?>(null) }
+    val guideAt = remember { mutableStateOf<Long?>(null) }
+    val wallLook = remember { mutableStateOf<Pair<Wall, Int>?>(null) }
+    val phoneOpen = remember { mutableStateOf(false) }
+    val wallsOpen = remember { mutableStateOf(false) }
+    val wallKind = remember { mutableStateOf<WallKind?>(null) }
+    val notice = remember { mutableStateOf<Notice?>(null) }
+    val preview = remember { mutableStateOf<GameView?>(null) }
+    val settingsOpen = remember { mutableStateOf(false) }
+    val profilesNav = remember { mutableStateOf<ProfilesNav.Page?>(null) }
+    val leaguesOpen = remember { mutableStateOf(false) }
+    val section = remember { mutableStateOf(startSection(startOn)) }
+    val howTo = remember { mutableStateOf<HowTo?>(null) }
+    val hopperOpen = remember { mutableStateOf(false) }
+    val sheetOpen = remember { mutableStateOf(false) }
+    val hopList = remember { mutableStateOf<Pair<List<LiveChannel>, Int>?>(null) }
+    val restartOffer = remember { mutableStateOf<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>(null) }
+    val hopperScreen = remember { mutableStateOf(false) }
+    val howTosOpen = remember { mutableStateOf(false) }
+    val getProOpen = remember { mutableStateOf(false) }
+    val vodDetails = remember { mutableStateOf<VodItem?>(null) }
+    val vodPlay = remember { mutableStateOf<VodPlay?>(null) }
+    val vodCategory = remember { mutableStateOf<VodCategory?>(null) }
+    val vodKind = remember { mutableStateOf(VodKind.MOVIE) }
+    val searchPip = remember { mutableStateOf(false) }
+    val showSearch = remember { mutableStateOf(false) }
+    val resumeEntry = remember { mutableStateOf<WatchEntry?>(null) }
+    val labsOpen = remember { mutableStateOf(false) }
+    val categoriesOpen = remember { mutableStateOf(false) }
+    val nudgeMode = remember { mutableStateOf(NudgeMode.NUDGE) }
+    val ticker = remember { mutableStateOf(TickerMode.OFF) }
+
+    val settingsNav = remember { SettingsNav() }
+    val searchNav = remember { GlobalSearchNav() }
+    val homeNav = remember { HomeNav() }
+    val homeLists = remember { HomeListState() }
+    val liveNav = remember { LiveTvNav() }
+    val vodNav = remember { VodNav() }
+    val cog = remember { CogReturn() }
+
+    // Reports ON_START/ON_STOP to the phone link while App lives.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(lifecycle) { vm.watch(lifecycle) }
+    DisposableEffect(lifecycle) { appLambda177Lambda176(lifecycle, vm, this) }
+    DisposableEffect(vm) { PlayerWallDisposer(vm) }
+    LaunchedEffect(vodPlay.value, block = recordVodPlay(vodPlay))
+    LaunchedEffect(wallsOpen.value) { if (!wallsOpen.value) clearWallPage(wallKind)() }
+    LaunchedEffect(section.value) { if (section.value != Section.SPORTS) clearWallGame(focused)() }
+    LaunchedEffect(Unit) { EnsureMovieBrowse(vm).run() }
+    val summary = produceState(VodSummary(), vodState.value) {
+        produceVodSummary(this, vodState.value.progress.filter { it.item.kind == VodKind.SERIES }, vodState)
+    }
+
+    val games = uiState.rows.flatMap { it.games }.associateBy { it.game.id }
+    val hopperItems = HopperItems.build(hopperState, System.currentTimeMillis(), games, uiState.gamesLoaded) {
+        vm.liveTv.channels(listOf(it)).firstOrNull()
+    }
+    val hopTo = { item: HopperItem -> appHopTo(hopperItems, vm, shownGame, gameOpen, wallLook, focused, restartOffer, hopList, item) }
+    val openSearch = { query: String?, listen: Boolean -> appOpenSearch(searchNav, showSearch, searchPip, query, null, listen, true) }
+    val onSection = { to: Section -> setSection(section, to) }
+    val onSettings = { settingsOpen.value = true }
+    val onSearch = { appSearchFrom(searchNav, showSearch, searchPip, section.value) }
+    val onGameView = MainActivityLambda4(vm, guideAt, focused, gameOpen, wallLook, shownGame)
+    val playChannel = { list: List<LiveChannel>, i: Int -> setHopList(hopList, list to i) }
+    val openTitle = { item: VodItem -> openVodTitle(vodDetails, item) }
+    val resume = { e: WatchEntry -> setResumeEntry(resumeEntry, e) }
+
+    // Search from an intent or the SEARCH key.
+    LaunchedEffect(searchRequests) {
+        searchRequests.collect { open -> if (open != null) { openSearch(open.query, open.listen); searchRequests.value = null } }
+    }
+    // The phone asks the TV to hop or play.
+    DisposableEffect(vm, hopperItems) {
+        vm.phoneHopper.onHop = { key ->
+            vm.playerRoute.hop(key) {
+                appPhoneHopWithoutPlayer(
+                    hopperItems, vm, vodPlay, settingsOpen, profilesNav, leaguesOpen, hopperScreen, howTosOpen,
+                    getProOpen, phoneOpen, labsOpen, vodDetails, preview, shownGame, gameOpen, wallLook, focused,
+                    restartOffer, hopList, it,
+                )
+            }
+        }
+        vm.phoneHopper.onPlay = { target ->
+            appCloseForPhone(settingsOpen, profilesNav, leaguesOpen, hopperScreen, howTosOpen, getProOpen, phoneOpen, labsOpen, preview, wallsOpen, wallKind)
+            when (target) {
+                is PhonePlay.Resume -> scope.launch { resumePlay(vm.vod, target.entry)?.let { setVodPlay(vodPlay, it) } }
+                is PhonePlay.Title -> openVodTitle(vodDetails, target.item)
+                is PhonePlay.Game -> openGame(target.view, preview, gameOpen, wallLook, shownGame)
+                else -> Unit
+            }
+            HopAnswer.OK
+        }
+        onDispose { vm.phoneHopper.onHop = null; vm.phoneHopper.onPlay = null }
+    }
+
+    val hopperHost = HopperHost(
+        items = hopperItems,
+        toggle = vm::hopperToggle,
+        act = { key, act -> appLambda191Lambda190(vm, hopperItems.filter { !it.entry.auto }, key, act) },
+        hopTo = hopTo,
+        route = vm.playerRoute,
+        phone = vm.phoneHopper,
+        notify = HopperNotify(::appNotifyPhone),
+        history = history,
+        hopped = { from, to -> vm.hopperHopped(from, to) },
+        resolve = { appResolveSlot(hopperItems, games, vm, it) },
+        nudgeMode = nudgeMode.value,
+        ticker = ticker.value,
+        loadSet = vm::hopperLoadSet,
+        fillTop = vm::hopperFillTop,
+    )
+
+    Box(Modifier.fillMaxSize()) {
+        val signedIn = creds != null || Account.playlist(account) != null
+        val play = vodPlay.value
+        val hop = hopList.value
+        val game = shownGame.value
+        val wallGame = focused.value
+        val kind = wallKind.value
+        val details = vodDetails.value
+        val category = vodCategory.value
+        val entry = resumeEntry.value
+        val guide = howTo.value
+        val page = profilesNav.value
+        when {
+            !signedIn -> SignInScreen(vm::checkLogin) { login, _, result ->
+                vm.signIn(login, result)
+                (context as? Activity)?.let { restartApp(it, "Signed in") }
+            }
+            !uiState.onboarded -> OnboardingScreen(
+                vm.liveTv, uiState.leagues.toSet() - uiState.hidden, { vm.teamGroups(it) }, uiState.favorites,
+                vm::toggleFavorite, vm::setLeagues, vm::finishOnboarding,
+            )
+            play != null -> VodPlayerScreen(play, vm.vod, onExit = { vodPlay.value = null })
+            hop != null -> ChannelPlayerScreen(
+                hop.first, hop.second, vm.liveTv, creds ?: Creds.NONE,
+                startRestart = restartOffer.value?.second,
+                onExit = { setHopList(hopList, null); setRestartOffer(restartOffer, null) },
+                hopper = hopperHost, openHopperFirst = hopperOpen.value,
+            )
+            game != null -> {
+                // A game plays through its streams' channels, starting at the wall's broadcast.
+                val chans = game.streams.map { s: StreamOption ->
+                    vm.liveTv.channels(listOf(s.channel.id)).firstOrNull() ?: LiveChannel(s.channel.id, s.channel.name, "", null)
+                }
+                ChannelPlayerScreen(
+                    chans, wallLook.value?.second ?: 0, vm.liveTv, creds ?: Creds.NONE,
+                    onExit = { setShownGame(shownGame, null); setWallLook(wallLook, null) }, hopper = hopperHost,
+                )
+            }
+            wallGame != null && vm.wall(wallGame) != null -> WallScreen(
+                wallGame, vm.wall(wallGame)!!, guideAt.value,
+                onPlay = { tile ->
+                    val w = vm.wall(wallGame)!!
+                    val streams = w.streams()
+                    setWallLook(wallLook, w to streams.indexOfFirst { it.channel.id == tile.channel.id }.coerceAtLeast(0))
+                    setShownGame(shownGame, wallGame.copy(streams = streams))
+                },
+                onPin = { tile -> appToggleHopper(vm, HopperItems.slotOf(LiveChannel(tile.channel.id, tile.channel.name, "", null))) },
+                onBack = { setFocused(focused, null) },
+            )
+            showSearch.value -> GlobalSearchScreen(
+                searchNav, uiState.rows, vm.liveTv, vm.vod, uiState.favorites, uiState.leagues.toSet() - uiState.hidden,
+                onPlayGame = onGameView::invoke, onPlayChannel = playChannel, onOpenTitle = openTitle,
+                onBack = { showSearch.value = false },
+            )
+            details != null -> VodDetailsScreen(
+                details, vm.vod, onPlay = { setVodPlay(vodPlay, it) }, onRelocated = { openVodTitle(vodDetails, it) },
+                onBack = { openVodTitle(vodDetails, null) }, desk = vm.ownSubs, link = vm.phoneHopper,
+            )
+            category != null -> VodGridScreen(category, vm.vod, vodNav, onOpen = openTitle, onBack = { setVodCategory(vodCategory, null) })
+            categoriesOpen.value -> VodCategoriesScreen(
+                vodKind.value, vm.vod, vodNav, onOpen = { setVodCategory(vodCategory, it) }, onBack = { categoriesOpen.value = false },
+            )
+            page != null -> ProfilesFlow(page, false, onChoose = { Profiles.choose(context, it); restartApp(context as Activity, "Profile switched", true) },
+                onSignOut = { scope.launch { vm.signOut(); restartApp(context as Activity, "Signed out") } },
+                onBack = { setProfilesNav(profilesNav, null) })
+            leaguesOpen.value -> LeaguesScreen(
+                uiState.leagues, uiState.hidden, vm::toggleLeague, vm::setLeaguesOn, vm::moveLeague, vm::moveGroup,
+                onBack = { leaguesOpen.value = false },
+            )
+            hopperScreen.value -> ChannelHopperScreen(
+                hopperItems, { id -> vm.liveTv.channels(listOf(id)).firstOrNull()?.name.orEmpty() },
+                hopperHost.act, vm::hopperClearAuto, onBack = { hopperScreen.value = false },
+                onLoadSet = { vm.hopperLoadSet(it) ?: 0 },
+            )
+            settingsOpen.value -> SettingsScreen(
+                settingsModel(
+                    vm, uiState, tvState, vodState.value, startOn, account, onSection, onSearch, profilesNav, leaguesOpen,
+                    hopperScreen, howTosOpen, nudgeMode, ticker, context as Activity,
+                ),
+                settingsNav, onBack = { settingsOpen.value = false }, cr = cog,
+            )
+            wallsOpen.value -> WallsPage(kind, vm, onBack = { wallsOpen.value = false })
+            howTosOpen.value -> HowTosScreen(HowTos.row(uiState.rows.isNotEmpty(), usage).cards, usage,
+                onOpen = { setHowTo(howTo, it) }, onBack = { howTosOpen.value = false }, dialogOpen = guide != null)
+            else -> when (section.value) {
+                Section.HOME -> HomePage(
+                    HomeWorld(
+                        Instant.now(), ZoneId.systemDefault(), uiState.rows, uiState.rows.isNotEmpty(),
+                        reminders = reminders, movies = vodState.value.progress.filter { it.item.kind == VodKind.MOVIE },
+                        shows = vodState.value.progress.filter { it.item.kind == VodKind.SERIES },
+                        channel = { vm.liveTv.channels(listOf(it)).firstOrNull() }, vod = summary.value, log = log,
+                        notNow = notNow, notInterested = notInterested,
+                    ),
+                    uiState.rows.isNotEmpty(), vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }, emptyList(), emptyMap(), { null },
+                    HowTos.row(uiState.rows.isNotEmpty(), usage), homeNav,
+                    HomeActions(
+                        playGame = onGameView::invoke, openWall = { setFocused(focused, it) },
+                        wallPage = { setWallKind(wallKind, it); wallsOpen.value = true },
+                        resume = resume, openTitle = openTitle, playChannel = playChannel,
+                        door = { d -> setSection(section, doorSection(d)) },
+                        remind = vm::remind, guide = { h, _ -> setHowTo(howTo, h) }, allGuides = { howTosOpen.value = true },
+                        notNow = vm::notNow, seeAllWatchIn = { setSection(section, Section.LIVE_TV) },
+                        markWatched = { e -> scope.launch { MarkWatchedAction(vm, e).run() } },
+                        notInterested = { appNotInterestedWithUndo(vm, it.id.toString()) },
+                    ),
+                    { gv -> vm.wall(gv)?.all?.size ?: 0 }, onSearch, onSettings, cog, onSection,
+                )
+                Section.SPORTS -> SportsScreen(
+                    uiState, homeLists, onPlay = onGameView::invoke, onLongPress = { appToggleHopper(vm, HopperItems.slotOf(it)) },
+                    onSection = onSection, onSearch = onSearch, onSettings = onSettings, cog = cog,
+                    onWalls = { wallsOpen.value = true }, notice = notice.value,
+                )
+                Section.LIVE_TV -> LiveTvScreen(vm.liveTv, liveNav, playChannel, onSection, onSearch, onSettings, cog)
+                Section.MOVIES, Section.SHOWS -> {
+                    val k = if (section.value == Section.MOVIES) VodKind.MOVIE else VodKind.SERIES
+                    setVodKind(vodKind, k)
+                    VodHomeScreen(
+                        k, vm.vod, vodNav, onSection, onOpen = openTitle, onResume = resume,
+                        onSeeAll = { setVodCategory(vodCategory, it) }, onCategories = { categoriesOpen.value = true },
+                        onSearch = onSearch, onSettings = onSettings, cogReturn = cog,
+                    )
+                }
+            }
+        }
+        if (entry != null) VodResumeSheet(
+            entry,
+            onWatch = { scope.launch { resumePlay(vm.vod, entry)?.let { setVodPlay(vodPlay, it) } }; resumeEntry.value = null },
+            onStartOver = { scope.launch { resumePlay(vm.vod, entry.copy(positionMs = 0))?.let { setVodPlay(vodPlay, it) } }; resumeEntry.value = null },
+            onWatchList = { openVodTitle(vodDetails, entry.item); resumeEntry.value = null },
+            onDismiss = { resumeEntry.value = null },
+        )
+        if (guide != null) HowToGuide(guide, onClose = { setHowTo(howTo, null) }, onTry = {
+            setHowTo(howTo, null)
+            MainActivityLambda6(
+                guide, vm, settingsNav, sheetOpen, section, shownGame, gameOpen, wallLook, focused, restartOffer, hopperOpen,
+                hopList, settingsOpen, wallsOpen,
+            )()
+        })
+        if (getProOpen.value) GetProDialog(onClose = { getProOpen.value = false })
+        if (labsOpen.value) LabsDialog(onDismiss = { labsOpen.value = false })
+        notice.value?.let { NoticeOverlay(it) }
+        AppNoticeHost()
+        AppOpenOverlay(uiState.channelsLoaded || !signedIn)
+    }
+}
+
+// Settings rows, resolved from the model and App's own states.
+private fun settingsModel(
+    vm: AppViewModel,
+    ui: UiState,
+    tv: LiveTvState,
+    vod: VodState,
+    startOn: StartOn,
+    account: AccountStore,
+    onSection: (Section) -> Unit,
+    onSearch: () -> Unit,
+    profilesNav: MutableState<ProfilesNav.Page?>,
+    leaguesOpen: MutableState<Boolean>,
+    hopperScreen: MutableState<Boolean>,
+    howTosOpen: MutableState<Boolean>,
+    nudgeMode: MutableState<NudgeMode>,
+    ticker: MutableState<TickerMode>,
+    activity: Activity,
+) = SettingsModel(
+    onSection = onSection,
+    onSearch = onSearch,
+    account = account.load()?.let { Account.label(it) } ?: Account.playlist(account)?.let { Account.label(it) }.orEmpty(),
+    startOn = startOn,
+    onCycleStartOn = vm::cycleStartOn,
+    historyCount = HomeMemory.log.value.plays.size,
+    onClearHistory = vm::clearWatchHistory,
+    feedHidden = vm.notInterested.value.size + vm.notNow.value.size,
+    onResetFeed = vm::resetFeed,
+    onSwitchProfile = { setProfilesNav(profilesNav, ProfilesNav.Page.Pick) },
+    onManageProfiles = { setProfilesNav(profilesNav, ProfilesNav.Page.Manage) },
+    spoilers = ui.spoilers,
+    onCycleSpoilers = vm::cycleSpoilers,
+    teams = ui.favorites.size,
+    onPickTeams = { leaguesOpen.value = true },
+    leaguesShown = "${ui.leagues.size - ui.hidden.size} of ${ui.leagues.size}",
+    onLeagues = { leaguesOpen.value = true },
+    f1Driver = null,
+    onF1Driver = {},
+    hopperSlots = "${vm.hopper.state.value.slots.size}",
+    onHopperSlots = { hopperScreen.value = true },
+    nudgeMode = nudgeMode.value,
+    onCycleNudges = { nudgeMode.value = NudgeMode.entries[(nudgeMode.value.ordinal + 1) % NudgeMode.entries.size] },
+    tickerMode = ticker.value,
+    onCycleTicker = { ticker.value = TickerMode.entries[(ticker.value.ordinal + 1) % TickerMode.entries.size] },
+    ordered = false,
+    onToggleOrder = {},
+    countries = null,
+    onCountries = {},
+    localChannels = null,
+    onLocalChannels = {},
+    channelNames = vm.profiles.active.kind.name,
+    onChannelNames = {},
+    hiddenGroups = tv.hiddenGroups.size,
+    onShowGroups = vm.liveTv::showAllGroups,
+    allLanguages = vod.allLanguages,
+    onToggleLanguages = { vm.vod.setAllLanguages(!vod.allLanguages) },
+    versionPrefs = vod.versionPrefs,
+    onVersionPrefs = vm.vod::setVersionPrefs,
+    phone = vm.phoneHopper,
+    onDisconnect = vm.phoneHopper::disconnect,
+    onShowMeHow = { howTosOpen.value = true },
+    guideOpen = false,
+    onSignOut = { vm.viewModelScope.launch { vm.signOut(); restartApp(activity, "Signed out") } },
+    onRestartApp = { restartApp(activity, "Restarted") },
+    playerIdentity = Account.agentOf(account),
+    onPlayerIdentity = vm::cyclePlayerIdentity,
+    howTos = "${HowTos.row(ui.rows.isNotEmpty(), HomeMemory.usage.value).learned} of ${HowTos.row(ui.rows.isNotEmpty(), HomeMemory.usage.value).total}",
+    onHowTos = { howTosOpen.value = true },
+    sendLogs = vm.logReports.status,
+    onSendLogs = { vm.logReports.send(false) },
+    channelsAgo = ago(ui.channelsUpdatedAt),
+    moviesAgo = ago(vod.updatedAt[VodKind.MOVIE] ?: 0L),
+    showsAgo = ago(vod.updatedAt[VodKind.SERIES] ?: 0L),
+    overnight = NightlyWork.settingsLine(vm.prefs),
+    refreshing = ui.busy != null,
+    onRefresh = vm::refreshEverything,
+)
+
+private fun startSection(s: StartOn): Section = when (s) {
+    StartOn.SPORTS -> Section.SPORTS
+    StartOn.LIVE_TV -> Section.LIVE_TV
+    else -> Section.HOME
+}
+
+private fun doorSection(d: Door): Section = when (d) {
+    Door.SPORTS -> Section.SPORTS
+    Door.LIVE_TV -> Section.LIVE_TV
+    Door.MOVIES -> Section.MOVIES
+    Door.SHOWS -> Section.SHOWS
+}
+
+
+
+private fun appLambda34(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda46(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda50(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda81(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda87(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda119(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda122(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda125(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun appLambda136(state: MutableState<VodPlay?>): VodPlay? = state.value
+
+private fun appLambda149(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda152(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun appLambda163(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Plays a hopper item: a channel inside the hopper's list of channels, or a game on its wall or in the player.
+private fun appHopTo(
+    hopper: List<HopperItem>,
+    vm: AppViewModel,
+    state: MutableState<GameView?>,
+    state2: MutableState<Boolean>,
+    state3: MutableState<Pair<Wall, Int>?>,
+    state4: MutableState<GameView?>,
+    state5: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>,
+    state6: MutableState<Pair<List<LiveChannel>, Int>?>,
+    item: HopperItem
+): Unit {
+    // a hop counts as a channel switch
+    Zap.switched()
+    when (item.slot.kind) {
+        SlotKind.CHANNEL -> {
+            val channel = item.channel ?: return
+            var chans = hopper.mapNotNull { obj: HopperItem -> obj.channel }
+            // When the hopper's channel list lacks the item's channel, the list becomes that one
+            // channel, so idx is never -1 below.
+            if (!chans.any { c: LiveChannel -> c.id == channel.id }) chans = listOf<LiveChannel>(channel)
+            val idx: Int = chans.indexOfFirst { c: LiveChannel ->
+                c.id == channel.id
+            }
+            // Only one view may be open at a time. The game, its wall and the restart choice are
+            // cleared before the channel list and index are set.
+            setShownGame(state, null)
+            appLambda34(state2, false)
+            setWallLook(state3, null)
+            setFocused(state4, null)
+            setRestartOffer(state5, null)
+            setHopList(state6, kotlin.Pair(chans, idx))
+        }
+        SlotKind.GAME -> {
+            val g = item.game ?: return
+            // A game with no streams is ignored silently, and the open views are left as they
+            // were.
+            if (g.streams.isEmpty()) return
+            // The channel views and the restart choice are closed before a game is opened in the
+            // branches below.
+            setHopList(state6, null)
+            setRestartOffer(state5, null)
+            appLambda34(state2, false)
+            val w: Wall? = vm.wall(g)
+            if (w != null) {
+                // start on the broadcast stream, or on the first one
+                val streams = w.streams()
+                // When no stream is the broadcast, indexOfFirst gives -1 and coerceAtLeast turns
+                // it into 0. With streams [A, B] and B as the broadcast, the wall opens at 1.
+                val pip: Int =
+                    streams.indexOfFirst { s: StreamOption ->
+                        w.isBroadcast(s.channel.id)
+                    }
+                setWallLook(
+                    state3,
+                    kotlin.Pair(
+                        w,
+                        pip.coerceAtLeast(0)
+                    )
+                )
+                // The player gets the wall's stream list in place of the game's own, so both show
+                // the same order.
+                setShownGame(state, g.copy(streams = streams))
+            } else {
+                // A game without a wall clears any stale wall first, so the player never shows a
+                // wall left from a previous game.
+                setWallLook(state3, null)
+                setShownGame(state, g)
+            }
+        }
+    }
+}
+
+// Tells the phone hopper whether the app is in the foreground while the effect lives.
+private fun appLambda177Lambda176(
+    lifecycle: Lifecycle,
+    vm: AppViewModel,
+    scope: DisposableEffectScope
+): DisposableEffectResult {
+    // Only ON_START and ON_STOP are reported. Pause and resume while the app is still visible
+    // leave the foreground state as it is.
+    val wake: LifecycleEventObserver =
+        LifecycleEventObserver { _, e: Lifecycle.Event ->
+            when (e) {
+                Lifecycle.Event.ON_START -> vm.phoneHopper.foreground(true)
+                Lifecycle.Event.ON_STOP -> vm.phoneHopper.foreground(false)
+                else -> {}
+            }
+        }
+    lifecycle.addObserver(wake)
+    // The observer is removed when the effect is disposed, so a lifecycle that outlives the
+    // composition no longer calls into vm.
+    return AppObserverDisposer(lifecycle, wake)
+}
+
+internal fun appNotifyPhone(notice: Notice): Unit {
+    AppNotice.show(notice)
+}
+
+// Hops to a hopper item on the phone's request, closing whatever is open first; answers why not otherwise.
+private fun appPhoneHopWithoutPlayer(
+    hopper: List<HopperItem>,
+    vm: AppViewModel,
+    state: MutableState<VodPlay?>,
+    state2: MutableState<Boolean>,
+    state3: MutableState<ProfilesNav.Page?>,
+    state4: MutableState<Boolean>,
+    state5: MutableState<Boolean>,
+    state6: MutableState<Boolean>,
+    state7: MutableState<Boolean>,
+    state8: MutableState<Boolean>,
+    state9: MutableState<Boolean>,
+    state10: MutableState<VodItem?>,
+    state11: MutableState<GameView?>,
+    state12: MutableState<GameView?>,
+    state13: MutableState<Boolean>,
+    state14: MutableState<Pair<Wall, Int>?>,
+    state15: MutableState<GameView?>,
+    state16: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>,
+    state17: MutableState<Pair<List<LiveChannel>, Int>?>,
+    key: String
+): HopAnswer {
+    // checked before anything is closed, so a refusal leaves the screen as it was
+    if (appLambda136(state) != null) return HopAnswer.no("Your TV is playing a movie or show. Stop it there first.")
+    // The key is looked up in the current hopper list, so a slot removed since the phone last
+    // synced is refused with a message.
+    val item: HopperItem =
+        hopper.firstOrNull { i: HopperItem -> i.key == key }
+            ?: return HopAnswer.no("That's not in Channel Hopper any more")
+    // A non-null refusal for the item itself is sent back as the answer, and nothing has been
+    // closed yet.
+    HopAnswer.refusal(item)?.let { return it }
+    // Overlays, the open movie or show and the open game are closed before the hop, so the
+    // hopped-to view is what ends up on screen.
+    appLambda81(state2, false)
+    setProfilesNav(state3, null)
+    appLambda87(state4, false)
+    appLambda119(state5, false)
+    appLambda122(state6, false)
+    appLambda125(state7, false)
+    appLambda46(state8, false)
+    appLambda163(state9, false)
+    openVodTitle(state10, null)
+    setPreview(state11, null)
+    // The hop is recorded on vm before playback starts. The null first argument is passed through
+    // unchanged.
+    vm.hopperHopped(null, item.slot)
+    appHopTo(hopper, vm, state12, state13, state14, state15, state16, state17, item)
+    return HopAnswer.OK
+}
+
+// Closes every open overlay so that a hop from the phone is what ends up on screen.
+private fun appCloseForPhone(
+    state: MutableState<Boolean>,
+    state2: MutableState<ProfilesNav.Page?>,
+    state3: MutableState<Boolean>,
+    state4: MutableState<Boolean>,
+    state5: MutableState<Boolean>,
+    state6: MutableState<Boolean>,
+    state7: MutableState<Boolean>,
+    state8: MutableState<Boolean>,
+    state9: MutableState<GameView?>,
+    state10: MutableState<Boolean>,
+    state11: MutableState<WallKind?>
+) {
+    appLambda81(state, false)
+    setProfilesNav(state2, null)
+    appLambda87(state3, false)
+    appLambda119(state4, false)
+    appLambda122(state5, false)
+    appLambda125(state6, false)
+    appLambda46(state7, false)
+    appLambda163(state8, false)
+    setPreview(state9, null)
+    appLambda50(state10, false)
+    setWallKind(state11, null)
+}
+
+private fun appLambda191Lambda190(
+    vm: AppViewModel,
+    hopperPinned: List<HopperItem>,
+    key: String,
+    act: SlotAction
+): Boolean {
+    // A key not among the pinned items gives a null slot, and hopperAct still runs with that null
+    // slot.
+    val slot: Slot? = hopperPinned.firstOrNull { i -> i.key == key }?.slot
+    return vm.hopperAct(key, act, slot)
+}
+
+// Finds the hopper row for a slot, or builds one from the live channels or the game index;
+// null when there is nothing to show.
+private fun appResolveSlot(
+    fresh: List<HopperItem>,
+    recapIndex: Map<String, GameView>,
+    vm: AppViewModel,
+    slot: Slot
+): HopperItem? {
+    // A row already in the fresh list is used as is, and no new entry is built.
+    fresh.firstOrNull { i: HopperItem -> i.key == slot.key }?.let { return it }
+    val e = HopperEntry(slot, true)
+    return when (slot.kind) {
+        SlotKind.GAME -> {
+            // finished games resolve to nothing
+            recapIndex[slot.id]
+                ?.takeIf { gv: GameView -> gv.game.state != GameState.POST }
+                ?.let { hopperItem: GameView? ->
+                    HopperItem(
+                        e,
+                        hopperItem
+                    )
+                }
+        }
+        SlotKind.CHANNEL -> {
+            // A channel slot whose id is not a number gives null.
+            slot.id.toLongOrNull()?.let { id: Long ->
+                HopperItem(
+                    e,
+                    null,
+                    vm.liveTv.channels(listOf(id))
+                        .firstOrNull()
+                        ?: LiveChannel(id, slot.title, "", slot.icon)
+                )
+            }
+        }
+    }
+}
+
+// Toggles the slot in the hopper and says what happened.
+private fun appToggleHopper(vm: AppViewModel, slot: Slot): Unit {
+    // The toggle result decides the notice text, and the notice stays up for 2000 ms.
+    AppNotice.show(hopperToggleNotice(vm.hopperToggle(slot)), 2000L)
+}
+
+// Hides the item and offers an undo for five seconds.
+internal fun appNotInterestedWithUndo(vm: AppViewModel, id: String): Unit {
+    vm.notInterested(id)
+    // Undo calls interestedAgain with the same id. This is offered only while the 5000 ms notice
+    // is showing.
+    AppNotice.show(Notice(FeedCopy.NOT_INTERESTED_DONE), 5000L) {
+        vm.interestedAgain(id)
+    }
+}
+
+// Opens a tapped game: on its wall if it has one, else in the player; a game without streams only gets a notice.
+internal fun appLambda221Lambda220(
+    vm: AppViewModel,
+    gameOpen: MutableState<Long?>,
+    gridCell: MutableState<GameView?>,
+    gameTrace: MutableState<Boolean>,
+    stageGame: MutableState<Pair<Wall, Int>?>,
+    player: MutableState<GameView?>,
+    gv: GameView
+): Unit {
+    when {
+        // A game with a wall goes to the grid cell even when it has no streams. The wall check
+        // comes before the streams check.
+        vm.wall(gv) != null -> {
+            // The game-open id is cleared when the grid cell is set.
+            setGuideAt(gameOpen, null)
+            setFocused(gridCell, gv)
+        }
+        gv.streams.isEmpty() -> AppNotice.show(Notice("No stream yet  ·  the provider usually adds it a few hours before start"), 3500L)
+        else -> {
+            // The player path clears the trace flag and any stage wall, so the player opens bare.
+            appLambda34(gameTrace, false)
+            setWallLook(stageGame, null)
+            setShownGame(player, gv)
+        }
+    }
+}
+
+private fun appOpenSearch(nav: GlobalSearchNav, showSearch: MutableState<Boolean>, pip: MutableState<Boolean>, query: String? = null, filter: SearchKind? = null, nav1: Boolean = false, pip1: Boolean = false): Unit {
+    // nav1 goes to the navigator as its third argument, and pip1 sets showSearch. The other flag
+    // is always set to true here.
+    nav.open(query, filter, nav1)
+    appLambda152(showSearch, pip1)
+    appLambda149(pip, true)
+}
+
+private fun appSearchFrom(nav: GlobalSearchNav, showSearch: MutableState<Boolean>, pip: MutableState<Boolean>, scope: Section): Unit {
+    // the search scope follows the current section
+    appOpenSearch(nav, showSearch, pip, filter = SearchScopes.start(scope), pip1 = true)
+}
