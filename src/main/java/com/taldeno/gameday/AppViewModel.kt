@@ -91,6 +91,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
@@ -115,6 +116,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val cacheFile = File(app.filesDir, "channels.tsv")
     val snapshotFile = File(app.filesDir, "home.json")
     val channelsLock = Mutex()
+    private val rebuildLock = Mutex()
 
     val xtream = XtreamClient(creds ?: Creds.NONE, http)
     val playlistSource: PlaylistSource? = Account.playlist(account)?.let {
@@ -163,10 +165,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         fun streams(g: Game, confirmed: Set<String>): List<StreamOption> =
             matcher?.let { health.rank(g.id, it.streamsFor(g, confirmed)) }.orEmpty()
     }
-    @Volatile private var matching = Matching(null, StreamHealth(null, {}).snapshot())
+    private val goodStreams = GoodStreams(prefs.getString(GOOD_STREAMS, null)) { prefs.edit().putString(GOOD_STREAMS, it).apply() }
+    private val health = StreamHealth(prefs.getString(STREAM_HEALTH, null), { prefs.edit().putString(STREAM_HEALTH, it).apply() })
+    @Volatile private var matching = Matching(null, health.snapshot())
     @Volatile private var channels: List<Channel> = emptyList()
-    private val wallDates = Ref.ObjectRef<(Channel) -> List<LocalDate>>().apply { element = { emptyList() } }
-    private val wallText = Ref.ObjectRef<(Channel) -> String>().apply { element = { it.name } }
+    @Volatile private var wallDates: (Channel) -> List<LocalDate> = { emptyList() }
+    @Volatile private var wallText: (Channel) -> String = { it.name }
 
     val _state = MutableStateFlow(
         UiState(
@@ -183,8 +187,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // -- Streams, hopper, reminders, home ------------------------------------------------------
 
-    private val goodStreams = GoodStreams(prefs.getString(GOOD_STREAMS, null)) { prefs.edit().putString(GOOD_STREAMS, it).apply() }
-    private val health = StreamHealth(prefs.getString(STREAM_HEALTH, null), { prefs.edit().putString(STREAM_HEALTH, it).apply() })
     val hopper = HopperStore(prefs.getString(HOPPER, null), { prefs.edit().putString(HOPPER, it).apply() })
     private val _reminders = MutableStateFlow(Reminders.parse(prefs.getString(REMINDERS, null)))
     val reminders: StateFlow<Reminders> = _reminders
@@ -199,7 +201,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val playerRoute = PlayerRoute()
     val phoneHopper = PhoneHopperLink(
         hopper, PhoneWorldSupplier(this), lan = { LanAddress.find(app) },
-        page = { runCatching { app.assets.open("phone/keyboard.html").bufferedReader().use { it.readText() } }.getOrDefault("") },
+        page = { runCatching { app.assets.open("phone/buddy.html").bufferedReader().use { it.readText() } }.getOrDefault("") },
         log = { YagiLog.i("YagiPhone", it) }, browse = PhoneBrowseSupplier(this), subs = ownSubs,
     )
     val logReports = LogReports(Diagnostics.crashDir(app), viewModelScope, post = { kind, files -> Diagnostics.post(app, kind, files, leaguesOn()) })
@@ -244,8 +246,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val profile = profiles.active
         val matcher = setChannelsMatcher(list, profile)
         channels = list
-        wallDates.element = WallDatesChannel1(matcher)
-        wallText.element = ChannelText(matcher)
+        wallDates = WallDatesChannel1(matcher)
+        wallText = ChannelText(matcher)
         matching = Matching(matcher, health.snapshot())
         _state.update { it.copy(channelsLoaded = true, channelCount = matcher.channelCount) }
         rebuild()
@@ -349,10 +351,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         finishJob = viewModelScope.launch { finishAfterDelay(this@AppViewModel, now, at) }
     }
 
-    private val rebuildLock = Mutex()
-
-    /** Recomputes the home rows, publishes them and saves the snapshot. */
+    /** Recomputes the home rows, publishes them and saves the snapshot; one rebuild at a time. */
     suspend fun rebuild() {
+        rebuildLock.withLock { rebuildLocked() }
+    }
+
+    private suspend fun rebuildLocked() {
         val s = _state.value
         val now = Instant.now()
         val off = s.hidden
@@ -362,6 +366,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             Dispatchers.Default,
             BuildRowsLambda(this, games, matching, s.favorites, s.leagues, cards, off, null) as suspend CoroutineScope.() -> List<GameRow>,
         )
+        // Rows shown from the snapshot stay until the scores have loaded.
         if (rows.isEmpty() && !s.gamesLoaded && s.rows.isNotEmpty()) return
         _state.update { it.copy(rows = rows) }
         if (rows.isNotEmpty()) {
@@ -441,13 +446,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val now = Instant.now()
         val all = views()
         val inputs = GameWalls.Inputs(
-            now, SpoilerHides(_state.value.spoilers), { goodStreams.get(it)?.first }, dates = wallDates.element, text = wallText.element,
+            now, SpoilerHides(_state.value.spoilers), { goodStreams.get(it)?.first }, dates = wallDates, text = wallText,
         )
         return when {
             GameWalls.isSunday(g) -> GameWalls.sunday(g, all, all.firstOrNull { it.game.isRedZone }, channels, inputs)
             GameWalls.isMatchday(g) -> GameWalls.matchday(g, all, channels, inputs)
-            g.league == League.F1 -> PitWalls.build(g, gv.streams, channels, now, null, wallDates.element)?.wall(g.title, g.subtitle)
-            g.league.isTennis -> CourtWalls.build(g, gv.streams, channels, now, false, wallDates.element)
+            g.league == League.F1 -> PitWalls.build(g, gv.streams, channels, now, null, wallDates)?.wall(g.title, g.subtitle)
+            g.league.isTennis -> CourtWalls.build(g, gv.streams, channels, now, false, wallDates)
             else -> GolfWalls.build(g, gv.streams, channels)
         }
     }

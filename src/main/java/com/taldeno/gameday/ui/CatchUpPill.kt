@@ -105,7 +105,7 @@ fun ReplayTag(modifier: Modifier = Modifier, tag: String = "REPLAY") {
     TagPill(
         text = tag,
         modifier = modifier,
-        noticeKind = if (tag == LIVE_TAG) NoticeKind.Success else null,
+        kind = if (tag == LIVE_TAG) NoticeKind.Success else null,
     )
 }
 

@@ -707,8 +707,7 @@ fun ChannelPlayerScreen(
      * OK taps and holds, Menu, and catch-up seeking. Keys no rule takes return false.
      */
     fun onRemoteKey(event: KeyEvent): Boolean {
-        // Desktop Compose keeps the Android key event inside its own (internal) event.
-        val native = event.nativeKeyEvent.let { it.javaClass.getMethod("getNativeEvent").invoke(it) } as NativeKeyEvent
+        val native = event.androidEvent ?: return false
         if (panel) return false
         // A key whose down was acted on is remembered so its matching up is eaten here.
         if (event.type == KeyEventType.KeyUp && event.key == swallowUp) {

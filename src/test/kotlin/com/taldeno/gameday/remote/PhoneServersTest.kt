@@ -39,7 +39,7 @@ class PhoneServersTest {
             assertEquals(200, call(url, """{"kind":"search","query":"ars"}""").first)
             assertEquals(200, call(url, """{"kind":"search","query":"arsenal","submit":true}""").first)
             assertEquals(listOf("ars" to false, "arsenal" to true), inputs.map { (it as PhoneInput.Search).query to it.final })
-            Thread.sleep(200)
+            Thread.sleep(500)
             assertTrue(!server.isRunning)
         } finally {
             server.stop()

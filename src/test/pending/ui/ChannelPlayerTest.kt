@@ -1,0 +1,79 @@
+package com.taldeno.gameday.ui
+
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.taldeno.gameday.LiveTvModel
+import com.taldeno.gameday.data.Creds
+import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.diag.YagiLog
+import com.taldeno.gameday.naming.NamingProfile
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StandIn
+
+/** The live player on the stand-in provider: zapping, the number jump and the OK panel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class ChannelPlayerTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val channels = listOf(101L, 102L, 103L).map { LiveChannel(it, "UK: Channel $it HD", "100", null) }
+    private val model = LiveTvModel(
+        Files.createTempDirectory("tv").toFile(),
+        activity.getSharedPreferences("tv", Context.MODE_PRIVATE),
+        MainScope(),
+        { null },
+    ).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun press(vararg keys: Int) = keys.forEach { activity.pressKey(it); idle(200) }
+
+    private fun open() {
+        val creds = Creds("http://127.0.0.1:${StandIn.shared.port}", "demo", "gameday")
+        activity.setContent { ChannelPlayerScreen(channels, 0, model, creds, onExit = {}) }
+        idle(3000)
+    }
+
+    /** Whether a load of [c] was logged since [from] lines. */
+    private fun loaded(c: LiveChannel, from: Int) =
+        YagiLog.buffer.last().drop(from).any { "CHANNEL LOAD ${c.title}" in it }
+
+    @Test fun zapCommitsThePeekedChannel() {
+        open()
+        assertTrue(loaded(channels[0], 0))
+        val mark = YagiLog.buffer.last().size
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        idle(2500)
+        assertTrue(loaded(channels[1], mark))
+    }
+
+    @Test fun typedNumberJumpsToThatFavourite() {
+        model.toggleFavorite(103L)
+        open()
+        val mark = YagiLog.buffer.last().size
+        press(KeyEvent.KEYCODE_1)
+        idle(2000)
+        assertTrue(loaded(channels[2], mark))
+    }
+
+    @Test fun okOpensThePanelWhoseListSwitchesChannel() {
+        open()
+        val mark = YagiLog.buffer.last().size
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        idle(500)
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        idle(2500)
+        assertTrue(loaded(channels[1], mark))
+    }
+}
