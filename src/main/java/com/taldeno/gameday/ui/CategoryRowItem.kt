@@ -17,18 +17,18 @@ import com.taldeno.gameday.data.VodTitle
 /**
  * Renders a category row, starting its item load and capping the shown titles.
  */
-private class CategoryRowItem(
+internal class CategoryRowItem(
     private val category: VodCategory,
     private val model: VodModel,
     private val catalog: VodCatalog?,
     private val g: String,
     private val kind: VodKind,
     private val nav: VodNav,
-    private val target: String,
+    private val target: String?,
     private val pending: MutableState<HeroPick?>,
     private val onOpen: (VodItem) -> Unit,
     private val onSeeAll: (VodCategory) -> Unit,
-    private val tokenFor: (VodTitle) -> String,
+    private val tokenFor: (VodTitle) -> String?,
     private val first: FocusRequester,
     private val menu: MutableState<VodHold?>,
 ) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EnsureItemsBlock(
     private val model: VodModel,
     private val category: VodCategory,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.ensureItems(category)
     }

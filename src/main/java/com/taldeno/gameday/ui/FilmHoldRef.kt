@@ -11,7 +11,7 @@ import com.taldeno.gameday.data.VodItem
 internal class FilmHoldRef(
     private val model: VodModel,
     private val menu: MutableState<VodHold?>,
-) : (VodItem) -> () -> Unit {
-    override fun invoke(item: VodItem): () -> Unit =
+) : (VodItem) -> (() -> Unit)? {
+    override fun invoke(item: VodItem): (() -> Unit)? =
         filmHold(model, menu, item)
 }

@@ -9,11 +9,11 @@ import androidx.compose.ui.focus.FocusRequester
  * title.
  */
 internal class FocusModRef(
-    private val target: String,
+    private val target: String?,
     private val first: FocusRequester,
     private val nav: VodNav,
     private val pending: MutableState<HeroPick?>,
 ) : (String, HeroPick?) -> Modifier {
     override fun invoke(token: String, pick: HeroPick?): Modifier =
-        focusMod(target, first, nav, pending, token, pick)
+        focusModifier(target, first, nav, pending, token, pick)
 }

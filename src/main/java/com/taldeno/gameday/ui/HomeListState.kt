@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-class HomeListState {
+internal class HomeListState {
     private val columns = HashMap<String, LazyListState>()
     private val rows = HashMap<String, LazyListState>()
     var filter by mutableStateOf<HomeFilter?>(null)

@@ -24,8 +24,8 @@ internal class MyListRowItems(
     private val catalog: VodCatalog?,
     private val model: VodModel,
     private val nav: VodNav,
-    private val tokenFor: (VodTitle?) -> String,
-    private val target: String,
+    private val tokenFor: (VodTitle?) -> String?,
+    private val target: String?,
     private val first: FocusRequester,
     private val pending: MutableState<HeroPick?>,
     private val menu: MutableState<VodHold?>,
@@ -55,11 +55,11 @@ internal class MyListRowItems(
                     // Focus key "mylist|kind+id" ties this poster to the row; focusing it stages a
                     // HeroPick whose title is null when catalog is null or has no match.
                     TitlePoster(
-                        title = item.title,
-                        posterKey = item.poster,
-                        modifier = focusMod(target, first, nav, pending, "mylist|${item.kind}${item.id}", HeroPick(item, title)),
+                        name = item.title,
+                        poster = item.poster,
+                        modifier = focusModifier(target, first, nav, pending, "mylist|${item.kind}${item.id}", HeroPick(item, title)),
                         token = tokenFor(title),
-                        onHold = filmHold(model, menu, item),
+                        onLongClick = filmHold(model, menu, item),
                         onClick = { onOpen(item) },
                     )
                 }

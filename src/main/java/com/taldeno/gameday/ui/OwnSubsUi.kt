@@ -27,6 +27,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.taldeno.gameday.tracks.TrackInfo
 import com.taldeno.gameday.tracks.TrackPrefs
+import com.taldeno.gameday.tracks.tracksLine
 import com.taldeno.gameday.tracks.own.OwnCue
 import com.taldeno.gameday.tracks.own.OwnSub
 import com.taldeno.gameday.tracks.own.OwnSubsDesk
@@ -90,9 +91,9 @@ fun ownSheetLines(state: OwnSubsDesk.State, onPick: (OwnSub) -> Unit, onRemove: 
         SheetExtra(
             label = sub.label,
             selected = state.on?.id == sub.id,
-            detail = if (i == state.files.lastIndex) OWN_NOTE else null,
+            note = if (i == state.files.lastIndex) OWN_NOTE else null,
             onPick = { onPick(sub) },
-            onHoldPick = { onRemove(sub) },
+            onHold = { onRemove(sub) },
         )
     }
 
@@ -192,7 +193,7 @@ fun PageSubsTarget(desk: OwnSubsDesk?, target: SubsTarget?, onSent: (String) -> 
         // file meant for the player or for another page is not announced here.
         if (st.film == null && st.target == target) {
             if (st.notice.isNotEmpty()) AppNotice.show(Notice(st.notice, NoticeKind.Success), 4000L)
-            onSent(st.sentLang)
+            onSent(st.sentLang.orEmpty())
         }
     }
 }

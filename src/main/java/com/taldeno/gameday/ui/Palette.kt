@@ -45,4 +45,8 @@ object Palette {
     val border = Color(0x33F2F3F5)
     /** Warm highlight on category tiles. */
     val gold = Color(0xFFFFC94D)
+    /** Raised sheets over the ground. */
+    val surfaceA = Color(0xFF17191C)
+    /** Resting buttons on a [surfaceA] sheet. */
+    val surfaceB = Color(0xFF24272C)
 }

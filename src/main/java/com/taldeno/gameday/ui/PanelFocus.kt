@@ -141,8 +141,8 @@ object PanelFocus {
             // Replay wins over every game state, the red zone included.
             replaying -> "Watching from the start"
             g.state == GameState.PRE -> "Starts ${start(g)}"
-            g.isRedZone() -> RedZone.slotLine(g)
-            g.isEventCard() -> g.eventCard().subtitle.ifBlank { g.detail }
+            g.isRedZone -> RedZone.slotLine(g)
+            g.isEventCard -> g.eventCard().subtitle.ifBlank { g.detail }
             else -> g.detail
         }
 

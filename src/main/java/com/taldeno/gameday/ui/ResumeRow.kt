@@ -25,10 +25,10 @@ internal class ResumeRow(
     private val nav: VodNav,
     private val kind: VodKind,
     private val resume: List<WatchEntry>,
-    private val target: String,
+    private val target: String?,
     private val pending: MutableState<HeroPick?>,
     private val catalog: VodCatalog?,
-    private val firstKey: String,
+    private val firstKey: String?,
     private val model: VodModel,
     private val scope: CoroutineScope,
     private val onResume: (WatchEntry) -> Unit,
@@ -54,14 +54,14 @@ internal class ResumeRow(
                     // The focus key is "resume|" plus the item key, which keeps it apart from
                     // other rows' keys; the hero pick carries the item and its catalog title, null
                     // when there is no catalog.
-                    val modifier = vodHomeScreenFocusMod(
+                    val modifier = focusModifier(
                         target, first, nav, pending,
                         "resume|${resumeKey(w)}",
                         HeroPick(w.item, catalog?.titleOf(w.item)),
                     )
                     // Long press passes the whole list and this entry to the hold handler; a plain
                     // click resumes this entry.
-                    ResumeCard(w, modifier, onHold = { vodHomeScreenResumeHold(resume, nav, firstKey, model, refocus, scope, kind, menu, w) }) { onResume(w) }
+                    ResumeCard(w, modifier, onLongClick = { resumeHold(resume, nav, firstKey, model, refocus, scope, kind, menu, w) }) { onResume(w) }
                 }
             }
         }

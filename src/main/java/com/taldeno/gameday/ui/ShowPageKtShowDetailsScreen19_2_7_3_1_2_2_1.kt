@@ -17,7 +17,7 @@ internal class ShowPageKtShowDetailsScreen19_2_7_3_1_2_2_1(
     private val menuFrom: MutableState<ShowArea>,
     private val item: VodItem,
     private val all: List<Episode>,
-    private val menu: MutableState<VodHold>,
+    private val menu: MutableState<VodHold?>,
 ) : Function0<Unit> {
 
     override fun invoke() {

@@ -20,10 +20,10 @@ internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_4_1(
     private val context: Context,
     private val model: VodModel,
     private val item: VodItem,
-    private val viewer: MtLanguage,
+    private val viewer: MtLanguage?,
     private val onRelocated: Function1<VodItem, Unit>,
     private val onPlay: Function1<VodPlay, Unit>,
-    private val translateInto: String,
+    private val translateInto: String?,
 ) : Function0<Unit> {
 
     override fun invoke() {

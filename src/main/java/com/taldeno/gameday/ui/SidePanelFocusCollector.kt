@@ -46,3 +46,10 @@ internal class SidePanelFocusCollector(
         }
     }
 }
+
+// The side panel's delegated states, read as its getters read them.
+private fun sidePanelTargets(s: State<List<PanelFocus.Target>>) = s.value
+private fun sidePanelInside(s: MutableState<Boolean>) = s.value
+private fun sidePanelRows(s: State<List<FocusRequester>>) = s.value
+private fun sidePanelStreamRow(s: State<Int>) = s.value
+private fun sidePanelCard(s: State<FocusRequester?>) = s.value

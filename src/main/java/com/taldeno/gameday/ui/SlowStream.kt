@@ -141,7 +141,7 @@ fun sameChannel(name: String, country: String): String =
 // Measures, from the player itself, whether this copy arrives at least as fast as it plays.
 // [key] is the playing stream: the meter is rebuilt when it changes.
 @Composable
-fun rememberRateWatch(player: ExoPlayer, key: Any, bytes: () -> Long, label: () -> String): RateWatch {
+internal fun rememberRateWatch(player: ExoPlayer, key: Any, bytes: () -> Long, label: () -> String): RateWatch {
     val watch = remember { RateWatch() }
     // The loop outlives recompositions, so it reads the latest callbacks through these rather than
     // the ones captured at launch.
@@ -160,7 +160,7 @@ fun rememberRateWatch(player: ExoPlayer, key: Any, bytes: () -> Long, label: () 
             if (player.isPlaying) watch.playedMs += 1000
             watch.formatKbps = formatKbps(player.videoFormat, player.audioFormat)
             val s = RateSample(
-                nowMs = SystemClock.uptimeMillis(),
+                at = SystemClock.uptimeMillis(),
                 bytes = bytesNow(),
                 bufferedMs = player.bufferedPosition,
                 loading = player.isLoading,

@@ -66,15 +66,15 @@ private fun Format.info(
     index = index,
     language = language,
     label = label,
-    forced = selectionFlags and C.SELECTION_FLAG_FORCED != 0,
-    default = selectionFlags and C.SELECTION_FLAG_DEFAULT != 0,
-    sdh = roleFlags and C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND != 0,
-    commentary = roleFlags and C.ROLE_FLAG_COMMENTARY != 0,
-    description = roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO != 0,
+    forcedFlag = selectionFlags and C.SELECTION_FLAG_FORCED != 0,
+    isDefault = selectionFlags and C.SELECTION_FLAG_DEFAULT != 0,
+    sdhRole = roleFlags and C.ROLE_FLAG_DESCRIBES_MUSIC_AND_SOUND != 0,
+    commentaryRole = roleFlags and C.ROLE_FLAG_COMMENTARY != 0,
+    descriptionRole = roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO != 0,
     channels = channelCount.coerceAtLeast(0),
-    codec = codec,
+    mime = codec,
     // captions carried inside the video stream
-    internalCea = codec == MimeTypes.APPLICATION_CEA608 || codec == MimeTypes.APPLICATION_CEA708 ||
+    closedCaptions = codec == MimeTypes.APPLICATION_CEA608 || codec == MimeTypes.APPLICATION_CEA708 ||
       codec == MimeTypes.APPLICATION_MP4CEA608,
     selected = selected,
     supported = supported,
@@ -97,11 +97,7 @@ fun rememberLiveCaptions(player: Player, key: Any?): LiveCaptionState {
     // existing parameters are used as the base.
     player.trackSelectionParameters =
       TrackParams.live(player.trackSelectionParameters, TrackPrefsStore.load(context))
-    val listener = object : Player.Listener {
-      override fun onTracksChanged(tracks: Tracks) {
-        state.onTracks(tracks)
-      }
-    }
+    val listener = LiveCaptionListener(state)
     player.addListener(listener)
     // Removing the listener stops a replaced or discarded player from updating this state.
     onDispose { player.removeListener(listener) }
@@ -198,7 +194,7 @@ fun TracksSheet(
             itemsIndexed(lines) { i, line ->
               ListItem(
                 selected = line.selected,
-                onClick = { line.onClick?.invoke() },
+                onClick = { line.onPick?.invoke() },
                 headlineContent = { Text(line.label, fontSize = 12.sp) },
                 modifier = if (!switchRow && i == 0) Modifier.focusRequester(first) else Modifier,
               )

@@ -15,16 +15,16 @@ import com.taldeno.gameday.data.VodTitle
  * Renders one titled row from a fixed list of titles, so nothing is loaded here and no "see all"
  * or hold menu is offered.
  */
-private class TitleRowItem(
+internal class TitleRowItem(
     private val g: String,
     private val titles: List<VodTitle>,
     private val kind: VodKind,
     private val model: VodModel,
     private val nav: VodNav,
-    private val target: String,
+    private val target: String?,
     private val pending: MutableState<HeroPick?>,
     private val onOpen: (VodItem) -> Unit,
-    private val tokenFor: (VodTitle) -> String,
+    private val tokenFor: (VodTitle) -> String?,
     private val first: FocusRequester,
 ) {
     @Composable
@@ -33,7 +33,7 @@ private class TitleRowItem(
         // Remembered so the focus callback keeps its identity across recompositions until target,
         // nav or pending change.
         val onPick = remember(target, nav, pending) { FocusModRef(target, first, nav, pending) }
-        // The two nulls leave out "see all" and the hold menu.
-        TitleRow(g, rowKey, titles, kind, model, nav, onPick, onOpen, null, tokenFor, null)
+        // The null and the default leave out "see all" and the hold menu.
+        TitleRow(g, rowKey, titles, kind, model, nav, onPick, onOpen, null, tokenFor)
     }
 }

@@ -15,20 +15,20 @@ import com.taldeno.gameday.data.VodTitle
  * Lazy-list entry for the "Top rated" row; catalog may be null, in which case the row gets null
  * items.
  */
-private class TopRatedItem(
+internal class TopRatedItem(
     private val catalog: VodCatalog?,
-    private val kind: VodKind?,
+    private val kind: VodKind,
     private val model: VodModel,
     private val nav: VodNav,
-    private val target: String,
+    private val target: String?,
     private val pending: MutableState<HeroPick?>,
     private val onOpen: (VodItem) -> Unit,
     private val playToken: (VodTitle) -> String?,
     private val first: FocusRequester,
     private val menu: MutableState<VodHold?>,
-) : Function1<LazyItemScope, Unit> {
+) {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    operator fun invoke(it: LazyItemScope) {
         // Null when no catalog is loaded yet; TitleRow receives that null unchanged.
         val items = catalog?.topRated
         // Rebuilt only when target, nav or pending change; a new first requester alone does not
@@ -36,6 +36,6 @@ private class TopRatedItem(
         val mod = remember(target, nav, pending) { TopRatedFocusModRef(target, first, nav, pending) }
         // Keyed on model only, so a changed menu state keeps the earlier holder.
         val hold = remember(model) { TopRatedFilmHoldRef(model, menu) }
-        TitleRow("Top rated", "top", items, kind, model, nav, mod, onOpen, playToken = playToken, onHold = hold)
+        TitleRow("Top rated", "top", items, kind, model, nav, mod, onOpen, keyOf = playToken, actionFor = hold)
     }
 }

@@ -108,10 +108,10 @@ private class TracksSheetContent(
                         // line instead of a track row.
                         items(lines) { line ->
                             SheetOption(
-                                line.title, line.selected, true,
+                                line.label, line.selected, true,
                                 if (toSwitch && line.selected) Modifier.focusRequester(first) else Modifier,
-                                line.subtitle,
-                                onClick = line.onClick
+                                line.note,
+                                onClick = SheetExtraPick(line)
                             )
                         }
                         // The phone-loaded subtitle is always drawn as selected; clicking it
@@ -141,7 +141,7 @@ private class TracksSheetContent(
                     }
                     // In switch mode the unavailable-translation block can also take initial
                     // focus.
-                    cant?.let { TranslateCantBlock(it, modifier = Modifier.padding(top = 10.dp), focusRequester = if (toSwitch) Modifier.focusRequester(first) else Modifier) }
+                    cant?.let { TranslateCantBlock(it, modifier = Modifier.padding(top = 10.dp), switchModifier = if (toSwitch) Modifier.focusRequester(first) else Modifier) }
                 }
 
                 Column(Modifier.weight(1f)) {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.isActive
  * the hooks that react to track and stream changes, and the on/ready/offer queries the overlay
  * reads.
  */
-internal class TranslatedSubsState(
+class TranslatedSubsState(
     /** The cue tap subtitle text arrives on; [select] points its sink at [translator]. */
     val tap: CueTap,
     /** The languages with a model ready offline; [readyCodes] is derived from them. */
@@ -78,7 +78,7 @@ internal class TranslatedSubsState(
         )
         return SubTranslator(
             scope = scope,
-            mint = {
+            start = {
                 // A failure in the page engine falls back to this translator's own start below.
                 // When the waiting caller itself is cancelled, the page engine is cancelled and
                 // closed once it completes instead of leaking it.
@@ -106,11 +106,11 @@ internal class TranslatedSubsState(
                 }
                 engine ?: MtEngine.start(app, store, to.model)
             },
-            onLine = { YagiLog.i("YagiMt", it) },
-            ownKey = to.code,
-            cache = TranslatedSubs.lineCache(app),
-            tag = TranslationCache.modelTag(to.model),
-            auto = page == null,
+            log = { YagiLog.i("YagiMt", it) },
+            lang = to.code,
+            memory = TranslatedSubs.lineCache(app),
+            modelTag = TranslationCache.modelTag(to.model),
+            warmUp = page == null,
         ).also { it.film(stream) }
     }
 

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -452,92 +453,171 @@ internal fun resumeHold(
 internal fun filmHold(model: VodModel, hold: MutableState<VodHold?>, item: VodItem): (() -> Unit)? =
     if (item.kind != VodKind.MOVIE) null else ({ hold.value = filmMenu(model, item) })
 
-private fun LazyListScope.homeRows(
-    resumeEntries: List<WatchEntry>,
-    myEntries: List<WatchEntry>,
+/** The rows under the hero, in order: Continue watching, My List, Watch in, New, Top rated, the genre
+ *  (series) or category (films) rows, and the All categories tile. */
+internal fun homeRowsContent(
+    continueWatching: List<WatchEntry>,
+    myList: List<VodItem>,
     lang: MtLanguage?,
     kind: VodKind,
     catalog: VodCatalog?,
-    ordered: List<Pair<String, VodCategory>>,
+    genres: List<Pair<String, VodCategory>>,
     nav: VodNav,
-    openCategory: String?,
-    heroPick: MutableState<HeroPick?>,
-    resumeFocusKey: String?,
+    focusTarget: String?,
+    pending: MutableState<HeroPick?>,
+    resumeTarget: String?,
     model: VodModel,
-    scope: kotlinx.coroutines.CoroutineScope,
-    openResume: (WatchEntry) -> Unit,
-    requestFocus: FocusRequester,
-    bump: MutableIntState,
-    hold: MutableState<VodHold?>,
-    enterColumn: (HeroPick) -> Unit,
-    playHero: (HeroPick) -> Unit,
-    toggleMyList: (HeroPick) -> Unit,
-    watchIn: State<Boolean>,
-    titles: List<VodTitle>,
-    onOpenCategories: () -> Unit,
-) {
+    scope: CoroutineScope,
+    onResume: (WatchEntry) -> Unit,
+    heroFocus: FocusRequester,
+    refocusState: MutableIntState,
+    holdMenuState: MutableState<VodHold?>,
+    badge: (VodTitle?) -> String?,
+    onOpen: (VodItem) -> Unit,
+    onSeeAll: (VodCategory) -> Unit,
+    ti: State<Int>,
+    categories: List<VodCategory>,
+    onCategories: () -> Unit,
+): LazyListScope.() -> Unit = {
     // Optional rows are only added when they have content, so their keys are absent rather than
     // empty. Keys stay stable so the list keeps scroll and focus across recompositions.
-    if (resumeEntries.isNotEmpty()) {
+    if (continueWatching.isNotEmpty()) {
         item(key = "resume") {
-            resumeRow(nav, kind, resumeEntries, openCategory, heroPick, catalog,
-                resumeFocusKey, model, scope, openResume, requestFocus, bump, hold)
+            resumeRow(nav, kind, continueWatching, focusTarget, pending, catalog,
+                resumeTarget, model, scope, onResume, heroFocus, refocusState, holdMenuState)
         }
     }
-    if (myEntries.isNotEmpty()) {
+    if (myList.isNotEmpty()) {
         item(key = "mylist") {
-            myListRow(nav, kind, myEntries, catalog, openCategory, heroPick,
-                enterColumn, model, playHero, requestFocus, hold)
+            myListRow(nav, kind, myList, catalog, focusTarget, pending,
+                badge, model, onOpen, heroFocus, holdMenuState)
         }
     }
     // The Watch in row exists only when a translation language is set.
     if (lang != null) {
         item(key = "watchin") {
-            watchInRow(kind, model, nav, lang, catalog, openCategory, heroPick,
-                playHero, toggleMyList, watchIn, requestFocus)
+            watchInRow(kind, model, nav, lang, catalog, focusTarget, pending,
+                onOpen, onSeeAll, ti, heroFocus)
         }
     }
     item(key = "new") {
-        newRow(catalog, kind, model, nav, openCategory, heroPick, playHero, enterColumn,
-            requestFocus, hold)
+        newRow(catalog, kind, model, nav, focusTarget, pending, onOpen, badge,
+            heroFocus, holdMenuState)
     }
     item(key = "top") {
-        topRow(catalog, kind, model, nav, openCategory, heroPick, playHero, enterColumn,
-            requestFocus, hold)
+        topRow(catalog, kind, model, nav, focusTarget, pending, onOpen, badge,
+            heroFocus, holdMenuState)
     }
     // Series rows come from the catalog's genres; until those are loaded a waiting row stands in.
     // Other kinds get one row per category.
     when (kind) {
         VodKind.SERIES -> {
-            val genres = catalog?.genres
-            // A null genres map means the genres are not loaded yet. An empty map yields no genre
-            // rows and no waiting row.
-            if (genres == null) {
+            val seriesGenres = catalog?.genres
+            // A null genres list means the catalog is not loaded yet. An empty list yields no
+            // genre rows and no waiting row.
+            if (seriesGenres == null) {
                 item(key = "g:wait") {
-                    genresWaitRow(kind, model, nav, openCategory, heroPick, playHero, requestFocus)
+                    genresWaitRow(kind, model, nav, focusTarget, pending, onOpen, heroFocus)
                 }
             } else {
                 // Each row key embeds the genre, so genre names must be unique among rows or
                 // LazyList keys would clash.
-                genres.forEach { (genre, items) ->
+                seriesGenres.forEach { (genre, items) ->
                     item(key = "g:$genre") {
-                        genreRow(genre, items, kind, model, nav, openCategory, heroPick, playHero,
-                            enterColumn, requestFocus)
+                        genreRow(genre, items, kind, model, nav, focusTarget, pending, onOpen,
+                            badge, heroFocus)
                     }
                 }
             }
         }
-        else -> ordered.forEach { (name, category) ->
+        else -> genres.forEach { (name, category) ->
             item(key = "g:${category.id}") {
-                categoryRow(category, model, catalog, name, kind, nav, openCategory, heroPick,
-                    playHero, toggleMyList, enterColumn, requestFocus, hold)
+                categoryRow(category, model, catalog, name, kind, nav, focusTarget, pending,
+                    onOpen, onSeeAll, badge, heroFocus, holdMenuState)
             }
         }
     }
     // The categories row is always last, after every genre or category row.
     item(key = "categories") {
-        categoriesRow(titles, kind, onOpenCategories, openCategory, requestFocus, nav, heroPick)
+        categoriesRow(categories, kind, onCategories, focusTarget, heroFocus, nav, pending)
     }
+}
+
+@Composable
+private fun LazyItemScope.resumeRow(
+    nav: VodNav, kind: VodKind, resume: List<WatchEntry>, target: String?,
+    pending: MutableState<HeroPick?>, catalog: VodCatalog?, firstKey: String?, model: VodModel,
+    scope: CoroutineScope, onResume: (WatchEntry) -> Unit, first: FocusRequester,
+    refocus: MutableIntState, menu: MutableState<VodHold?>,
+) = ResumeRow(nav, kind, resume, target, pending, catalog, firstKey, model, scope, onResume,
+    first, refocus, menu)(this)
+
+@Composable
+private fun LazyItemScope.myListRow(
+    nav: VodNav, kind: VodKind, myList: List<VodItem>, catalog: VodCatalog?, target: String?,
+    pending: MutableState<HeroPick?>, tokenFor: (VodTitle?) -> String?, model: VodModel,
+    onOpen: (VodItem) -> Unit, first: FocusRequester, menu: MutableState<VodHold?>,
+) = with(MyListRowItems(myList, kind, catalog, model, nav, tokenFor, target, first, pending, menu, onOpen)) {
+    invoke()
+}
+
+@Composable
+private fun LazyItemScope.watchInRow(
+    kind: VodKind, model: VodModel, nav: VodNav, viewer: MtLanguage, catalog: VodCatalog?,
+    target: String?, pending: MutableState<HeroPick?>, onOpen: (VodItem) -> Unit,
+    onSeeAll: (VodCategory) -> Unit, answers: State<Int>, first: FocusRequester,
+) = with(WatchInRowItems(kind, model, nav, viewer, catalog, target, first, pending, onOpen, onSeeAll, answers)) {
+    invoke()
+}
+
+@Composable
+private fun LazyItemScope.newRow(
+    catalog: VodCatalog?, kind: VodKind, model: VodModel, nav: VodNav, target: String?,
+    pending: MutableState<HeroPick?>, onOpen: (VodItem) -> Unit, playToken: (VodTitle) -> String?,
+    first: FocusRequester, menu: MutableState<VodHold?>,
+) = NewRowItem(catalog, kind, model, nav, target, pending, onOpen, playToken, first, menu)(this)
+
+@Composable
+private fun LazyItemScope.topRow(
+    catalog: VodCatalog?, kind: VodKind, model: VodModel, nav: VodNav, target: String?,
+    pending: MutableState<HeroPick?>, onOpen: (VodItem) -> Unit, playToken: (VodTitle) -> String?,
+    first: FocusRequester, menu: MutableState<VodHold?>,
+) = TopRatedItem(catalog, kind, model, nav, target, pending, onOpen, playToken, first, menu)(this)
+
+@Composable
+private fun LazyItemScope.genresWaitRow(
+    kind: VodKind, model: VodModel, nav: VodNav, target: String?,
+    pending: MutableState<HeroPick?>, onOpen: (VodItem) -> Unit, first: FocusRequester,
+) = WaitItem(kind, model, nav, target, pending, onOpen, first)(this)
+
+@Composable
+private fun LazyItemScope.genreRow(
+    g: String, titles: List<VodTitle>, kind: VodKind, model: VodModel, nav: VodNav, target: String?,
+    pending: MutableState<HeroPick?>, onOpen: (VodItem) -> Unit, tokenFor: (VodTitle) -> String?,
+    first: FocusRequester,
+) = TitleRowItem(g, titles, kind, model, nav, target, pending, onOpen, tokenFor, first)(this)
+
+@Composable
+private fun LazyItemScope.categoryRow(
+    category: VodCategory, model: VodModel, catalog: VodCatalog?, g: String, kind: VodKind,
+    nav: VodNav, target: String?, pending: MutableState<HeroPick?>, onOpen: (VodItem) -> Unit,
+    onSeeAll: (VodCategory) -> Unit, tokenFor: (VodTitle) -> String?, first: FocusRequester,
+    menu: MutableState<VodHold?>,
+) = CategoryRowItem(category, model, catalog, g, kind, nav, target, pending, onOpen, onSeeAll,
+    tokenFor, first, menu)(this)
+
+/** The "All categories" tile closing the rail; it never changes the hero. */
+@Composable
+private fun categoriesRow(
+    categories: List<VodCategory>, kind: VodKind, onCategories: () -> Unit, target: String?,
+    first: FocusRequester, nav: VodNav, pending: MutableState<HeroPick?>,
+) {
+    CategoriesTile(
+        categories.size, kind,
+        focusModifier(target, first, nav, pending, CATEGORIES, null)
+            .padding(start = 40.dp, top = 12.dp),
+        onCategories,
+    )
 }
 
 /** The entry to play for a hero pick: the most recently updated progress among its copies
@@ -605,7 +685,7 @@ internal fun removeWithUndo(model: VodModel, e: WatchEntry) {
 @Composable
 internal fun TitlePoster(
     name: String,
-    poster: String,
+    poster: String?,
     modifier: Modifier,
     token: String? = null,
     onLongClick: (() -> Unit)? = null,
@@ -843,7 +923,7 @@ private fun Hero(
                         // flush left with a small leading gap.
                         if (subsLabel != null) {
                             Spacer(Modifier.width(12.dp))
-                            LangToken(subsLabel, TokenKind.YES, fontSize = 13.sp)
+                            LangToken(subsLabel, TokenKind.YES, size = 13.sp)
                         }
                     }
                 }
@@ -853,7 +933,7 @@ private fun Hero(
                     // This row costs one overview line, which is why plotLines drops to 1 in the
                     // same condition.
                     Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        LangToken(maybeLabel, TokenKind.MAYBE, fontSize = 13.sp)
+                        LangToken(maybeLabel, TokenKind.MAYBE, size = 13.sp)
                         Spacer(Modifier.width(10.dp))
                         Text(
                             "Likely: its release usually carries English subtitles. Opening it checks.",
@@ -997,6 +1077,64 @@ fun VodCategoriesScreen(
     }
 }
 
+/** The "Watch in <language>" row: titles whose subtitles are ready in the viewer's language, a
+ *  divider, then the likely ones, and a "see all" card. Rebuilt off the main thread when the
+ *  catalog or the translate index ([titleTokens]) changes; nothing shows until then. */
+@Composable
+internal fun WatchInRow(
+    kind: VodKind,
+    model: VodModel,
+    nav: VodNav,
+    viewer: MtLanguage,
+    catalog: VodCatalog?,
+    titleTokens: Int,
+    rowFocus: (String, HeroPick?) -> Modifier,
+    onOpen: (VodItem) -> Unit,
+    onSeeAll: () -> Unit,
+    onHide: ((VodItem, VodTitle) -> Unit)? = null,
+) {
+    val built by produceState<TranslateRows.Row?>(null, catalog, titleTokens) {
+        value = withContext(Dispatchers.Default) { model.translateRow(kind) }
+    }
+    val hold = remember { mutableStateOf<VodHold?>(null) }
+    val focused = remember { mutableStateOf<String?>(null) }
+    val asked = remember { FocusRequester() }
+    // The menu is composed before the row, so it stays open when the row is rebuilt.
+    hold.value?.let { h -> HoldMenu(h.title, h.choices) { hold.value = null } }
+    val row = built ?: return
+    val words = TranslateWords.of(viewer)
+    // Ready titles come first; the hide action picks its neighbour from this order.
+    val list = row.ready + row.likely
+    Column {
+        Row(Modifier.padding(end = 40.dp), verticalAlignment = Alignment.Bottom) {
+            RowTitle(watchInLabel(viewer))
+            Spacer(Modifier.width(14.dp))
+            Text(TranslateRows.countLine(row), color = Palette.dim, fontSize = 14.sp)
+        }
+        LazyRow(
+            state = nav.row("${kind}watchin"),
+            contentPadding = PaddingValues(horizontal = 40.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            if (row.newViewer) item(key = "new") { NewViewerCard(viewer) }
+            list.forEachIndexed { i, t ->
+                val likely = i >= row.ready.size
+                if (i == row.ready.size) item(key = "likely") { LikelyDivider(viewer, false) }
+                item(key = t.key) {
+                    val copy = model.pick(t)
+                    TitlePoster(
+                        copy.name, t.poster,
+                        watchInRowMod(rowFocus, asked, focused, t, HeroPick(copy.item, t, likely)),
+                        token = if (likely) null else words.native,
+                        onLongClick = watchInRowHold(onHide, model, list, focused, hold, copy.item, t),
+                    ) { onOpen(copy.item) }
+                }
+            }
+            item(key = "all") { SeeAllCard(onSeeAll) }
+        }
+    }
+}
+
 /** Builds the hold action for a tile, or null when it has nothing to offer.
  *  Films get their full menu; with [onHide] a "Not interested" choice is
  *  added. Hiding moves focus to the next title, else the one before,
@@ -1075,7 +1213,7 @@ fun NewViewerCard(language: MtLanguage) {
         Spacer(Modifier.height(6.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The same YES token the tiles use, shown here so the sentence explains it.
-            LangToken(w.native, TokenKind.YES, fontSize = 12.sp)
+            LangToken(w.native, TokenKind.YES, size = 12.sp)
             Spacer(Modifier.width(6.dp))
             Text("marks the ones that work.", color = Palette.paper72, fontSize = 13.sp)
         }

@@ -15,7 +15,7 @@ import com.taldeno.gameday.data.VodTitle
 // A titled horizontal row of VodTitle entries. Shows a skeleton placeholder while the list
 // is still loading (null), nothing when it is empty, and a trailing "all" item when onAll is given.
 @Composable
-fun TitleRow(
+internal fun TitleRow(
     title: String,
     rowKey: String,
     titles: List<VodTitle>?,
@@ -25,8 +25,8 @@ fun TitleRow(
     modifierFor: (String, HeroPick) -> Modifier,
     onPlay: (VodItem) -> Unit,
     onAll: (() -> Unit)? = null,
-    keyOf: (VodTitle) -> String = { it.key },
-    actionFor: (VodItem) -> (() -> Unit) = { { } },
+    keyOf: (VodTitle) -> String? = VodBrowseTitleRowTitleMapper,
+    actionFor: (VodItem) -> (() -> Unit)? = VodBrowseTitleRowItemMapper,
 ) {
     // An empty list hides the whole row, title included, while null still shows the title over a
     // skeleton.
@@ -51,9 +51,33 @@ fun TitleRow(
                     TitleItem(titles, model, onPlay, rowKey, modifierFor, keyOf, actionFor, i)
                 }
                 if (onAll != null) {
-                    item(key = "all") { AllTitleItem(onAll) }
+                    item(key = "all") { VodBrowseTitleRowSeeAll(onAll) }
                 }
             }
         }
     }
+}
+
+/** One poster of a [TitleRow]: the preferred copy of `titles[i]`, its token from [keyOf] and
+ *  its hold action from [actionFor]; focus keys are "<rowKey>|<title key>". */
+@Composable
+private fun TitleItem(
+    titles: List<VodTitle>,
+    model: VodModel,
+    onPlay: (VodItem) -> Unit,
+    rowKey: String,
+    modifierFor: (String, HeroPick) -> Modifier,
+    keyOf: (VodTitle) -> String?,
+    actionFor: (VodItem) -> (() -> Unit)?,
+    i: Int,
+) {
+    val t = titles[i]
+    val copy = model.pick(t)
+    TitlePoster(
+        copy.name, t.poster,
+        modifierFor("$rowKey|${t.key}", HeroPick(copy.item, t)),
+        token = keyOf(t),
+        onLongClick = actionFor(copy.item),
+        onClick = VodBrowseTitleRowOpenItem(onPlay, copy.item),
+    )
 }

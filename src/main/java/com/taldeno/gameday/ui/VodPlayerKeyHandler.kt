@@ -51,7 +51,7 @@ internal class VodPlayerKeyHandler(
     private val position: MutableLongState,
     private val reconnectAfter: MutableLongState,
     private val onExit: (VodItem) -> Unit,
-    private val title: VodTitle,
+    private val title: VodTitle?,
     private val scope: CoroutineScope,
     private val onCopy: (VodItem) -> Unit,
     private val rate: RateWatch,
@@ -111,7 +111,7 @@ internal class VodPlayerKeyHandler(
         }
         // A notice that can be undone takes select as its undo.
         if ((event.key == Key.DirectionCenter || event.key == Key.Enter) &&
-            error.value == null && notice.value != null && rescue.undo != null
+            error.value == null && notice.value != null && rescue.getUndo() != null
         ) {
             // Undo runs only without an error, since during an error select means reload instead.
             goBack(

@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.taldeno.gameday.VodModel
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodTitle
+import com.taldeno.gameday.data.isConnectionLimit
 import com.taldeno.gameday.diag.YagiLog
 import com.taldeno.gameday.vod.CopyRescue
 import com.taldeno.gameday.vod.NextUp
@@ -49,7 +50,7 @@ internal class VodPlayerListener(
     private val rescuing: MutableState<Job?>,
     private val slowCard: MutableState<SlowCard?>,
     private val lowerTried: MutableState<Boolean>,
-    private val title: VodTitle,
+    private val title: VodTitle?,
     private val scope: CoroutineScope,
     private val rescue: CopyRescue,
     private val onCopy: (VodItem) -> Unit,

@@ -381,7 +381,7 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
             contentPadding = PaddingValues(8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             state = nav.grid(category.id),
-            content = { vodGridContent(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold) },
+            content = VodScreensLambda27(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold),
         )
     }
     // Pull focus to the first (or remembered) tile shortly after the grid
@@ -474,7 +474,7 @@ private fun VodGridPoster(
  * The grid's content: a plain list of posters, or, when the items are split by translation,
  * a "ready" section followed by an optional "likely" section.
  */
-private fun LazyGridScope.vodGridContent(
+internal fun LazyGridScope.vodGridContent(
     split: Pair<List<VodItem>, List<VodItem>>?, items: List<VodItem>, language: MtLanguage?,
     focusTarget: VodItem?, gridFocus: FocusRequester, nav: VodNav, category: VodCategory,
     model: VodModel, onPlay: (VodItem) -> Unit, catalog: VodCatalog?, holdState: MutableState<VodHold?>
@@ -857,9 +857,7 @@ private fun MovieDetailsScreen(
                                     it.positionMs > 60_000 && !it.finished
                                 }
                             val play: (Long) -> Unit =
-                                { from ->
-                                    playMovieSwap(context, model, item, viewer, onRelocated, d, onPlay, translateInto, from)
-                                }
+                                VodScreensLambda9(context, model, item, viewer, onRelocated, d, onPlay, translateInto)
                             val label = if (progress != null) "Resume from ${clock(progress.positionMs)}" else "Play"
                             Box(Modifier.focusRequester(playFocus)) {
                                 ActionButton(label, primary = true, glyph = Mark.PLAY) {
@@ -1025,7 +1023,7 @@ private fun gridCatalogs(c: State<Map<VodKind, VodCatalog>>): Map<VodKind, VodCa
 }
 
 /** Plays a movie, first switching to a subtitled or translated copy when one is offered. */
-private fun playMovieSwap(
+internal fun playMovieSwap(
     ctx: Context,
     vodModel: VodModel,
     item: VodItem,

@@ -15,22 +15,22 @@ import com.taldeno.gameday.tracks.translate.MtLanguage
  * all work is forwarded to movieGridLambda27 with the scope appended last.
  */
 class VodScreensLambda27(
-    private val sections: Pair<List<VodItem>, List<VodItem>>,
-    private val items: List<*>,
-    private val viewer: MtLanguage,
-    private val target: VodItem,
+    private val sections: Pair<List<VodItem>, List<VodItem>>?,
+    private val items: List<VodItem>,
+    private val viewer: MtLanguage?,
+    private val target: VodItem?,
     private val first: FocusRequester,
     private val nav: VodNav,
     private val category: VodCategory,
     private val model: VodModel,
     private val onOpen: (VodItem) -> Unit,
-    private val catalog: VodCatalog,
-    private val menu: MutableState<VodItem?>
+    private val catalog: VodCatalog?,
+    private val menu: MutableState<VodHold?>
 ) : Function1<LazyGridScope, kotlin.Unit> {
   /**
    * Arguments keep the constructor order, then the grid scope; reordering them would pass values
    * to the wrong parameters.
    */
-  override fun invoke(p1: LazyGridScope): kotlin.Unit = movieGridLambda27(sections,
-      items, viewer, target, first, nav, category, model, onOpen, catalog, menu, p1)
+  override fun invoke(p1: LazyGridScope): kotlin.Unit = p1.vodGridContent(sections,
+      items, viewer, target, first, nav, category, model, onOpen, catalog, menu)
 }

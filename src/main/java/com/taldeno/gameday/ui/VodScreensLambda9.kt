@@ -15,15 +15,15 @@ class VodScreensLambda9(
     private val context: Context,
     private val model: VodModel,
     private val item: VodItem,
-    private val language: MtLanguage,
-    private val play: Function1<String?, kotlin.Unit>,
+    private val language: MtLanguage?,
+    private val play: Function1<VodItem, kotlin.Unit>,
     private val details: MovieDetails,
-    private val purrString: Function1<String?, kotlin.Unit>,
-    private val really: String
+    private val purrString: Function1<VodPlay, kotlin.Unit>,
+    private val really: String?
 ) : Function1<Long, kotlin.Unit> {
   /**
    * The Long is passed through unchanged as the final argument.
    */
-  override fun invoke(p1: Long): kotlin.Unit = movieDetailsLambda9(context, model, item,
+  override fun invoke(p1: Long): kotlin.Unit = playMovieSwap(context, model, item,
       language, play, details, purrString, really, p1)
 }

@@ -8,8 +8,8 @@ import androidx.compose.ui.focus.FocusRequester
  * Binds the home screen's focus inputs once so each row card only supplies its own key and hero
  * pick.
  */
-private class WaitFocusModRef(
-    private val target: String,
+internal class WaitFocusModRef(
+    private val target: String?,
     private val first: FocusRequester,
     private val nav: VodNav,
     private val pending: MutableState<HeroPick?>,
@@ -17,5 +17,5 @@ private class WaitFocusModRef(
     /**
      * Forwards to homeScreenFocusMod with the captured target, requester, nav and pending pick.
      */
-    override fun invoke(key: String, pick: HeroPick?): Modifier = homeScreenFocusMod(target, first, nav, pending, key, pick)
+    override fun invoke(key: String, pick: HeroPick?): Modifier = focusModifier(target, first, nav, pending, key, pick)
 }

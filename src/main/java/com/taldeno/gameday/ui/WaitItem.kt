@@ -12,22 +12,22 @@ import com.taldeno.gameday.data.VodKind
 /**
  * Untitled row under key "g:wait", always given null items; it has no play token or hold handler.
  */
-private class WaitItem(
-    private val kind: VodKind?,
+internal class WaitItem(
+    private val kind: VodKind,
     private val model: VodModel,
     private val nav: VodNav,
-    private val target: String,
+    private val target: String?,
     private val pending: MutableState<HeroPick?>,
     private val onOpen: (VodItem) -> Unit,
     private val first: FocusRequester,
-) : Function1<LazyItemScope, Unit> {
+) {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    operator fun invoke(it: LazyItemScope) {
         // Remember keys omit first, so a replaced requester keeps the earlier modifier factory.
         TitleRow(
             "", "g:wait", null, kind, model, nav,
-            focusModifier = remember(target, nav, pending) { WaitFocusModRef(target, first, nav, pending) },
-            onOpen = onOpen,
+            modifierFor = remember(target, nav, pending) { WaitFocusModRef(target, first, nav, pending) },
+            onPlay = onOpen,
         )
     }
 }

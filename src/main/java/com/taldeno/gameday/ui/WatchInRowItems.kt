@@ -20,7 +20,7 @@ internal class WatchInRowItems(
     private val nav: VodNav,
     private val viewer: MtLanguage,
     private val catalog: VodCatalog?,
-    private val target: String,
+    private val target: String?,
     private val first: FocusRequester,
     private val pending: MutableState<HeroPick?>,
     private val onOpen: (VodItem) -> Unit,
@@ -42,7 +42,7 @@ internal class WatchInRowItems(
             catalog = catalog,
             titleTokens = answers.value,
             rowFocus = { key, preview ->
-                focusMod(target, first, nav, pending, key, preview)
+                focusModifier(target, first, nav, pending, key, preview)
             },
             onOpen = onOpen,
             onSeeAll = { onSeeAll(TranslateNav.category(kind)) },

@@ -1,0 +1,199 @@
+package com.taldeno.gameday.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Border
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Surface
+import androidx.tv.material3.Text
+import com.taldeno.gameday.AppViewModel
+import com.taldeno.gameday.GameView
+import com.taldeno.gameday.data.WallsSite
+import com.taldeno.gameday.walls.Reminders
+import com.taldeno.gameday.walls.Wall
+import com.taldeno.gameday.walls.WallDate
+import com.taldeno.gameday.walls.WallKind
+import com.taldeno.gameday.walls.WallSchedule
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The walls page: one row per wall on now (its thumbnail, kicker, title and feed count), the row of
+ * [kind] focused first. OK opens the wall's grid; a tile there plays the wall's channels.
+ */
+@Composable
+fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
+    val state by vm.state.collectAsState()
+    val walls = remember(state.rows) {
+        state.rows.flatMap { it.games }.distinctBy { it.game.id }.mapNotNull { gv -> vm.wall(gv)?.let { gv to it } }
+    }
+    val open = remember { mutableStateOf<GameView?>(null) }
+    val shown = open.value?.let { gv -> walls.firstOrNull { it.first.game.id == gv.game.id } }
+    if (shown != null) {
+        WallScreen(shown.first, shown.second, null, onPlay = {}, onPin = {}, onBack = { open.value = null })
+        return
+    }
+    BackHandler(onBack = onBack)
+    val context = LocalContext.current
+    val reminders by vm.reminders.collectAsState()
+    val zone = remember { ZoneId.systemDefault() }
+    val now = remember { Instant.now() }
+    // A page opened on one kind (from its home card) shows that kind's plan alone.
+    val standalone = kind != null
+    val plans = remember(state.rows, state.leagues, state.hidden) {
+        val games = state.rows.flatMap { r -> r.games.map { it.game } }.distinctBy { it.id }
+        val on = (state.leagues - state.hidden).toSet()
+        WallSchedule.plans(vm.wallData.inputs(now, zone, WallsSite.current(context)?.events.orEmpty(), games, on))
+            .filter { kind == null || it.kind == kind }
+    }
+    val pendingPick = remember { mutableStateOf<WallDate?>(null) }
+    val pendingName = remember { mutableStateOf("") }
+    val onPick = { d: WallDate, _: String -> vm.remind(d, !reminders.covers(d)) }
+    val pick = WallsPageExternalSyntheticLambda6(standalone, onBack, reminders, onPick, pendingPick, pendingName)
+    val first = remember { FocusRequester() }
+    val at = walls.indexOfFirst { it.second.kind == kind }.coerceAtLeast(0)
+    Column(Modifier.fillMaxSize().background(Palette.bg).padding(start = 48.dp, top = 32.dp, end = 48.dp)) {
+        Text(kind?.kicker ?: "Walls", color = Palette.text, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(18.dp))
+        if (walls.isEmpty()) Text("No walls on now", color = Palette.dim, fontSize = 14.sp)
+        pendingPick.value?.let { d ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Remind me: ${pendingName.value}", color = Palette.text, fontSize = 14.sp)
+                PageButton("Remind") { onPick(d, pendingName.value); pendingPick.value = null }
+                PageButton("Cancel") { pendingPick.value = null }
+            }
+            Spacer(Modifier.height(10.dp))
+        }
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            items(walls, key = { it.first.game.id }) { (gv, wall) ->
+                WallRowItem(wall, if (walls.getOrNull(at)?.first == gv) Modifier.focusRequester(first) else Modifier) { open.value = gv }
+            }
+            plans.forEach { plan ->
+                item(key = "plan:${plan.kind}") {
+                    val pill = WallSchedule.pill(plan, now, zone)
+                    Text(
+                        listOfNotNull(plan.kind.kicker, pill, plan.offHint.takeIf { plan.off }, plan.quiet).joinToString(" · "),
+                        color = Palette.dim, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp),
+                    )
+                }
+                items(plan.live + plan.upcoming, key = { "date:${plan.kind}:${it.id}" }) { d ->
+                    val mark = if (reminders.covers(d)) " · Reminded" else ""
+                    PageButton("${d.name} · ${WallSchedule.whenText(d, zone)}$mark") { pick(d, d.name) }
+                }
+            }
+        }
+    }
+    LaunchedEffect(walls.isNotEmpty()) { if (walls.isNotEmpty()) requestSoon(first) }
+}
+
+/** A plain focusable line of the page. */
+@Composable
+private fun PageButton(text: String, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = Palette.card, contentColor = Palette.text,
+            focusedContainerColor = Palette.cardFocused, focusedContentColor = Palette.text,
+        ),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
+    ) { Text(text, fontSize = 14.sp, maxLines = 1, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
+}
+
+/**
+ * A date picked on a plan: one already reminded is dropped at once (and a standalone page closes);
+ * another waits, with its name, for the Remind/Cancel row.
+ */
+internal fun onWallDatePicked(
+    standalone: Boolean,
+    onBack: () -> Unit,
+    reminders: Reminders,
+    onPick: (WallDate, String) -> Unit,
+    pendingPick: MutableState<WallDate?>,
+    pendingName: MutableState<String>,
+    date: WallDate,
+    name: String,
+) {
+    if (reminders.covers(date)) {
+        onPick(date, name)
+        if (standalone) onBack()
+        return
+    }
+    pendingPick.value = date
+    pendingName.value = name
+}
+
+/** One wall: thumbnail, kicker, title and subtitle. */
+@Composable
+private fun WallRowItem(wall: Wall, modifier: Modifier, onOpen: () -> Unit) {
+    val shape = RoundedCornerShape(10.dp)
+    Surface(
+        onClick = onOpen,
+        shape = ClickableSurfaceDefaults.shape(shape),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = Palette.card,
+            contentColor = Palette.text,
+            focusedContainerColor = Palette.cardFocused,
+            focusedContentColor = Palette.text,
+        ),
+        border = ClickableSurfaceDefaults.border(focusedBorder = Border(BorderStroke(3.dp, Palette.focusRing), shape = shape)),
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
+        modifier = modifier.fillMaxWidth(),
+    ) {
+        Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            val thumb = rememberWallThumb(wall.kind)
+            Box(Modifier.size(width = 128.dp, height = 72.dp).clip(RoundedCornerShape(6.dp)).background(Palette.bg)) {
+                if (thumb != null) Image(thumb, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+            Spacer(Modifier.size(16.dp))
+            Column {
+                Text(wall.kind.kicker.uppercase(), color = Palette.dim, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(wall.title, color = Palette.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text("${wall.subtitle} · ${wall.all.size} feeds", color = Palette.dim, fontSize = 12.sp, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** The wall kind's background as a thumbnail, decoded off the main thread once. */
+@Composable
+private fun rememberWallThumb(kind: WallKind): ImageBitmap? {
+    val res = LocalContext.current.resources
+    return produceState(WallThumbs.cached(kind), kind) { value = withContext(Dispatchers.IO, wallThumbLoad(res, kind)) }.value
+}
