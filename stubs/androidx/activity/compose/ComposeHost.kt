@@ -25,6 +25,8 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.ComposeSceneFocusManager
 import androidx.compose.ui.text.font.fontResources
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
@@ -141,7 +143,16 @@ internal class ComposeHost(private val activity: ComponentActivity) {
         }
     }
 
-    private fun move(direction: FocusDirection): Boolean = focusManager?.moveFocus(direction) == true
+    private fun move(direction: FocusDirection): Boolean = (layerFocus() ?: focusManager)?.moveFocus(direction) == true
+
+    /** The focus manager of the layer that has focus (a dialog's, when one is open); the root's when none is found. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun layerFocus(): FocusManager? = runCatching {
+        val inner = ImageComposeScene::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(scene) as ComposeScene
+        val owner = ComposeSceneFocusManager::class.java.getDeclaredField("focusOwner").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (owner.get(inner.focusManager) as () -> Any?)() as? FocusManager
+    }.getOrNull()
 
     @OptIn(InternalComposeUiApi::class)
     private fun send(key: Key, type: KeyEventType, e: AndroidKeyEvent): Boolean = scene.sendKeyEvent(

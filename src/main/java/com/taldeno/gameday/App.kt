@@ -263,7 +263,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                 vm.liveTv, uiState.leagues.toSet() - uiState.hidden, { vm.teamGroups(it) }, uiState.favorites,
                 vm::toggleFavorite, vm::setLeagues, vm::finishOnboarding,
             )
-            play != null -> VodPlayerScreen(play, vm.vod, onExit = { vodPlay.value = null })
+            play != null -> VodPlayerScreen(play, vm.vod, onExit = { vodPlay.value = null }, desk = vm.ownSubs)
             hop != null -> ChannelPlayerScreen(
                 hop.first, hop.second, vm.liveTv, creds ?: Creds.NONE,
                 startRestart = restartOffer.value?.second,

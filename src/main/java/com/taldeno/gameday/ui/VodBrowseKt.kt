@@ -14,6 +14,7 @@ import com.taldeno.gameday.data.VodTitle
 
 // A titled horizontal row of VodTitle entries. Shows a skeleton placeholder while the list
 // is still loading (null), nothing when it is empty, and a trailing "all" item when onAll is given.
+// keyOf gives each poster's language token (none by default), actionFor its hold action (none by default).
 @Composable
 internal fun TitleRow(
     title: String,

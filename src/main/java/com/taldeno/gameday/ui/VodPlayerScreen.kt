@@ -1,5 +1,6 @@
 package com.taldeno.gameday.ui
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -20,11 +21,14 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -50,7 +54,17 @@ import com.taldeno.gameday.data.VodCopy
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodTitle
 import com.taldeno.gameday.diag.YagiLog
+import com.taldeno.gameday.tracks.TrackChoice
+import com.taldeno.gameday.tracks.TrackKey
+import com.taldeno.gameday.tracks.TrackPick
+import com.taldeno.gameday.tracks.TrackPrefs
 import com.taldeno.gameday.tracks.TrackRules
+import com.taldeno.gameday.tracks.own.FilmKey
+import com.taldeno.gameday.tracks.own.OwnSubsDesk
+import com.taldeno.gameday.tracks.translate.CueTap
+import com.taldeno.gameday.tracks.translate.TranslateOffer
+import com.taldeno.gameday.tracks.translate.TranslateRules
+import com.taldeno.gameday.tracks.translate.TranslatedSubs
 import com.taldeno.gameday.tracks.tracksLine
 import com.taldeno.gameday.vod.ContinueRules
 import com.taldeno.gameday.vod.CopyRescue
@@ -69,9 +83,10 @@ private const val OVERLAY_MS = 4_000L
  * The VOD player: plays [play] from its start position, keeps the place in the watch history,
  * rescues a copy that won't play with another, offers the next episode, and hands back through
  * [onExit]. [VodPlayerListener] and [VodPlayerKeyHandler] do the work on the states held here.
+ * With [desk], the viewer's own subtitle files sent from a phone show over the film.
  */
 @Composable
-fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
+fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit, desk: OwnSubsDesk? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val current = remember { mutableStateOf(play) }
@@ -98,6 +113,14 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
     val overlayUntil = remember { mutableLongStateOf(SystemClock.uptimeMillis() + OVERLAY_MS) }
     val lineFocused = remember { mutableStateOf(false) }
     val tracks = remember { mutableStateOf(Tracks.EMPTY) }
+    val sheetOpen = remember { mutableStateOf(false) }
+    val copyState = remember { mutableStateOf<VodCopy?>(null) }
+    val textIndex = remember { mutableIntStateOf(-1) }
+    val audioIndex = remember { mutableIntStateOf(-1) }
+    val pendingText = remember { mutableIntStateOf(-1) }
+    val tracksStatus = remember { mutableStateOf<String?>(null) }
+    val tap = remember { CueTap() }
+    val subs = rememberTranslatedSubs(tap, remember { runCatching { TranslatedSubs.ready(context) }.getOrDefault(emptyList()) })
     val recovery = remember { Recovery() }
     val rescue = remember { CopyRescue() }
     val connections = remember { OneConnection(Http.dataSource(20_000)) }
@@ -108,6 +131,16 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
     val now = current.value
     val label = "${now.title} ${now.subtitle}"
     val title: VodTitle? = model.titleFor(now.item)
+    SideEffect { copyState.value = title?.copyOf(now.item) }
+    val ownOwner = remember { Any() }
+    DisposableEffect(desk, now.url) {
+        val ep = now.episode
+        val film = if (ep == null) FilmKey.movie(now.item.id, now.item.title, now.item.year)
+            else FilmKey.episode(ep.id, now.item.title, now.item.year, ep.season, ep.number, ep.title)
+        desk?.let { openOwnSubs(it, ownOwner, film, current) }
+        OwnSubsDisposer(desk, ownOwner)
+    }
+    val own = desk?.state?.collectAsState()?.value
     val onCopy: (VodItem) -> Unit = { model.opened(it) }
     val nextEpisode = now.episode?.let { NextUp.after(now.seasonEpisodes, it) }
     val end = NextUp.end(now.episode, now.seasonEpisodes, now.item.title)
@@ -137,14 +170,11 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
     }
 
     val rescueNowState = rememberUpdatedState<(Boolean, String?) -> Unit>(::rescueNow)
-    val tracksNow = rememberUpdatedState<(Tracks) -> Unit> { t ->
-        tracks.value = t
-        val (audio, text) = t.infos()
-        if (audio.isNotEmpty() || text.isNotEmpty()) {
-            val choice = TrackRules.choose(audio, text, prefs, model.trackPick(current.value.item))
-            player.trackSelectionParameters = TrackParams.apply(player.trackSelectionParameters, t, choice)
-        }
-    }
+    val trackChange = TrackChangeHandler(
+        tap, prefs, player, subs, sheetOpen, copyState, textIndex, audioIndex, model, prefs.translateTo != null,
+        tracksStatus, context, scope, pendingText,
+    )
+    val tracksNow = rememberUpdatedState<(Tracks) -> Unit> { t -> tracks.value = t; trackChange(t) }
     val endNow = rememberUpdatedState<NextUp.End?>(end)
     val playNextNow = rememberUpdatedState<() -> Unit>(::goNext)
     val exitNow = rememberUpdatedState<(VodItem) -> Unit> { exit() }
@@ -177,7 +207,8 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
         player.trackSelectionParameters = TrackParams.vod(
             player.trackSelectionParameters, prefs.audioLanguage, prefs.subtitleLanguage, prefs.sdh,
         )
-        player.setMediaSource(connections.mediaSource(context, load, MediaItem.fromUri(p.url)), position.longValue)
+        subs.newLoad(p.url)
+        player.setMediaSource(connections.mediaSource(context, load, MediaItem.fromUri(p.url), tap), position.longValue)
         player.prepare()
         player.play()
     }
@@ -205,9 +236,9 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
         }
     }
 
-    val versionLine = versionLabel(title, now.item)
+    val versionLine = title?.takeIf { it.hasChoice }?.let { versionLabel(it, now.item) }
     val (audio, text) = tracks.value.infos()
-    val tracksLine = tracksLine(text, audio)
+    val tracksLine = tracksStatus.value
     val keys = VodPlayerKeyHandler(
         cardUp, end, rescue, player, lineFocused.value, versionLine, tracksLine, phoneCard, nextEpisode, model,
         duration, current, notice, recovery, clashTries, cardDismissed, cardLeftMs, error, position,
@@ -224,6 +255,10 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
     }
 
     val focus = remember { FocusRequester() }
+    val versionFocus = remember { FocusRequester() }
+    val tracksFocus = remember { FocusRequester() }
+    LaunchedEffect(wantVersionFocus.intValue) { if (wantVersionFocus.intValue > 0) runCatching { versionFocus.requestFocus() } }
+    LaunchedEffect(wantTracksFocus.intValue) { if (wantTracksFocus.intValue > 0) runCatching { tracksFocus.requestFocus() } }
     Box(
         Modifier
             .fillMaxSize()
@@ -242,17 +277,30 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
         )
         Column(Modifier.align(Alignment.BottomStart).padding(48.dp)) {
-            if (SystemClock.uptimeMillis() < overlayUntil.longValue || !playing.value) {
+            if (SystemClock.uptimeMillis() < overlayUntil.longValue || !playing.value || lineFocused.value) {
                 Text("${now.title}  ${now.subtitle}", color = Color.White)
                 Text("${clock(position.longValue)} / ${clock(duration.longValue)}", color = Color.White)
-                versionLine?.let { Text(it, color = Color.White) }
-                tracksLine?.let { Text(it, color = Color.White) }
+                VersionChip(
+                    model, now.item, lineModifier(lineFocused).focusRequester(versionFocus), now.episode,
+                ) { copy -> scope.launch { switchTo(model, onCopy, current, player, duration, recovery, clashTries,
+                    cardDismissed, cardLeftMs, error, position, reconnectAfter, copy, player.currentPosition) } }
+                tracksLine?.let {
+                    Text(it, color = Color.White, modifier = lineModifier(lineFocused).focusRequester(tracksFocus)
+                        .onKeyEvent { e ->
+                            val ok = e.key == Key.DirectionCenter || e.key == Key.Enter
+                            if (ok && e.type == KeyEventType.KeyUp) sheetOpen.value = true
+                            ok
+                        })
+                }
             }
             if (cardUp && end is NextUp.End.Next) {
                 Text("Up next: ${NextUp.label(end.episode)} in ${cardLeftMs.longValue / 1000} s  ·  OK to play", color = Color.White)
             }
         }
+        TranslatedSubtitleLayer(player, subs, prefs, SystemClock.uptimeMillis() < overlayUntil.longValue)
+        own?.let { OwnSubtitleLayer(player, it, prefs, SystemClock.uptimeMillis() < overlayUntil.longValue) }
         error.value?.let { Text(it, color = Color.White, modifier = Modifier.align(Alignment.Center)) }
+        if (buffering.value && error.value == null) FindingSignal(now.title, Modifier.align(Alignment.Center))
         if (reconnecting.value) ReconnectingPill()
         notice.value?.let { NoticeOverlay(it) }
     }
@@ -262,11 +310,75 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit) {
         delay(OVERLAY_MS)
         notice.value = null
     }
+    if (sheetOpen.value) {
+        val item = now.item
+        TracksSheet(
+            now.title, text, audio,
+            onText = { t ->
+                subs.stop()
+                pendingText.intValue = text.indexOf(t)
+                player.trackSelectionParameters = TrackParams.apply(player.trackSelectionParameters, tracks.value, TrackChoice(null, t))
+                model.saveTrackPick(item, (model.trackPick(item) ?: TrackPick()).copy(text = TrackKey.of(t)))
+                sheetOpen.value = false
+            },
+            onAudio = { t ->
+                player.trackSelectionParameters = TrackParams.apply(player.trackSelectionParameters, tracks.value, TrackChoice(t, text.firstOrNull { it.selected }))
+                model.saveTrackPick(item, (model.trackPick(item) ?: TrackPick()).copy(audio = TrackKey.of(t)))
+                sheetOpen.value = false
+            },
+            onDismiss = { sheetOpen.value = false; runCatching { focus.requestFocus() } },
+            extra = translatedSheetLines(subs.offer(text), subs.ready, subs.lang) { english, to ->
+                subs.start(context, scope, player, english, to, "picked")
+                model.saveTrackPick(item, (model.trackPick(item) ?: TrackPick()).copy(text = TrackKey.translatedTo(to.code)))
+                sheetOpen.value = false
+            } + own?.let { state ->
+                ownSheetLines(state, { desk?.use(it.id, OwnSubsDesk.Why.MENU); sheetOpen.value = false }) { removeOwnSub(desk!!, it) }
+            }.orEmpty(),
+        )
+    }
     NetCheckFor(slowCard.value, { label }) { card ->
         slowCard.value = card
         error.value = card.text(now.title)
     }
     BackHandler { back() }
+}
+
+/** A line of the overlay that takes focus from Down and tells the key handler it has it. */
+private fun lineModifier(focused: MutableState<Boolean>): Modifier =
+    Modifier.onFocusChanged { focused.value = it.hasFocus }
+
+/**
+ * New tracks listed: the tracks line, then the choice by the track rules (or a sheet pick that
+ * waited for its track), and the translated subtitles following or starting on their own.
+ */
+internal fun onTracksChanged(
+    tap: CueTap, prefs: TrackPrefs, player: ExoPlayer, subsState: TranslatedSubsState,
+    isOpen: MutableState<Boolean>, copyState: MutableState<VodCopy?>, selectedIndex: MutableIntState,
+    trackIndex: MutableIntState, model: VodModel, enabled: Boolean, status: MutableState<String?>,
+    context: Context, scope: CoroutineScope, pendingIndex: MutableIntState, tracks: Tracks,
+) {
+    val (audio, text) = tracks.infos()
+    status.value = tracksLine(text, audio)
+    // While the sheet is up the viewer is choosing; nothing is chosen over them.
+    if (isOpen.value || (audio.isEmpty() && text.isEmpty())) return
+    val pick = copyState.value?.item?.let(model::trackPick)
+    val ready = subsState.readyCodes
+    val waiting = text.getOrNull(pendingIndex.intValue)
+    val choice = if (waiting != null) {
+        pendingIndex.intValue = -1
+        TrackChoice(audio.getOrNull(trackIndex.intValue), waiting)
+    } else {
+        TrackRules.choose(audio, text, prefs, TranslateRules.effectivePick(pick, ready))
+    }
+    player.trackSelectionParameters = TrackParams.apply(player.trackSelectionParameters, tracks, choice)
+    selectedIndex.intValue = text.indexOf(choice.text)
+    trackIndex.intValue = audio.indexOf(choice.audio)
+    if (subsState.on) return subsState.follow(player, text)
+    if (!enabled) return
+    val to = TranslateRules.autoStart(text, prefs, pick, ready)?.let(subsState::language) ?: return
+    val english = (TranslateOffer.of(text) as? TranslateOffer.From)?.english ?: return
+    YagiLog.i("YagiMt", "MT auto ${to.code}  ${tap.tracks().size} tapped")
+    subsState.start(context, scope, player, english, to, "auto")
 }
 
 /** Minutes and seconds of [ms]. */
@@ -314,7 +426,7 @@ internal fun playNext(
     duration.longValue = ep.durationSecs * 1000L
     position.longValue = saved?.positionMs ?: 0L
     play.value = was.copy(
-        title = was.title, subtitle = NextUp.label(ep), url = model.episodeUrl(ep.id, ep.ext), ext = ep.ext,
+        subtitle = NextUp.label(ep), url = model.episodeUrl(ep.id, ep.ext), ext = ep.ext,
         startMs = position.longValue, durationMs = duration.longValue, episode = ep, notice = null,
     )
     notice.value = null

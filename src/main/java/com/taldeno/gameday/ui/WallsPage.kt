@@ -42,6 +42,9 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.taldeno.gameday.AppViewModel
 import com.taldeno.gameday.GameView
+import com.taldeno.gameday.data.Account
+import com.taldeno.gameday.data.Creds
+import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.data.WallsSite
 import com.taldeno.gameday.walls.Reminders
 import com.taldeno.gameday.walls.Wall
@@ -54,8 +57,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The walls page: one row per wall on now (its thumbnail, kicker, title and feed count), the row of
- * [kind] focused first. OK opens the wall's grid; a tile there plays the wall's channels.
+ * The walls page: one row per wall on now (its thumbnail, kicker, title and counts), the row of
+ * [kind] focused first, then each wall kind's coming dates (OK sets or drops a reminder). OK on a wall
+ * opens its grid; a tile there plays the wall's streams in the channel player.
  */
 @Composable
 fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
@@ -63,14 +67,35 @@ fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
     val walls = remember(state.rows) {
         state.rows.flatMap { it.games }.distinctBy { it.game.id }.mapNotNull { gv -> vm.wall(gv)?.let { gv to it } }
     }
+    val context = LocalContext.current
+    val creds = remember { Account.store(context).load() }
     val open = remember { mutableStateOf<GameView?>(null) }
+    // The wall playing and the index of the played tile's stream in its streams.
+    val playing = remember { mutableStateOf<Pair<Wall, Int>?>(null) }
+    val played = remember { mutableStateOf<Long?>(null) }
+    playing.value?.let { (w, i) ->
+        // The wall's streams play in order from the tile's, as a wall game plays from App.
+        val chans = w.streams().map { s ->
+            vm.liveTv.channels(listOf(s.channel.id)).firstOrNull() ?: LiveChannel(s.channel.id, s.channel.name, "", null)
+        }
+        ChannelPlayerScreen(chans, i, vm.liveTv, creds ?: Creds.NONE, onExit = { playing.value = null })
+        return
+    }
     val shown = open.value?.let { gv -> walls.firstOrNull { it.first.game.id == gv.game.id } }
     if (shown != null) {
-        WallScreen(shown.first, shown.second, null, onPlay = {}, onPin = {}, onBack = { open.value = null })
+        val (gv, wall) = shown
+        WallScreen(
+            gv, wall, played.value,
+            onPlay = { tile ->
+                played.value = tile.channel.id
+                playing.value = wall to wall.streams().indexOfFirst { it.channel.id == tile.channel.id }.coerceAtLeast(0)
+            },
+            onPin = { tile -> tile.pin?.let(vm::hopperToggle) },
+            onBack = { open.value = null; played.value = null },
+        )
         return
     }
     BackHandler(onBack = onBack)
-    val context = LocalContext.current
     val reminders by vm.reminders.collectAsState()
     val zone = remember { ZoneId.systemDefault() }
     val now = remember { Instant.now() }
@@ -86,16 +111,25 @@ fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
     val pendingName = remember { mutableStateOf("") }
     val onPick = { d: WallDate, _: String -> vm.remind(d, !reminders.covers(d)) }
     val pick = WallsPageExternalSyntheticLambda6(standalone, onBack, reminders, onPick, pendingPick, pendingName)
+    // A standalone page closes once its reminder is set.
+    val commit = {
+        pendingPick.value?.let { onPick(it, pendingName.value) }
+        pendingPick.value = null
+        if (standalone) onBack()
+    }
     val first = remember { FocusRequester() }
+    val remind = remember { FocusRequester() }
+    // Focus starts on the wall of [kind] (else the first wall, else the first date).
     val at = walls.indexOfFirst { it.second.kind == kind }.coerceAtLeast(0)
+    val firstDate = plans.firstNotNullOfOrNull { (it.live + it.upcoming).firstOrNull() }.takeIf { walls.isEmpty() }
     Column(Modifier.fillMaxSize().background(Palette.bg).padding(start = 48.dp, top = 32.dp, end = 48.dp)) {
         Text(kind?.kicker ?: "Walls", color = Palette.text, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(18.dp))
         if (walls.isEmpty()) Text("No walls on now", color = Palette.dim, fontSize = 14.sp)
-        pendingPick.value?.let { d ->
+        if (pendingPick.value != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Remind me: ${pendingName.value}", color = Palette.text, fontSize = 14.sp)
-                PageButton("Remind") { onPick(d, pendingName.value); pendingPick.value = null }
+                PageButton("Remind", Modifier.focusRequester(remind), commit)
                 PageButton("Cancel") { pendingPick.value = null }
             }
             Spacer(Modifier.height(10.dp))
@@ -114,19 +148,22 @@ fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
                 }
                 items(plan.live + plan.upcoming, key = { "date:${plan.kind}:${it.id}" }) { d ->
                     val mark = if (reminders.covers(d)) " · Reminded" else ""
-                    PageButton("${d.name} · ${WallSchedule.whenText(d, zone)}$mark") { pick(d, d.name) }
+                    PageButton("${d.name} · ${WallSchedule.whenText(d, zone)}$mark", if (d == firstDate) Modifier.focusRequester(first) else Modifier) {
+                        pick(d, d.name)
+                    }
                 }
             }
         }
     }
-    LaunchedEffect(walls.isNotEmpty()) { if (walls.isNotEmpty()) requestSoon(first) }
+    LaunchedEffect(pendingPick.value, walls.isNotEmpty()) { requestSoon(if (pendingPick.value != null) remind else first) }
 }
 
 /** A plain focusable line of the page. */
 @Composable
-private fun PageButton(text: String, onClick: () -> Unit) {
+private fun PageButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
+        modifier = modifier,
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(8.dp)),
         colors = ClickableSurfaceDefaults.colors(
             containerColor = Palette.card, contentColor = Palette.text,
@@ -138,7 +175,7 @@ private fun PageButton(text: String, onClick: () -> Unit) {
 
 /**
  * A date picked on a plan: one already reminded is dropped at once (and a standalone page closes);
- * another waits, with its name, for the Remind/Cancel row.
+ * another waits, with its name, for the Remind / Cancel row.
  */
 internal fun onWallDatePicked(
     standalone: Boolean,
@@ -185,7 +222,7 @@ private fun WallRowItem(wall: Wall, modifier: Modifier, onOpen: () -> Unit) {
             Column {
                 Text(wall.kind.kicker.uppercase(), color = Palette.dim, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 Text(wall.title, color = Palette.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                Text("${wall.subtitle} · ${wall.all.size} feeds", color = Palette.dim, fontSize = 12.sp, maxLines = 1)
+                Text(wall.subtitle, color = Palette.dim, fontSize = 12.sp, maxLines = 1)
             }
         }
     }

@@ -1,0 +1,108 @@
+package com.taldeno.gameday.ui
+
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.media3.exoplayer.ExoPlayer
+import com.taldeno.gameday.hopper.HopperStore
+import com.taldeno.gameday.remote.HopAnswer
+import com.taldeno.gameday.remote.HopperWorld
+import com.taldeno.gameday.remote.PhoneHopperApi
+import com.taldeno.gameday.remote.PhoneHopperServer
+import com.taldeno.gameday.remote.PhoneSubsApi
+import com.taldeno.gameday.tracks.TrackInfo
+import com.taldeno.gameday.tracks.TrackKind
+import com.taldeno.gameday.tracks.TrackPrefs
+import com.taldeno.gameday.tracks.own.FilmKey
+import com.taldeno.gameday.tracks.own.OwnSubsDesk
+import com.taldeno.gameday.tracks.own.OwnSubsStore
+import com.taldeno.gameday.tracks.own.SubsTarget
+import com.taldeno.gameday.tracks.translate.CueTap
+import com.taldeno.gameday.tracks.translate.MtLanguage
+import com.taldeno.gameday.tracks.translate.MtModel
+import com.taldeno.gameday.tracks.translate.TranslateState
+import com.taldeno.gameday.tracks.translate.WarmPill
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.URL
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player's tracks sheet, the own-subs page target and the translated-subtitle layer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class TracksUiTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun press(vararg keys: Int) = keys.forEach { activity.pressKey(it); idle(300) }
+
+    @Test fun tracksSheetListsTheTracksGivenAndOkPicksOne() {
+        val en = TrackInfo(TrackKind.TEXT, 0, 0, "en")
+        val es = TrackInfo(TrackKind.TEXT, 0, 1, "es")
+        val stereo = TrackInfo(TrackKind.AUDIO, 1, 0, "en", channels = 2, selected = true)
+        val fr = TrackInfo(TrackKind.AUDIO, 1, 1, "fr", channels = 6)
+        val picked = ArrayList<TrackInfo>()
+        activity.setContent { TracksSheet("Subtitles & audio", listOf(en, es), listOf(stereo, fr), { picked += it }, { picked += it }, {}) }
+        idle(600)
+        // The host's arrow fallback moves focus in the root layer only, not in the dialog's, so Tab
+        // steps through the rows here: English (focused first), Spanish, then the audio rows.
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf(en, es, fr), picked)
+    }
+
+    @Test fun ownSubsPageTakesThePhoneUploadButTheBlankTimingRegexRefusesIt() {
+        val desk = OwnSubsDesk(OwnSubsStore(Files.createTempDirectory("own").toFile()))
+        val server = PhoneHopperServer("page", PhoneHopperApi(HopperStore(null, {}), { HopperWorld() }, { HopAnswer.OK }),
+            subs = PhoneSubsApi(desk), expiresAt = Long.MAX_VALUE)
+        server.start(InetAddress.getLoopbackAddress())
+        val url = server.url("127.0.0.1")
+        fun call(route: String, body: String? = null) = (URL(url + route).openConnection() as HttpURLConnection).run {
+            if (body != null) { requestMethod = "POST"; doOutput = true; setRequestProperty("x-yagi-name", "Film.srt"); outputStream.use { it.write(body.toByteArray()) } }
+            responseCode to ((if (responseCode < 400) inputStream else errorStream)?.bufferedReader()?.readText().orEmpty())
+        }
+        val sent = ArrayList<String>()
+        try {
+            activity.setContent { PageSubsTarget(desk, SubsTarget.Film(FilmKey.movie(7, "Film", "2020"))) { sent += it } }
+            idle(500)
+            // The page is the phone's target while it is open.
+            val state = call("/subs")
+            assertTrue(state.second, state.first == 200 && state.second.contains("\"kind\":\"film\""))
+            // Every text sniffs as VTT through a blanked prefix, and the blanked ARROW_TIMING makes the parser
+            // throw, so the server answers its plain 400 page and nothing lands on the page.
+            val up = call("/subs/upload", "1\n00:00:01,000 --> 00:00:02,500\nWhere are you going tonight?\n")
+            assertTrue(up.second, up.first == 400 && up.second.contains("Your TV couldn't read that"))
+            idle(500)
+            assertEquals(0 to emptyList<String>(), desk.state.value.added to sent)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test fun translatedLayerShowsTheWarmUpThenTheFailureWhenNoEngineStarts() {
+        val thai = MtLanguage("th", "Thai", "ไทย", false, MtModel.EN_TH)
+        val state = TranslatedSubsState(CueTap(), listOf(thai))
+        val player = ExoPlayer.Builder(activity).build()
+        activity.setContent { Box { TranslatedSubtitleLayer(player, state, TrackPrefs(), controlsShown = false) } }
+        state.start(activity, MainScope(), player, TrackInfo(TrackKind.TEXT, 0, 0, "en"), thai, "picked")
+        idle(1_000)
+        assertEquals(TranslateState.Warming::class, state.translator!!.translateState.value::class)
+        assertTrue(WarmPill.shownThisSession)
+        // The engine page never loads under the test's WebView, so after its 30 s wait MT reports the failure.
+        idle(31_000)
+        assertEquals(TranslateState.Failed("th", "translator page didn't load"), state.translator!!.translateState.value)
+    }
+}

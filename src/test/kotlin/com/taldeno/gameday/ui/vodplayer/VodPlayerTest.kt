@@ -1,0 +1,102 @@
+package com.taldeno.gameday.ui
+
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import com.taldeno.gameday.VodModel
+import com.taldeno.gameday.data.Creds
+import com.taldeno.gameday.data.VodItem
+import com.taldeno.gameday.data.VodKind
+import com.taldeno.gameday.data.XtreamSource
+import com.taldeno.gameday.profiles.Profiles
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StandIn
+
+/** A film plays from the stand-in provider; Back leaves and saves its place, and the next open resumes there. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class VodPlayerTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun settle() = repeat(10) { Thread.sleep(50); idle(100) }
+
+    @Test fun filmPlaysAndResumesWhereBackLeftIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = StandIn.shared
+        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
+            Profiles.main(app), MainScope(), app.cacheDir)
+        val item = VodItem(VodKind.MOVIE, 1002, "Final Lap (2021)", ext = "mp4")
+        val details = runBlocking { model.movie(item.id) }!!
+        val shown = mutableStateOf<VodPlay?>(null)
+        // The details page's Play (VodScreens' playMovieSwap, no other copy): from the saved place.
+        val open = { at: Long ->
+            shown.value = VodPlay(item, item.title, "", model.movieUrl(item.id, details.ext), details.ext, at, details.durationSecs * 1000L)
+        }
+        activity.setContent { shown.value?.let { VodPlayerScreen(it, model, onExit = { shown.value = null }) } }
+
+        open(model.movieProgress(item.id)?.positionMs ?: 0L)
+        settle()
+        assertTrue(server.requests.any { "/movie/" in it && "/1002.mp4" in it })
+        idle(90_000)
+        activity.pressKey(KeyEvent.KEYCODE_BACK)
+        settle()
+        assertNull(shown.value)
+        val saved = model.movieProgress(item.id)!!
+        assertTrue(saved.positionMs in 85_000..95_000)
+
+        open(model.movieProgress(item.id)?.positionMs ?: 0L)
+        settle()
+        assertEquals(saved.positionMs, shown.value!!.startMs)
+    }
+
+    /** A stream refused as in use elsewhere (458) is reconnected quietly, and plays once the server lets it. */
+    @Test fun connectionLimitReconnects() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = StandIn.shared
+        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
+            Profiles.main(app), MainScope(), app.cacheDir)
+        val bytes = File(StandIn.dataDir(), "sample.mp4").readBytes()
+        val asked = AtomicInteger()
+        // The player's own 3 retries all meet the limit; the screen's reconnect gets through.
+        val busy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x ->
+                val refused = asked.incrementAndGet() <= 4
+                x.sendResponseHeaders(if (refused) 458 else 200, if (refused) -1 else bytes.size.toLong())
+                if (!refused) x.responseBody.write(bytes)
+                x.close()
+            }
+            start()
+        }
+        val item = VodItem(VodKind.MOVIE, 1003, "Net Gains (2016)", ext = "mp4")
+        val shown = mutableStateOf<VodPlay?>(VodPlay(item, item.title, "", "http://127.0.0.1:${busy.address.port}/1003.mp4", "mp4", 0L, 600_000L))
+        activity.setContent { shown.value?.let { VodPlayerScreen(it, model, onExit = { shown.value = null }) } }
+        repeat(60) { Thread.sleep(100); idle(100) }
+        idle(20_000)
+        activity.pressKey(KeyEvent.KEYCODE_BACK)
+        settle()
+        busy.stop(0)
+        assertEquals(5, asked.get())
+        assertTrue(model.movieProgress(item.id)!!.positionMs > 0)
+    }
+}
