@@ -54,6 +54,7 @@ import com.taldeno.gameday.remote.HopAnswer
 import com.taldeno.gameday.remote.PhonePlay
 import com.taldeno.gameday.search.SearchKind
 import com.taldeno.gameday.search.SearchScopes
+import com.taldeno.gameday.settings.SettingsCategory
 import com.taldeno.gameday.settings.SettingsNav
 import com.taldeno.gameday.ui.AppNotice
 import com.taldeno.gameday.ui.AppNoticeHost
@@ -85,6 +86,7 @@ import com.taldeno.gameday.ui.SettingsModel
 import com.taldeno.gameday.ui.SettingsScreen
 import com.taldeno.gameday.ui.SignInScreen
 import com.taldeno.gameday.ui.SportsScreen
+import com.taldeno.gameday.ui.TrackPrefsStore
 import com.taldeno.gameday.ui.VodCategoriesScreen
 import com.taldeno.gameday.ui.VodDetailsScreen
 import com.taldeno.gameday.ui.VodGridScreen
@@ -162,7 +164,10 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val nudgeMode = remember { mutableStateOf(NudgeMode.NUDGE) }
     val ticker = remember { mutableStateOf(TickerMode.OFF) }
 
-    val settingsNav = remember { SettingsNav() }
+    val settingsNav = remember {
+        val saved = TrackPrefsStore.prefs(context).getString(SettingsNav.PREF, null)
+        SettingsNav(SettingsCategory.entries.find { it.name == saved } ?: SettingsCategory.GENERAL)
+    }
     val searchNav = remember { GlobalSearchNav() }
     val homeNav = remember { HomeNav() }
     val homeLists = remember { HomeListState() }

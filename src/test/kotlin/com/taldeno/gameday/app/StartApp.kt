@@ -8,6 +8,7 @@ import com.taldeno.gameday.RestartActivity
 import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.diag.YagiLog
+import com.taldeno.gameday.ui.AppOpen
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -39,6 +40,8 @@ class StartApp {
         if (System.getProperty("signin") != "screen") {
             Account.store(RuntimeEnvironment.getApplication()).save(Creds(server.url, server.user, server.pass))
         }
+        // -Dopened=true: start as a process whose opening screen has already played (see the README).
+        AppOpen.done = System.getProperty("opened") == "true"
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
         var activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var printed = 0
