@@ -17,7 +17,6 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandIn
 
-/** A film plays from the stand-in provider; Back leaves and saves its place, and the next open resumes there. */
+/** A film plays from its details page; Back leaves and saves its place, and the page then resumes there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class VodPlayerTest {
@@ -41,33 +40,36 @@ class VodPlayerTest {
 
     private fun settle() = repeat(10) { Thread.sleep(50); idle(100) }
 
-    @Test fun filmPlaysAndResumesWhereBackLeftIt() {
+    @Test fun filmPlaysFromDetailsAndResumesWhereBackLeftIt() {
         val app = RuntimeEnvironment.getApplication()
         val server = StandIn.shared
         val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
             Profiles.main(app), MainScope(), app.cacheDir)
         val item = VodItem(VodKind.MOVIE, 1002, "Final Lap (2021)", ext = "mp4")
-        val details = runBlocking { model.movie(item.id) }!!
-        val shown = mutableStateOf<VodPlay?>(null)
-        // The details page's Play (VodScreens' playMovieSwap, no other copy): from the saved place.
-        val open = { at: Long ->
-            shown.value = VodPlay(item, item.title, "", model.movieUrl(item.id, details.ext), details.ext, at, details.durationSecs * 1000L)
+        val play = mutableStateOf<VodPlay?>(null)
+        // As App() shows them: the details page, and the player once its Play gives a VodPlay.
+        activity.setContent {
+            val p = play.value
+            if (p != null) VodPlayerScreen(p, model, onExit = { play.value = null })
+            else VodDetailsScreen(item, model, onPlay = { play.value = it }, onRelocated = {}, onBack = {})
         }
-        activity.setContent { shown.value?.let { VodPlayerScreen(it, model, onExit = { shown.value = null }) } }
-
-        open(model.movieProgress(item.id)?.positionMs ?: 0L)
         settle()
-        assertTrue(server.requests.any { "/movie/" in it && "/1002.mp4" in it })
+        val asked = server.requests.size
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        settle()
+        assertEquals(0L, play.value!!.startMs)
+        assertTrue(server.requests.drop(asked).any { "/movie/" in it && "/1002.mp4" in it })
         idle(90_000)
         activity.pressKey(KeyEvent.KEYCODE_BACK)
         settle()
-        assertNull(shown.value)
+        assertNull(play.value)
         val saved = model.movieProgress(item.id)!!
         assertTrue(saved.positionMs in 85_000..95_000)
 
-        open(model.movieProgress(item.id)?.positionMs ?: 0L)
+        // Back on the details page, Play is now "Resume from 1:30" and starts at the saved place.
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
         settle()
-        assertEquals(saved.positionMs, shown.value!!.startMs)
+        assertEquals(saved.positionMs, play.value!!.startMs)
     }
 
     /** A stream refused as in use elsewhere (458) is reconnected quietly, and plays once the server lets it. */

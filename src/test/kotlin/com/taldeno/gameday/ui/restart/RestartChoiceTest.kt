@@ -1,0 +1,67 @@
+package com.taldeno.gameday.ui
+
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.taldeno.gameday.LiveTvModel
+import com.taldeno.gameday.catchup.CatchUpAccess
+import com.taldeno.gameday.catchup.RestartOption
+import com.taldeno.gameday.data.Creds
+import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.data.ServerClock
+import com.taldeno.gameday.data.TimeshiftForm
+import com.taldeno.gameday.naming.NamingProfile
+import java.nio.file.Files
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.StandIn
+
+/** The player opened on "from the start": the show plays through timeshift, and fast-forward past now goes live. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class RestartChoiceTest {
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test fun restartPlaysTheShowFromItsStartThenGoesLive() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val channels = listOf(LiveChannel(101L, "UK: Sky Sports Premier League FHD", "100", null, archiveDays = 7))
+        val model = LiveTvModel(
+            Files.createTempDirectory("tv").toFile(),
+            activity.getSharedPreferences("tv", Context.MODE_PRIVATE),
+            MainScope(),
+            { null },
+        ).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }
+        val server = StandIn.shared
+        val creds = Creds(server.url, server.user, server.pass)
+        val zone = ZoneId.of("Europe/London")
+        val access = CatchUpAccess({ zone }, { TimeshiftForm.PATH }, {})
+        val start = Instant.now().minusSeconds(180)
+        val mark = server.requests.size
+        activity.setContent {
+            ChannelPlayerScreen(channels, 0, model, creds, access,
+                startRestart = RestartOption(101L, 7, "Match", start), onExit = {})
+        }
+        idle(4000)
+        val seen = server.requests.drop(mark)
+        val at = ServerClock.startString(start, zone)
+        assertTrue(seen.toString(), seen.any { "/timeshift/demo/gameday/" in it && "/$at/101.ts" in it })
+        assertTrue(seen.toString(), seen.none { "/live/demo/gameday/101" in it })
+
+        val back = server.requests.size
+        activity.pressKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        idle(4000)
+        val after = server.requests.drop(back)
+        assertTrue(after.toString(), after.any { "/live/demo/gameday/101." in it })
+    }
+}
