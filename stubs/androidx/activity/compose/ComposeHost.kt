@@ -143,16 +143,19 @@ internal class ComposeHost(private val activity: ComponentActivity) {
         }
     }
 
-    private fun move(direction: FocusDirection): Boolean = (layerFocus() ?: focusManager)?.moveFocus(direction) == true
+    private fun move(direction: FocusDirection): Boolean =
+        ((layerFocus?.invoke() as? FocusManager) ?: focusManager)?.moveFocus(direction) == true
 
-    /** The focus manager of the layer that has focus (a dialog's, when one is open); the root's when none is found. */
+    /** Gives the focus owner of the layer that has focus (a dialog's, when one is open); read once from the scene. */
     @OptIn(InternalComposeUiApi::class)
-    private fun layerFocus(): FocusManager? = runCatching {
-        val inner = ImageComposeScene::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(scene) as ComposeScene
-        val owner = ComposeSceneFocusManager::class.java.getDeclaredField("focusOwner").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (owner.get(inner.focusManager) as () -> Any?)() as? FocusManager
-    }.getOrNull()
+    private val layerFocus: (() -> Any?)? by lazy {
+        runCatching {
+            val inner = ImageComposeScene::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(scene) as ComposeScene
+            val owner = ComposeSceneFocusManager::class.java.getDeclaredField("focusOwner").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            owner.get(inner.focusManager) as () -> Any?
+        }.getOrNull()
+    }
 
     @OptIn(InternalComposeUiApi::class)
     private fun send(key: Key, type: KeyEventType, e: AndroidKeyEvent): Boolean = scene.sendKeyEvent(

@@ -458,7 +458,7 @@ private fun settingsModel(
     onRestartApp = { restartApp(activity, "Restarted") },
     playerIdentity = Account.agentOf(account),
     onPlayerIdentity = vm::cyclePlayerIdentity,
-    howTos = "${HowTos.row(ui.rows.isNotEmpty(), HomeMemory.usage.value).learned} of ${HowTos.row(ui.rows.isNotEmpty(), HomeMemory.usage.value).total}",
+    howTos = HowTos.row(ui.rows.isNotEmpty(), HomeMemory.usage.value).let { "${it.learned} of ${it.total}" },
     onHowTos = { howTosOpen.value = true },
     sendLogs = vm.logReports.status,
     onSendLogs = { vm.logReports.send(false) },

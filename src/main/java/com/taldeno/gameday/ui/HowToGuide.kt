@@ -1142,9 +1142,7 @@ private fun BellMark(on: Boolean, size: Dp, color: Color) {
 
 /** The wall's background art for [kind], decoded off the main thread; null until it is ready. */
 @Composable
-private fun rememberWallThumb(kind: WallKind): ImageBitmap? {
+internal fun rememberWallThumb(kind: WallKind): ImageBitmap? {
     val res = LocalContext.current.resources
-    return produceState(WallThumbs.cached(kind), kind) {
-        value = withContext(Dispatchers.IO) { WallThumbs.load(res, kind) }
-    }.value
+    return produceState(WallThumbs.cached(kind), kind) { value = withContext(Dispatchers.IO, wallThumbLoad(res, kind)) }.value
 }

@@ -381,9 +381,6 @@ internal fun onTracksChanged(
     subsState.start(context, scope, player, english, to, "auto")
 }
 
-/** Minutes and seconds of [ms]. */
-private fun clock(ms: Long): String = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
-
 /** The watch entry of [play] at [positionMs]: a film's own, or the episode's under its series. */
 internal fun entry(play: VodPlay, positionMs: Long, durationMs: Long): WatchEntry {
     val ep = play.episode ?: return WatchEntry(

@@ -101,7 +101,7 @@ fun VodKind.section(): Section = if (this == VodKind.MOVIE) Section.MOVIES else 
 fun VodKind.noun(): String = if (this == VodKind.MOVIE) "movies" else "shows"
 
 /** Formats a millisecond duration as h:mm:ss, or m:ss when under an hour. */
-private fun clock(ms: Long): String {
+internal fun clock(ms: Long): String {
     val s = ms / 1000
     // Integer division truncates, so sub-second remainders are dropped. For example, 3725000 ms
     // gives 3725 s, which formats as "1:02:05", and 59999 ms formats as "0:59".

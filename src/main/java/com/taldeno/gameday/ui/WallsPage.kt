@@ -23,14 +23,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -53,8 +51,6 @@ import com.taldeno.gameday.walls.WallKind
 import com.taldeno.gameday.walls.WallSchedule
 import java.time.Instant
 import java.time.ZoneId
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * The walls page: one row per wall on now (its thumbnail, kicker, title and counts), the row of
@@ -226,11 +222,4 @@ private fun WallRowItem(wall: Wall, modifier: Modifier, onOpen: () -> Unit) {
             }
         }
     }
-}
-
-/** The wall kind's background as a thumbnail, decoded off the main thread once. */
-@Composable
-private fun rememberWallThumb(kind: WallKind): ImageBitmap? {
-    val res = LocalContext.current.resources
-    return produceState(WallThumbs.cached(kind), kind) { value = withContext(Dispatchers.IO, wallThumbLoad(res, kind)) }.value
 }
