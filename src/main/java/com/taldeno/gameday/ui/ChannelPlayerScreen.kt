@@ -158,7 +158,7 @@ fun ChannelPlayerScreen(
     urls: StreamUrls = XtreamUrls(creds),
     startRestart: RestartOption? = null,
     onExit: () -> Unit,
-    hopper: HopperHost = HopperHost(),
+    hopper: HopperHost = remember { HopperHost() },
     openHopperFirst: Boolean = false,
 ) {
     val context = LocalContext.current
@@ -707,7 +707,7 @@ fun ChannelPlayerScreen(
      * OK taps and holds, Menu, and catch-up seeking. Keys no rule takes return false.
      */
     fun onRemoteKey(event: KeyEvent): Boolean {
-        val native = event.androidEvent ?: return false
+        val native = event.nativeKeyEvent
         if (panel) return false
         // A key whose down was acted on is remembered so its matching up is eaten here.
         if (event.type == KeyEventType.KeyUp && event.key == swallowUp) {

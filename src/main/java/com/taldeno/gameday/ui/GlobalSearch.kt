@@ -299,7 +299,7 @@ fun GlobalSearchScreen(
             .background(BACKDROP)
             .onFocusChanged { hasFocus = it.hasFocus }
             .onPreviewKeyEvent { e ->
-                val native = e.androidEvent ?: return@onPreviewKeyEvent false
+                val native = e.nativeKeyEvent
                 // Only alphabetic hardware keyboards are treated as typing devices. Remotes and
                 // numeric pads are passed to SearchKeyboard.press as non-hardware.
                 val hardware = native.device?.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC

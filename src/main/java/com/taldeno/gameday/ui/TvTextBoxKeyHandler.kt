@@ -22,7 +22,7 @@ internal class TvTextBoxKeyHandler(
     }
 
     public fun handleKey(e: KeyEvent): Boolean {
-        val code = e.androidEvent?.keyCode ?: return false
+        val code = e.nativeKeyEvent.keyCode
         // False for key-up events, so TvTextKeys.whileEditing can tell presses apart from
         // releases.
         val key = e.type == KeyEventType.KeyDown

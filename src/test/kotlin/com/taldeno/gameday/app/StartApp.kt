@@ -9,15 +9,19 @@ import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.diag.YagiLog
 import com.taldeno.gameday.ui.AppOpen
+import com.taldeno.gameday.ui.launch
+import com.taldeno.gameday.ui.pressKey
+import com.taldeno.gameday.ui.snapshot
+import com.taldeno.gameday.ui.typeText
 import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandIn
 
 /**
@@ -31,6 +35,7 @@ import stubs.server.StandIn
  * Not a test: surefire runs it only when named (see the README).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class StartApp {
     @Test
@@ -43,7 +48,7 @@ class StartApp {
         // -Dopened=true: start as a process whose opening screen has already played (see the README).
         AppOpen.done = System.getProperty("opened") == "true"
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
-        var activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var activity = launch(MainActivity::class.java)
         var printed = 0
         // The main Looper's clock and the wall clock move together, so work on other threads (network, disk) keeps up.
         fun idle(ms: Long) = repeat((ms / 50).toInt()) {
@@ -57,12 +62,12 @@ class StartApp {
             if (next?.component?.className == RestartActivity::class.java.name) {
                 println("-- restart: ${next.getStringExtra("restart_note")}")
                 activity.finish()
-                activity = Robolectric.buildActivity(
+                activity = launch(
                     MainActivity::class.java,
                     Intent(activity, MainActivity::class.java)
                         .putExtra("restart_note", next.getStringExtra("restart_note"))
                         .putExtra("restart_profile_at", next.getLongExtra("restart_profile_at", 0L)),
-                ).setup().get()
+                )
                 idle(ms)
             }
             val lines = YagiLog.buffer.last()

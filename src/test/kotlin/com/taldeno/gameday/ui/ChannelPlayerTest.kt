@@ -16,7 +16,6 @@ import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,7 +25,7 @@ import stubs.server.StandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class ChannelPlayerTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val activity = launch(ComponentActivity::class.java)
     private val channels = listOf(101L, 102L, 103L).map { LiveChannel(it, "UK: Channel $it HD", "100", null) }
     private val model = LiveTvModel(
         Files.createTempDirectory("tv").toFile(),

@@ -18,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,7 +28,7 @@ import stubs.server.StandIn
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class GateScreensTest {
     private val site = StandIn.shared
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val activity = launch(ComponentActivity::class.java)
 
     /** Runs the main looper (and so the composition) until [done]. */
     private fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {

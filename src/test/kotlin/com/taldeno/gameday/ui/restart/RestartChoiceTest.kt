@@ -21,7 +21,6 @@ import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,7 +33,7 @@ class RestartChoiceTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test fun restartPlaysTheShowFromItsStartThenGoesLive() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = launch(ComponentActivity::class.java)
         val channels = listOf(LiveChannel(101L, "UK: Sky Sports Premier League FHD", "100", null, archiveDays = 7))
         val model = LiveTvModel(
             Files.createTempDirectory("tv").toFile(),
