@@ -1,6 +1,7 @@
-// Stand-in for androidx.security.crypto (security-crypto): MasterKeys and EncryptedSharedPreferences.
+// Stand-in for androidx.security.crypto (security-crypto): MasterKeys and EncryptedSharedPreferences. The real package
+// is served, but its master key lives in the AndroidKeyStore provider, which Robolectric does not have.
 // IT ENCRYPTS NOTHING: create() returns the plain SharedPreferences of that file name, and the master key is only a
-// name. There is no Android keystore here.
+// name.
 package androidx.security.crypto
 
 import android.content.Context

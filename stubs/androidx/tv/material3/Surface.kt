@@ -1,7 +1,7 @@
 // Stand-in for androidx.tv.material3 (tv-material) clickable Surface, ClickableSurfaceDefaults, Border, Button,
-// ButtonDefaults, Card, CardDefaults and ListItem. Not served here, so built on Compose desktop foundation from the
+// ButtonDefaults, Card, CardDefaults and ListItem. Not served here, so built on the real Compose foundation from the
 // project's calls: a focusable surface whose colours, scale and border follow its state (normal, focused, pressed,
-// disabled) read from its interaction source. Clicks come from Modifier.combinedClickable (Enter on desktop, long
+// disabled) read from its interaction source. Clicks come from Modifier.combinedClickable (DPAD centre or Enter, long
 // press where onLongClick is given); a disabled surface stays focusable but does not click.
 package androidx.tv.material3
 

@@ -1,5 +1,5 @@
 // Stand-in for androidx.tv.material3 (tv-material) Text, Icon, LocalContentColor, LocalTextStyle, ProvideTextStyle,
-// MaterialTheme, darkColorScheme and ExperimentalTvMaterial3Api. Not served here, so built on Compose desktop
+// MaterialTheme, darkColorScheme and ExperimentalTvMaterial3Api. Not served here, so built on the real Compose
 // material3/foundation from the project's calls: the content colour and text style locals are material3's own, so
 // material3 pieces used beside these (Icon in FilterBarWallsItem) follow the same colours.
 package androidx.tv.material3
