@@ -246,53 +246,83 @@ fun ChannelPlayerScreen(
 
     // What follows are the screen's steps: each reads and writes the states above.
 
-    fun currentIndex(): Int = list.indexOfFirst { it.id == current.id }
+    /** Index of [current] in [list], or -1 when it isn't there. */
+    fun currentIndex(): Int {
+        val id = current.id
+        // The match is by id, not by equality, so a changed copy of the same channel is still found.
+        return list.indexOfFirst { it.id == id }
+    }
 
-    fun currentKey(): String = Slot.keyOf(SlotKind.CHANNEL, current.id.toString())
+    fun currentKey(): String {
+        return Slot.keyOf(SlotKind.CHANNEL, current.id.toString())
+    }
 
-    /** Records [next] and starts another attempt at the stream. */
+    /** Records [retry] and starts another attempt at the stream. */
     fun startTry(next: SlowRetry) {
+        // Later tries leave the catch-up cursor alone and only the first attempt reconciles it with
+        // the player, so repeated failures don't keep moving the catch-up position.
         slow = next
-        // Only the first attempt reconciles the catch-up cursor with the player, so repeated
-        // failures don't keep moving the catch-up position.
+        // The position is read here, before the rebuild, because the next attempt starts from the
+        // reconciled cursor.
         if (next.tries == 1) {
             catchUp?.let { s ->
+                // The player still reports where it got to, so the cursor is
+                // reconciled with that position (see TimeshiftCursor.reconnect).
                 catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
             }
         }
-        // An automatic attempt uses no pause and no reconnecting pill, unlike a user reload.
+        // An automatic attempt uses reconnectAfter -1 and reconnecting false, unlike a user reload,
+        // which sets 0 and true. Keep the two paths apart.
         reconnecting = false
         reconnectAfter = -1L
+        // Every attempt bumps the count by exactly one, so two successive attempts never leave it
+        // holding the same value.
         retry++
     }
 
     /** Starts the pending slow retry right away, if there is one to start. */
     fun tryNow() {
+        // A null result means there is no pending retry to start, so nothing is recorded and the count
+        // is not bumped.
         val next = slow.tryNow(SystemClock.uptimeMillis(), current.title) ?: return
         startTry(next)
     }
 
     /** A reload asked for by the user. */
     fun reload() {
-        // The lower copy is only given back while the slow card is showing.
+        // The retry copy is only asked for while the slow card is showing. Otherwise the current
+        // override in backup is kept.
         if (slowCard != null) {
-            lower.retry()?.let { fresh -> backup = if (fresh.id == current.id) null else fresh }
+            lower.retry()?.let { fresh ->
+                // A retried copy that is the channel itself needs no override.
+                backup = if (fresh.id == current.id) null else fresh
+            }
         }
+        // Recovery and patience are reset before the state changes below, so the new load starts with
+        // a clean count.
         recovery.manual(current.title)
         rate.patience.reset()
+        // Keep the catch-up position across the rebuild.
         catchUp?.let { s ->
             catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
         }
         reconnecting = true
+        // A manual reload switches off any pending slow retry, so the two don't both restart the
+        // stream.
         slow = slow.off(current.title, "reload")
+        // reconnectAfter 0 here, not -1, is what marks this rebuild as a user reload.
         reconnectAfter = 0L
         retry++
     }
 
-    /** Leave catch-up and return to the live stream; [because], if given, is shown. */
+    /** Leave catch-up and return to the live stream. [because], if given, is
+     *  shown as the notice. */
     fun backToLive(because: Notice? = null) {
+        // When the user is already live there is nothing to undo, and the notice is left as it is.
         if (catchUp == null) return
         YagiLog.i("YagiPlay", "CATCHUP back to live  ${current.title}")
+        // The session is cleared first, and every flag that belongs to catch-up playback is reset with
+        // it.
         catchUp = null
         recordingEnded = false
         failed = false
@@ -301,36 +331,59 @@ fun ChannelPlayerScreen(
         reconnecting = false
         slow = slow.off(current.title, "back to live")
         reconnectAfter = -1L
+        // With no reason given, this sets the notice to null, so any earlier notice is cleared.
         notice = because
     }
 
-    /** Catch-up playback reached its end: live, a further stretch, or the end of the recording. */
+    /** Catch-up playback reached its end: go back to live, ask for a further
+     *  stretch, or mark the recording as ended. */
     fun catchUpEnded(session: CatchUpSession) {
-        when (val end = session.cursor.onEnded(player.currentPosition, Instant.now(), SystemClock.uptimeMillis())) {
+        // The end is judged from the player position and both clocks, the same inputs reconnect uses.
+        when (
+            val end =
+                session.cursor.onEnded(
+                    player.currentPosition,
+                    Instant.now(),
+                    SystemClock.uptimeMillis(),
+                )
+        ) {
+            // The recording itself has run out.
             CatchUpEnd.RecordingEnds -> {
                 YagiLog.i("YagiPlay", "CATCHUP END recording ran out  ${current.title}")
                 recordingEnded = true
             }
+            // The requested length is used up; carry on from the new cursor.
             is CatchUpEnd.Roll -> {
                 YagiLog.i("YagiPlay", "CATCHUP END length used up, asking for more  ${current.title}")
+                // Each new stretch gets a fresh recovery budget, so failures in the previous stretch
+                // don't count against it.
                 recovery.reset()
                 catchUp = session.copy(cursor = end.cursor)
             }
-            CatchUpEnd.Live -> backToLive(Notice("You're live", NoticeKind.Success))
+            // Only this branch shows a notice, and it reaches live through backToLive, so the same
+            // reset rules apply.
+            CatchUpEnd.Live -> backToLive(
+                Notice("You're live", NoticeKind.Success),
+            )
         }
     }
 
     /** Tunes to [channel]; picking the channel already on only returns to live. */
     fun switchTo(channel: LiveChannel) {
+        // Picking the channel already on does not retune. It only leaves catch-up, and shows no
+        // notice.
         if (channel.id == current.id) {
             backToLive()
             return
         }
         current = channel
         Zap.switched()
+        // Catch-up is tied to the old channel, so it is dropped rather than carried over.
         catchUp = null
         recordingEnded = false
+        // The model picks which copy of the channel to start on.
         val warm = model.startCopy(channel.id)
+        // The pair from startCopy is the copy to play and whether to use HLS.
         backup = warm.first
         hls = warm.second
         failed = false
@@ -338,15 +391,21 @@ fun ChannelPlayerScreen(
         reconnectAfter = -1L
     }
 
-    /** Marks the copy being watched as bad and moves to another copy, if there is one. */
+    /** Marks the copy being watched as bad and moves to another copy of the
+     *  channel, if there is one. */
     fun markBad() {
         val watching = playing()
         YagiLog.i("YagiPlay", "MARKED BAD  ${current.title} (${watching.id})")
+        // A null replacement means there is no other copy. In that case only the notice changes and
+        // the playback state stays as it is.
         val replacement = model.markBad(current.id, watching.id)
         if (replacement == null) {
+            // No other copy of the channel to move to.
             notice = Notice("Marked as bad  ·  no other copy of this channel")
             return
         }
+        // When the replacement is the channel itself, no override is kept, which matches the rule in
+        // reload.
         backup = replacement.takeIf { it.id != current.id }
         failed = false
         recovery.reset()
@@ -359,7 +418,9 @@ fun ChannelPlayerScreen(
     /** Applies one peek step, switching channel when the step asks for it. */
     fun applyPeek(step: PeekStep, pressedAt: Long = SystemClock.uptimeMillis()) {
         peek = step.peek
+        // A step with no target only moves the peek state.
         val target = step.switchTo ?: return
+        // An index outside the list switches nothing.
         val channel = list.getOrNull(target) ?: return
         switchTo(channel)
         // Timed from the press, not from when the switch landed.
@@ -367,28 +428,40 @@ fun ChannelPlayerScreen(
         HomeMemory.note(UseEvent.PEEK_USED)
     }
 
-    /** The first listed programme for the current channel, or else for [archive]. */
-    fun showNowFor(archive: LiveChannel?): Programme? =
-        guide[current.id]?.firstOrNull() ?: archive?.let { guide[it.id]?.firstOrNull() }
-
-    fun logRestartCheck(archive: LiveChannel?, start: Programme?, check: RestartCheck) {
-        val source = model.entryOf(current.id)?.name ?: current.title
-        YagiLog.i("YagiPlay", CatchUp.restartLogLine(source, archive, zoneState, zone, start, check))
+    /** The first listed programme for the current channel, or else for [channel]. */
+    fun showNowFor(channel: LiveChannel?): Programme? {
+        // The current channel's listings win. The channel passed in is only used when the current one
+        // has none.
+        return guide[current.id]?.firstOrNull() ?: channel?.let { guide[it.id]?.firstOrNull() }
     }
 
-    /** Plays [option]'s show from its start, with a cursor running from there up to now. */
+    fun logRestartCheck(channel: LiveChannel?, start: Programme?, check: RestartCheck) {
+        // When the model has no entry for the channel, its title is logged instead.
+        val source = model.entryOf(current.id)?.name ?: current.title
+        YagiLog.i("YagiPlay", CatchUp.restartLogLine(source, channel, zoneState, zone, start, check))
+    }
+
     fun restartShow(option: RestartOption) {
-        val at = zone ?: return
+        // Without a known zone or catch-up access the restart does nothing and no state is touched.
+        val zone = zone ?: return
         val access = catchUpAccess ?: return
         YagiLog.i("YagiPlay", "CATCHUP restart  ${current.title}")
+        val streamId = option.streamId
+        val title = option.title
+        val startTs = option.start
+
+        // Play the show from its start, with a cursor running from there up to now.
         catchUp = CatchUpSession(
-            option.streamId,
-            at,
-            option.title,
-            option.start,
+            streamId,
+            zone,
+            title,
+            startTs,
             TimeshiftCursor.start(option.start, Instant.now(), option.archiveDays, SystemClock.uptimeMillis()),
             access.form(),
         )
+        // The restart replaces whatever was in progress, so the waiting, recovering, stalled,
+        // slow-retry and resume-deadline states from the old stream are all cleared; -1 marks no
+        // resume deadline.
         recordingEnded = false
         failed = false
         holdPaused = false
@@ -398,22 +471,42 @@ fun ChannelPlayerScreen(
         reconnectAfter = -1L
     }
 
-    /** Moves the catch-up cursor by [deltaMs]; the info bar stays five seconds past the last press. */
+    /** Moves the catch-up cursor by [deltaMs] and pushes the info bar's deadline five seconds out. */
     fun seekCatchUp(deltaMs: Long) {
         val session = catchUp ?: return
         catchUp = session.copy(cursor = session.cursor.press(deltaMs, player.currentPosition, SystemClock.uptimeMillis()))
+        // Every press pushes the deadline out again, so it runs five seconds past the last press
+        // rather than the first.
         infoUntil = SystemClock.uptimeMillis() + 5000L
     }
 
-    /** What the row is paused with right now, or null: a paused shift, then hold, then stop. */
+    /**
+     * What pressing play/pause means right now.
+     * [ShiftPolicy.pauseKind] makes the decision from whether a rewindable shift is
+     * active and whether a catch-up session is running.
+     */
+    fun pauseKind(): ShiftPolicy.PauseKind =
+        ShiftPolicy.pauseKind(shift.active && shift.rewind, catchUp != null)
+
+    /**
+     * What the row is paused with right now, or null when it is not paused.
+     * A paused active shift is BUFFER, then a hold-pause is HOLD, then a stop-pause is STOP.
+     */
     fun pausedKind(): ShiftPolicy.PauseKind? = when {
+        // Order matters: a paused active shift wins over the hold and stop flags, and hold wins over
+        // stop when both are set.
         shift.active && shift.paused -> ShiftPolicy.PauseKind.BUFFER
         holdPaused -> ShiftPolicy.PauseKind.HOLD
         stoppedPause -> ShiftPolicy.PauseKind.STOP
         else -> null
     }
 
-    /** Come back from a stop-pause: rejoin live. */
+    /**
+     * Come back from a stop-pause: rejoin live.
+     *
+     * Clears the pause state and bumps [retry] so the stream is tuned again.
+     * Called from [togglePause] when a stop-paused row is resumed.
+     */
     fun resumeLive() {
         YagiLog.i("YagiPlay", "RESUME live after a stop-pause  ${current.title}")
         stoppedPause = false
@@ -422,14 +515,23 @@ fun ChannelPlayerScreen(
         reconnecting = false
         slow = slow.off(current.title, "resume")
         reconnectAfter = -1L
-        // The retry bump is what tunes again; clearing the pause flags alone leaves it stopped.
+        // Bumping the retry count is what makes the stream tune again; clearing the pause flags alone
+        // would leave the player stopped.
         retry++
     }
 
-    /** Play/pause: BUFFER pauses the shift, HOLD toggles playing, STOP drops the stream or rejoins live. */
+    /**
+     * Handles a play/pause press.
+     *
+     *  - BUFFER: pauses or resumes the live shift.
+     *  - HOLD: toggles the hold-pause and with it whether the player plays when ready.
+     *  - STOP: stops the stream outright, or rejoins live if it was already stopped.
+     */
     fun togglePause() {
+        // The pause deadline is pushed five seconds out on every press, whichever kind of pause it
+        // turns out to be.
         pillUntil = SystemClock.uptimeMillis() + 5000L
-        when (ShiftPolicy.pauseKind(shift.active && shift.rewind, catchUp != null)) {
+        when (pauseKind()) {
             ShiftPolicy.PauseKind.BUFFER ->
                 if (shift.paused) shift.resume() else {
                     shift.pause()
@@ -443,6 +545,7 @@ fun ChannelPlayerScreen(
                 if (stoppedPause) {
                     resumeLive()
                 } else {
+                    // Stop the stream and hang up the connection rather than just pausing the decoder.
                     HomeMemory.note(UseEvent.LIVE_PAUSED)
                     YagiLog.i("YagiPlay", "PAUSE stops the stream (no buffer)  ${current.title}")
                     player.stop()
@@ -451,32 +554,58 @@ fun ChannelPlayerScreen(
                     stoppedPause = true
                     reconnecting = false
                     slow = slow.off(current.title, "paused")
-                    // The stored flag is written only when the line is shown, so it shows once.
+                    // The stored flag is read before proLine decides, and written only when the line
+                    // is actually shown, so a press that does not show the line leaves later presses
+                    // free to show it.
                     val shown = uiPrefs.getBoolean(PRO_LINE_SHOWN, false)
-                    proLine = ShiftPolicy.proLine(ShiftPolicy.PauseKind.STOP, Pro.launched, Pro.isUnlockedNow(), shown)
-                    if (proLine) uiPrefs.edit().putBoolean(PRO_LINE_SHOWN, true).apply()
+                    proLine =
+                        ShiftPolicy.proLine(
+                            ShiftPolicy.PauseKind.STOP,
+                            Pro.launched,
+                            Pro.isUnlockedNow(),
+                            shown,
+                        )
+                    // The pro line is shown only once.
+                    if (proLine) {
+                        uiPrefs.edit().putBoolean(PRO_LINE_SHOWN, true).apply()
+                    }
                 }
         }
     }
 
-    /** Hop to [item]: channels switch here, any other slot goes to the hopper host. */
+    /**
+     * Hop to [item]. Channels are switched to on this screen; any other slot is
+     * handed to the hopper host. [back] reports the hop as a hop back.
+     */
     fun hopTo(item: HopperItem, back: Boolean = false) {
+        // Hopping to the slot already playing is a no-op, so the host records no hop and nothing is
+        // switched.
         if (item.key == currentKey()) return
         val game = item.game
+        // A game slot with no game or no streams is refused with a notice before the host records
+        // anything.
         if (item.slot.kind == SlotKind.GAME && (game == null || game.streams.isEmpty())) {
             notice = Notice("No stream for ${item.slot.title} yet")
             return
         }
         (if (back) host.hoppedBack else host.hopped)(HopperItems.slotOf(current), item.slot)
         if (item.slot.kind == SlotKind.CHANNEL) {
-            item.channel?.let { switchTo(it) }
+            // A channel slot whose item carries no channel is recorded as a hop but switches nothing.
+            item.channel?.let { channel ->
+                switchTo(channel)
+            }
         } else {
             host.hopTo(item)
         }
     }
 
-    /** Hop back to the slot the host hands back, or say it can't be found any more. */
+    /**
+     * Hop back to the slot the hopper host hands back, or tell the user when that
+     * slot can no longer be resolved.
+     */
     fun hopBack() {
+        // Nothing to hop back to ends here silently; a slot that no longer resolves gets a notice
+        // instead.
         val slot = host.hopBack() ?: return
         val main = host.resolve(slot)
         if (main == null) {
@@ -486,19 +615,34 @@ fun ChannelPlayerScreen(
         hopTo(main, back = true)
     }
 
-    fun hopFromNudge(item: HopperItem, @Suppress("UNUSED_PARAMETER") nudge: Nudge) = hopTo(item)
+    fun hopFromNudge(item: HopperItem, @Suppress("UNUSED_PARAMETER") nudge: Nudge) {
+        hopTo(item)
+    }
 
-    /** Opens the hopper on every item's key, at the one [hopperStart] picks for [startKey]. */
+    /**
+     * Open the hopper on [hop] with every item's key, highlighting the key
+     * [hopperStart] picks for [startKey]. [note] records the open as a use event.
+     */
     fun openHopper(startKey: String? = null, note: Boolean = true) {
         peek = null
-        if (note) HomeMemory.note(UseEvent.HOPPER_OPENED)
-        hop.open(host.items.map { it.key }, hopperStart(host.items, currentKey(), startKey))
+        if (note) {
+            HomeMemory.note(UseEvent.HOPPER_OPENED)
+        }
+        hop.open(
+            host.items.map { it.key },
+            hopperStart(host.items, currentKey(), startKey),
+        )
     }
 
     /** Answers a hop request from the phone: refuses it, or closes the hopper and hops. */
     fun phoneItem(item: HopperItem): HopAnswer {
+        // A request for what is already playing answers OK without closing the hopper or hopping.
         if (item.key == currentKey()) return HopAnswer.OK
+        // A refusal is returned before anything is closed, so a refused request leaves the hopper and
+        // overlays as they were.
         HopAnswer.refusal(item)?.let { return it }
+
+        // Close the hopper and clear the overlays before hopping.
         hop.closeAll()
         peek = null
         failed = false
@@ -509,27 +653,39 @@ fun ChannelPlayerScreen(
 
     /** Answers a hop request from the phone by looking the key up in the hopper's items. */
     fun phoneHop(key: String): HopAnswer {
-        val item = host.items.firstOrNull { it.key == key } ?: return HopAnswer.no("That's not in Channel Hopper any more")
-        return phoneItem(item)
-    }
-
-    /** Play / Pause does what PlayPauseKey decided. */
-    fun playPause(action: PlayPauseKey.Action) {
-        when (action) {
-            PlayPauseKey.Action.TOGGLE_PAUSE -> togglePause()
-            PlayPauseKey.Action.OPEN_HOPPER -> {
-                // A nudge already hopped to is dropped, so the hopper opens without preselecting it.
-                val live = nudges.shown?.takeUnless { nudges.hopped }
-                nudges.clear()
-                openHopper(live?.key)
-            }
-            PlayPauseKey.Action.CLOSE_HOPPER -> hop.close()
-            PlayPauseKey.Action.NONE -> {}
+        // Keys are matched against the hopper's current items, so a key sent by the phone after its
+        // item left the hopper gets the refusal rather than a tune.
+        val item = host.items.firstOrNull { it.key == key }
+        if (item != null) {
+            val answer = phoneItem(item)
+            // A null answer from phoneItem falls through to the same refusal as a missing item.
+            if (answer != null) return answer
         }
+        return HopAnswer.no("That's not in Channel Hopper any more")
     }
 
-    /** Opens the quick menu, dropping any peek, unless the hopper is already open. */
+    /**
+     * Play / Pause does what PlayPauseKey decided: toggle pause, open the hopper
+     * on the nudge still shown (if it wasn't hopped to), or close the hopper.
+     */
+    fun playPause(action: PlayPauseKey.Action) = when (action) {
+        PlayPauseKey.Action.TOGGLE_PAUSE -> {
+            togglePause()
+        }
+        PlayPauseKey.Action.OPEN_HOPPER -> {
+            // A nudge that was already hopped to is dropped, so the hopper opens without preselecting
+            // it; the holder is cleared either way so the same nudge is not reused by a later press.
+            val live = nudges.shown?.takeUnless { nudges.hopped }
+            nudges.clear()
+            openHopper(live?.key)
+        }
+        PlayPauseKey.Action.CLOSE_HOPPER -> hop.close()
+        PlayPauseKey.Action.NONE -> {}
+    }
+
+    /** Opens the quick hopper, dropping any peek, unless the hopper is already open. */
     fun openQuick() {
+        // Does nothing while any hopper is open, so the peek is kept in that case.
         if (hop.open) return
         peek = null
         hop.openQuick()
@@ -537,11 +693,18 @@ fun ChannelPlayerScreen(
 
     /** Tunes to the favourite whose number was typed, then clears the typed digits. */
     fun jumpToTyped() {
-        val at = Favorites.indexOf(typed, favorites.size)
+        // The typed digits are cleared whether or not they match, so a bad number never carries over
+        // into the next entry; an index outside the list yields no tune.
+        val index = Favorites.indexOf(typed, favorites.size)
         typed = ""
-        val target = at?.let { favorites.getOrNull(it) } ?: return
-        switchTo(target)
-        HomeMemory.note(UseEvent.TUNED_BY_NUMBER)
+        if (index != null) {
+            val target = favorites.getOrNull(index)
+            if (target != null) {
+                switchTo(target)
+                // Tuning by number is recorded only when a channel was actually switched to.
+                HomeMemory.note(UseEvent.TUNED_BY_NUMBER)
+            }
+        }
     }
 
     /** Stops the player, the connection and the recorder. */
@@ -658,16 +821,27 @@ fun ChannelPlayerScreen(
     }
 
     fun handleStall(stall: Stall) {
-        if (stuckTooSlow(stall) || stuckSilent(stall)) return
-        when {
-            slow.active -> retryFailed(stall.label)
-            stallToBuffer(stall, shift.active, catchUp != null) -> bufferStalled(stall)
-            else -> recover(stall)
+        // The slow and silent checks run first and short-circuit; the retry, buffer and recover paths
+        // run only when neither of them took charge of the stall.
+        if (!stuckTooSlow(stall) &&
+            !stuckSilent(stall)
+        ) {
+            // While a slow retry is already active, a fresh stall counts as that retry failing rather
+            // than starting a new recovery.
+            if (slow.active) {
+                retryFailed(stall.label)
+            } else if (stallToBuffer(stall, shift.active, catchUp != null)) {
+                bufferStalled(stall)
+            } else {
+                recover(stall)
+            }
         }
     }
 
     /** A slow try held: probation starts, and the watchdog and patience start over. */
     fun onRecovered() {
+        // Recovery stamps the slow-retry state with the current uptime, bumps the retry count, hides
+        // the slow card and restarts the rate watch's patience so the next stall is measured from now.
         slow = slow.recovered(SystemClock.uptimeMillis(), current.title)
         slowRound++
         slowCard = null
@@ -675,15 +849,20 @@ fun ChannelPlayerScreen(
     }
 
     fun onProbationOver() {
+        // Once probation ends, the recovery state is reset as well, so a later stall starts from a
+        // clean count.
         slow = slow.probationOver(SystemClock.uptimeMillis(), current.title)
         recovery.reset()
     }
 
     /** Leaves catch-up if it is playing, otherwise jumps the time shift back to live. */
     fun goLive() {
+        // Catch-up takes priority over the time shift; when it is playing, the shift is left alone and
+        // only catch-up is ended.
         if (catchUp != null) {
             backToLive()
         } else {
+            // The info overlay is hidden before jumping back to live.
             infoUntil = 0L
             shift.goLive()
         }
@@ -691,35 +870,48 @@ fun ChannelPlayerScreen(
 
     /** Back closes the innermost thing showing, then hops back, and only then leaves. */
     fun handleBack() {
-        when {
-            peek != null -> peek = null
-            hop.quick != null -> hop.quick = null
-            hop.open -> hop.close()
-            infoUntil > SystemClock.uptimeMillis() -> infoUntil = 0L
-            host.backTarget() != null -> hopBack()
-            else -> onExit()
+        // Order matters: each press peels off only the innermost layer (peek, quick hopper, full
+        // hopper, info), and hopping back or exiting happens only once nothing is showing.
+        if (peek != null) {
+            peek = null
+        } else if (hop.quick != null) {
+            hop.quick = null
+        } else if (hop.open) {
+            hop.close()
+        } else if (infoUntil > SystemClock.uptimeMillis()) {
+            infoUntil = 0L
+        } else if (host.backTarget() != null) {
+            hopBack()
+        } else {
+            onExit()
         }
     }
 
     /**
-     * The remote-control handling. Rules are tried in order: the phone remote, the quick menu,
-     * typed channel numbers, the channel peek, play/pause, live-shift seeking, the hopper menu,
-     * OK taps and holds, Menu, and catch-up seeking. Keys no rule takes return false.
+     * The remote-control handling for the channel player. Rules are tried in order: the phone
+     * remote, the quick menu, typed channel numbers, the channel peek, play/pause, live-shift
+     * seeking, the hopper menu, OK taps and holds, Menu, and catch-up seeking. Keys no rule takes
+     * return false and are left to the rest of the screen.
      */
     fun onRemoteKey(event: KeyEvent): Boolean {
         val native = event.nativeKeyEvent
         if (panel) return false
-        // A key whose down was acted on is remembered so its matching up is eaten here.
+        // A key whose down was acted on is remembered so its matching up is eaten here; otherwise
+        // the up would reach the next screen or rule and fire a second action.
         if (event.type == KeyEventType.KeyUp && event.key == swallowUp) {
             swallowUp = null
             return true
         }
+        // A fresh press clears any remembered key, so a stale swallow never eats the up of an
+        // unrelated later press; repeats keep it.
         if (event.type == KeyEventType.KeyDown && native.repeatCount == 0) swallowUp = null
-        val volume = event.key == Key.VolumeUp || event.key == Key.VolumeDown || event.key == Key.VolumeMute
+        val volume = event.key == Key.VolumeUp || event.key == Key.VolumeDown ||
+            event.key == Key.VolumeMute
         val down = event.type == KeyEventType.KeyDown
         val repeat = native.repeatCount
         if (hop.backUpEaten(event.key, event.type == KeyEventType.KeyUp)) return true
-        // While the phone remote is open it takes every key except volume.
+        // While the phone remote is open it takes every key except volume, which is left to the
+        // system.
         if (hop.phone != null) {
             if (volume) return false
             hop.phoneKey(event.key, down, repeat)
@@ -731,7 +923,8 @@ fun ChannelPlayerScreen(
             val step = menu.key(navKeyOf(event.key), down, repeat)
             hop.quick = step.menu
             when (step.picked) {
-                // The quick menu closes first, so the notice shows over the player.
+                // Pick 0 closes the quick menu before toggling the current channel's hopper slot,
+                // so the notice shows over the player rather than the menu.
                 0 -> { hop.quick = null; notice = hopperToggleNotice(host.toggle(HopperItems.slotOf(current))) }
                 1 -> openHopper()
                 2 -> hop.openPhone()
@@ -741,8 +934,12 @@ fun ChannelPlayerScreen(
         val menuOpen = hop.open
         val digit = digitOf(native.keyCode)
         if (!menuOpen && !volume && down) {
+            // A digit hides the peek and extends the typed number; the timestamp lets the typed
+            // entry expire if no confirm follows.
             if (digit != null) { peek = null; typed = Favorites.type(typed, digit); typedAt = SystemClock.uptimeMillis(); return true }
-            // With a number being typed, OK jumps to it and Back cancels it; any other key drops it.
+            // With a number being typed, OK jumps to it and Back cancels it; both eat their up so
+            // the OK or Back rules further down never see the release. Any other key drops the
+            // number and then carries on through the remaining rules.
             if (typed.isNotEmpty()) {
                 when {
                     event.key == Key.DirectionCenter || event.key == Key.Enter -> { jumpToTyped(); swallowUp = event.key; return true }
@@ -751,17 +948,23 @@ fun ChannelPlayerScreen(
                 }
             }
         }
+        // Digits are consumed even on up or while volume is held, so they never fall through to
+        // later rules.
         if (!menuOpen && digit != null) return true
         if (!menuOpen && !volume && down) {
             val k = when (event.key) { Key.DirectionUp, Key.ChannelUp -> PeekKey.UP; Key.DirectionDown, Key.ChannelDown -> PeekKey.DOWN; Key.DirectionCenter, Key.Enter -> PeekKey.OK; Key.Back -> PeekKey.BACK; else -> PeekKey.OTHER }
-            // A peek only starts on up or down; once one is showing, every key goes to it.
+            // A peek only starts on up or down; once one is showing, every key goes to it so OK
+            // can confirm and Back can dismiss.
             if (peek != null || k == PeekKey.UP || k == PeekKey.DOWN) {
                 val p = ChannelPeek.press(peek, k, currentIndex(), list.size, SystemClock.uptimeMillis())
                 applyPeek(p)
+                // Only OK and Back eat their up, because a confirm or dismiss could otherwise
+                // retrigger the OK hold logic or leave the screen.
                 if (p.consumed) { if (k == PeekKey.OK || k == PeekKey.BACK) swallowUp = event.key; return true }
             }
         }
-        // Play/pause is tracked on down and up so a hold differs from a tap.
+        // Play/pause is tracked on both down and up so a hold can differ from a tap; the key is
+        // always consumed, even while the hopper menu is open.
         if (event.key == Key.MediaPlayPause) {
             val step = when (event.type) {
                 KeyEventType.KeyDown -> hop.pp.down(repeat, menuOpen, SystemClock.uptimeMillis())
@@ -775,24 +978,35 @@ fun ChannelPlayerScreen(
             return true
         }
         if (event.key == Key.MediaPlay || event.key == Key.MediaPause) {
-            // Play only acts when paused and Pause only when playing.
-            if (down && native.repeatCount == 0 && !menuOpen && (pausedKind() != null) == (event.key == Key.MediaPlay)) togglePause()
+            // Play only acts when paused and Pause only when playing, so a dedicated key never
+            // toggles the wrong way. Repeats and an open menu are ignored, but the key is still
+            // consumed.
+            if (event.type == KeyEventType.KeyDown && native.repeatCount == 0 && !menuOpen &&
+                (pausedKind() != null) == (event.key == Key.MediaPlay))
+                togglePause()
             return true
         }
-        // Live-shift seeking applies only while rewound and outside catch-up.
+        // Live-shift seeking applies only while rewound and outside catch-up; catch-up seeking is
+        // handled at the end instead.
         if (!menuOpen && catchUp == null && shift.active && shift.rewind && down) {
             val delta = when (event.key) {
+                // Left and right steps grow with the repeat count, so holding the key scrubs
+                // faster; rewind and fast-forward always move one minute (60,000 ms).
                 Key.DirectionLeft -> -LocalCursor.stepFor(native.repeatCount)
                 Key.DirectionRight -> LocalCursor.stepFor(native.repeatCount)
                 Key.MediaRewind -> -60_000L
                 Key.MediaFastForward -> 60_000L
                 else -> 0L
             }
+            // Both the info bar and the seek pill stay up for 5 seconds after the last step.
             if (delta != 0L) { shift.press(delta); infoUntil = SystemClock.uptimeMillis() + 5_000; pillUntil = SystemClock.uptimeMillis() + 5_000L; return true }
         }
-        // With the hopper menu open every key but volume is consumed.
+        // With the hopper menu open every key but volume is consumed, so nothing behind the menu
+        // reacts.
         if (menuOpen) {
             if (volume) return false
+            // The load-set picker sits over the hopper menu and takes keys first; an out-of-range
+            // slot is ignored.
             if (hop.sets != null) {
                 hop.setsKey(event.key, down, repeat) { slot ->
                     host.sets.getOrNull(slot)?.let { notice = loadSetNotice(it, host.loadSet(it)) }
@@ -802,6 +1016,8 @@ fun ChannelPlayerScreen(
             hop.tookKey(event.key, down)
             val items = host.items
             val hasBack = host.backTarget() != null
+            // The ended check lets navigation treat slots whose entry has finished differently; a
+            // missing index counts as not ended.
             val step = hop.nav.key(navKeyOf(event.key), down, repeat, SystemClock.uptimeMillis(), items.size,
                 { host.actions(it, hasBack) }, { items.getOrNull(it)?.entry?.ended == true })
             hop.stepped(step, items.map { it.key })
@@ -817,7 +1033,9 @@ fun ChannelPlayerScreen(
             }
             return true
         }
-        // OK tap does the most pressing fix, else opens the panel; a hold opens the quick menu.
+        // OK without the menu is tracked as a tap or hold: a tap does the most pressing recovery
+        // step for the current state, in this order, and opens the panel only when nothing is
+        // wrong; a hold opens the quick menu.
         if (event.key == Key.DirectionCenter || event.key == Key.Enter) {
             val step = when (event.type) {
                 KeyEventType.KeyDown -> hop.ok.down(repeat, SystemClock.uptimeMillis())
@@ -827,7 +1045,8 @@ fun ChannelPlayerScreen(
             hop.ok = step.key
             when (step.action) {
                 HoldKey.Action.TAP -> when {
-                    catchUp != null && (recordingEnded || failed) -> backToLive()
+                    catchUp != null && (recordingEnded || failed) ->
+                        backToLive()
                     connectionBusy || failed || providerDown != null -> reload()
                     slowCard != null -> reload()
                     slow.active -> tryNow()
@@ -839,12 +1058,17 @@ fun ChannelPlayerScreen(
             return true
         }
         if (event.type == KeyEventType.KeyUp && event.key == Key.Menu) {
-            // Menu tries a slow connection at once only when nothing worse is showing.
-            if (slow.active && slowCard == null && !connectionBusy && !failed) tryNow() else reload()
+            // Menu retries a slow connection at once only when nothing worse is showing; otherwise
+            // it does a full reload.
+            if (slow.active && slowCard == null && !connectionBusy && !failed)
+                tryNow()
+            else reload()
             return true
         }
         if (down) {
             catchUp?.let { session ->
+                // Catch-up seeking is tried before the bare left/right rule, so those keys seek
+                // when a catch-up step applies and only reveal the info bar otherwise.
                 val step = catchUpStep(event.key, session.cursor.stepMs)
                 if (step != 0L) { seekCatchUp(step); return true }
             }
@@ -855,8 +1079,11 @@ fun ChannelPlayerScreen(
 
 
     DisposableEffect(player) {
-        // Tracks the playback state and decides how each playback error is answered: provider
-        // verdict, silent stop, slow-stream handling, catch-up fallback, recovery or the failure card.
+        /*
+         * Player listener for the live-channel screen: tracks the playback state and decides how each
+         * playback error is answered (provider verdict, silent stop, slow-stream handling, catch-up
+         * fallback, recovery or the failure card).
+         */
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) {
@@ -869,18 +1096,24 @@ fun ChannelPlayerScreen(
 
             override fun onPlaybackStateChanged(state: Int) {
                 if (state == Player.STATE_READY) {
-                    // Reaching READY clears the provider-trouble and silent-stream counts.
+                    // Reaching READY clears the provider-trouble and silent-stream counts, so later errors
+                    // start from a clean record.
                     ProviderTrouble.shared.played()
                     SilentStreams.shared.played()
                     failed = false
                     hadPlayed = true
                     reconnecting = false
-                    // During a slow retry the retry owns recovery.
+                    // During a slow retry the retry owns recovery, so a READY here is not reported as a
+                    // recovery.
                     if (!slow.active) recovery.ready(current.title)
                     catchUp?.let { session ->
                         val access = catchUpAccess
                         // Remember the catch-up form that actually played.
-                        if (access != null && access.form() != session.form) access.saveForm(session.form)
+                        if (access != null && access.form() != session.form) {
+                            access.saveForm(session.form)
+                        }
+                        // Seekability is only known once the item is ready; the session is rewritten only
+                        // when it differs, avoiding a needless state write.
                         val seekable = player.isCurrentMediaItemSeekable
                         if (seekable != session.cursor.seekable) {
                             catchUp = session.copy(cursor = session.cursor.copy(seekable = seekable))
@@ -888,7 +1121,11 @@ fun ChannelPlayerScreen(
                     }
                 }
                 // Only a catch-up session can end; ENDED on a live channel is left alone.
-                if (state == Player.STATE_ENDED) catchUp?.let { catchUpEnded(it) }
+                if (state == Player.STATE_ENDED) {
+                    catchUp?.let { session ->
+                        catchUpEnded(session)
+                    }
+                }
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -898,13 +1135,18 @@ fun ChannelPlayerScreen(
                     retryFailed(error.errorCodeName)
                     return
                 }
+                // The provider gave an answer: stop, then show it either as the provider being down or as
+                // the failure reason.
                 val answered = providerAnswerOf(error, hadPlayed)
                 if (answered != null) {
-                    // The verdict counts against the copy actually in use.
+                    // The key uses the backup channel when one is playing, so the verdict counts against
+                    // the stream actually in use.
                     val verdict = ProviderTrouble.shared.answered(liveKey(playing().id))
+                    val armed = verdict == ProviderTrouble.Verdict.SERVER
                     YagiLog.i("YagiPlay", "${providerErrorLog(answered, verdict, "stopped")}  ${current.title}")
+                    // Everything is hung up before either card is shown, so no reconnect runs behind it.
                     hangUpAll()
-                    if (verdict == ProviderTrouble.Verdict.SERVER) {
+                    if (armed) {
                         providerDown = answered
                     } else {
                         failedAnswer = answered
@@ -917,24 +1159,39 @@ fun ChannelPlayerScreen(
                     silentStop()
                     return
                 }
-                // Too slow a feed: try the lower-quality copy, or stop; otherwise recover.
+                // Too slow a feed: try the channel's lower-quality copy, or stop; otherwise recover.
                 if (!isConnectionLimit(error) && rate.peek().slow) {
                     val channel = lowerToTry()
                     val verdict = rate.tooSlow(current.title) {
+                        // The log text names the lower-quality copy only when lowerToTry found one.
                         channel?.let { "trying its lower-quality copy (${it.id})" } ?: "stopped"
                     }
-                    if (verdict != null) tooSlow(verdict, channel) else recover(Stall.DROPPED)
+                    if (verdict != null) {
+                        tooSlow(verdict, channel)
+                        return
+                    }
+                    recover(Stall.DROPPED)
                     return
                 }
-                val yielded = catchUp?.afterHttpError(httpCodeOf(error))
+                val session = catchUp
+                // Null when there is no catch-up session or it has no other way to go after this HTTP
+                // code.
+                val yielded = session?.afterHttpError(httpCodeOf(error))
                 when {
-                    // Connection limit: recover, and flag the device conflict if that fails.
-                    isConnectionLimit(error) -> if (!recover(Stall.DROPPED, false)) connectionBusy = true
-                    // The catch-up session has another way to go; it is tried in its plain form first.
+                    // Connection limit reached: recover, and flag the connection as busy if that fails.
+                    isConnectionLimit(error) -> {
+                        // The trailing false is passed only on this path; the busy flag is set only when
+                        // recover returns false.
+                        if (!recover(Stall.DROPPED, false)) connectionBusy = true
+                    }
+                    // The catch-up session has another way to go after this HTTP error.
                     yielded != null -> {
+                        // Switching the catch-up way resets HLS so the new way is tried in its plain form
+                        // first.
                         catchUp = yielded
                         hls = false
                     }
+                    // Dropouts recover without touching HLS or the failure card.
                     isDropout(error, hadPlayed) -> recover(Stall.DROPPED)
                     // First other failure: switch to HLS once before showing the failure.
                     !hls -> hls = true
@@ -1271,25 +1528,30 @@ fun ChannelPlayerScreen(
     val lifecycle = lifecycleOwner.lifecycle
     var stoppedInBackground by remember { mutableStateOf(false) }
 
+    // Stops playback when the app goes to the background and rejoins live when it
+    // comes back. The rejoin only runs if the background stop happened.
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_STOP -> {
-                    // The stream is dropped and the connection hung up when the app goes to the
-                    // background; the remote resets so the hopper does not stay open across it.
                     YagiLog.i("YagiPlay", "BACKGROUND stopped  ${current.title}")
-                    stoppedInBackground = true
                     player.stop()
+                    // Hang up the connection as well as stopping the player.
                     connections.hangUp()
                     shift.stop()
                     slow = slow.off(current.title, "in the background")
+                    stoppedInBackground = true
+                    // The remote is reset along with the stream, so the hopper does not stay open
+                    // across the background stop.
                     hop.reset()
                 }
+                // Only a stop that happened in ON_STOP sets this flag, so an ON_START without a prior
+                // background stop (first start, or a start after the observer was added) does nothing.
                 Lifecycle.Event.ON_START -> if (stoppedInBackground) {
                     stoppedInBackground = false
                     // A running catch-up session keeps its place across the stop.
-                    catchUp?.let { s ->
-                        catchUp = s.copy(cursor = s.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
+                    catchUp?.let { update ->
+                        catchUp = update.copy(cursor = update.cursor.reconnect(player.currentPosition, Instant.now(), SystemClock.uptimeMillis()))
                     }
                     stoppedPause = false
                     proLine = false
@@ -1297,13 +1559,16 @@ fun ChannelPlayerScreen(
                     reconnecting = false
                     slow = slow.off(current.title, "back in front")
                     reconnectAfter = -1L
-                    // Bumping retry restarts the load effect.
+                    // Same as a stop-pause resume: the retry count bump makes the stream tune again
+                    // after the background stop.
                     retry++
                 }
                 else -> Unit
             }
         }
         lifecycle.addObserver(observer)
+        // The observer is removed when the effect leaves, so a disposed screen never stops or resumes
+        // a player it no longer owns.
         onDispose { lifecycle.removeObserver(observer) }
     }
 
