@@ -30,7 +30,7 @@ import com.taldeno.gameday.walls.Wall
 import com.taldeno.gameday.walls.WallTile
 
 @Composable
-private fun FeedStripItem(
+internal fun FeedStripItem(
     scope: LazyItemScope,
     i: Int,
     items: List<WallTile>,
@@ -72,7 +72,7 @@ private fun FeedStripItem(
             // The line a tile shows depends on its face.
             val face = when (tile.face) {
                 // A court tile's line is built from its court state.
-                TileFace.COURT -> tile.copy(line = courtLine(tile))
+                TileFace.COURT -> tile.copy(detail = courtLine(tile))
                 // If fresh returns null for this id, the tile's own game snapshot is used.
                 TileFace.GAME -> {
                     // Prefer a fresher snapshot of the game; without a view the tile stays as is.
@@ -85,13 +85,13 @@ private fun FeedStripItem(
                         val split = GameFace.stripLine(view.game, hide)
                             .ifEmpty { localStart(view.game.start) }
                         // Only the line changes; the copy keeps every other field of the tile.
-                        tile.copy(line = split)
+                        tile.copy(detail = split)
                     }
                 }
                 TileFace.FEED -> tile
             }
             // Strip tiles always render closed.
-            FeedFace(face, open = false)
+            FeedFace(face, false)
             // Dot marking the tile that is currently playing.
             if (tile == playing) {
                 // The check uses the tile as given, not the copy with a rebuilt line, so line

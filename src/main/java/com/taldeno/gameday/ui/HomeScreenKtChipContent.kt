@@ -23,12 +23,12 @@ internal fun Chip(label: String, badge: String?, selected: Boolean, live: Boolea
     // content, whatever selected says.
     Surface(
         onClick = onClick,
-        shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(MixCorner.SOFT.dp)),
+        shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(8.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (selected) Palette.accent.copy(alpha = 0.28f) else Palette.chip,
-            contentColor = if (selected) Palette.onSurface else Palette.onSurface2,
+            containerColor = if (selected) Palette.accent.copy(alpha = 0.28f) else Palette.card,
+            contentColor = if (selected) Palette.text else Palette.dim,
             focusedContainerColor = Palette.accent,
-            focusedContentColor = Palette.surfaceDeep,
+            focusedContentColor = Palette.bg,
         ),
     ) {
         Row(

@@ -18,9 +18,9 @@ suspend fun moveCopy(
     copy: VodCopy, pos: Long,
     model: VodModel, onCopy: (VodItem) -> Unit, play: MutableState<VodPlay>,
     player: ExoPlayer, duration: MutableLongState,
-    recovery: Recovery, clashTries: MutableIntState,
+    recovery: Recovery?, clashTries: MutableIntState,
     cardDismissed: MutableState<Boolean>, cardLeftMs: MutableLongState,
-    error: MutableState<String>, position: MutableLongState,
+    error: MutableState<String?>, position: MutableLongState,
     reconnectAfter: MutableLongState,
 ): Boolean =
     /** Switches playback to the copy at `pos` and returns switchTo's result. */

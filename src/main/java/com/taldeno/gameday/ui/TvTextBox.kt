@@ -80,12 +80,14 @@ fun TvTextBox(
     where: () -> String = { "unknown" },
 ) {
     // Open for editing.
-    var focused by remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
+    var focused by editing
     var tileFocused by remember { mutableStateOf(false) }
     // A focus move queued after the field closes.
     val pendingRequest = remember { mutableStateOf<Array<FocusDirection>?>(null) }
     val focusManager = LocalFocusManager.current
-    val latestOnFocusChange by rememberUpdatedState(onFocusChange)
+    val opened = rememberUpdatedState(onFocusChange)
+    val latestOnFocusChange by opened
     val latestWhere by rememberUpdatedState(where)
     // Guarded on focused so the D-pad exit, the blur check and the action key can overlap without
     // reporting the close twice.
@@ -99,12 +101,7 @@ fun TvTextBox(
     }
     // Leaving composition while open must still report a close, or the parent would keep thinking
     // the field has focus.
-    DisposableEffect(Unit) {
-        onDispose {
-            focused = false
-            latestOnFocusChange(false)
-        }
-    }
+    DisposableEffect(Unit) { TvTextBoxDisposable(editing, opened) }
     TvEditableBox(
         value = value,
         onChange = onChange,

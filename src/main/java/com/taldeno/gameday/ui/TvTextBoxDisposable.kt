@@ -13,8 +13,8 @@ class TvTextBoxDisposable(
      * box already closed is not closed twice.
      */
     override fun dispose() {
-        if (tvTextBoxEditing(editing)) {
-            tvTextBoxOpened(opened).invoke(false)
+        if (editing.value) {
+            opened.value.invoke(false)
         }
     }
 }

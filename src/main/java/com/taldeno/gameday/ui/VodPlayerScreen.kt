@@ -160,8 +160,8 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit, desk: Ow
         rescuing.value = scope.launch {
             val from = current.value.item
             val move = rescue.rescue(title, from, false) { copy ->
-                switchTo(model, onCopy, current, player, duration, recovery, clashTries, cardDismissed,
-                    cardLeftMs, error, position, reconnectAfter, copy, player.currentPosition)
+                moveCopy(copy, player.currentPosition, model, onCopy, current, player, duration, recovery, clashTries,
+                    cardDismissed, cardLeftMs, error, position, reconnectAfter)
             }
             YagiLog.i("YagiPlay", "VOD RESCUE ${if (dropout) "dropout" else "failed"}: $move  $label")
             if (move is CopyRescue.Move.GiveUp) error.value = still
@@ -282,8 +282,8 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit, desk: Ow
                 Text("${clock(position.longValue)} / ${clock(duration.longValue)}", color = Color.White)
                 VersionChip(
                     model, now.item, lineModifier(lineFocused).focusRequester(versionFocus), now.episode,
-                ) { copy -> scope.launch { switchTo(model, onCopy, current, player, duration, recovery, clashTries,
-                    cardDismissed, cardLeftMs, error, position, reconnectAfter, copy, player.currentPosition) } }
+                ) { copy -> scope.launch { moveCopy(copy, player.currentPosition, model, onCopy, current, player, duration,
+                    recovery, clashTries, cardDismissed, cardLeftMs, error, position, reconnectAfter) } }
                 tracksLine?.let {
                     Text(it, color = Color.White, modifier = lineModifier(lineFocused).focusRequester(tracksFocus)
                         .onKeyEvent { e ->
@@ -473,8 +473,8 @@ internal fun goBack(
     notice.value = null
     val at = player.currentPosition
     scope.launch {
-        if (switchTo(model, onCopy, play, player, duration, recovery, clashTries, cardDismissed, cardLeftMs,
-                error, position, reconnectAfter, back, at)
+        if (moveCopy(back, at, model, onCopy, play, player, duration, recovery, clashTries, cardDismissed,
+                cardLeftMs, error, position, reconnectAfter)
         ) {
             title?.let { model.choose(it, back) }
         }
@@ -565,8 +565,8 @@ internal fun tooSlow(
     rescuing.value?.cancel()
     rescuing.value = scope.launch {
         val move = rescue.rescue(title, play.value.item, true, true) { copy ->
-            switchTo(model, onCopy, play, player, duration, recovery, clashTries, cardDismissed, cardLeftMs,
-                error, position, reconnectAfter, copy, at)
+            moveCopy(copy, at, model, onCopy, play, player, duration, recovery, clashTries, cardDismissed,
+                cardLeftMs, error, position, reconnectAfter)
         }
         if (move is CopyRescue.Move.StepDown) {
             notice.value = Notice("Too slow: playing ${move.to.name}  ·  OK to go back")

@@ -490,7 +490,10 @@ internal fun LazyGridScope.vodGridContent(
         // Headers span the full row (maxLineSpan), so each section's posters start on a fresh
         // line.
         item(key = "h:ready", span = { GridItemSpan(maxLineSpan) }) {
-            GridSection({}, words.works.orEmpty(), "${words.native} · ${split.first.size}")
+            GridSection({ LangToken(words.native, TokenKind.YES) }, "Ready  \u00b7  " + split.first.size,
+                if (split.first.isEmpty())
+                    "Nothing checked yet in here: titles you open are checked, and overnight if it's on."
+                else "Checked: these play with " + language.name + " subtitles")
         }
         // Keys get an "r" or "l" prefix so they stay distinct from the header keys and between
         // sections, since lazy-grid keys must be unique within the grid.
@@ -501,7 +504,8 @@ internal fun LazyGridScope.vodGridContent(
         // the "ready" header always shows, even with a count of 0.
         if (split.second.isNotEmpty()) {
             item(key = "h:likely", span = { GridItemSpan(maxLineSpan) }) {
-                GridSection({}, words.likely.orEmpty(), "${split.second.size}")
+                GridSection({ LangToken(words.likely ?: "Likely", TokenKind.MAYBE) }, "Likely  \u00b7  " + split.second.size,
+                    "MKV or multi-sub releases usually carry English subtitles. Opening one checks it.")
             }
             items(split.second, key = { "l${it.kind}${it.id}" }) {
                 VodGridPoster(focusTarget, gridFocus, nav, category, language, model, onPlay, catalog, holdState, it)

@@ -362,7 +362,7 @@ private fun FeedTile(tile: WallTile, host: TileHost, tileWidth: Dp) =
 
 // Draws one wall tile: optional accent bar, title (with favourite star for code tiles) and detail line.
 @Composable
-private fun FeedFace(tile: WallTile, large: Boolean) {
+internal fun FeedFace(tile: WallTile, large: Boolean) {
     // A tile without an accent falls back to the dim palette colour, so a code title still gets a
     // colour even with no accent bar.
     val accentColor = tile.accent?.let { Color(it) } ?: Palette.dim
@@ -649,8 +649,8 @@ fun FeedStrip(
             val tiles = wall.all
             // Keying by tile key keeps each item tied to its tile when the wall's list changes, so
             // the scroll position follows tiles rather than indexes.
-            itemsIndexed(tiles, key = { _, t -> t.key }) { index, item ->
-                FeedFace(item, index == selectedIndex)
+            itemsIndexed(tiles, key = { _, t -> t.key }) { index, _ ->
+                FeedStripItem(this, index, tiles, selectedIndex, wall, tile, gameFor)
             }
         }
     }
