@@ -15,7 +15,7 @@ internal class FilterBarAllItem(
     // clicking it passes null.
     Chip(
         label = "All",
-        count = null,
+        badge = null,
         selected = selected == null,
         onClick = { onSelect(
             null

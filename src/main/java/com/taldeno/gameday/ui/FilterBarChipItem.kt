@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class FilterBarChipItem(
+internal class FilterBarChipItem(
     private val items: kotlin.collections.List<com.taldeno.gameday.ui.HomeChips.Chip>,
     private val selected: com.taldeno.gameday.ui.HomeFilter?,
     private val onSelect: kotlin.jvm.functions.Function1<com.taldeno.gameday.ui.HomeFilter?, kotlin.Unit>
@@ -18,9 +18,9 @@ class FilterBarChipItem(
     // shows "2"; live 0 and total 9 shows "9".
     Chip(
         label = chip.label,
-        count = (if (chip.live > 0) chip.live else chip.total).toString(),
+        badge = (if (chip.live > 0) chip.live else chip.total).toString(),
         selected = selected == chip.filter,
-        dot = chip.live > 0,
+        live = chip.live > 0,
         onClick = { onSelect(
             chip.filter
         ) })

@@ -1,6 +1,6 @@
 package com.taldeno.gameday.ui
 
-class FilterBarContentTypeSelector(
+internal class FilterBarContentTypeSelector(
     private val contentType: kotlin.jvm.functions.Function1<com.taldeno.gameday.ui.HomeChips.Chip, @kotlin.UnsafeVariance kotlin.Any?>,
     private val items: kotlin.collections.List<com.taldeno.gameday.ui.HomeChips.Chip>
 ) : Function1<kotlin.Int, kotlin.Any?> {

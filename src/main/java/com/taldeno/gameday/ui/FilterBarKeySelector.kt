@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 /**
  * Maps a list index to the key of the chip at that index.
  */
-class FilterBarKeySelector(
+internal class FilterBarKeySelector(
     private val key: kotlin.jvm.functions.Function1<com.taldeno.gameday.ui.HomeChips.Chip, @kotlin.UnsafeVariance kotlin.Any?>,
     private val items: kotlin.collections.List<com.taldeno.gameday.ui.HomeChips.Chip>
 ) : Function1<kotlin.Int, kotlin.Any?> {

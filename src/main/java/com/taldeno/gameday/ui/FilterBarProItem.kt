@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class FilterBarProItem(
     private val proActive: Boolean,
-    private val onPro: kotlin.jvm.functions.Function0<kotlin.Unit>
+    private val onPro: () -> Unit
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope) -> kotlin.Unit {
   @Composable
   public override fun invoke(
@@ -13,7 +13,7 @@ internal class FilterBarProItem(
   ) {
     // Only the label depends on proActive. The chip never shows as selected and never carries a
     // count.
-    Chip(label = if (proActive) "Pro" else "Get Pro", count = null, selected = false, onClick
+    Chip(label = if (proActive) "Pro" else "Get Pro", badge = null, selected = false, onClick
         = onPro
     )
   }
