@@ -10,6 +10,7 @@ import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.diag.YagiLog
 import com.taldeno.gameday.ui.AppOpen
 import com.taldeno.gameday.ui.launch
+import com.taldeno.gameday.ui.letTimePass
 import com.taldeno.gameday.ui.pressKey
 import com.taldeno.gameday.ui.snapshot
 import com.taldeno.gameday.ui.typeText
@@ -50,11 +51,7 @@ class StartApp {
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
         var activity = launch(MainActivity::class.java)
         var printed = 0
-        // The main Looper's clock and the wall clock move together, so work on other threads (network, disk) keeps up.
-        fun idle(ms: Long) = repeat((ms / 50).toInt()) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        fun idle(ms: Long) = letTimePass(ms)
         fun settle(ms: Long, name: String) {
             idle(ms)
             // A restart: what RestartActivity hands the new process.

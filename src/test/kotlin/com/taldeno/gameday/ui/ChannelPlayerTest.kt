@@ -34,7 +34,7 @@ class ChannelPlayerTest {
         { null },
     ).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long) = letTimePass(ms)
 
     private fun press(vararg keys: Int) = keys.forEach { activity.pressKey(it); idle(200) }
 

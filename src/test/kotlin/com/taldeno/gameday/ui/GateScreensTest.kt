@@ -39,10 +39,7 @@ class GateScreensTest {
         }
     }
 
-    private fun settle(ms: Long = 600) = repeat((ms / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
+    private fun settle(ms: Long = 600) = letTimePass(ms)
 
     @Test fun theTrialGateSendsATypedKeyToTheLicenceCheckAndStaysLocked() {
         val key = "0A1B2C3D-4E5F6A7B-8C9D0E1F-2A3B4C5D"

@@ -7,30 +7,58 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
+import android.view.Gravity
 import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The test side of the TV: builds an activity as a remote-driven device has it (not in touch mode, window
- * focused), sends remote keys and typed text through dispatchKeyEvent, and draws the screen to PNG (the class needs
+ * focused), sends remote keys and typed text to the top focusable window, and draws the screen to PNG (the class needs
  * @GraphicsMode(NATIVE) for that).
  */
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+    // Frames come at the display's pace as the clock moves, rather than at once whenever one is asked for (an endless
+    // animation would otherwise never let the Looper go idle).
+    ShadowChoreographer.setPaused(true)
     InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     val controller = (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     controller.windowFocusChanged(true)
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return controller.get()
+}
+
+/**
+ * Lets [ms] pass on both clocks: the main Looper's, which Robolectric moves, and the real one that coroutine delays
+ * and the app's other threads (network, player, disk) run on.
+ */
+fun letTimePass(ms: Long) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
+    Thread.sleep(50)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+}
+
+/** The windows on screen, bottom first (the activity's, then dialogs and popups). */
+private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+/** Where keys go, as on a device: the top window that takes focus (a dialog's over the activity's). */
+private fun Activity.send(event: KeyEvent) {
+    val top = windows().lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+    if (top == null || top === window.decorView) dispatchKeyEvent(event) else top.dispatchKeyEvent(event)
 }
 
 /** One press (down, then up) of the Android [keyCode]. */
 fun Activity.pressKey(keyCode: Int) {
     val now = SystemClock.uptimeMillis()
-    dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
-    dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
+    send(KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
+    send(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
 }
 
 /** Types [text] as a keyboard would: each character's key events; one with no key goes as ACTION_MULTIPLE text. */
@@ -42,15 +70,25 @@ fun Activity.typeText(text: String) {
         val chars = text.substring(i, i + n)
         val events = map.getEvents(chars.toCharArray())?.takeIf { e -> e.none { it.keyCode == KeyEvent.KEYCODE_UNKNOWN } }
             ?: arrayOf(KeyEvent(SystemClock.uptimeMillis(), chars, KeyCharacterMap.VIRTUAL_KEYBOARD, 0))
-        events.forEach { dispatchKeyEvent(it) }
+        events.forEach { send(it) }
         i += n
     }
 }
 
-/** Draws the window to [file] as PNG. */
+/** Draws the screen to [file] as PNG: the activity's window, then each dialog or popup over it where it sits. */
 fun Activity.snapshot(file: File) {
-    val view = window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
+    val screen = window.decorView
+    val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    for (view in windows()) {
+        val params = view.layoutParams as WindowManager.LayoutParams
+        val centred = view !== screen && params.gravity and Gravity.CENTER == Gravity.CENTER
+        val x = if (centred) (screen.width - view.width) / 2 else params.x
+        val y = if (centred) (screen.height - view.height) / 2 else params.y
+        canvas.save()
+        canvas.translate(x.toFloat(), y.toFloat())
+        view.draw(canvas)
+        canvas.restore()
+    }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 class LiveScreensTest {
     private val activity = launch(ComponentActivity::class.java)
 
-    private fun idle(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long = 600) = letTimePass(ms)
 
     private fun press(vararg keys: Int) = keys.forEach { activity.pressKey(it); idle(300) }
 

@@ -30,7 +30,7 @@ import stubs.server.StandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class RestartChoiceTest {
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long) = letTimePass(ms)
 
     @Test fun restartPlaysTheShowFromItsStartThenGoesLive() {
         val activity = launch(ComponentActivity::class.java)

@@ -47,10 +47,7 @@ class SearchSettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val activity = launch(ComponentActivity::class.java)
 
-    private fun settle(ms: Long = 600) = repeat((ms / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
+    private fun settle(ms: Long = 600) = letTimePass(ms)
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000

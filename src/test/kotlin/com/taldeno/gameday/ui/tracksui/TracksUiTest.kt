@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 class TracksUiTest {
     private val activity = launch(ComponentActivity::class.java)
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long) = letTimePass(ms)
 
     private fun press(vararg keys: Int) = keys.forEach { activity.pressKey(it); idle(300) }
 

@@ -33,7 +33,7 @@ import stubs.server.StandIn
 class VodHomeTest {
     private val activity = launch(ComponentActivity::class.java)
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long) = letTimePass(ms)
 
     private fun title(id: Long, name: String, key: String, year: String, added: Long): VodTitle {
         val item = VodItem(VodKind.MOVIE, id, name, poster = "http://127.0.0.1:9/$id.jpg", rating = 7.2, added = added)

@@ -35,7 +35,7 @@ import stubs.server.StandIn
 class VodPlayerTest {
     private val activity = launch(ComponentActivity::class.java)
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(ms: Long) = letTimePass(ms)
 
     private fun settle() = repeat(10) { Thread.sleep(50); idle(100) }
 
