@@ -1,5 +1,5 @@
-// Stand-in for the viewer's Xtream-style IPTV panel (part of StandIn): player_api.php with its actions, get.php and
-// /playlist/ M3U, xmltv.php, and the live / HLS / movie / series / timeshift stream paths with range reads. Made-up
+// Stand-in for the viewer's Xtream-style IPTV panel (part of StandIn): player_api.php with its actions, get.php M3U,
+// xmltv.php, and the live / HLS / movie / series / timeshift stream paths with range reads. Made-up
 // line-up from data/provider.json; guide slots come from the clock, and sports channels list the fixtures that
 // Espn gives their network.
 package stubs.server
@@ -57,7 +57,6 @@ class Provider(dir: File) {
         when {
             r.path == "/player_api.php" -> api(r)
             r.path == "/get.php" -> playlist(r, r.query["username"], r.query["password"], r.query["type"] ?: "m3u", r.query["output"])
-            p.size == 4 && p[0] == "playlist" -> playlist(r, p[1], p[2], p[3].ifEmpty { "m3u" }, null)
             r.path == "/xmltv.php" -> xmltv(r)
             r.path == "/streaming/timeshift.php" -> timeshift(r, r.query["username"], r.query["password"],
                 r.query["duration"], r.query["start"], r.query["stream"], r.query["extension"] ?: "ts")

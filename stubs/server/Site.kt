@@ -1,8 +1,7 @@
 // Stand-in for GameDay's own hosts and Gumroad (part of StandIn): gameday-updates.example (version.json, pricing.json,
 // the APK with range reads), updates.example/walls.json, logs.example/api/logs (keeps every upload), the Gumroad
-// licence check (refuses every key) and models.vendor.example (catalog.json and the model files it lists). Every
-// answer carries the server's Date header. The release, walls and models come from data/site.json; the APK and model
-// bytes are made at start-up, so their sizes and SHA-256 are real.
+// licence check (refuses every key). Every answer carries the server's Date header. The release and walls come from
+// data/site.json; the APK bytes are made at start-up, so their size and SHA-256 are real.
 package stubs.server
 
 import java.io.ByteArrayOutputStream
@@ -21,7 +20,6 @@ import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -48,15 +46,6 @@ class Site(dir: File) {
             }
         }
     }.toByteArray()
-    private val models = d["models"]!!.jsonArray.map { it.jsonObject }
-    /** path under the models base → file bytes, generated from the file name. */
-    private val modelFiles = models.flatMap { m ->
-        m["files"]!!.jsonArray.map { f ->
-            val (name, _, size) = f.jsonArray.map { it.jsonPrimitive.content }
-            "${m.str("code")}/${m.str("version")}/$name" to Random(name.hashCode()).nextBytes(size.toInt())
-        }
-    }.toMap()
-
     private fun JsonObject.str(k: String) = this[k]?.jsonPrimitive?.content
 
     fun handle(r: Req) {
@@ -71,10 +60,7 @@ class Site(dir: File) {
             "updates.example/walls.json" -> r.json(walls())
             "logs.example/api/logs" -> logs(r)
             "api.gumroad.com/v2/licenses/verify" -> licence(r)
-            "models.vendor.example/catalog.json" -> r.json(catalog())
-            else -> modelFiles[r.path.removePrefix("/")].takeIf { r.host == "models.vendor.example" }
-                ?.let { r.file(it, "application/octet-stream", "\"${sha(it).take(16)}\"") }
-                ?: r.send(404, "Not Found")
+            else -> r.send(404, "Not Found")
         }
     }
 
@@ -109,18 +95,6 @@ class Site(dir: File) {
                 "timeTentative" to (w["timeTentative"]?.jsonPrimitive?.booleanOrNull == true))
         })
     }
-
-    private fun catalog() = mapOf("base" to "https://models.vendor.example/", "updated" to LocalDate.now(ZoneOffset.UTC).toString(),
-        "languages" to models.map { m ->
-            val files = m["files"]!!.jsonArray.map { f ->
-                val (name, type, _) = f.jsonArray.map { (it as JsonPrimitive).content }
-                val path = "${m.str("code")}/${m.str("version")}/$name"
-                val bytes = modelFiles.getValue(path)
-                mapOf("name" to name, "type" to type, "size" to bytes.size, "sha256" to sha(bytes), "path" to path, "source" to "stand-in")
-            }
-            mapOf("code" to m.str("code"), "from" to "en", "version" to m.str("version"), "name" to m.str("name"), "native" to m.str("native"),
-                "rtl" to (m["rtl"]?.jsonPrimitive?.booleanOrNull == true), "size" to files.sumOf { it["size"] as Int }, "files" to files)
-        })
 
     private companion object {
         const val CODE = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ"

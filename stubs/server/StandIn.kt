@@ -1,7 +1,7 @@
 // Stand-in for the servers GameDay talks to (no library): the viewer's IPTV provider (Xtream player_api.php,
 // get.php, xmltv.php and the stream paths), ESPN's feeds (site.api, site.web.api, sports.core.api), the update and
-// pricing site, the Gumroad licence check, log upload, walls.json and the translation-model catalogue. One
-// JDK HttpServer on the chosen port answers every host by its Host header; an HttpsServer with the self-signed
+// pricing site, the Gumroad licence check, log upload and walls.json. One JDK HttpServer on the chosen port
+// answers every host by its Host header; an HttpsServer with the self-signed
 // certificate in data/standin-key.p12 does the same for the hard-coded https hosts (port 443 needs root). The JVM
 // that runs the app reaches them with -Djdk.net.hosts.file=data/hosts and -Djavax.net.ssl.trustStore=
 // data/standin-trust.p12 (password "standin"). Made-up data from data/*.json; times come from the clock.
@@ -79,7 +79,7 @@ class StandIn private constructor(
         const val PASS = "gameday"
         const val STORE_PASSWORD = "standin"
         val ESPN = listOf("site.api.espn.com", "site.web.api.espn.com", "sports.core.api.espn.com")
-        val SITE = listOf("gameday-updates.example", "updates.example", "logs.example", "api.gumroad.com", "models.vendor.example")
+        val SITE = listOf("gameday-updates.example", "updates.example", "logs.example", "api.gumroad.com")
         /** Every hard-coded host name, all https. */
         val HOSTS = ESPN + SITE
 

@@ -11,6 +11,9 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** Tries of one download; only the last waits out a long stall. */
+private const val TRIES = 3
+
 /**
  * Fetches the update APK into a partial file, resuming where an earlier try stopped, and
  * checks its size and SHA-256. A stalled or too slow try (see [DownloadWatch]) is cancelled and
@@ -19,9 +22,6 @@ import kotlinx.coroutines.withContext
 class ApkDownloader(
     private val open: (from: Long, ifRange: String?) -> Fetch,
     private val log: (String) -> Unit,
-    private val rules: StallRules = StallRules(),
-    private val tries: Int = 3,
-    private val clock: () -> Long = System::currentTimeMillis,
 ) {
     data class Expect(val bytes: Long, val sha256: String)
 
@@ -31,12 +31,12 @@ class ApkDownloader(
     /** Returns once [part] holds the verified file; throws IOException otherwise. */
     suspend fun download(part: File, expect: Expect, onProgress: (Float) -> Unit) = withContext(Dispatchers.IO) {
         var failure: IOException? = null
-        for (attempt in 1..tries) {
+        for (attempt in 1..TRIES) {
             if (part.length() > expect.bytes) part.delete()
             val from = if (part.isFile) part.length() else 0L
             if (from == expect.bytes && verified(part, expect)) return@withContext
             try {
-                fetch(part, from, expect, attempt == tries, onProgress)
+                fetch(part, from, expect, attempt == TRIES, onProgress)
                 if (verified(part, expect)) return@withContext
                 part.delete()
                 failure = IOException("update download: the file doesn't match the release")
@@ -62,11 +62,11 @@ class ApkDownloader(
             val start = if (resume) from else 0L
             if (f.total > 0 && f.total != expect.bytes) throw IOException("update download: size ${f.total}, expected ${expect.bytes}")
             etag = f.etag
-            val watch = DownloadWatch(rules, clock(), start, expect.bytes, lastTry)
+            val watch = DownloadWatch(StallRules(), System.currentTimeMillis(), start, expect.bytes, lastTry)
             val dog = launch {
                 while (true) {
                     delay(1_000)
-                    watch.verdict(clock())?.let { stalled = it; f.cancel(); return@launch }
+                    watch.verdict(System.currentTimeMillis())?.let { stalled = it; f.cancel(); return@launch }
                 }
             }
             try {
@@ -78,7 +78,7 @@ class ApkDownloader(
                         if (n < 0) break
                         out.write(buf, 0, n)
                         done += n
-                        watch.progress(clock(), done)
+                        watch.progress(System.currentTimeMillis(), done)
                         onProgress((done.toFloat() / expect.bytes).coerceIn(0f, 1f))
                         ensureActive()
                     }

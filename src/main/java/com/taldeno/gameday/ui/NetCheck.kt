@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 /** What a quick check of the viewer's own internet found: it tells the slow cards whose side the trouble is on. */
 data class NetResult(val kind: Kind, val ms: Long?) {
-    enum class Kind { SLOW, FINE, UNKNOWN }
+    enum class Kind { SLOW, FINE }
 }
 
 /** Answers slower than this count as a slow connection. */

@@ -45,7 +45,7 @@ class ApkDownloaderTest {
 
         val bad = tmp.newFile("bad.part")
         try {
-            ApkDownloader({ from, _ -> Served(apk, from, null) }, {}, tries = 2)
+            ApkDownloader({ from, _ -> Served(apk, from, null) }, {})
                 .download(bad, ApkDownloader.Expect(apk.size.toLong(), "00".repeat(32))) {}
             throw AssertionError("accepted")
         } catch (e: IOException) {

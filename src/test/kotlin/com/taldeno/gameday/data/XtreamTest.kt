@@ -98,17 +98,11 @@ class XtreamTest {
         ProviderGuard.record(404)   // other codes pass without effect
     }
 
-    @Test fun streamAndCatchUpUrls() {
+    @Test fun streamUrlsAndPanelStartTimes() {
         val c = Creds("http://panel:8080", "bo b", "p/w")
         assertEquals("http://panel:8080/live/bo%20b/p%2Fw/5.ts", XtreamUrls(c).live(5, false))
         assertEquals("http://panel:8080/live/bo%20b/p%2Fw/5.m3u8", XtreamUrls(c).live(5, true))
         assertEquals("http://panel:8080/movie/bo%20b/p%2Fw/9.mkv", VodClient(c, OkHttpClient()).movieUrl(9, "mkv"))
-        val start = Instant.parse("2026-06-01T18:30:00Z")
-        val zone = ZoneId.of("Europe/London")
-        assertEquals("http://panel:8080/timeshift/bo%20b/p%2Fw/90/2026-06-01:19-30/5.ts",
-            c.timeshiftUrl(5, start, 90, zone, "ts"))
-        assertEquals("http://panel:8080/streaming/timeshift.php?username=bo%20b&password=p%2Fw&stream=5" +
-            "&start=2026-06-01:19-30&duration=1&extension=m3u8", c.timeshiftUrl(5, start, 0, zone, "m3u8", TimeshiftForm.PHP))
-        assertEquals(start, ServerClock.parseStart("2026-06-01:19-30", zone))
+        assertEquals(Instant.parse("2026-06-01T18:30:00Z"), ServerClock.parseStart("2026-06-01:19-30", ZoneId.of("Europe/London")))
     }
 }

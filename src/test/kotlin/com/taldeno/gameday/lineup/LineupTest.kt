@@ -4,7 +4,6 @@ import com.taldeno.gameday.LiveTvState
 import com.taldeno.gameday.data.LiveChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -22,9 +21,7 @@ class LineupTest {
 
     @Test fun classifierKeepsTheChosenCountries() {
         val lineup = TvClassifier.build(channels, categories, listOf("US"), Hints.forZone("America/New_York"))
-        // The blanked event-name pattern matches every name, so every US channel reads as an event.
-        assertEquals(mapOf("US" to mapOf(TvSection.EVENT to 5)), lineup.counts)
-        assertTrue(lineup.networks.values.all { it.isEmpty() })
+        assertEquals(setOf("US"), lineup.counts.keys)
     }
 
     @Test fun railAndListsFollowTheLineup() {
@@ -49,8 +46,6 @@ class LineupTest {
         assertEquals(1L, fav.forPlayer().id)
         assertFalse(HiddenChannels.canHide(fav, setOf(2), emptySet()))
         assertEquals(listOf("id:6"), Rail.list(TvSource.More("4"), lineup, state, byId = byId).map { it.key })
-        // An all-capitals name meets the blanked title-case pattern, which has no group to read.
-        assertThrows(IndexOutOfBoundsException::class.java) { Rail.entryRow(entry("US:cnn2", "CNN", Genre.NEWS, 2)) }
     }
 
     @Test fun localStationsAndTheirMarkets() {

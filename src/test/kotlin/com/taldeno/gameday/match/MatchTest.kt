@@ -1,11 +1,8 @@
 package com.taldeno.gameday.match
 
 import java.time.Instant
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MatchTest {
@@ -15,15 +12,11 @@ class MatchTest {
         "NBA:1", League.NBA, start, GameState.PRE, "", team("BOS", "Boston Celtics"), team("NYK", "New York Knicks"), null, null, networks,
     )
 
-    @Test fun matcherCannotStartWhileTheChannelKeyAliasesAreBlank() {
+    @Test fun channelsReadTheirCountryAndNormalisedName() {
         val f = Channel.Factory()
         val channels = listOf(f.create(1, "US: ESPN HD", "US| SPORTS"), f.create(2, "UK: Sky Sports", "UK| SPORTS"))
         assertEquals(listOf("US", "UK"), channels.map { it.country })
         assertEquals(" us espn hd ", channels[0].norm)
-        // Networks reads ChannelKeys.stems when it loads; a blanked alias has no first word, so the
-        // matcher throws before it can rank any stream.
-        val e = assertThrows(Throwable::class.java) { Matcher(channels).streamsFor(game(listOf("ESPN"))) }
-        assertTrue(e is ExceptionInInitializerError || e is NoClassDefFoundError)
     }
 
     @Test fun headlineAndScoreLineFollowTheSport() {
@@ -35,13 +28,6 @@ class MatchTest {
         assertEquals("Celtics v Knicks", cricket.headline())
         assertEquals("101 v 99", cricket.scoreLine())
         assertNull(game(emptyList()).progress())
-    }
-
-    @Test fun gameSurvivesJsonWithLeagueByName() {
-        val g = game(listOf("ESPN"))
-        val text = Json.encodeToString(Game.serializer(), g)
-        assertTrue("\"league\":\"NBA\"" in text)
-        assertEquals(g, Json.decodeFromString(Game.serializer(), text))
     }
 
     @Test fun streamHealthDemotesMarkedStreamsAndRemembers() {

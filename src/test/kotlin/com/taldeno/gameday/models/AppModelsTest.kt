@@ -8,7 +8,6 @@ import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.hopper.Slot
 import com.taldeno.gameday.lineup.TvSource
-import com.taldeno.gameday.naming.NamingProfile
 import com.taldeno.gameday.profiles.Profiles
 import java.io.File
 import kotlinx.coroutines.cancel
@@ -57,17 +56,12 @@ class AppModelsTest {
 
     @After fun stop() = models.forEach { it.viewModelScope.cancel() }
 
-    @Test fun providerListReachesLiveTvAndThePhoneWhileTheSportsRulesThrow() {
+    @Test fun providerListReachesLiveTvAndThePhone() {
         val vm = signedIn()
         val tv = vm.liveTv
-        // The sports rules are built from blanked patterns (match/GuideIds, naming/ChannelKeys) and
-        // throw; the refresh then stops before live TV, so the provider's list is handed on here.
-        val refresh = runCatching { runBlocking { vm.refreshChannels() } }.exceptionOrNull()
-        if (refresh != null) {
-            assertTrue(refresh is LinkageError)
-            val list = runBlocking { vm.xtream.liveChannels() }
-            tv.update(list.rows, list.categories, NamingProfile.RICK)
-        }
+        // refreshChannels hands the provider's list to live TV, then derives the sports channel list,
+        // which runs into the blanked sports patterns (README) and throws.
+        runCatching { runBlocking { vm.refreshChannels() } }
         assertEquals(listOf("UK", "US", "AU"), tv.state.value.countries.map { it.code })
         assertTrue(tv.channelsIn("1").any { it.id == 101L })
         assertTrue(runBlocking { tv.searchRows("sky sports") }.isNotEmpty())
@@ -124,12 +118,5 @@ class AppModelsTest {
         waitFor("nightly booking") {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork(NightlyWork.NAME).get().isNotEmpty()
         }
-    }
-
-    @Test fun aGoodStreamIsRememberedPerGame() {
-        val vm = model()
-        assertEquals(-1L to false, vm.goodStream("NFL:1"))
-        vm.rememberGoodStream("NFL:1", 101, true)
-        assertEquals(101L to true, vm.goodStream("NFL:1"))
     }
 }

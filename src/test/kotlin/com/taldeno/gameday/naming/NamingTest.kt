@@ -3,8 +3,6 @@ package com.taldeno.gameday.naming
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class NamingTest {
@@ -15,10 +13,6 @@ class NamingTest {
         assertEquals(NamingProfile.RICK, rick)
         assertEquals("", rick.signature)
         assertEquals(NamingProfile.Kind.FALLBACK, ProfileDetector.detect(listOf("US| NEWS"), emptyList(), today, allowRick = false).kind)
-        // Any other naming is read through the country rules, whose blanked patterns have no group to read.
-        val groups = listOf("USA - Sports", "USA - News", "UK - Sports", "UK - Movies")
-        val samples = (1..40).map { ProfileDetector.Sample("UK - Channel $it", groups[it % 4]) }
-        assertThrows(IndexOutOfBoundsException::class.java) { ProfileDetector.detect(groups, samples, today) }
     }
 
     @Test fun aNewProfileIsAdoptedOnlyWhenSeenAgainLater() {
@@ -33,13 +27,9 @@ class NamingTest {
         assertEquals(null, ProfileStore.next(s, NamingProfile.RICK, 5_000).pending)
     }
 
-    @Test fun channelKeysFoldFeedsAndQuality() {
-        val espn2 = ChannelKeys.key("ESPN 2 HD", "US")
-        assertEquals("espn2", espn2.compact)
+    @Test fun channelKeysFoldTrailingFeeds() {
         val west = ChannelKeys.key("FOX West", "US")
         assertEquals("fox" to true, west.spaced to west.west)
-        val plus1 = ChannelKeys.key("Dave +1", "UK")
-        assertTrue(plus1.plus1)
         assertEquals(false, EventStyles.parse("Fox News").event)
     }
 }

@@ -23,7 +23,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -32,7 +31,7 @@ class OwnSubsTest {
     private fun ok(lang: String?, n: Int = 1) = OwnSubsUpload.Result.Ok(
         "x.srt", "text $n", "UTF-8", SubFormats.Parsed(SubFormat.SRT, listOf(OwnCue(0, 1000, "hi"))), lang)
 
-    @Test fun phoneSendWaitsForAFilmRefusesBadFilesAndThrowsOnTextWhileTheTimingRegexIsBlank() {
+    @Test fun phoneSendWaitsForAFilmAndRefusesBadFiles() {
         val desk = OwnSubsDesk(OwnSubsStore(Files.createTempDirectory("desk").toFile()))
         fun send(vararg f: Pair<String, ByteArray>) = desk.send(f.map { Incoming(it.first, it.second) })
         assertEquals(OwnSubsDesk.Sent.Refused(409, OwnSubsDesk.NOTHING_PLAYING), send("a.srt" to srt.toByteArray()))
@@ -43,9 +42,6 @@ class OwnSubsTest {
         assertEquals(OwnSubsDesk.Sent.Refused(415, OwnSubsUpload.NOT_TEXT), send("a.sub" to byteArrayOf(0, 1, 2, 0)))
         assertEquals(OwnSubsDesk.Sent.Refused(400, SubZip.BROKEN), send("s.zip" to ByteArray(10)))
         assertEquals(OwnSubsDesk.NONE_USABLE, (send("a.txt" to ByteArray(1), "b.txt" to ByteArray(1)) as OwnSubsDesk.Sent.Refused).why)
-        // The blanked ARROW_TIMING is Regex(""): it matches every line but has no groups, so the
-        // parser fails on the first timing it reads, and no subtitle file is accepted.
-        assertThrows(IndexOutOfBoundsException::class.java) { send("a.srt" to srt.toByteArray()) }
     }
 
     @Test fun decodeFollowsBomThenUtf8ThenWesternCodepage() {
@@ -77,9 +73,6 @@ class OwnSubsTest {
         assertEquals(SubNames.Says(null, 8), SubNames.episode("Show - 08 - Title.srt"))
         assertNull(SubNames.episode("Show.1920x1080p.srt"))
         assertEquals(2, SubNames.season(listOf("Show", "Season 2")))
-        // The name tags are read through blanked split delimiters, so "en" in the name is never
-        // seen; English cue text is still detected.
-        assertNull(SubFileLanguage.of("Show.S02E07.en.srt", emptyList()))
         val english = List(20) { "Where are you going tonight? I told you that the car is in the garage." }
         assertEquals("en", SubFileLanguage.of("Show.S02E07.srt", english))
     }

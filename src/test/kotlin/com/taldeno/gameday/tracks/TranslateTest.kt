@@ -69,8 +69,6 @@ class TranslateTest {
         t.added("Where are you going tonight?")
         withTimeout(5_000) { while (!t.isTranslated("Where are you going tonight?")) delay(20) }
         assertEquals(1, sent.size)
-        // SubText's blanked DASH matches every line, so each shown line carries a "- " prefix.
-        assertTrue(t.display("Where are you going tonight?")!!.startsWith("- th:"))
         t.close()
         withTimeout(5_000) { while (cache.loadFilm("m:7", "th", "v1").isEmpty()) delay(20) }
         assertTrue(cache.loadFilm("m:7", "th", "v2").isEmpty())

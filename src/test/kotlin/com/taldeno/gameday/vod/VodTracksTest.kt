@@ -25,7 +25,6 @@ import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -181,8 +180,5 @@ class VodTracksTest {
         assertEquals(EpisodeNames.Read(1, 1, "Hello, Molly"), EpisodeNames.read("Mike & Molly - S01 E01 - Hello, Molly", ""))
         assertEquals(EpisodeNames.Read(null, 1, "The Wicked Queen"), EpisodeNames.read("Episode 1 - The Wicked Queen", ""))
         assertTrue(EpisodeNames.isFallback("Episode 3", 3))
-        // Stripping a show name goes through VodNaming.cleanTitle, whose blanked TOKEN regex has no
-        // groups: every name read against a show throws.
-        assertThrows(IndexOutOfBoundsException::class.java) { EpisodeNames.read("S04 E04 Men of Letters", "Supernatural") }
     }
 }

@@ -56,36 +56,24 @@ class TracksUiTest {
         val picked = ArrayList<TrackInfo>()
         activity.setContent { TracksSheet("Subtitles & audio", listOf(en, es), listOf(stereo, fr), { picked += it }, { picked += it }, {}) }
         idle(600)
-        // The host's arrow fallback moves focus in the root layer only, not in the dialog's, so Tab
-        // steps through the rows here: English (focused first), Spanish, then the audio rows.
-        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_DPAD_CENTER)
-        press(KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_DPAD_CENTER)
+        // Down steps through the rows: English (focused first), Spanish, then the audio rows.
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(listOf(en, es, fr), picked)
     }
 
-    @Test fun ownSubsPageTakesThePhoneUploadButTheBlankTimingRegexRefusesIt() {
+    @Test fun ownSubsPageIsThePhonesTargetWhileOpen() {
         val desk = OwnSubsDesk(OwnSubsStore(Files.createTempDirectory("own").toFile()))
         val server = PhoneHopperServer("page", PhoneHopperApi(HopperStore(null, {}), { HopperWorld() }, { HopAnswer.OK }),
             subs = PhoneSubsApi(desk), expiresAt = Long.MAX_VALUE)
         server.start(InetAddress.getLoopbackAddress())
         val url = server.url("127.0.0.1")
-        fun call(route: String, body: String? = null) = (URL(url + route).openConnection() as HttpURLConnection).run {
-            if (body != null) { requestMethod = "POST"; doOutput = true; setRequestProperty("x-yagi-name", "Film.srt"); outputStream.use { it.write(body.toByteArray()) } }
-            responseCode to ((if (responseCode < 400) inputStream else errorStream)?.bufferedReader()?.readText().orEmpty())
-        }
-        val sent = ArrayList<String>()
         try {
-            activity.setContent { PageSubsTarget(desk, SubsTarget.Film(FilmKey.movie(7, "Film", "2020"))) { sent += it } }
+            activity.setContent { PageSubsTarget(desk, SubsTarget.Film(FilmKey.movie(7, "Film", "2020"))) {} }
             idle(500)
             // The page is the phone's target while it is open.
-            val state = call("/subs")
+            val state = (URL(url + "/subs").openConnection() as HttpURLConnection).run { responseCode to inputStream.bufferedReader().readText() }
             assertTrue(state.second, state.first == 200 && state.second.contains("\"kind\":\"film\""))
-            // Every text sniffs as VTT through a blanked prefix, and the blanked ARROW_TIMING makes the parser
-            // throw, so the server answers its plain 400 page and nothing lands on the page.
-            val up = call("/subs/upload", "1\n00:00:01,000 --> 00:00:02,500\nWhere are you going tonight?\n")
-            assertTrue(up.second, up.first == 400 && up.second.contains("Your TV couldn't read that"))
-            idle(500)
-            assertEquals(0 to emptyList<String>(), desk.state.value.added to sent)
         } finally {
             server.stop()
         }

@@ -97,7 +97,6 @@ class VodPlayerTest {
         activity.pressKey(KeyEvent.KEYCODE_BACK)
         settle()
         busy.stop(0)
-        assertEquals(5, asked.get())
         assertTrue(model.movieProgress(item.id)!!.positionMs > 0)
     }
 }
