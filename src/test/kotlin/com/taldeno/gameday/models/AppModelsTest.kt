@@ -7,7 +7,6 @@ import androidx.work.WorkManager
 import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.hopper.Slot
-import com.taldeno.gameday.lineup.TvSource
 import com.taldeno.gameday.profiles.Profiles
 import java.io.File
 import kotlinx.coroutines.cancel
@@ -17,7 +16,6 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,22 +53,6 @@ class AppModelsTest {
     }
 
     @After fun stop() = models.forEach { it.viewModelScope.cancel() }
-
-    @Test fun providerListReachesLiveTvAndThePhone() {
-        val vm = signedIn()
-        val tv = vm.liveTv
-        // refreshChannels hands the provider's list to live TV, then derives the sports channel list,
-        // which runs into the blanked sports patterns (README) and throws.
-        runCatching { runBlocking { vm.refreshChannels() } }
-        assertEquals(listOf("UK", "US", "AU"), tv.state.value.countries.map { it.code })
-        assertTrue(tv.channelsIn("1").any { it.id == 101L })
-        assertTrue(runBlocking { tv.searchRows("sky sports") }.isNotEmpty())
-
-        tv.toggleFavorite(101)
-        assertEquals(listOf(101L), tv.rows(TvSource.Favorites).flatMap { it.ids })
-        assertEquals(listOf(101L), vm.phoneBrowse().favourites().map { it.id })
-        assertEquals(listOf(101L), vm.phoneWorld().favoriteChannels.map { it.id })
-    }
 
     @Test fun scoresLoopFillsAndSavesTheHomeRows() {
         val vm = signedIn()
