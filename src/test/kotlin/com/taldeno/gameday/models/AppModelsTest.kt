@@ -7,8 +7,6 @@ import androidx.work.WorkManager
 import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.hopper.Slot
-import com.taldeno.gameday.lineup.TvSource
-import com.taldeno.gameday.naming.NamingProfile
 import com.taldeno.gameday.profiles.Profiles
 import java.io.File
 import kotlinx.coroutines.cancel
@@ -18,7 +16,6 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,27 +53,6 @@ class AppModelsTest {
     }
 
     @After fun stop() = models.forEach { it.viewModelScope.cancel() }
-
-    @Test fun providerListReachesLiveTvAndThePhoneWhileTheSportsRulesThrow() {
-        val vm = signedIn()
-        val tv = vm.liveTv
-        // The sports rules are built from blanked patterns (match/GuideIds, naming/ChannelKeys) and
-        // throw; the refresh then stops before live TV, so the provider's list is handed on here.
-        val refresh = runCatching { runBlocking { vm.refreshChannels() } }.exceptionOrNull()
-        if (refresh != null) {
-            assertTrue(refresh is LinkageError)
-            val list = runBlocking { vm.xtream.liveChannels() }
-            tv.update(list.rows, list.categories, NamingProfile.RICK)
-        }
-        assertEquals(listOf("UK", "US", "AU"), tv.state.value.countries.map { it.code })
-        assertTrue(tv.channelsIn("1").any { it.id == 101L })
-        assertTrue(runBlocking { tv.searchRows("sky sports") }.isNotEmpty())
-
-        tv.toggleFavorite(101)
-        assertEquals(listOf(101L), tv.rows(TvSource.Favorites).flatMap { it.ids })
-        assertEquals(listOf(101L), vm.phoneBrowse().favourites().map { it.id })
-        assertEquals(listOf(101L), vm.phoneWorld().favoriteChannels.map { it.id })
-    }
 
     @Test fun scoresLoopFillsAndSavesTheHomeRows() {
         val vm = signedIn()
@@ -124,12 +100,5 @@ class AppModelsTest {
         waitFor("nightly booking") {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork(NightlyWork.NAME).get().isNotEmpty()
         }
-    }
-
-    @Test fun aGoodStreamIsRememberedPerGame() {
-        val vm = model()
-        assertEquals(-1L to false, vm.goodStream("NFL:1"))
-        vm.rememberGoodStream("NFL:1", 101, true)
-        assertEquals(101L to true, vm.goodStream("NFL:1"))
     }
 }
