@@ -8,6 +8,7 @@ import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.hopper.Slot
 import com.taldeno.gameday.profiles.Profiles
+import com.taldeno.gameday.ui.startProcess
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -48,6 +49,7 @@ class AppModelsTest {
 
     /** Profiles keeps its prefs for the process, so each test starts them empty. */
     @Before fun clean() {
+        startProcess()
         Profiles.main(app).edit().clear().commit()
         Account.store(app).clear()
     }

@@ -53,7 +53,8 @@ class ChannelPlayerTest {
         assertTrue(loaded(channels[0], 0))
         val mark = YagiLog.buffer.last().size
         press(KeyEvent.KEYCODE_DPAD_DOWN)
-        idle(2500)
+        // The peek commits after 1.5 s; the new load then waits (up to 2 s) for the old stream to hang up.
+        idle(5000)
         assertTrue(loaded(channels[1], mark))
     }
 
@@ -62,7 +63,7 @@ class ChannelPlayerTest {
         open()
         val mark = YagiLog.buffer.last().size
         press(KeyEvent.KEYCODE_1)
-        idle(2000)
+        idle(5000)
         assertTrue(loaded(channels[2], mark))
     }
 
@@ -72,7 +73,8 @@ class ChannelPlayerTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         idle(500)
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        idle(2500)
+        // As with a zap, the new load waits for the old stream to hang up.
+        idle(5000)
         assertTrue(loaded(channels[1], mark))
     }
 }

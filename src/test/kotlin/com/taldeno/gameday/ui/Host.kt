@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.startup.InitializationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * @GraphicsMode(NATIVE) for that).
  */
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+    startProcess()
     // Frames come at the display's pace as the clock moves, rather than at once whenever one is asked for (an endless
     // animation would otherwise never let the Looper go idle).
     ShadowChoreographer.setPaused(true)
@@ -34,6 +36,11 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
     controller.windowFocusChanged(true)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return controller.get()
+}
+
+/** What Android does as the app's process starts and Robolectric leaves out: the manifest's start-up provider runs (it starts WorkManager). */
+fun startProcess() {
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.taldeno.gameday.androidx-startup")
 }
 
 /**

@@ -56,9 +56,10 @@ class TracksUiTest {
         val picked = ArrayList<TrackInfo>()
         activity.setContent { TracksSheet("Subtitles & audio", listOf(en, es), listOf(stereo, fr), { picked += it }, { picked += it }, {}) }
         idle(600)
-        // Down steps through the rows: English (focused first), Spanish, then the audio rows.
+        // Down steps through the subtitle rows, English (focused first) then Spanish; Right crosses to the audio
+        // column, on the row beside (French).
         press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(listOf(en, es, fr), picked)
     }
 
