@@ -6,11 +6,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import com.taldeno.gameday.VodModel
+import com.taldeno.gameday.WatchEntry
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodKind
 import com.taldeno.gameday.data.XtreamSource
 import com.taldeno.gameday.profiles.Profiles
+import com.taldeno.gameday.vod.ContinueRules
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -39,7 +41,7 @@ class VodPlayerTest {
 
     private fun settle() = repeat(10) { Thread.sleep(50); idle(100) }
 
-    @Test fun filmPlaysFromDetailsAndResumesWhereBackLeftIt() {
+    @Test fun filmPlaysFromDetailsBackSavesItsPlaceAndPlayResumes() {
         val app = RuntimeEnvironment.getApplication()
         val server = StandIn.shared
         val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
@@ -58,17 +60,19 @@ class VodPlayerTest {
         settle()
         assertEquals(0L, play.value!!.startMs)
         assertTrue(server.requests.drop(asked).any { "/movie/" in it && "/1002.mp4" in it })
-        idle(90_000)
+        // The stand-in's film is a two-second clip: Back a second in saves the place it stood.
+        idle(1000)
         activity.pressKey(KeyEvent.KEYCODE_BACK)
         settle()
         assertNull(play.value)
-        val saved = model.movieProgress(item.id)!!
-        assertTrue(saved.positionMs in 85_000..95_000)
+        assertTrue(model.movieProgress(item.id)!!.positionMs > 0)
 
-        // Back on the details page, Play is now "Resume from 1:30" and starts at the saved place.
+        // A place past the first minute turns Play into "Resume from 1:30", which starts there.
+        model.saveProgress(WatchEntry(ContinueRules.filmKey(item.id), item, ext = "mp4", positionMs = 90_000, durationMs = 5_400_000))
+        settle()
         activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
         settle()
-        assertEquals(saved.positionMs, play.value!!.startMs)
+        assertEquals(90_000L, play.value!!.startMs)
     }
 
     /** A stream refused as in use elsewhere (458) is reconnected quietly, and plays once the server lets it. */
