@@ -12,10 +12,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.startup.InitializationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -25,11 +29,15 @@ import org.robolectric.shadows.ShadowChoreographer
  * focused), sends remote keys and typed text to the top focusable window, and draws the screen to PNG (the class needs
  * @GraphicsMode(NATIVE) for that).
  */
+@OptIn(InternalComposeUiApi::class)
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
     startProcess()
     // Frames come at the display's pace as the clock moves, rather than at once whenever one is asked for (an endless
     // animation would otherwise never let the Looper go idle).
     ShadowChoreographer.setPaused(true)
+    // Compositions run on the main Looper's dispatcher, so their delays keep the Looper's clock (SystemClock), as a
+    // device's one clock does; Compose's own dispatcher would time them on the real clock.
+    WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(Dispatchers.Main) }
     InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     val controller = (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -87,7 +87,7 @@ class TracksUiTest {
         activity.setContent { Box { TranslatedSubtitleLayer(player, state, TrackPrefs(), controlsShown = false) } }
         state.start(activity, MainScope(), player, TrackInfo(TrackKind.TEXT, 0, 0, "en"), thai, "picked")
         idle(1_000)
-        assertEquals(TranslateState.Warming::class, state.translator!!.translateState.value::class)
+        assertEquals(state.translator!!.translateState.value.toString(), TranslateState.Warming::class, state.translator!!.translateState.value::class)
         assertTrue(WarmPill.shownThisSession)
         // The engine page never loads under the test's WebView, so after its 30 s wait MT reports the failure.
         idle(31_000)
