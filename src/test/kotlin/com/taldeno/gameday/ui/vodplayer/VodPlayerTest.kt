@@ -41,7 +41,7 @@ class VodPlayerTest {
 
     private fun settle() = repeat(10) { Thread.sleep(50); idle(100) }
 
-    @Test fun filmPlaysFromDetailsBackSavesItsPlaceAndPlayResumes() {
+    @Test fun filmPlaysFromDetailsAndBackSavesItsPlace() {
         val app = RuntimeEnvironment.getApplication()
         val server = StandIn.shared
         val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
@@ -66,9 +66,18 @@ class VodPlayerTest {
         settle()
         assertNull(play.value)
         assertTrue(model.movieProgress(item.id)!!.positionMs > 0)
+    }
 
-        // A place past the first minute turns Play into "Resume from 1:30", which starts there.
+    /** A place past the first minute turns the details page's Play into "Resume from 1:30", which starts there. */
+    @Test fun playResumesASavedPlacePastAMinute() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = StandIn.shared
+        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
+            Profiles.main(app), MainScope(), app.cacheDir)
+        val item = VodItem(VodKind.MOVIE, 1002, "Final Lap (2021)", ext = "mp4")
         model.saveProgress(WatchEntry(ContinueRules.filmKey(item.id), item, ext = "mp4", positionMs = 90_000, durationMs = 5_400_000))
+        val play = mutableStateOf<VodPlay?>(null)
+        activity.setContent { VodDetailsScreen(item, model, onPlay = { play.value = it }, onRelocated = {}, onBack = {}) }
         settle()
         activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
         settle()
