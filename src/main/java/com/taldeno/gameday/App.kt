@@ -1,7 +1,6 @@
 package com.taldeno.gameday
 
 import android.app.Activity
-import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -22,6 +21,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.taldeno.gameday.catchup.RestartOption
 import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.AccountStore
@@ -31,6 +31,7 @@ import com.taldeno.gameday.data.VodCategory
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodKind
 import com.taldeno.gameday.home.Door
+import com.taldeno.gameday.home.HomeFeed
 import com.taldeno.gameday.home.HomeMemory
 import com.taldeno.gameday.home.HomeWorld
 import com.taldeno.gameday.home.HowTo
@@ -39,11 +40,9 @@ import com.taldeno.gameday.home.VodSummary
 import com.taldeno.gameday.hopper.HopperEntry
 import com.taldeno.gameday.hopper.HopperItem
 import com.taldeno.gameday.hopper.HopperItems
-import com.taldeno.gameday.hopper.NudgeMode
 import com.taldeno.gameday.hopper.Slot
 import com.taldeno.gameday.hopper.SlotAction
 import com.taldeno.gameday.hopper.SlotKind
-import com.taldeno.gameday.hopper.TickerMode
 import com.taldeno.gameday.lineup.TvSource
 import com.taldeno.gameday.home.StartOn
 import com.taldeno.gameday.match.GameState
@@ -54,6 +53,7 @@ import com.taldeno.gameday.remote.HopAnswer
 import com.taldeno.gameday.remote.PhonePlay
 import com.taldeno.gameday.search.SearchKind
 import com.taldeno.gameday.search.SearchScopes
+import com.taldeno.gameday.sports.f1.F1Grid
 import com.taldeno.gameday.settings.SettingsCategory
 import com.taldeno.gameday.settings.SettingsNav
 import com.taldeno.gameday.ui.AppNotice
@@ -63,7 +63,7 @@ import com.taldeno.gameday.ui.ChannelHopperScreen
 import com.taldeno.gameday.ui.ChannelPlayerScreen
 import com.taldeno.gameday.ui.CogReturn
 import com.taldeno.gameday.ui.FeedCopy
-import com.taldeno.gameday.ui.GetProDialog
+import com.taldeno.gameday.ui.F1DriverPicker
 import com.taldeno.gameday.ui.GlobalSearchNav
 import com.taldeno.gameday.ui.GlobalSearchScreen
 import com.taldeno.gameday.ui.HomeActions
@@ -73,7 +73,6 @@ import com.taldeno.gameday.ui.HomePage
 import com.taldeno.gameday.ui.HopperHost
 import com.taldeno.gameday.ui.HowToGuide
 import com.taldeno.gameday.ui.HowTosScreen
-import com.taldeno.gameday.ui.LabsDialog
 import com.taldeno.gameday.ui.LeaguesScreen
 import com.taldeno.gameday.ui.LiveTvNav
 import com.taldeno.gameday.ui.LiveTvScreen
@@ -86,6 +85,8 @@ import com.taldeno.gameday.ui.SettingsModel
 import com.taldeno.gameday.ui.SettingsScreen
 import com.taldeno.gameday.ui.SignInScreen
 import com.taldeno.gameday.ui.SportsScreen
+import com.taldeno.gameday.ui.TvSetup
+import com.taldeno.gameday.ui.TvSetupFlow
 import com.taldeno.gameday.ui.TrackPrefsStore
 import com.taldeno.gameday.ui.VodCategoriesScreen
 import com.taldeno.gameday.ui.VodDetailsScreen
@@ -96,6 +97,7 @@ import com.taldeno.gameday.ui.VodPlay
 import com.taldeno.gameday.ui.VodPlayerScreen
 import com.taldeno.gameday.ui.VodResumeSheet
 import com.taldeno.gameday.ui.WallScreen
+import com.taldeno.gameday.ui.WallsChip
 import com.taldeno.gameday.ui.WallsPage
 import com.taldeno.gameday.ui.Zap
 import com.taldeno.gameday.ui.hopperToggleNotice
@@ -113,7 +115,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val context = LocalContext.current
-    val vm = remember { AppViewModel(context.applicationContext as Application) }
+    val vm: AppViewModel = viewModel()
     val account = remember { Account.store(context) }
     val creds = remember { account.load() }
     val scope = rememberCoroutineScope()
@@ -128,6 +130,10 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val startOn by vm.startOn.collectAsState()
     val notInterested by vm.notInterested.collectAsState()
     val notNow by vm.notNow.collectAsState()
+    val nudgeMode by vm.nudgeMode.collectAsState()
+    val ticker by vm.tickerMode.collectAsState()
+    val ordered by vm.ordered.collectAsState()
+    val f1Driver by vm.f1Driver.collectAsState()
 
     // The states, in the order App's lifted lambdas number them (see MainActivityKt's getters).
     val shownGame = remember { mutableStateOf<GameView?>(null) }
@@ -151,7 +157,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val restartOffer = remember { mutableStateOf<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>(null) }
     val hopperScreen = remember { mutableStateOf(false) }
     val howTosOpen = remember { mutableStateOf(false) }
-    val getProOpen = remember { mutableStateOf(false) }
+    val tvSetupOpen = remember { mutableStateOf(false) }
     val vodDetails = remember { mutableStateOf<VodItem?>(null) }
     val vodPlay = remember { mutableStateOf<VodPlay?>(null) }
     val vodCategory = remember { mutableStateOf<VodCategory?>(null) }
@@ -159,10 +165,8 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val searchPip = remember { mutableStateOf(false) }
     val showSearch = remember { mutableStateOf(false) }
     val resumeEntry = remember { mutableStateOf<WatchEntry?>(null) }
-    val labsOpen = remember { mutableStateOf(false) }
+    val f1PickerOpen = remember { mutableStateOf(false) }
     val categoriesOpen = remember { mutableStateOf(false) }
-    val nudgeMode = remember { mutableStateOf(NudgeMode.NUDGE) }
-    val ticker = remember { mutableStateOf(TickerMode.OFF) }
 
     val settingsNav = remember {
         val saved = TrackPrefsStore.prefs(context).getString(SettingsNav.PREF, null)
@@ -212,13 +216,13 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
             vm.playerRoute.hop(key) {
                 appPhoneHopWithoutPlayer(
                     hopperItems, vm, vodPlay, settingsOpen, profilesNav, leaguesOpen, hopperScreen, howTosOpen,
-                    getProOpen, phoneOpen, labsOpen, vodDetails, preview, shownGame, gameOpen, wallLook, focused,
+                    tvSetupOpen, phoneOpen, f1PickerOpen, vodDetails, preview, shownGame, gameOpen, wallLook, focused,
                     restartOffer, hopList, it,
                 )
             }
         }
         vm.phoneHopper.onPlay = { target ->
-            appCloseForPhone(settingsOpen, profilesNav, leaguesOpen, hopperScreen, howTosOpen, getProOpen, phoneOpen, labsOpen, preview, wallsOpen, wallKind)
+            appCloseForPhone(settingsOpen, profilesNav, leaguesOpen, hopperScreen, howTosOpen, tvSetupOpen, phoneOpen, f1PickerOpen, preview, wallsOpen, wallKind)
             when (target) {
                 is PhonePlay.Resume -> scope.launch { resumePlay(vm.vod, target.entry)?.let { setVodPlay(vodPlay, it) } }
                 is PhonePlay.Title -> openVodTitle(vodDetails, target.item)
@@ -241,8 +245,9 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
         history = history,
         hopped = { from, to -> vm.hopperHopped(from, to) },
         resolve = { appResolveSlot(hopperItems, games, vm, it) },
-        nudgeMode = nudgeMode.value,
-        ticker = ticker.value,
+        nudgeMode = nudgeMode,
+        ticker = ticker,
+        ordered = ordered,
         loadSet = vm::hopperLoadSet,
         fillTop = vm::hopperFillTop,
     )
@@ -321,42 +326,58 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                 hopperHost.act, vm::hopperClearAuto, onBack = { hopperScreen.value = false },
                 onLoadSet = { vm.hopperLoadSet(it) ?: 0 },
             )
+            tvSetupOpen.value -> TvSetupFlow(vm.liveTv, false, { tvSetupOpen.value = false }, { tvSetupOpen.value = false })
+            f1PickerOpen.value -> F1DriverPicker(
+                F1Grid.DRIVERS_2026, f1Driver, onPick = { vm.setF1Driver(it); f1PickerOpen.value = false },
+                onBack = { f1PickerOpen.value = false },
+            )
+            howTosOpen.value -> HowTosScreen(HowTos.row(uiState.rows.isNotEmpty(), usage).cards, usage,
+                onOpen = { setHowTo(howTo, it) }, onBack = { howTosOpen.value = false }, dialogOpen = guide != null)
             settingsOpen.value -> SettingsScreen(
                 settingsModel(
                     vm, uiState, tvState, vodState.value, startOn, account, onSection, onSearch, profilesNav, leaguesOpen,
-                    hopperScreen, howTosOpen, nudgeMode, ticker, context as Activity,
+                    hopperScreen, howTosOpen, tvSetupOpen, f1PickerOpen, guide != null, context as Activity,
                 ),
                 settingsNav, onBack = { settingsOpen.value = false }, cr = cog,
             )
             wallsOpen.value -> WallsPage(kind, vm, onBack = { wallsOpen.value = false })
-            howTosOpen.value -> HowTosScreen(HowTos.row(uiState.rows.isNotEmpty(), usage).cards, usage,
-                onOpen = { setHowTo(howTo, it) }, onBack = { howTosOpen.value = false }, dialogOpen = guide != null)
             else -> when (section.value) {
-                Section.HOME -> HomePage(
-                    HomeWorld(
+                Section.HOME -> {
+                    val world = HomeWorld(
                         Instant.now(), ZoneId.systemDefault(), uiState.rows, uiState.rows.isNotEmpty(),
                         reminders = reminders, movies = vodState.value.progress.filter { it.item.kind == VodKind.MOVIE },
                         shows = vodState.value.progress.filter { it.item.kind == VodKind.SERIES },
                         channel = { vm.liveTv.channels(listOf(it)).firstOrNull() }, vod = summary.value, log = log,
                         notNow = notNow, notInterested = notInterested,
-                    ),
-                    uiState.rows.isNotEmpty(), vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }, emptyList(), emptyMap(), { null },
-                    HowTos.row(uiState.rows.isNotEmpty(), usage), homeNav,
-                    HomeActions(
-                        playGame = onGameView::invoke, openWall = { setFocused(focused, it) },
-                        wallPage = { setWallKind(wallKind, it); wallsOpen.value = true },
-                        resume = resume, openTitle = openTitle, playChannel = playChannel,
-                        door = { d -> setSection(section, doorSection(d)) },
-                        remind = vm::remind, guide = { h, _ -> setHowTo(howTo, h) }, allGuides = { howTosOpen.value = true },
-                        notNow = vm::notNow, seeAllWatchIn = { setSection(section, Section.LIVE_TV) },
-                        markWatched = { e -> scope.launch { MarkWatchedAction(vm, e).run() } },
-                        notInterested = { appNotInterestedWithUndo(vm, it.id.toString()) },
-                    ),
-                    { gv -> vm.wall(gv)?.all?.size ?: 0 }, onSearch, onSettings, cog, onSection,
-                )
+                    )
+                    // The door lines: favourite channels, the list's size and the followed teams playing.
+                    val picks = uiState.rows.flatMap { it.games }.flatMap { gv ->
+                        listOfNotNull(gv.game.away, gv.game.home).filter { "${gv.game.league.name}:${it.id}" in uiState.favorites }
+                    }.map { it.short }.distinct()
+                    HomePage(
+                        world,
+                        uiState.rows.isNotEmpty(), vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }, emptyList(),
+                        Door.entries.associateWith { HomeFeed.doorHint(it, world, tvState.favorites.size, vm.liveTv.channels.size, picks) }, { null },
+                        HowTos.row(uiState.rows.isNotEmpty(), usage), homeNav,
+                        HomeActions(
+                            playGame = onGameView::invoke, openWall = { setFocused(focused, it) },
+                            wallPage = { setWallKind(wallKind, it); wallsOpen.value = true },
+                            resume = resume, openTitle = openTitle, playChannel = playChannel,
+                            door = { d -> setSection(section, doorSection(d)) },
+                            remind = vm::remind, guide = { h, _ -> setHowTo(howTo, h) }, allGuides = { howTosOpen.value = true },
+                            notNow = vm::notNow, seeAllWatchIn = { setSection(section, Section.LIVE_TV) },
+                            markWatched = { e -> scope.launch { MarkWatchedAction(vm, e).run() } },
+                            notInterested = { appNotInterestedWithUndo(vm, it.id.toString()) },
+                        ),
+                        { gv -> vm.wall(gv)?.all?.size ?: 0 }, onSearch, onSettings, cog, onSection,
+                    )
+                }
                 Section.SPORTS -> SportsScreen(
                     uiState, homeLists, onPlay = onGameView::invoke, onLongPress = { appToggleHopper(vm, HopperItems.slotOf(it)) },
                     onSection = onSection, onSearch = onSearch, onSettings = onSettings, cog = cog,
+                    // The walls page's walls, as WallsPage finds them: the shown games that have one.
+                    walls = WallsChip(uiState.rows.flatMap { it.games }.distinctBy { it.game.id }
+                        .count { it.game.state == GameState.LIVE && vm.wall(it) != null }, null),
                     onWalls = { wallsOpen.value = true }, notice = notice.value,
                 )
                 Section.LIVE_TV -> LiveTvScreen(vm.liveTv, liveNav, playChannel, onSection, onSearch, onSettings, cog)
@@ -385,8 +406,6 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                 hopList, settingsOpen, wallsOpen,
             )()
         })
-        if (getProOpen.value) GetProDialog(onClose = { getProOpen.value = false })
-        if (labsOpen.value) LabsDialog(onDismiss = { labsOpen.value = false })
         notice.value?.let { NoticeOverlay(it) }
         AppNoticeHost()
         AppOpenOverlay(uiState.channelsLoaded || !signedIn)
@@ -407,8 +426,9 @@ private fun settingsModel(
     leaguesOpen: MutableState<Boolean>,
     hopperScreen: MutableState<Boolean>,
     howTosOpen: MutableState<Boolean>,
-    nudgeMode: MutableState<NudgeMode>,
-    ticker: MutableState<TickerMode>,
+    tvSetupOpen: MutableState<Boolean>,
+    f1PickerOpen: MutableState<Boolean>,
+    guideOpen: Boolean,
     activity: Activity,
 ) = SettingsModel(
     onSection = onSection,
@@ -428,22 +448,22 @@ private fun settingsModel(
     onPickTeams = { leaguesOpen.value = true },
     leaguesShown = "${ui.leagues.size - ui.hidden.size} of ${ui.leagues.size}",
     onLeagues = { leaguesOpen.value = true },
-    f1Driver = null,
-    onF1Driver = {},
+    f1Driver = vm.f1Driver.value,
+    onF1Driver = { f1PickerOpen.value = true },
     hopperSlots = "${vm.hopper.state.value.slots.size}",
     onHopperSlots = { hopperScreen.value = true },
-    nudgeMode = nudgeMode.value,
-    onCycleNudges = { nudgeMode.value = NudgeMode.entries[(nudgeMode.value.ordinal + 1) % NudgeMode.entries.size] },
-    tickerMode = ticker.value,
-    onCycleTicker = { ticker.value = TickerMode.entries[(ticker.value.ordinal + 1) % TickerMode.entries.size] },
-    ordered = false,
-    onToggleOrder = {},
-    countries = null,
-    onCountries = {},
-    localChannels = null,
-    onLocalChannels = {},
-    channelNames = vm.profiles.active.kind.name,
-    onChannelNames = {},
+    nudgeMode = vm.nudgeMode.value,
+    onCycleNudges = vm::cycleNudges,
+    tickerMode = vm.tickerMode.value,
+    onCycleTicker = vm::cycleTicker,
+    ordered = vm.ordered.value,
+    onToggleOrder = vm::toggleOrder,
+    countries = tv.countries.filter { it.code in tv.chosen }.joinToString(", ") { it.name }.takeIf { TvSetup.showsCountries(tv) },
+    onCountries = { tvSetupOpen.value = true },
+    localChannels = TvSetup.localChannelsValue(tv).takeIf { TvSetup.showsLocals(tv) },
+    onLocalChannels = { tvSetupOpen.value = true },
+    channelNames = TvSetup.channelNamesValue(tv.copy(groupsOnly = vm.profiles.groupsOnly)),
+    onChannelNames = vm::toggleGroupsOnly,
     hiddenGroups = tv.hiddenGroups.size,
     onShowGroups = vm.liveTv::showAllGroups,
     allLanguages = vod.allLanguages,
@@ -453,7 +473,7 @@ private fun settingsModel(
     phone = vm.phoneHopper,
     onDisconnect = vm.phoneHopper::disconnect,
     onShowMeHow = { howTosOpen.value = true },
-    guideOpen = false,
+    guideOpen = guideOpen,
     onSignOut = { vm.viewModelScope.launch { vm.signOut(); restartApp(activity, "Signed out") } },
     onRestartApp = { restartApp(activity, "Restarted") },
     playerIdentity = Account.agentOf(account),

@@ -35,8 +35,10 @@ import com.taldeno.gameday.hopper.GoodStreams
 import com.taldeno.gameday.hopper.HopperItems
 import com.taldeno.gameday.hopper.HopperSets
 import com.taldeno.gameday.hopper.HopperStore
+import com.taldeno.gameday.hopper.NudgeMode
 import com.taldeno.gameday.hopper.Slot
 import com.taldeno.gameday.hopper.SlotAction
+import com.taldeno.gameday.hopper.TickerMode
 import com.taldeno.gameday.match.Channel
 import com.taldeno.gameday.match.Game
 import com.taldeno.gameday.match.GameState
@@ -178,7 +180,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             hidden = LeaguePrefs.loadHidden(prefs),
             favorites = prefs.getStringSet(FAVORITES, null).orEmpty().toSet(),
             spoilers = prefs.getString(SPOILERS, null)?.let { s -> Spoilers.entries.firstOrNull { it.name == s } } ?: Spoilers.SHOW,
-            onboarded = prefs.getBoolean(ONBOARDED, true),
+            onboarded = prefs.getBoolean(ONBOARDED, false),
         ),
     )
     val state: StateFlow<UiState> = _state
@@ -196,6 +198,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val notInterested: StateFlow<Set<String>> = _notInterested
     private val _notNow = MutableStateFlow(NotNow.parse(prefs.getString(NOT_NOW, null), LocalDate.now()))
     val notNow: StateFlow<Set<String>> = _notNow
+    private val _nudgeMode = MutableStateFlow(NudgeMode.of(prefs.getString(NUDGES, null)))
+    val nudgeMode: StateFlow<NudgeMode> = _nudgeMode
+    private val _tickerMode = MutableStateFlow(TickerMode.of(prefs.getString(TICKER, null)))
+    val tickerMode: StateFlow<TickerMode> = _tickerMode
+    private val _ordered = MutableStateFlow(prefs.getBoolean(EXCITEMENT_ORDER, false))
+    val ordered: StateFlow<Boolean> = _ordered
+    private val _f1Driver = MutableStateFlow(prefs.getString(F1_DRIVER, null))
+    val f1Driver: StateFlow<String?> = _f1Driver
 
     val ownSubs = OwnSubsDesk(OwnSubsStore(File(app.filesDir, "own_subs")), log = { YagiLog.i("YagiSubs", it) })
     val playerRoute = PlayerRoute()
@@ -451,7 +461,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return when {
             GameWalls.isSunday(g) -> GameWalls.sunday(g, all, all.firstOrNull { it.game.isRedZone }, channels, inputs)
             GameWalls.isMatchday(g) -> GameWalls.matchday(g, all, channels, inputs)
-            g.league == League.F1 -> PitWalls.build(g, gv.streams, channels, now, null, wallDates)?.wall(g.title, g.subtitle)
+            g.league == League.F1 -> PitWalls.build(g, gv.streams, channels, now, _f1Driver.value, wallDates)?.wall(g.title, g.subtitle)
             g.league.isTennis -> CourtWalls.build(g, gv.streams, channels, now, false, wallDates)
             else -> GolfWalls.build(g, gv.streams, channels)
         }
@@ -566,6 +576,33 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _startOn.value = next
     }
 
+    fun cycleNudges() {
+        val next = _nudgeMode.value.next()
+        prefs.edit().putString(NUDGES, next.name).apply()
+        _nudgeMode.value = next
+    }
+
+    fun cycleTicker() {
+        val next = _tickerMode.value.next()
+        prefs.edit().putString(TICKER, next.name).apply()
+        _tickerMode.value = next
+    }
+
+    fun toggleOrder() {
+        prefs.edit().putBoolean(EXCITEMENT_ORDER, !_ordered.value).apply()
+        _ordered.value = !_ordered.value
+    }
+
+    fun setF1Driver(name: String?) {
+        prefs.edit().putString(F1_DRIVER, name).apply()
+        _f1Driver.value = name
+    }
+
+    /** Channel names from the provider's groups only, or by country again; the saved list is regrouped. */
+    fun toggleGroupsOnly() {
+        profiles.setGroupsOnly(!profiles.groupsOnly)?.let { viewModelScope.launch { setGroupsOnly(this@AppViewModel, it) } }
+    }
+
     fun cyclePlayerIdentity(): String = Account.cycleIdentity(account).label
 
     fun clearWatchHistory() {
@@ -677,6 +714,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         const val START_ON = "start_on"
         const val NOT_INTERESTED = "home_not_interested"
         const val NOT_NOW = "home_not_now"
+        const val NUDGES = "hopper_nudges"
+        const val TICKER = "hopper_ticker"
+        const val EXCITEMENT_ORDER = "hopper_excitement_order"
+        const val F1_DRIVER = "f1_favourite_driver"
     }
 }
 

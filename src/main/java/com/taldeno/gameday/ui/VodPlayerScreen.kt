@@ -100,6 +100,7 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit, desk: Ow
     val reconnecting = remember { mutableStateOf(false) }
     val lowerTried = remember { mutableStateOf(false) }
     val loadNearProbe = remember { mutableStateOf(false) }
+    // Only VodPlayerKeyHandler closes it: no line of the player opens the phone card.
     val phoneCard = remember { mutableStateOf(false) }
     val cardDismissed = remember { mutableStateOf(false) }
     val slowCard = remember { mutableStateOf<SlowCard?>(null) }
@@ -248,7 +249,6 @@ fun VodPlayerScreen(play: VodPlay, model: VodModel, onExit: () -> Unit, desk: Ow
 
     fun back() {
         when {
-            phoneCard.value -> phoneCard.value = false
             cardUp -> cardDismissed.value = true
             else -> exit()
         }
