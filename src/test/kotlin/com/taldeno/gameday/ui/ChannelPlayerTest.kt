@@ -13,6 +13,7 @@ import com.taldeno.gameday.naming.NamingProfile
 import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.MainScope
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +45,27 @@ class ChannelPlayerTest {
         idle(3000)
     }
 
+    /** Leaves the player, as Back does, so its connection lets go of the one shared gate before the next test. */
+    @After fun leave() {
+        activity.setContent {}
+        idle(500)
+    }
+
     /** Whether a load of [c] was logged since [from] lines. */
     private fun loaded(c: LiveChannel, from: Int) =
-        YagiLog.buffer.last().drop(from).any { "CHANNEL LOAD ${c.title}" in it }
+        YagiLog.buffer.last().drop(from)
+            .any { "CHANNEL LOAD" in it && c.title.substringAfter(": ") in it }
+
+    @Test fun zapCommitsThePeekedChannel() {
+        open()
+        assertTrue(loaded(channels[0], 0))
+        val mark = YagiLog.buffer.last().size
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        // The peek commits after 1.5 s; the new load then waits (up to 2 s) for the old stream to hang up, and the
+        // stand-in's two-second live clip may have ended and be reconnecting (up to 2 s more).
+        idle(8000)
+        assertTrue(loaded(channels[1], mark))
+    }
 
     @Test fun typedNumberJumpsToThatFavourite() {
         model.toggleFavorite(103L)
@@ -55,5 +74,16 @@ class ChannelPlayerTest {
         press(KeyEvent.KEYCODE_1)
         idle(5000)
         assertTrue(loaded(channels[2], mark))
+    }
+
+    @Test fun okOpensThePanelWhoseListSwitchesChannel() {
+        open()
+        val mark = YagiLog.buffer.last().size
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        idle(500)
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        // As with a zap, the new load waits for the old stream to hang up (and any reconnect of the ended clip).
+        idle(8000)
+        assertTrue(loaded(channels[1], mark))
     }
 }
