@@ -720,11 +720,10 @@ private fun KeyButton(
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.06f),
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            // A null label always draws the backspace glyph. Text color is fixed to Palette.text,
-            // so it stays the same even on a focused key.
+            // A null label always draws the backspace glyph. Text takes the surface's content
+            // colour, so a focused key's dark label stays readable on its light fill.
             Text(
                 label ?: "⌫",
-                color = Palette.text,
                 fontSize = labelSize,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,

@@ -7,12 +7,16 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
+import android.view.Choreographer
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.startup.InitializationProvider
@@ -36,8 +40,11 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
     // animation would otherwise never let the Looper go idle).
     ShadowChoreographer.setPaused(true)
     // Compositions run on the main Looper's dispatcher, so their delays keep the Looper's clock (SystemClock), as a
-    // device's one clock does; Compose's own dispatcher would time them on the real clock.
-    WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(Dispatchers.Main) }
+    // device's one clock does; Compose's own dispatcher would time them on the real clock. Frames come from this
+    // test's Choreographer: Compose keeps the first one its thread saw, which Robolectric replaces between tests.
+    WindowRecomposerPolicy.setFactory {
+        it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
+    }
     InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     val controller = (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -58,6 +65,16 @@ fun startProcess() {
 fun letTimePass(ms: Long) = repeat((ms / 50).toInt().coerceAtLeast(1)) {
     Thread.sleep(50)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    windows().forEach(::layOut)
+}
+
+/**
+ * What a device's next frame does and Robolectric (which draws nothing) leaves out: Compose lays out what changed since
+ * the last frame (it does so while drawing, so a list that fills in later would otherwise never be placed).
+ */
+private fun layOut(view: View) {
+    if (view is ViewRootForTest) { if (view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest() }
+    else if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
 }
 
 /** The windows on screen, bottom first (the activity's, then dialogs and popups). */
