@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.AccountStore
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.data.Programme
 import com.taldeno.gameday.data.VodCategory
 import com.taldeno.gameday.data.VodItem
 import com.taldeno.gameday.data.VodKind
@@ -69,6 +71,7 @@ import com.taldeno.gameday.ui.GlobalSearchScreen
 import com.taldeno.gameday.ui.HomeActions
 import com.taldeno.gameday.ui.HomeListState
 import com.taldeno.gameday.ui.HomeNav
+import com.taldeno.gameday.ui.GuideNowNextLoader
 import com.taldeno.gameday.ui.HomePage
 import com.taldeno.gameday.ui.HopperHost
 import com.taldeno.gameday.ui.HowToGuide
@@ -174,6 +177,8 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     }
     val searchNav = remember { GlobalSearchNav() }
     val homeNav = remember { HomeNav() }
+    val homeGuide = remember { mutableStateMapOf<Long, List<Programme>>() }
+    val homeAsking = remember { mutableSetOf<Long>() }
     val homeLists = remember { HomeListState() }
     val liveNav = remember { LiveTvNav() }
     val vodNav = remember { VodNav() }
@@ -354,10 +359,17 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                     val picks = uiState.rows.flatMap { it.games }.flatMap { gv ->
                         listOfNotNull(gv.game.away, gv.game.home).filter { "${gv.game.league.name}:${it.id}" in uiState.favorites }
                     }.map { it.short }.distinct()
+                    val favourites = vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }
+                    // What each favourite shows now: its now/next asked for once, as the player's panel asks.
+                    LaunchedEffect(favourites) {
+                        favourites.filter { it.id !in homeGuide && homeAsking.add(it.id) }
+                            .forEach { launch { GuideNowNextLoader(homeGuide, it, vm.liveTv, homeAsking)() } }
+                    }
                     HomePage(
                         world,
-                        uiState.rows.isNotEmpty(), vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }, emptyList(),
-                        Door.entries.associateWith { HomeFeed.doorHint(it, world, tvState.favorites.size, vm.liveTv.channels.size, picks) }, { null },
+                        uiState.rows.isNotEmpty(), favourites, emptyList(),
+                        Door.entries.associateWith { HomeFeed.doorHint(it, world, tvState.favorites.size, vm.liveTv.channels.size, picks) },
+                        { homeGuide[it]?.firstOrNull() },
                         HowTos.row(uiState.rows.isNotEmpty(), usage), homeNav,
                         HomeActions(
                             playGame = onGameView::invoke, openWall = { setFocused(focused, it) },
