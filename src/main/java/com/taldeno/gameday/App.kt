@@ -360,10 +360,11 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                         listOfNotNull(gv.game.away, gv.game.home).filter { "${gv.game.league.name}:${it.id}" in uiState.favorites }
                     }.map { it.short }.distinct()
                     val favourites = vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }
-                    // What each favourite shows now: its now/next asked for once, as the player's panel asks.
+                    // What each favourite shows now: its now/next asked for once, as the player's panel asks. The asks
+                    // run in App's scope, so a change of favourites doesn't cancel one still in flight.
                     LaunchedEffect(favourites) {
                         favourites.filter { it.id !in homeGuide && homeAsking.add(it.id) }
-                            .forEach { launch { GuideNowNextLoader(homeGuide, it, vm.liveTv, homeAsking)() } }
+                            .forEach { scope.launch { GuideNowNextLoader(homeGuide, it, vm.liveTv, homeAsking)() } }
                     }
                     HomePage(
                         world,
