@@ -38,6 +38,8 @@ import com.taldeno.gameday.home.HomeMemory
 import com.taldeno.gameday.home.HomeWorld
 import com.taldeno.gameday.home.HowTo
 import com.taldeno.gameday.home.HowTos
+import com.taldeno.gameday.home.SetupPick
+import com.taldeno.gameday.home.Welcome
 import com.taldeno.gameday.home.VodSummary
 import com.taldeno.gameday.hopper.HopperEntry
 import com.taldeno.gameday.hopper.HopperItem
@@ -106,8 +108,10 @@ import com.taldeno.gameday.ui.Zap
 import com.taldeno.gameday.ui.hopperToggleNotice
 import com.taldeno.gameday.walls.Wall
 import com.taldeno.gameday.walls.WallKind
+import com.taldeno.gameday.walls.WallSchedule
 import java.time.Instant
 import java.time.ZoneId
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -128,6 +132,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val hopperState by vm.hopper.state.collectAsState()
     val history by vm.hopper.history.collectAsState()
     val usage by HomeMemory.usage.collectAsState()
+    val welcomeOpened by vm.welcomeOpened.collectAsState()
     val log by HomeMemory.log.collectAsState()
     val reminders by vm.reminders.collectAsState()
     val startOn by vm.startOn.collectAsState()
@@ -348,17 +353,27 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
             wallsOpen.value -> WallsPage(kind, vm, onBack = { wallsOpen.value = false })
             else -> when (section.value) {
                 Section.HOME -> {
+                    val plans = remember(uiState.rows, uiState.leagues, uiState.hidden) { vm.wallPlans(uiState, Instant.now(), ZoneId.systemDefault()) }
+                    // The walls open now: each live game's wall, by kind, as the Walls chip counts them.
+                    val openable = remember(uiState.rows) {
+                        uiState.rows.flatMap { it.games }.filter { it.game.state == GameState.LIVE }.mapNotNull { gv -> vm.wall(gv)?.let { it.kind to gv } }.toMap()
+                    }
                     val world = HomeWorld(
-                        Instant.now(), ZoneId.systemDefault(), uiState.rows, uiState.rows.isNotEmpty(),
+                        Instant.now(), ZoneId.systemDefault(), uiState.rows, uiState.rows.isNotEmpty(), plans = plans, openable = openable,
                         reminders = reminders, movies = vodState.value.progress.filter { it.item.kind == VodKind.MOVIE },
                         shows = vodState.value.progress.filter { it.item.kind == VodKind.SERIES },
                         channel = { vm.liveTv.channels(listOf(it)).firstOrNull() }, vod = summary.value, log = log,
                         notNow = notNow, notInterested = notInterested,
                     )
-                    // The door lines: favourite channels, the list's size and the followed teams playing.
+                    // The door lines and the welcome: the followed teams playing, each with the wall its league feeds.
                     val picks = uiState.rows.flatMap { it.games }.flatMap { gv ->
                         listOfNotNull(gv.game.away, gv.game.home).filter { "${gv.game.league.name}:${it.id}" in uiState.favorites }
-                    }.map { it.short }.distinct()
+                            .map { gv.game.league to it.short }
+                    }.distinctBy { it.second }.map { (league, short) ->
+                        val plan = plans.firstOrNull { league in WallSchedule.needs(it.kind) }
+                        SetupPick(short, plan?.kind?.kicker, plan?.next?.let { WallSchedule.shortWhen(it, world.now, world.zone) })
+                    }
+                    val suggestions = Welcome.suggestions(picks, TrackPrefsStore.load(context).translateTo?.let { Locale.forLanguageTag(it).displayLanguage })
                     val favourites = vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }
                     // What each favourite shows now: its now/next asked for once, as the player's panel asks. The asks
                     // run in App's scope, so a change of favourites doesn't cancel one still in flight.
@@ -368,8 +383,8 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                     }
                     HomePage(
                         world,
-                        uiState.rows.isNotEmpty(), favourites, emptyList(),
-                        Door.entries.associateWith { HomeFeed.doorHint(it, world, tvState.favorites.size, vm.liveTv.channels.size, picks) },
+                        uiState.rows.isNotEmpty(), favourites, suggestions,
+                        Door.entries.associateWith { HomeFeed.doorHint(it, world, tvState.favorites.size, vm.liveTv.channels.size, picks.map { it.short }) },
                         { homeGuide[it]?.firstOrNull() },
                         HowTos.row(uiState.rows.isNotEmpty(), usage), homeNav,
                         HomeActions(
@@ -377,12 +392,13 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                             wallPage = { setWallKind(wallKind, it); wallsOpen.value = true },
                             resume = resume, openTitle = openTitle, playChannel = playChannel,
                             door = { d -> setSection(section, doorSection(d)) },
-                            remind = vm::remind, guide = { h, _ -> setHowTo(howTo, h) }, allGuides = { howTosOpen.value = true },
+                            remind = vm::remind, guide = { h, welcome -> if (welcome) vm.openedFromWelcome(h); setHowTo(howTo, h) }, allGuides = { howTosOpen.value = true },
                             notNow = vm::notNow, seeAllWatchIn = { setSection(section, Section.LIVE_TV) },
                             markWatched = { e -> scope.launch { MarkWatchedAction(vm, e).run() } },
                             notInterested = { appNotInterestedWithUndo(vm, it.id.toString()) },
                         ),
                         { gv -> vm.wall(gv)?.all?.size ?: 0 }, onSearch, onSettings, cog, onSection,
+                        showWelcome = Welcome.shows(vm.launch, Welcome.tried(suggestions, welcomeOpened, usage)),
                     )
                 }
                 Section.SPORTS -> SportsScreen(

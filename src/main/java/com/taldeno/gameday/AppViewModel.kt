@@ -29,6 +29,7 @@ import com.taldeno.gameday.diag.Diagnostics
 import com.taldeno.gameday.diag.LogReports
 import com.taldeno.gameday.diag.YagiLog
 import com.taldeno.gameday.home.HomeMemory
+import com.taldeno.gameday.home.HowTo
 import com.taldeno.gameday.home.NotNow
 import com.taldeno.gameday.home.StartOn
 import com.taldeno.gameday.hopper.GoodStreams
@@ -74,6 +75,7 @@ import com.taldeno.gameday.walls.Reminders
 import com.taldeno.gameday.walls.Wall
 import com.taldeno.gameday.walls.WallData
 import com.taldeno.gameday.walls.WallDate
+import com.taldeno.gameday.walls.WallPlan
 import com.taldeno.gameday.walls.WallReminders
 import com.taldeno.gameday.walls.WallSchedule
 import java.io.File
@@ -198,6 +200,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val notInterested: StateFlow<Set<String>> = _notInterested
     private val _notNow = MutableStateFlow(NotNow.parse(prefs.getString(NOT_NOW, null), LocalDate.now()))
     val notNow: StateFlow<Set<String>> = _notNow
+    /** This launch's number, counted as the model starts: Home welcomes the first few ([Welcome.shows]). */
+    val launch = prefs.getInt(LAUNCHES, 0) + 1
+    private val _welcomeOpened = MutableStateFlow(prefs.getStringSet(WELCOME_OPENED, null).orEmpty().mapNotNull { n -> HowTo.entries.firstOrNull { it.name == n } }.toSet())
+    /** The how-tos opened from Home's welcome, which count as tried. */
+    val welcomeOpened: StateFlow<Set<HowTo>> = _welcomeOpened
     private val _nudgeMode = MutableStateFlow(NudgeMode.of(prefs.getString(NUDGES, null)))
     val nudgeMode: StateFlow<NudgeMode> = _nudgeMode
     private val _tickerMode = MutableStateFlow(TickerMode.of(prefs.getString(TICKER, null)))
@@ -219,6 +226,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     init {
         ActiveProfile.current = profiles.active
         HomeMemory.attach(prefs)
+        prefs.edit().putInt(LAUNCHES, launch).apply()
         logReports.load()
         val scope = viewModelScope
         scope.launch { startLoadingLog(this@AppViewModel) }
@@ -626,6 +634,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _notNow.value = NotNow.parse(saved, LocalDate.now())
     }
 
+    fun openedFromWelcome(h: HowTo) {
+        _welcomeOpened.value += h
+        prefs.edit().putStringSet(WELCOME_OPENED, _welcomeOpened.value.mapTo(HashSet()) { it.name }).apply()
+    }
+
+    /** Every wall's plan over the shown games and the leagues that are on, as the walls page and Home read them. */
+    fun wallPlans(s: UiState, now: Instant, zone: ZoneId): List<WallPlan> = WallSchedule.plans(
+        wallData.inputs(now, zone, WallsSite.current(getApplication())?.events.orEmpty(),
+            s.rows.flatMap { r -> r.games.map { it.game } }.distinctBy { it.id }, (s.leagues - s.hidden).toSet()),
+    )
+
     fun notInterested(id: String) = saveNotInterested(_notInterested.value + id)
 
     fun interestedAgain(id: String) = saveNotInterested(_notInterested.value - id)
@@ -714,6 +733,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         const val START_ON = "start_on"
         const val NOT_INTERESTED = "home_not_interested"
         const val NOT_NOW = "home_not_now"
+        const val LAUNCHES = "home_launches"
+        const val WELCOME_OPENED = "home_welcome_opened"
         const val NUDGES = "hopper_nudges"
         const val TICKER = "hopper_ticker"
         const val EXCITEMENT_ORDER = "hopper_excitement_order"

@@ -406,9 +406,10 @@ internal fun Doors(doors: List<Door>, hints: Map<Door, DoorHint>, focusKey: (Str
                 Column(Modifier.padding(14.dp)) {
                     Text(doorTitle(door), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                     if (hint != null) {
-                        Text(hint.lead, color = if (hint.live) Palette.live else Palette.paper72, fontSize = 12.sp, maxLines = 1)
-                        Text(hint.first, color = Palette.paper72, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(hint.second, color = Palette.dim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        // Three hint lines under the title fit the door's height only at a tight line height.
+                        Text(hint.lead, color = if (hint.live) Palette.live else Palette.paper72, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1)
+                        Text(hint.first, color = Palette.paper72, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(hint.second, color = Palette.dim, fontSize = 12.sp, lineHeight = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }

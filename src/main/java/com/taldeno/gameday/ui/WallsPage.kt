@@ -43,7 +43,6 @@ import com.taldeno.gameday.GameView
 import com.taldeno.gameday.data.Account
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.LiveChannel
-import com.taldeno.gameday.data.WallsSite
 import com.taldeno.gameday.walls.Reminders
 import com.taldeno.gameday.walls.Wall
 import com.taldeno.gameday.walls.WallDate
@@ -98,10 +97,7 @@ fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
     // A page opened on one kind (from its home card) shows that kind's plan alone.
     val standalone = kind != null
     val plans = remember(state.rows, state.leagues, state.hidden) {
-        val games = state.rows.flatMap { r -> r.games.map { it.game } }.distinctBy { it.id }
-        val on = (state.leagues - state.hidden).toSet()
-        WallSchedule.plans(vm.wallData.inputs(now, zone, WallsSite.current(context)?.events.orEmpty(), games, on))
-            .filter { kind == null || it.kind == kind }
+        vm.wallPlans(state, now, zone).filter { kind == null || it.kind == kind }
     }
     val pendingPick = remember { mutableStateOf<WallDate?>(null) }
     val pendingName = remember { mutableStateOf("") }
