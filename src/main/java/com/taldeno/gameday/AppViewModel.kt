@@ -200,7 +200,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val notInterested: StateFlow<Set<String>> = _notInterested
     private val _notNow = MutableStateFlow(NotNow.parse(prefs.getString(NOT_NOW, null), LocalDate.now()))
     val notNow: StateFlow<Set<String>> = _notNow
-    /** This launch's number, counted as the model starts: Home welcomes the first few ([Welcome.shows]). */
+    /** This launch's number, counted as the model starts: Home welcomes the first few (Welcome.shows). */
     val launch = prefs.getInt(LAUNCHES, 0) + 1
     private val _welcomeOpened = MutableStateFlow(prefs.getStringSet(WELCOME_OPENED, null).orEmpty().mapNotNull { n -> HowTo.entries.firstOrNull { it.name == n } }.toSet())
     /** The how-tos opened from Home's welcome, which count as tried. */
