@@ -203,6 +203,10 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     }
 
     val games = uiState.rows.flatMap { it.games }.associateBy { it.game.id }
+    // The walls open now, as WallsPage finds them: each live shown game that has one. Sports counts them, Home opens them.
+    val liveWalls = remember(uiState.rows) {
+        uiState.rows.flatMap { it.games }.distinctBy { it.game.id }.filter { it.game.state == GameState.LIVE }.mapNotNull { gv -> vm.wall(gv)?.let { gv to it } }
+    }
     val hopperItems = HopperItems.build(hopperState, System.currentTimeMillis(), games, uiState.gamesLoaded) {
         vm.liveTv.channels(listOf(it)).firstOrNull()
     }
@@ -354,10 +358,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
             else -> when (section.value) {
                 Section.HOME -> {
                     val plans = remember(uiState.rows, uiState.leagues, uiState.hidden) { vm.wallPlans(uiState, Instant.now(), ZoneId.systemDefault()) }
-                    // The walls open now: each live game's wall, by kind, as the Walls chip counts them.
-                    val openable = remember(uiState.rows) {
-                        uiState.rows.flatMap { it.games }.filter { it.game.state == GameState.LIVE }.mapNotNull { gv -> vm.wall(gv)?.let { it.kind to gv } }.toMap()
-                    }
+                    val openable = liveWalls.associate { (gv, wall) -> wall.kind to gv }
                     val world = HomeWorld(
                         Instant.now(), ZoneId.systemDefault(), uiState.rows, uiState.rows.isNotEmpty(), plans = plans, openable = openable,
                         reminders = reminders, movies = vodState.value.progress.filter { it.item.kind == VodKind.MOVIE },
@@ -404,9 +405,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                 Section.SPORTS -> SportsScreen(
                     uiState, homeLists, onPlay = onGameView::invoke, onLongPress = { appToggleHopper(vm, HopperItems.slotOf(it)) },
                     onSection = onSection, onSearch = onSearch, onSettings = onSettings, cog = cog,
-                    // The walls page's walls, as WallsPage finds them: the shown games that have one.
-                    walls = WallsChip(uiState.rows.flatMap { it.games }.distinctBy { it.game.id }
-                        .count { it.game.state == GameState.LIVE && vm.wall(it) != null }, null),
+                    walls = WallsChip(liveWalls.size, null),
                     onWalls = { wallsOpen.value = true }, notice = notice.value,
                 )
                 Section.LIVE_TV -> LiveTvScreen(vm.liveTv, liveNav, playChannel, onSection, onSearch, onSettings, cog)
