@@ -374,7 +374,9 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                         val plan = plans.firstOrNull { league in WallSchedule.needs(it.kind) }
                         SetupPick(short, plan?.kind?.kicker, plan?.next?.let { WallSchedule.shortWhen(it, world.now, world.zone) })
                     }
-                    val suggestions = Welcome.suggestions(picks, TrackPrefsStore.load(context).translateTo?.let { Locale.forLanguageTag(it).displayLanguage })
+                    // Read as Home opens: Settings, where it changes, replaces Home while it is open.
+                    val translateLanguage = remember { TrackPrefsStore.load(context).translateTo?.let { Locale.forLanguageTag(it).displayLanguage } }
+                    val suggestions = Welcome.suggestions(picks, translateLanguage)
                     val favourites = vm.liveTv.rows(TvSource.Favorites).map { it.forPlayer() }
                     // What each favourite shows now: its now/next asked for once, as the player's panel asks. The asks
                     // run in App's scope, so a change of favourites doesn't cancel one still in flight.
