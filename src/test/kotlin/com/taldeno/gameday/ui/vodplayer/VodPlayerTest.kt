@@ -36,16 +36,16 @@ import stubs.server.StandIn
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class VodPlayerTest {
     private val activity = launch(ComponentActivity::class.java)
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StandIn.shared
+    private val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
+        Profiles.main(app), MainScope(), app.cacheDir)
 
     private fun idle(ms: Long) = letTimePass(ms)
 
     private fun settle() = repeat(10) { Thread.sleep(50); idle(100) }
 
     @Test fun filmPlaysFromDetailsAndBackSavesItsPlace() {
-        val app = RuntimeEnvironment.getApplication()
-        val server = StandIn.shared
-        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
-            Profiles.main(app), MainScope(), app.cacheDir)
         val item = VodItem(VodKind.MOVIE, 1002, "Final Lap (2021)", ext = "mp4")
         val play = mutableStateOf<VodPlay?>(null)
         // As App() shows them: the details page, and the player once its Play gives a VodPlay.
@@ -70,10 +70,6 @@ class VodPlayerTest {
 
     /** A place past the first minute turns the details page's Play into "Resume from 1:30", which starts there. */
     @Test fun playResumesASavedPlacePastAMinute() {
-        val app = RuntimeEnvironment.getApplication()
-        val server = StandIn.shared
-        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
-            Profiles.main(app), MainScope(), app.cacheDir)
         val item = VodItem(VodKind.MOVIE, 1002, "Final Lap (2021)", ext = "mp4")
         model.saveProgress(WatchEntry(ContinueRules.filmKey(item.id), item, ext = "mp4", positionMs = 90_000, durationMs = 5_400_000))
         val play = mutableStateOf<VodPlay?>(null)
@@ -86,10 +82,6 @@ class VodPlayerTest {
 
     /** A stream refused as in use elsewhere (458) is reconnected quietly, and plays once the server lets it. */
     @Test fun connectionLimitReconnects() {
-        val app = RuntimeEnvironment.getApplication()
-        val server = StandIn.shared
-        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
-            Profiles.main(app), MainScope(), app.cacheDir)
         val bytes = File(StandIn.dataDir(), "sample.mp4").readBytes()
         val asked = AtomicInteger()
         // The player's own 3 retries all meet the limit; the screen's reconnect gets through.
