@@ -364,7 +364,8 @@ fun TvEditableBox(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = value.ifEmpty { placeholder },
+                    // Closed, a password shows the same dots as while typing.
+                    text = if (obscure && value.isNotEmpty()) "\u2022".repeat(value.length) else value.ifEmpty { placeholder },
                     color = if (value.isEmpty() && !selected) Palette.dim else Palette.text,
                     fontSize = fontSize,
                     maxLines = 1,

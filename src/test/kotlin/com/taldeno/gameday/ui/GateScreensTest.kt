@@ -9,6 +9,7 @@ import com.taldeno.gameday.data.License
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandIn
 
-/** The licence gate, driven with the remote as the app shows it. */
+/** The licence gate and the sign-in form, driven with the remote as the app shows them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class GateScreensTest {
@@ -51,5 +52,25 @@ class GateScreensTest {
         settle()
         assertEquals(License.canonical(key), site.licenceChecks.last()["license_key"])
         assertFalse(Pro.active.value)
+    }
+
+    @Test fun aClosedPasswordBoxShowsDotsUntilShow() {
+        activity.setContent { SignInScreen(check = { error("no sign-in here") }, onSignedIn = { _, _, _ -> }) }
+        settle()
+        // Focus opens on Server: Down twice to Password, OK opens it, Down closes it again.
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        settle()
+        activity.typeText("gameday")
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_DOWN)
+        settle()
+        assertTrue(activity.texts().toString(), "\u2022".repeat(7) in activity.texts() && "gameday" !in activity.texts())
+        // Up to the box again, Right to Show, OK.
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_UP)
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT)
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        settle()
+        assertTrue(activity.texts().toString(), "gameday" in activity.texts())
     }
 }
