@@ -328,7 +328,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
             categoriesOpen.value -> VodCategoriesScreen(
                 vodKind.value, vm.vod, vodNav, onOpen = { setVodCategory(vodCategory, it) }, onBack = { categoriesOpen.value = false },
             )
-            page != null -> ProfilesFlow(page, false, onChoose = { Profiles.choose(context, it); restartApp(context as Activity, "Profile switched", true) },
+            page != null -> ProfilesFlow(page, true, onChoose = { Profiles.choose(context, it); restartApp(context as Activity, "Profile switched", true) },
                 onSignOut = { scope.launch { vm.signOut(); restartApp(context as Activity, "Signed out") } },
                 onBack = { setProfilesNav(profilesNav, null) })
             leaguesOpen.value -> LeaguesScreen(

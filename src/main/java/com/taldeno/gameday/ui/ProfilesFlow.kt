@@ -9,12 +9,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -41,6 +44,9 @@ fun ProfilesFlow(
     var nav by remember(start) { mutableStateOf(ProfilesNav(start)) }
     val list = remember(nav) { Profiles.space(context).list }
     BackHandler { nav.back()?.let { nav = it } ?: onBack() }
+    // Each page opens with focus on its first control: the first profile, or the name box.
+    val first = remember { FocusRequester() }
+    LaunchedEffect(nav.page) { requestSoon(first) }
     Column(
         Modifier.fillMaxSize().background(Palette.bg).padding(64.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -51,7 +57,10 @@ fun ProfilesFlow(
                 val manage = page == ProfilesNav.Page.Manage
                 Text(if (manage) "Manage profiles" else "Who's watching?", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Palette.text)
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    for (p in list.profiles) Button(onClick = { if (manage) nav = nav.edit(p.id) else onChoose(p.id) }) {
+                    for ((i, p) in list.profiles.withIndex()) Button(
+                        onClick = { if (manage) nav = nav.edit(p.id) else onChoose(p.id) },
+                        modifier = if (i == 0) Modifier.focusRequester(first) else Modifier,
+                    ) {
                         ProfileAvatar(p.avatar, 28.dp)
                         Text("  " + p.name)
                     }
@@ -69,7 +78,7 @@ fun ProfilesFlow(
                 val problem = ProfileRules.nameProblem(name, list, page.id)
                 Text(if (editing == null) "Add profile" else "Edit profile", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Palette.text)
                 ProfileAvatar(avatar, 64.dp)
-                TvTextBox(name, { name = it }, Modifier.width(420.dp), placeholder = "Name")
+                TvTextBox(name, { name = it }, Modifier.width(420.dp), placeholder = "Name", focusRequester = first)
                 if (problem != null && name.isNotEmpty()) Text(problem, color = Palette.dim)
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     Button(onClick = {
