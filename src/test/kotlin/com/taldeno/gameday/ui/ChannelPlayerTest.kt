@@ -5,15 +5,18 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.media3.common.Player
 import com.taldeno.gameday.LiveTvModel
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.data.PlaylistUrls
 import com.taldeno.gameday.diag.YagiLog
 import com.taldeno.gameday.naming.NamingProfile
 import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +88,20 @@ class ChannelPlayerTest {
         // As with a zap, the new load waits for the old stream to hang up (and any reconnect of the ended clip).
         idle(8000)
         assertTrue(loaded(channels[1], mark))
+    }
+
+    /** An HLS address, as an M3U list gives a channel, is read through its playlist to its segments and plays. */
+    @Test fun hlsAddressPlays() {
+        val server = StandIn.shared
+        val m3u = PlaylistUrls.Builder().apply { add(101L, "${server.url}/live/demo/gameday/101.m3u8") }.build()
+        val mark = server.requests.size
+        val creds = Creds(server.url, server.user, server.pass)
+        activity.setContent { ChannelPlayerScreen(channels, 0, model, creds, urls = m3u, onExit = {}) }
+        idle(4000)
+        assertTrue(loaded(channels[0], 0))
+        val seen = server.requests.drop(mark)
+        assertTrue(seen.toString(), seen.any { it.endsWith("/live/demo/gameday/101.m3u8") })
+        assertTrue(seen.toString(), seen.any { Regex("/live/demo/gameday/101/\\d+\\.ts$").containsMatchIn(it) })
+        assertEquals(Player.STATE_READY, activity.shownPlayer()!!.playbackState)
     }
 }

@@ -19,6 +19,8 @@ import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.startup.InitializationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -85,6 +87,10 @@ private fun Activity.send(event: KeyEvent) {
     val top = windows().lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
     if (top == null || top === window.decorView) dispatchKeyEvent(event) else top.dispatchKeyEvent(event)
 }
+
+/** The player that a screen's PlayerView shows, found in the activity's window. */
+fun Activity.shownPlayer(view: View = window.decorView): Player? = (view as? PlayerView)?.player
+    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { shownPlayer(g.getChildAt(it)) } }
 
 /** One press (down, then up) of the Android [keyCode]. */
 fun Activity.pressKey(keyCode: Int) {
