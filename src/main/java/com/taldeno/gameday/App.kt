@@ -90,6 +90,7 @@ import com.taldeno.gameday.ui.SettingsModel
 import com.taldeno.gameday.ui.SettingsScreen
 import com.taldeno.gameday.ui.SignInScreen
 import com.taldeno.gameday.ui.SportsScreen
+import com.taldeno.gameday.ui.TeamPicker
 import com.taldeno.gameday.ui.TvSetup
 import com.taldeno.gameday.ui.TvSetupFlow
 import com.taldeno.gameday.ui.TrackPrefsStore
@@ -157,6 +158,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val settingsOpen = remember { mutableStateOf(false) }
     val profilesNav = remember { mutableStateOf<ProfilesNav.Page?>(null) }
     val leaguesOpen = remember { mutableStateOf(false) }
+    val teamsOpen = remember { mutableStateOf(false) }
     val section = remember { mutableStateOf(startSection(startOn)) }
     val howTo = remember { mutableStateOf<HowTo?>(null) }
     val hopperOpen = remember { mutableStateOf(false) }
@@ -196,6 +198,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     DisposableEffect(vm) { PlayerWallDisposer(vm) }
     LaunchedEffect(vodPlay.value, block = recordVodPlay(vodPlay))
     LaunchedEffect(wallsOpen.value) { if (!wallsOpen.value) clearWallPage(wallKind)() }
+    LaunchedEffect(settingsOpen.value) { if (!settingsOpen.value) teamsOpen.value = false }
     LaunchedEffect(section.value) { if (section.value != Section.SPORTS) clearWallGame(focused)() }
     LaunchedEffect(Unit) { EnsureMovieBrowse(vm).run() }
     val summary = produceState(VodSummary(), vodState.value) {
@@ -335,6 +338,11 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                 uiState.leagues, uiState.hidden, vm::toggleLeague, vm::setLeaguesOn, vm::moveLeague, vm::moveGroup,
                 onBack = { leaguesOpen.value = false },
             )
+            teamsOpen.value -> TeamPicker(
+                "Follow your teams", "Their games get their own row at the top. Pick as many as you like, or none.",
+                uiState.leagues - uiState.hidden, { vm.teamGroups(it) }, uiState.favorites, vm::toggleFavorite, "Done",
+                { teamsOpen.value = false }, { teamsOpen.value = false },
+            )
             hopperScreen.value -> ChannelHopperScreen(
                 hopperItems, { id -> vm.liveTv.channels(listOf(id)).firstOrNull()?.name.orEmpty() },
                 hopperHost.act, vm::hopperClearAuto, onBack = { hopperScreen.value = false },
@@ -349,7 +357,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
                 onOpen = { setHowTo(howTo, it) }, onBack = { howTosOpen.value = false }, dialogOpen = guide != null)
             settingsOpen.value -> SettingsScreen(
                 settingsModel(
-                    vm, uiState, tvState, vodState.value, startOn, account, onSection, onSearch, profilesNav, leaguesOpen,
+                    vm, uiState, tvState, vodState.value, startOn, account, onSection, onSearch, profilesNav, leaguesOpen, teamsOpen,
                     hopperScreen, howTosOpen, tvSetupOpen, f1PickerOpen, guide != null, context as Activity,
                 ),
                 settingsNav, onBack = { settingsOpen.value = false }, cr = cog,
@@ -454,6 +462,7 @@ private fun settingsModel(
     onSearch: () -> Unit,
     profilesNav: MutableState<ProfilesNav.Page?>,
     leaguesOpen: MutableState<Boolean>,
+    teamsOpen: MutableState<Boolean>,
     hopperScreen: MutableState<Boolean>,
     howTosOpen: MutableState<Boolean>,
     tvSetupOpen: MutableState<Boolean>,
@@ -475,7 +484,7 @@ private fun settingsModel(
     spoilers = ui.spoilers,
     onCycleSpoilers = vm::cycleSpoilers,
     teams = ui.favorites.size,
-    onPickTeams = { leaguesOpen.value = true },
+    onPickTeams = { teamsOpen.value = true },
     leaguesShown = "${ui.leagues.size - ui.hidden.size} of ${ui.leagues.size}",
     onLeagues = { leaguesOpen.value = true },
     f1Driver = vm.f1Driver.value,
