@@ -1,20 +1,15 @@
 package com.taldeno.gameday.ui
 
-import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.media3.common.Player
-import com.taldeno.gameday.LiveTvModel
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.data.PlaylistUrls
 import com.taldeno.gameday.diag.YagiLog
-import com.taldeno.gameday.naming.NamingProfile
-import java.nio.file.Files
 import java.time.Duration
-import kotlinx.coroutines.MainScope
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,12 +26,7 @@ import stubs.server.StandIn
 class ChannelPlayerTest {
     private val activity = launch(ComponentActivity::class.java)
     private val channels = listOf(101L, 102L, 103L).map { LiveChannel(it, "UK: Channel $it HD", "100", null) }
-    private val model = LiveTvModel(
-        Files.createTempDirectory("tv").toFile(),
-        activity.getSharedPreferences("tv", Context.MODE_PRIVATE),
-        MainScope(),
-        { null },
-    ).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }
+    private val model = activity.liveTvModel(channels)
 
     private fun idle(ms: Long) = letTimePass(ms)
 

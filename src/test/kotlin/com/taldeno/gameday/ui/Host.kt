@@ -1,6 +1,7 @@
 package com.taldeno.gameday.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,9 +28,14 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.startup.InitializationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.taldeno.gameday.LiveTvModel
+import com.taldeno.gameday.data.LiveChannel
+import com.taldeno.gameday.naming.NamingProfile
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -143,3 +149,8 @@ fun Activity.texts(): List<String> {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { walk(it) }
     return root(window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }.orEmpty()
 }
+
+/** A Live TV model of the screen tests' own (a new cache folder, the activity's "tv" prefs) holding [channels] in one UK sports group. */
+fun Activity.liveTvModel(channels: List<LiveChannel>): LiveTvModel = LiveTvModel(
+    Files.createTempDirectory("tv").toFile(), getSharedPreferences("tv", Context.MODE_PRIVATE), MainScope(), { null },
+).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }

@@ -1,23 +1,18 @@
 package com.taldeno.gameday.ui
 
-import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.taldeno.gameday.GameRow
 import com.taldeno.gameday.GameView
-import com.taldeno.gameday.LiveTvModel
 import com.taldeno.gameday.UiState
 import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.match.Game
 import com.taldeno.gameday.match.GameState
 import com.taldeno.gameday.match.League
-import com.taldeno.gameday.naming.NamingProfile
-import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
-import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +46,7 @@ class TabsTest {
 
     @Test fun liveTvOkPlaysTheListFromTheFocusedChannel() {
         val channels = listOf(101L, 102L).map { LiveChannel(it, "UK: Channel $it HD", "100", null) }
-        val model = LiveTvModel(
-            Files.createTempDirectory("tv").toFile(), activity.getSharedPreferences("tv", Context.MODE_PRIVATE), MainScope(), { null },
-        ).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }
+        val model = activity.liveTvModel(channels)
         model.toggleFavorite(101L)
         model.toggleFavorite(102L)
         val played = ArrayList<Long>()

@@ -1,12 +1,10 @@
 package com.taldeno.gameday.ui
 
-import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.media3.common.Player
-import com.taldeno.gameday.LiveTvModel
 import com.taldeno.gameday.catchup.CatchUpAccess
 import com.taldeno.gameday.catchup.RestartOption
 import com.taldeno.gameday.data.Creds
@@ -14,12 +12,9 @@ import com.taldeno.gameday.data.LiveChannel
 import com.taldeno.gameday.data.ServerClock
 import com.taldeno.gameday.data.TimeshiftForm
 import com.taldeno.gameday.diag.YagiLog
-import com.taldeno.gameday.naming.NamingProfile
-import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
-import kotlinx.coroutines.MainScope
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,12 +34,7 @@ class RestartChoiceTest {
 
     private val activity = launch(ComponentActivity::class.java)
     private val channels = listOf(LiveChannel(101L, "UK: Sky Sports Premier League FHD", "100", null, archiveDays = 7))
-    private val model = LiveTvModel(
-        Files.createTempDirectory("tv").toFile(),
-        activity.getSharedPreferences("tv", Context.MODE_PRIVATE),
-        MainScope(),
-        { null },
-    ).also { it.update(channels, mapOf("100" to "UK | Sports"), NamingProfile.RICK) }
+    private val model = activity.liveTvModel(channels)
     private val server = StandIn.shared
     private val zone = ZoneId.of("Europe/London")
     private val start = Instant.now().minusSeconds(180)
