@@ -240,6 +240,9 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
         }
         vm.phoneHopper.onPlay = { target ->
             appCloseForPhone(settingsOpen, profilesNav, leaguesOpen, hopperScreen, howTosOpen, tvSetupOpen, phoneOpen, f1PickerOpen, preview, wallsOpen, wallKind)
+            setHopList(hopList, null)
+            setRestartOffer(restartOffer, null)
+            showSearch.value = false
             when (target) {
                 is PhonePlay.Resume -> scope.launch { resumePlay(vm.vod, target.entry)?.let { setVodPlay(vodPlay, it) } }
                 is PhonePlay.Title -> openVodTitle(vodDetails, target.item)
