@@ -111,7 +111,7 @@ class OvernightSubsWorker(
             log = ::log,
         )
         // Cancel the run as soon as the app comes on screen.
-        val runJob = async { run.run() }
+        val runJob = async { runCatching { run.run() }.getOrNull() }
         // Suspends until the foreground flow emits true; if it already is true, the run is
         // cancelled almost at once.
         val watchdog = launch {
