@@ -32,9 +32,9 @@ class ApkDownloader(
     suspend fun download(part: File, expect: Expect, onProgress: (Float) -> Unit) = withContext(Dispatchers.IO) {
         var failure: IOException? = null
         for (attempt in 1..TRIES) {
-            if (part.length() > expect.bytes) part.delete()
+            if (part.length() > expect.bytes || (part.length() == expect.bytes && !verified(part, expect))) part.delete()
             val from = if (part.isFile) part.length() else 0L
-            if (from == expect.bytes && verified(part, expect)) return@withContext
+            if (from == expect.bytes) return@withContext
             try {
                 fetch(part, from, expect, attempt == TRIES, onProgress)
                 if (verified(part, expect)) return@withContext
