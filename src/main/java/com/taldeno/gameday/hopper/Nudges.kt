@@ -89,6 +89,8 @@ object Nudges {
         val scores = HashMap(state.scores)
         val fired = state.fired.toMutableSet()
         val upcoming = mutableListOf<Nudge>()
+        // Score nudge id -> (game id, baseline it was measured from), kept until it surfaces.
+        val unsurfaced = mutableMapOf<String, Pair<String, Pair<String?, String?>>>()
 
         for ((item, gv) in games) {
             val g = gv.game
@@ -134,7 +136,11 @@ object Nudges {
 
             // Score bumps since the last look.
             val scored = scored(gv, prior, hidden)
-            if (scored != null) upcoming += scored.copy(key = item.key, playable = playable)
+            if (scored != null) {
+                val n = scored.copy(key = item.key, playable = playable)
+                upcoming += n
+                if (prior != null) unsurfaced[n.id] = g.id to prior
+            }
 
             // Kickoff within the lead time, for non-auto entries.
             if (g.state == GameState.PRE && !item.entry.auto) {
@@ -175,7 +181,7 @@ object Nudges {
         // Gate: nudges off, VOD playing, menu open, cooldown running, or nothing to say.
         if (input.mode == NudgeMode.OFF || input.watching == Watching.VOD || input.menuOpen ||
             input.now - state.lastAt < GAP_MS || upcoming.isEmpty()) {
-            return base to Out.None
+            return base.copy(scores = scores + unsurfaced.values) to Out.None
         }
 
         // In auto-hop mode followed games first, then higher priority, then the
@@ -194,6 +200,7 @@ object Nudges {
         val after = base.copy(
             lastAt = input.now,
             fired = trimmed(base.fired + pick.id),
+            scores = scores + (unsurfaced - pick.id).values,
         )
         /**
          * Hop also needs the pick to have come due after since + AUTO_GRACE_MS. With since = 0, a
