@@ -58,7 +58,7 @@ enum class League(
         RUGBY_REJECT, listOf(" rugby "), homeFirst = true),
     CRICKET_AUS("Australian Cricket", "Cricket", SportGroup.CRICKET, Kind.TEAM, null, AU, CRICKET, CRICKET_REJECT, CRICKET, homeFirst = true),
     CRICKET_INTL("International Cricket", "Cricket", SportGroup.CRICKET, Kind.TEAM, null, CRICKET_WORLD, CRICKET, CRICKET_REJECT, CRICKET),
-    BBL("Big Bash League", "BBL", SportGroup.CRICKET, Kind.TEAM, null, AU, listOf(" bbl ", " big bash "), CRICKET_REJECT, CRICKET, homeFirst = true),
+    BBL("Big Bash League", "BBL", SportGroup.CRICKET, Kind.TEAM, null, AU, listOf(" bbl ", " big bash "), CRICKET_REJECT - " bbl ", CRICKET, homeFirst = true),
     WBBL("Women's Big Bash League", "WBBL", SportGroup.CRICKET, Kind.TEAM, null, AU, listOf(" wbbl ", " big bash "), CRICKET_REJECT,
         CRICKET + listOf(" women ", " womens ", " w "), homeFirst = true),
     SHEFFIELD_SHIELD("Sheffield Shield", "Shield", SportGroup.CRICKET, Kind.TEAM, null, AU, listOf(" sheffield shield ", " cricket "),
