@@ -59,11 +59,11 @@ class ProfileSpace(
         views.getOrPut(base) { view(base) { activeId } }
 
     /**
-     * The base store as seen by [id]. Shares the cache with [prefs]
-     * when [id] is the active profile.
+     * The base store as seen by [id]. The view stays on [id] when
+     * the active profile changes.
      */
     fun prefsFor(base: String, id: Int): SharedPreferences =
-        if (id == activeId) prefs(base) else view(base) { id }
+        view(base) { id }
 
     private fun view(base: String, id: () -> Int): SharedPreferences {
         val original = prefsFile(base)
