@@ -2,6 +2,7 @@ package com.taldeno.gameday.tracks.translate
 
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -128,68 +129,73 @@ class SubTranslator(
         _state.value = State.Ready(startMs = clock())
         publish()
 
-        // One throwaway line before anything queues behind it, so the first
-        // line a viewer waits for is not the model's first call.
-        if (warmUp) {
-            try { translator.translate(listOf(WARM_UP)) } catch (e: SubTranslateException) {
-                _state.value = State.Failed(e.message)
-                publish()
-                translator.close()
-                return@job
+        try {
+            // One throwaway line before anything queues behind it, so the first
+            // line a viewer waits for is not the model's first call.
+            if (warmUp) {
+                try { translator.translate(listOf(WARM_UP)) } catch (e: SubTranslateException) {
+                    _state.value = State.Failed(e.message)
+                    publish()
+                    translator.close()
+                    return@job
+                }
             }
-        }
 
-        while (this.isActive) {
-            // Read before the batch is taken, so the save below files the lines under the track
-            // that was current when they were queued.
-            val key = trackKey
-            val batch = synchronized(lock) {
-                // While inactive nothing is taken from the window, so cues keep collecting until
-                // activate.
-                if (!active) emptyList() else window.next(rampSize(batches, batchSize))
-            }
-            if (batch.isEmpty()) {
-                // Inactive waits with no timeout for the next cue event; active polls at least
-                // every 500 ms.
-                if (!active) { wake.receive(); continue }
-                withTimeoutOrNull(500) { wake.receive() }
-                continue
-            }
-            try {
-                val t0 = clock()
-                val translated = translator.translate(batch)
-                val ms = clock() - t0
-                val waiting = synchronized(lock) {
-                    window.finished(batch, translated)
-                    batches++
-                    window.waiting
+            while (this.isActive) {
+                // Read before the batch is taken, so the save below files the lines under the track
+                // that was current when they were queued.
+                val key = trackKey
+                val batch = synchronized(lock) {
+                    // While inactive nothing is taken from the window, so cues keep collecting until
+                    // activate.
+                    if (!active) emptyList() else window.next(rampSize(batches, batchSize))
                 }
-                _version.update { it + 1 }
-                // Logged once: firstMs runs from the first activate, and the remainder of the time
-                // since creation is reported as load.
-                if (!firstLogged) {
-                    firstLogged = true
-                    val firstMs = clock() - firstFromMs
-                    val totalMs = clock() - createdMs
-                    log("MT first line in $firstMs ms ($firstWhy), ${totalMs - firstMs} ms load lang=$lang")
+                if (batch.isEmpty()) {
+                    // Inactive waits with no timeout for the next cue event; active polls at least
+                    // every 500 ms.
+                    if (!active) { wake.receive(); continue }
+                    withTimeoutOrNull(500) { wake.receive() }
+                    continue
                 }
-                log(batchLine(batch.size, ms, waiting, lang))
+                try {
+                    val t0 = clock()
+                    val translated = translator.translate(batch)
+                    val ms = clock() - t0
+                    val waiting = synchronized(lock) {
+                        window.finished(batch, translated)
+                        batches++
+                        window.waiting
+                    }
+                    _version.update { it + 1 }
+                    // Logged once: firstMs runs from the first activate, and the remainder of the time
+                    // since creation is reported as load.
+                    if (!firstLogged) {
+                        firstLogged = true
+                        val firstMs = clock() - firstFromMs
+                        val totalMs = clock() - createdMs
+                        log("MT first line in $firstMs ms ($firstWhy), ${totalMs - firstMs} ms load lang=$lang")
+                    }
+                    log(batchLine(batch.size, ms, waiting, lang))
 
-                // Save off the hot path.
-                val currentStream = stream
-                val keyNow = linesKey(currentStream, key)
-                // Skipped when there is no cache, no film or no key, so lines are never saved
-                // without a film to file them under.
-                if (memory != null && currentStream != null && keyNow != null && translated != null) {
-                    val kept = batch.zip(translated)
-                    scope.launch(io) { memory.save(keyNow, kept) }
+                    // Save off the hot path.
+                    val currentStream = stream
+                    val keyNow = linesKey(currentStream, key)
+                    // Skipped when there is no cache, no film or no key, so lines are never saved
+                    // without a film to file them under.
+                    if (memory != null && currentStream != null && keyNow != null && translated != null) {
+                        val kept = batch.zip(translated)
+                        scope.launch(io) { memory.save(keyNow, kept) }
+                    }
+                } catch (e: SubTranslateException) {
+                    _state.value = State.Failed(e.message)
+                    publish()
+                    translator.close()
+                    return@job
                 }
-            } catch (e: SubTranslateException) {
-                _state.value = State.Failed(e.message)
-                publish()
-                translator.close()
-                return@job
             }
+        } catch (e: CancellationException) {
+            translator.close()
+            throw e
         }
         translator.close()
     }
