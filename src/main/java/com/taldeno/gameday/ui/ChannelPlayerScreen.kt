@@ -1905,9 +1905,10 @@ fun ChannelPlayerScreen(
                     }
                 },
                 {
-                    // The live-shift recorder is stopped only on live playback, because catch-up
+                    panel = false
+                    // The live shift jumps to the live edge only on live playback, because catch-up
                     // does not use it.
-                    if (catchUp == null) shift.stop()
+                    if (catchUp == null) shift.goLive()
                     backToLive(Notice("You're live", NoticeKind.Success))
                 },
                 shift.active && catchUp == null && !ShiftPolicy.atLive(shift.behindNow()),
