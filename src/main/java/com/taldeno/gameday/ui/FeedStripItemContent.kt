@@ -76,8 +76,8 @@ class FeedStripItemContent(
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventStart(-1091073711, dirty, -1, "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:188)")
                 }
-                // Throws on an index outside items; the label lookup below also requires index - 1
-                // to be valid in wall.all.
+                // Throws on an index outside items; the label lookup below reads index - 1 from
+                // items as well.
                 val f = items[index]
                 // This replace group is closed by the final endReplaceGroup, after both nodes are
                 // ended.
@@ -137,11 +137,10 @@ class FeedStripItemContent(
                 ComposerKt.sourceInformationMarkerStart(composer, -384784025, "C88@4444L9:Column.kt#2w3rfo")
                 // The section label is left blank while it repeats the previous feed's section.
                 val section = sectionOf(f)
-                // The label is compared with wall.all, not items, so both lists must share the
-                // same order for the blank-on-repeat rule to hold; the first feed always shows its
-                // section.
+                // The label is compared with the previous feed in items, the list the strip
+                // shows; the first feed always shows its section.
                 val label =
-                    if (index != 0 && sectionOf(wall.all[index - 1]) == section) "" else section
+                    if (index != 0 && sectionOf(items[index - 1]) == section) "" else section
                 val labelSize = 10.sp
                 val bold = FontWeight.Bold
                 // The label is drawn on every item, even when blank, so tiles in one section keep
