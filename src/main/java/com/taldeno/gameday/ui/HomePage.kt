@@ -123,7 +123,7 @@ internal fun YourChannels(
                     // Tile face: ordinal, brand logo, channel title, the programme on now
                     // and a progress bar for it.
                     HomeCard(
-                        focusKey("ch:" + ch.id),
+                        focusKey("ch:" + ch.id).then(if (index == 0) Modifier.focusRequester(focusRegistry.yourChannels) else Modifier),
                         128.dp,
                         (if (compact) 86 else 96).dp,
                         remember(actions, channels, index) { { actions.playChannel(channels, index) } },
