@@ -92,8 +92,7 @@ fun LiveNextStrip(nowPlaying: NowPlaying) {
                 title = nowPlaying.nextTitle,
                 cacheKey = "strip-${resolved.id}",
                 expandedWatch = resolved.channelGraphic.takeIf { resolved.id.startsWith("PLEX-") },
-                expandedUrl = resolved.channelGraphic.takeIf { resolved.id.startsWith("PLEX-") }
-                    ?.let { AppGraph.app.stremioRepo.rawPlayableUrl(resolved.id) },
+                expandedUrl = resolved.channelGraphic.takeIf { resolved.id.startsWith("PLEX-") },
                 url = if (resolved.id.startsWith("PLEX-")) AppGraph.app.plexRepo.artForGuideId(resolved.id) ?: resolved.poster else resolved.poster,
             )
 
