@@ -321,6 +321,9 @@ fun TvEditableBox(
                             .padding(horizontal = 18.dp, vertical = 14.dp)
                             .focusRequester(fieldFocusRequester)
                             .onFocusChanged {
+                                // Losing focus while open, other than by the D-pad exit, asks for a
+                                // check so a move to another control is seen as a blur.
+                                if (entered.field && !it.isFocused && focused && !entered.leaving) recheck.intValue++
                                 entered.field = it.isFocused
                                 onFocusChange(it.isFocused)
                             }
