@@ -371,10 +371,14 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
         Spacer(Modifier.height(12.dp))
 
         // Back to the top row when the filter flips.
+        val lastFilterActive = remember(category.id) { mutableStateOf(filterActive) }
         LaunchedEffect(filterActive) {
-            // The jump only happens when the grid is scrolled, so the first composition with the
-            // filter does not trigger a scroll.
-            if (gridState.firstVisibleItemIndex > 0) gridState.scrollToItem(0)
+            // The jump only happens on an actual flip while the grid is scrolled, so the first
+            // composition keeps the remembered scroll position.
+            if (lastFilterActive.value != filterActive) {
+                lastFilterActive.value = filterActive
+                if (gridState.firstVisibleItemIndex > 0) gridState.scrollToItem(0)
+            }
         }
         LazyVerticalGrid(
             columns = GridCells.Adaptive(minSize = VOD_POSTER_W + 12.dp),
