@@ -414,12 +414,10 @@ private fun CourtTile(tile: WallTile, host: TileHost, modifier: Modifier) {
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,
-                    modifier = Modifier.weight(1f, fill = false),
+                    modifier = Modifier.weight(1f),
                 )
-                // Title weight uses fill = false, so a short title takes only its width and this
-                // spacer takes the rest, keeping the badge at the right edge; a long title
-                // ellipsizes before the badge.
-                Spacer(Modifier.weight(1f))
+                // The title takes all the width the badge leaves, keeping the badge at the right
+                // edge; a long title ellipsizes before the badge.
                 court.badge?.let {
                     // Badge is drawn only when the face supplies one; urgent switches it to the
                     // red style.
