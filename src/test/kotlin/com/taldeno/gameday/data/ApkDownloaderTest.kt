@@ -32,7 +32,8 @@ class ApkDownloaderTest {
         override val rangeStart = from.takeIf { it > 0 }
         override val acceptRanges = true
         override val etag = "\"v1\""
-        override val code = if (from > 0) 206 else 200
+        // A range that starts past the end is refused, as a server does.
+        override val code = if (from >= bytes.size) 416 else if (from > 0) 206 else 200
     }
 
     @Test fun resumesAndVerifies() = runBlocking {
@@ -52,5 +53,14 @@ class ApkDownloaderTest {
             assertEquals("update download: the file doesn't match the release", e.message)
         }
         assertFalse(bad.exists())
+    }
+
+    @Test fun aWholeSizedPartThatFailsItsChecksumIsFetchedAgain() = runBlocking {
+        val asked = mutableListOf<Long>()
+        val part = tmp.newFile("old.part").apply { writeBytes(ByteArray(apk.size)) }
+        ApkDownloader({ from, _ -> asked += from; Served(apk, from, null) }, {})
+            .download(part, ApkDownloader.Expect(apk.size.toLong(), sha)) {}
+        assertEquals(listOf(0L), asked)
+        assertArrayEquals(apk, part.readBytes())
     }
 }
