@@ -86,6 +86,9 @@ class HopperTest {
         assertEquals(Nudges.Out.None, out)
 
         now += Nudges.GAP_MS
+        // The goal scored during the cooldown surfaces once it ends.
+        val held = Nudges.step(state, input(match(GameState.LIVE, "1", "1"))).second
+        assertTrue(held.toString(), (held as? Nudges.Out.Show)?.nudge?.text.orEmpty().startsWith("CHE score"))
         // A score bump is momentary: even in auto-hop mode it only shows.
         val bump = Nudges.step(state, input(match(GameState.LIVE, "2", "1"), NudgeMode.AUTO_HOP)).second
         assertTrue(bump is Nudges.Out.Show)
