@@ -62,7 +62,9 @@ class TranslateTest {
         val cache = TranslationCache(Files.createTempDirectory("lines").toFile())
         val sent = mutableListOf<List<String>>()
         val engine = object : LineTranslator {
+            var closed = false
             override suspend fun translate(lines: List<String>) = lines.also { sent += it }.map { "th:$it" }
+            override fun close() { closed = true }
         }
         val t = SubTranslator(this, { engine }, lang = "th", memory = cache, modelTag = "v1", warmUp = false)
         t.film("m:7"); t.track("t0"); t.activate()
@@ -70,6 +72,8 @@ class TranslateTest {
         withTimeout(5_000) { while (!t.isTranslated("Where are you going tonight?")) delay(20) }
         assertEquals(1, sent.size)
         t.close()
+        // Closed while it waits for the next cue, the engine is still released.
+        withTimeout(5_000) { while (!engine.closed) delay(20) }
         withTimeout(5_000) { while (cache.loadFilm("m:7", "th", "v1").isEmpty()) delay(20) }
         assertTrue(cache.loadFilm("m:7", "th", "v2").isEmpty())
 
