@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.tv.material3.Text
 import com.taldeno.gameday.VodModel
 import com.taldeno.gameday.data.Creds
 import com.taldeno.gameday.data.Lang
@@ -19,6 +21,7 @@ import java.time.Duration
 import kotlinx.coroutines.MainScope
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.StandIn
 
-/** The Movies home shows the catalogue's rows under the hero, and OK on a title opens that title. */
+/** The Movies home shows the catalogue's rows under the hero, and OK on a title opens that title; a category's grid keeps its place. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class VodHomeTest {
@@ -40,16 +43,22 @@ class VodHomeTest {
         return VodTitle(key, VodKind.MOVIE, listOf(VodCopy(item, Lang.ENGLISH, Quality.HD, null, false, name, key, year)))
     }
 
-    @Test fun moviesHomeShowsTheNewRowAndOkOpensTheFocusedTitle() {
+    /**
+     * Categories come from the stand-in provider. Its films would be built into a catalogue by
+     * VodVersions, which throws on the blanked patterns, so the catalogue of [titles] is given directly.
+     */
+    private fun model(titles: List<VodTitle>): VodModel {
         val app = RuntimeEnvironment.getApplication()
         val server = StandIn.shared
-        // Categories come from the stand-in provider. Its films would be built into a catalogue by
-        // VodVersions, which throws on the blanked patterns, so the catalogue is given directly.
-        val model = VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
+        return VodModel(XtreamSource(Creds(server.url, server.user, server.pass), OkHttpClient()),
             Profiles.main(app), MainScope(), app.cacheDir)
+            .also { it._browse.value = mapOf(VodKind.MOVIE to VodCatalog(VodKind.MOVIE, titles, emptyList(), 2026)) }
+    }
+
+    @Test fun moviesHomeShowsTheNewRowAndOkOpensTheFocusedTitle() {
         val heat = title(11, "Heat", "heat 1995", "1995", 300)
         val ronin = title(12, "Ronin", "ronin 1998", "1998", 200)
-        model._browse.value = mapOf(VodKind.MOVIE to VodCatalog(VodKind.MOVIE, listOf(ronin, heat), emptyList(), 2026))
+        val model = model(listOf(ronin, heat))
         val nav = VodNav()
         val opened = ArrayList<VodItem>()
         activity.setContent {
@@ -63,5 +72,24 @@ class VodHomeTest {
         assertEquals("new|ronin 1998", nav.focusKey)
         activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER); idle(400)
         assertEquals(listOf(12L), opened.map { it.id })
+    }
+
+    @Test fun theGridKeepsItsPlaceWhenTheOpenedTitleCloses() {
+        val model = model((1..40L).map { title(100 + it, "Film $it", "film $it", "2020", it) })
+        val all = TranslateNav.category(VodKind.MOVIE)
+        val nav = VodNav()
+        val opened = mutableStateOf<VodItem?>(null)
+        // As App shows them: the title in place of the grid, and Back from it brings the grid again.
+        activity.setContent {
+            opened.value?.let { Text(it.name) } ?: VodGridScreen(all, model, nav, onOpen = { opened.value = it }, onBack = {})
+        }
+        repeat(10) { idle(300); Thread.sleep(100) }
+        repeat(4) { activity.pressKey(KeyEvent.KEYCODE_DPAD_DOWN); idle(400) }
+        val row = nav.grid(all.id).firstVisibleItemIndex
+        assertTrue(row > 0)
+        activity.pressKey(KeyEvent.KEYCODE_DPAD_CENTER); idle(400)
+        opened.value = null
+        idle(1000)
+        assertEquals(row, nav.grid(all.id).firstVisibleItemIndex)
     }
 }
