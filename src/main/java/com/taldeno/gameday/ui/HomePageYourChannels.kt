@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -111,7 +112,7 @@ fun YourChannels(
                     // Tile face: ordinal, brand logo, channel title, the programme on now
                     // and a progress bar for it.
                     HomeCard(
-                        focusKey("ch:" + ch.id),
+                        focusKey("ch:" + ch.id).then(if (index == 0) Modifier.focusRequester(focusRegistry.yourChannels) else Modifier),
                         128.dp,
                         (if (compact) 86 else 96).dp,
                         remember(actions, channels, index) { { actions.openChannel(channels, index) } },
