@@ -389,7 +389,7 @@ private fun updateRowProgress(state: MutableState<Float?>): Float? {
 private fun updateRowAction(
     state: Updates.RowState,
     context: Context,
-    state1: MutableState<Release?>
+    releaseState: MutableState<Release?>
 ) {
     // The row only dispatches the action Updates chose; NONE leaves a tap with no effect.
     val it = state.action
@@ -401,7 +401,7 @@ private fun updateRowAction(
         Updates.Action.INSTALL -> {
             // The release is read again at tap time rather than taken from the composition, so a
             // release cleared since the last recomposition is not installed.
-            val release = updateRowRelease(state1)
+            val release = updateRowRelease(releaseState)
             // With no known release, INSTALL does nothing rather than failing.
             if (release != null) {
                 installUpdate(context, release)

@@ -104,7 +104,7 @@ object TennisCards {
           null
         }
       }
-    val state2 =
+    val detail =
       when {
         !gap -> ""
         lastDay != null -> if (lastDay < 1) "Qualifying done" else "Day $lastDay done"
@@ -127,7 +127,7 @@ object TennisCards {
         league = league,
         start = start,
         state = state,
-        detail = state2,
+        detail = detail,
         period = day.toInt().coerceAtLeast(0),
         away = null,
         home = null,
