@@ -250,9 +250,9 @@ private fun ShowPage(
                         isWatching = n == resume?.season,
                         refs = holding(Modifier, railTarget, n == railFocus.value)
                             .focusProperties { right = listTarget.orDefault() }
-                            .onFocusChanged(ShowPageKtShowDetailsScreen19_2_7_3_1_2_1_1(n, railFocus)),
-                        onMenu = ShowPageKtShowDetailsScreen19_2_7_3_1_2_2_1(n, seasons, model, menuFrom, item, all, menu),
-                        onPick = ShowPageKtShowDetailsScreen19_2_7_3_1_2_3_1(n, model, item, picked, openList),
+                            .onFocusChanged(SeasonRowFocus(n, railFocus)),
+                        onMenu = SeasonRowMenu(n, seasons, model, menuFrom, item, all, menu),
+                        onPick = SeasonRowPick(n, model, item, picked, openList),
                     )
                 }
             }

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Records which season rail entry, n, last gained focus.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_3_1_2_1_1(
+internal class SeasonRowFocus(
     private val n: Int,
     private val railFocus: MutableState<Int>,
 ) : Function1<FocusState, Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.taldeno.gameday.VodModel
 import com.taldeno.gameday.data.VodItem
 
-internal class ShowPageKtShowDetailsScreen19_2_7_3_1_2_3_1(
+internal class SeasonRowPick(
     private val n: Int,
     private val model: VodModel,
     private val item: VodItem,

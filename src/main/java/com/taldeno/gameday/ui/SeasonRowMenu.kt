@@ -10,7 +10,7 @@ import com.taldeno.gameday.data.VodItem
  * Opens the season menu for season n, using the episodes grouped by season and the full episode
  * list; menuFrom and menu are passed so the menu can record where it was opened.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_3_1_2_2_1(
+internal class SeasonRowMenu(
     private val n: Int,
     private val seasons: Map<Int, List<Episode>>,
     private val model: VodModel,
