@@ -129,7 +129,7 @@ fun ShowDetailsScreen(
     }
 }
 
-/** The loaded page. State types follow the page's lifted lambdas (ShowPageKtShowDetailsScreen19_…). */
+/** The loaded page. State types follow the page's lifted lambdas (SeasonRow…, EpisodeRow…). */
 @Composable
 private fun ShowPage(
     item: VodItem,
@@ -266,10 +266,10 @@ private fun ShowPage(
                         artUrl = ep.still ?: s.backdrop ?: item.poster,
                         refs = holding(Modifier, listTarget, ep == focusedEp.value)
                             .focusProperties { left = railTarget.orDefault() }
-                            .onFocusChanged(ShowPageKtShowDetailsScreen19_2_7_6_1_2_2_1(ep, focusedEp)),
+                            .onFocusChanged(EpisodeRowFocus(ep, focusedEp)),
                         finished = remember(ui.progress, ui.watched, ep.id) { model.episodeWatched(ep) },
-                        onMenu = ShowPageKtShowDetailsScreen19_2_7_6_1_2_3_1(ep, model, menuFrom, item, all, menu),
-                        onPlay = ShowPageKtShowDetailsScreen19_2_7_6_1_2_4_1(
+                        onMenu = EpisodeRowMenu(ep, model, menuFrom, item, all, menu),
+                        onPlay = EpisodeRowPlay(
                             ep, p, s, context, model, item, viewer, onRelocated, onPlay, translateInto,
                         ),
                     )

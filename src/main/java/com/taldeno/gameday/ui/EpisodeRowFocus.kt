@@ -8,7 +8,7 @@ import com.taldeno.gameday.data.Episode
 /**
  * Keeps focusedEp pointing at the episode that last gained focus; a blur does not clear it.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_2_1(
+internal class EpisodeRowFocus(
     private val ep: Episode,
     private val focusedEp: MutableState<Episode>,
 ) : Function1<FocusState, Unit> {

@@ -13,9 +13,9 @@ import com.taldeno.gameday.tracks.translate.MtLanguage
  * Plays one episode from its saved watch position. For example, an entry at 125000 ms that is not
  * finished or up next resumes at 125000, while a missing entry starts at 0.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_4_1(
+internal class EpisodeRowPlay(
     private val ep: Episode,
-    private val p: WatchEntry?,
+    private val progress: WatchEntry?,
     private val s: SeriesDetails,
     private val context: Context,
     private val model: VodModel,
@@ -28,7 +28,7 @@ internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_4_1(
 
     override fun invoke() {
         // Finished or up-next entries start from the beginning.
-        val positionMs = if (p == null || p.finished || p.upNext) 0L else p.positionMs
+        val positionMs = if (progress == null || progress.finished || progress.upNext) 0L else progress.positionMs
         showDetailsScreenPlay(s, context, model, item, viewer, onRelocated, onPlay, translateInto, ep, positionMs)
     }
 }

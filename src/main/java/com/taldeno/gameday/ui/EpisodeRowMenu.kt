@@ -10,7 +10,7 @@ import com.taldeno.gameday.data.VodItem
  * Opens the menu for this episode; menuFrom and menu are handed over so the menu state records its
  * origin and its contents.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_3_1(
+internal class EpisodeRowMenu(
     private val ep: Episode,
     private val model: VodModel,
     private val menuFrom: MutableState<ShowArea>,
