@@ -101,7 +101,7 @@ fun ShowDetailsScreen(
         failed = series == null
     }
     val context = LocalContext.current
-    DisposableEffect(item.id) { ShowPageKtShowDetailsScreenLambda101Lambda100InlinedOnDispose1(context) }
+    DisposableEffect(item.id) { ShowPageWarmDisposable(context) }
 
     val s = series
     Box(Modifier.fillMaxSize().background(Palette.bg)) {
@@ -237,7 +237,7 @@ private fun ShowPage(
                 primary = false,
                 glyph = if (inList) Mark.CHECK else null,
             ) { model.toggleMyList(item) }
-            if (desk != null && link != null) ShowPageKtShowDetailsScreen19Lambda2(desk, target, phoneCard)()
+            if (desk != null && link != null) ShowPageSubsButton(desk, target, phoneCard)()
         }
         Spacer(Modifier.height(16.dp))
         Row(Modifier.fillMaxSize()) {

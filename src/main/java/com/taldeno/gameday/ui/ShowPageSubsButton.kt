@@ -10,7 +10,7 @@ import com.taldeno.gameday.tracks.own.SubsTarget
 /**
  * Builds the subtitles action button for a show; its label comes from pageSubsLabel.
  */
-internal class ShowPageKtShowDetailsScreen19Lambda2(
+internal class ShowPageSubsButton(
     private val ownSubs: OwnSubsDesk,
     private val subsTarget: SubsTarget.Show,
     private val phoneCard: MutableState<Boolean>,

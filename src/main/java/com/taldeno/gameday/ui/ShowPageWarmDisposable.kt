@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.taldeno.gameday.tracks.translate.TranslatedSubs
 
-class ShowPageKtShowDetailsScreenLambda101Lambda100InlinedOnDispose1(
+class ShowPageWarmDisposable(
     private val context: Context,
 ) : DisposableEffectResult {
 
