@@ -4,7 +4,7 @@ package com.taldeno.gameday.ui
  * Maps an item index to the content type of that item, which lets items of the same type reuse
  * each other's layouts.
  */
-class ShowPageKtShowDetailsScreenLambda149Lambda144Lambda143Lambda127Lambda126ItemsDefault3<T>(
+class ShowPageItemContentType<T>(
     private val contentType: Function1<T, Any?>,
     private val items: List<T>,
 ) : Function1<Int, Any?> {

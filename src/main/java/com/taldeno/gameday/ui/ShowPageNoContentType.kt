@@ -1,12 +1,12 @@
 package com.taldeno.gameday.ui
 
 // Default content type for lazy list items: none.
-class ShowPageKtShowDetailsScreenLambda149Lambda144Lambda143Lambda127Lambda126ItemsDefault1 : Function1<Any?, Void?> {
+class ShowPageNoContentType : Function1<Any?, Void?> {
 
     /**
      * Every item gets a null content type.
      */
-    override fun invoke(t: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 
@@ -15,6 +15,6 @@ class ShowPageKtShowDetailsScreenLambda149Lambda144Lambda143Lambda127Lambda126It
      */
     companion object {
         @JvmField
-        val INSTANCE = ShowPageKtShowDetailsScreenLambda149Lambda144Lambda143Lambda127Lambda126ItemsDefault1()
+        val INSTANCE = ShowPageNoContentType()
     }
 }

@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 /**
  * Maps an item index to the key of that item; the index must be inside items.
  */
-class ShowPageKtShowDetailsScreenLambda149Lambda144Lambda143Lambda127Lambda126ItemsDefault2<T>(
+class ShowPageItemKey<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>,
 ) : Function1<Int, Any> {
