@@ -3,9 +3,8 @@ package com.taldeno.gameday.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal fun HomeScreenKtFilterBarProChip(
-    proActive: Boolean,
-    onPro: () -> Unit,
+internal fun filterBarSettingsChip(
+    onSettings: () -> Unit,
 ): @Composable LazyItemScope.() -> Unit = {
-    Chip(if (proActive) "Pro" else "Get Pro", null, false, onClick = onPro)
+    Chip("Settings", null, false, onClick = onSettings)
 }

@@ -3,8 +3,9 @@ package com.taldeno.gameday.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal fun HomeScreenKtFilterBarSettingsChip(
-    onSettings: () -> Unit,
+internal fun filterBarProChip(
+    proActive: Boolean,
+    onPro: () -> Unit,
 ): @Composable LazyItemScope.() -> Unit = {
-    Chip("Settings", null, false, onClick = onSettings)
+    Chip(if (proActive) "Pro" else "Get Pro", null, false, onClick = onPro)
 }

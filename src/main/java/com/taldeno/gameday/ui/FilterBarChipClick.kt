@@ -1,6 +1,6 @@
 package com.taldeno.gameday.ui
 
-internal class HomeScreenKtFilterBarChipClick(
+internal class FilterBarChipClick(
     private val onSelect: (HomeFilter?) -> Unit,
     private val chip: HomeChips.Chip,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal fun HomeScreenKtFilterBarAllChip(
+internal fun filterBarAllChip(
     selected: HomeFilter?,
     onSelect: (HomeFilter?) -> Unit,
 ): @Composable LazyItemScope.() -> Unit = {
