@@ -1,6 +1,6 @@
 package com.taldeno.gameday.ui
 
-internal class HomeScreenKtFilterBarContentType<T>(
+internal class FilterBarItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.taldeno.gameday.ui
 
-internal class HomeScreenKtFilterBarKey<T>(
+internal class FilterBarItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
