@@ -101,7 +101,7 @@ fun ShowDetailsScreen(
         failed = series == null
     }
     val context = LocalContext.current
-    DisposableEffect(item.id) { ShowPageKtShowDetailsScreenLambda101Lambda100InlinedOnDispose1(context) }
+    DisposableEffect(item.id) { ShowPageWarmDisposable(context) }
 
     val s = series
     Box(Modifier.fillMaxSize().background(Palette.bg)) {
@@ -129,7 +129,7 @@ fun ShowDetailsScreen(
     }
 }
 
-/** The loaded page. State types follow the page's lifted lambdas (ShowPageKtShowDetailsScreen19_…). */
+/** The loaded page. State types follow the page's lifted lambdas (SeasonRow…, EpisodeRow…). */
 @Composable
 private fun ShowPage(
     item: VodItem,
@@ -237,7 +237,7 @@ private fun ShowPage(
                 primary = false,
                 glyph = if (inList) Mark.CHECK else null,
             ) { model.toggleMyList(item) }
-            if (desk != null && link != null) ShowPageKtShowDetailsScreen19Lambda2(desk, target, phoneCard)()
+            if (desk != null && link != null) ShowPageSubsButton(desk, target, phoneCard)()
         }
         Spacer(Modifier.height(16.dp))
         Row(Modifier.fillMaxSize()) {
@@ -250,9 +250,9 @@ private fun ShowPage(
                         isWatching = n == resume?.season,
                         refs = holding(Modifier, railTarget, n == railFocus.value)
                             .focusProperties { right = listTarget.orDefault() }
-                            .onFocusChanged(ShowPageKtShowDetailsScreen19_2_7_3_1_2_1_1(n, railFocus)),
-                        onMenu = ShowPageKtShowDetailsScreen19_2_7_3_1_2_2_1(n, seasons, model, menuFrom, item, all, menu),
-                        onPick = ShowPageKtShowDetailsScreen19_2_7_3_1_2_3_1(n, model, item, picked, openList),
+                            .onFocusChanged(SeasonRowFocus(n, railFocus)),
+                        onMenu = SeasonRowMenu(n, seasons, model, menuFrom, item, all, menu),
+                        onPick = SeasonRowPick(n, model, item, picked, openList),
                     )
                 }
             }
@@ -266,10 +266,10 @@ private fun ShowPage(
                         artUrl = ep.still ?: s.backdrop ?: item.poster,
                         refs = holding(Modifier, listTarget, ep == focusedEp.value)
                             .focusProperties { left = railTarget.orDefault() }
-                            .onFocusChanged(ShowPageKtShowDetailsScreen19_2_7_6_1_2_2_1(ep, focusedEp)),
+                            .onFocusChanged(EpisodeRowFocus(ep, focusedEp)),
                         finished = remember(ui.progress, ui.watched, ep.id) { model.episodeWatched(ep) },
-                        onMenu = ShowPageKtShowDetailsScreen19_2_7_6_1_2_3_1(ep, model, menuFrom, item, all, menu),
-                        onPlay = ShowPageKtShowDetailsScreen19_2_7_6_1_2_4_1(
+                        onMenu = EpisodeRowMenu(ep, model, menuFrom, item, all, menu),
+                        onPlay = EpisodeRowPlay(
                             ep, p, s, context, model, item, viewer, onRelocated, onPlay, translateInto,
                         ),
                     )

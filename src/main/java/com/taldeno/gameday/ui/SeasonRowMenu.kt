@@ -7,11 +7,12 @@ import com.taldeno.gameday.data.Episode
 import com.taldeno.gameday.data.VodItem
 
 /**
- * Opens the menu for this episode; menuFrom and menu are handed over so the menu state records its
- * origin and its contents.
+ * Opens the season menu for season n, using the episodes grouped by season and the full episode
+ * list; menuFrom and menu are passed so the menu can record where it was opened.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_3_1(
-    private val ep: Episode,
+internal class SeasonRowMenu(
+    private val n: Int,
+    private val seasons: Map<Int, List<Episode>>,
     private val model: VodModel,
     private val menuFrom: MutableState<ShowArea>,
     private val item: VodItem,
@@ -20,6 +21,6 @@ internal class ShowPageKtShowDetailsScreen19_2_7_6_1_2_3_1(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        showDetailsScreenEpisodeMenu(model, menuFrom, item, all, menu, ep)
+        showDetailsScreenSeasonMenu(seasons, model, menuFrom, item, all, menu, n)
     }
 }

@@ -7,12 +7,11 @@ import com.taldeno.gameday.data.Episode
 import com.taldeno.gameday.data.VodItem
 
 /**
- * Opens the season menu for season n, using the episodes grouped by season and the full episode
- * list; menuFrom and menu are passed so the menu can record where it was opened.
+ * Opens the menu for this episode; menuFrom and menu are handed over so the menu state records its
+ * origin and its contents.
  */
-internal class ShowPageKtShowDetailsScreen19_2_7_3_1_2_2_1(
-    private val n: Int,
-    private val seasons: Map<Int, List<Episode>>,
+internal class EpisodeRowMenu(
+    private val ep: Episode,
     private val model: VodModel,
     private val menuFrom: MutableState<ShowArea>,
     private val item: VodItem,
@@ -21,6 +20,6 @@ internal class ShowPageKtShowDetailsScreen19_2_7_3_1_2_2_1(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        showDetailsScreenSeasonMenu(seasons, model, menuFrom, item, all, menu, n)
+        showDetailsScreenEpisodeMenu(model, menuFrom, item, all, menu, ep)
     }
 }
