@@ -194,7 +194,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     // Reports ON_START/ON_STOP to the phone link while App lives.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle) { vm.watch(lifecycle) }
-    DisposableEffect(lifecycle) { appLambda177Lambda176(lifecycle, vm, this) }
+    DisposableEffect(lifecycle) { appReportForeground(lifecycle, vm, this) }
     DisposableEffect(vm) { PlayerWallDisposer(vm) }
     LaunchedEffect(vodPlay.value, block = recordVodPlay(vodPlay))
     LaunchedEffect(wallsOpen.value) { if (!wallsOpen.value) clearWallPage(wallKind)() }
@@ -257,7 +257,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val hopperHost = HopperHost(
         items = hopperItems,
         toggle = vm::hopperToggle,
-        act = { key, act -> appLambda191Lambda190(vm, hopperItems.filter { !it.entry.auto }, key, act) },
+        act = { key, act -> appHopperAct(vm, hopperItems.filter { !it.entry.auto }, key, act) },
         hopTo = hopTo,
         route = vm.playerRoute,
         phone = vm.phoneHopper,
@@ -547,49 +547,49 @@ private fun doorSection(d: Door): Section = when (d) {
 
 
 
-private fun appLambda34(state: MutableState<Boolean>, value: Boolean) {
+private fun setGameOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda46(state: MutableState<Boolean>, value: Boolean) {
+private fun setPhoneOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda50(state: MutableState<Boolean>, value: Boolean) {
+private fun setWallsOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda81(state: MutableState<Boolean>, value: Boolean) {
+private fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda87(state: MutableState<Boolean>, value: Boolean) {
+private fun setLeaguesOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda119(state: MutableState<Boolean>, value: Boolean) {
+private fun setHopperScreen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda122(state: MutableState<Boolean>, value: Boolean) {
+private fun setHowTosOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda125(state: MutableState<Boolean>, value: Boolean) {
+private fun setTvSetupOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun appLambda136(state: MutableState<VodPlay?>): VodPlay? = state.value
+internal fun readVodPlay(state: MutableState<VodPlay?>): VodPlay? = state.value
 
-private fun appLambda149(state: MutableState<Boolean>, value: Boolean) {
+private fun setSearchPip(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda152(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowSearch(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun appLambda163(state: MutableState<Boolean>, value: Boolean) {
+private fun setF1PickerOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -597,12 +597,12 @@ private fun appLambda163(state: MutableState<Boolean>, value: Boolean) {
 private fun appHopTo(
     hopper: List<HopperItem>,
     vm: AppViewModel,
-    state: MutableState<GameView?>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<Pair<Wall, Int>?>,
-    state4: MutableState<GameView?>,
-    state5: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>,
-    state6: MutableState<Pair<List<LiveChannel>, Int>?>,
+    shownGame: MutableState<GameView?>,
+    gameOpen: MutableState<Boolean>,
+    wallLook: MutableState<Pair<Wall, Int>?>,
+    focused: MutableState<GameView?>,
+    restartOffer: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>,
+    hopList: MutableState<Pair<List<LiveChannel>, Int>?>,
     item: HopperItem
 ): Unit {
     // a hop counts as a channel switch
@@ -610,7 +610,7 @@ private fun appHopTo(
     when (item.slot.kind) {
         SlotKind.CHANNEL -> {
             val channel = item.channel ?: return
-            var chans = hopper.mapNotNull { obj: HopperItem -> obj.channel }
+            var chans = hopper.mapNotNull { i: HopperItem -> i.channel }
             // When the hopper's channel list lacks the item's channel, the list becomes that one
             // channel, so idx is never -1 below.
             if (!chans.any { c: LiveChannel -> c.id == channel.id }) chans = listOf<LiveChannel>(channel)
@@ -619,12 +619,12 @@ private fun appHopTo(
             }
             // Only one view may be open at a time. The game, its wall and the restart choice are
             // cleared before the channel list and index are set.
-            setShownGame(state, null)
-            appLambda34(state2, false)
-            setWallLook(state3, null)
-            setFocused(state4, null)
-            setRestartOffer(state5, null)
-            setHopList(state6, kotlin.Pair(chans, idx))
+            setShownGame(shownGame, null)
+            setGameOpen(gameOpen, false)
+            setWallLook(wallLook, null)
+            setFocused(focused, null)
+            setRestartOffer(restartOffer, null)
+            setHopList(hopList, kotlin.Pair(chans, idx))
         }
         SlotKind.GAME -> {
             val g = item.game ?: return
@@ -633,41 +633,41 @@ private fun appHopTo(
             if (g.streams.isEmpty()) return
             // The channel views and the restart choice are closed before a game is opened in the
             // branches below.
-            setHopList(state6, null)
-            setRestartOffer(state5, null)
-            appLambda34(state2, false)
+            setHopList(hopList, null)
+            setRestartOffer(restartOffer, null)
+            setGameOpen(gameOpen, false)
             val w: Wall? = vm.wall(g)
             if (w != null) {
                 // start on the broadcast stream, or on the first one
                 val streams = w.streams()
                 // When no stream is the broadcast, indexOfFirst gives -1 and coerceAtLeast turns
                 // it into 0. With streams [A, B] and B as the broadcast, the wall opens at 1.
-                val pip: Int =
+                val broadcastAt: Int =
                     streams.indexOfFirst { s: StreamOption ->
                         w.isBroadcast(s.channel.id)
                     }
                 setWallLook(
-                    state3,
+                    wallLook,
                     kotlin.Pair(
                         w,
-                        pip.coerceAtLeast(0)
+                        broadcastAt.coerceAtLeast(0)
                     )
                 )
                 // The player gets the wall's stream list in place of the game's own, so both show
                 // the same order.
-                setShownGame(state, g.copy(streams = streams))
+                setShownGame(shownGame, g.copy(streams = streams))
             } else {
                 // A game without a wall clears any stale wall first, so the player never shows a
                 // wall left from a previous game.
-                setWallLook(state3, null)
-                setShownGame(state, g)
+                setWallLook(wallLook, null)
+                setShownGame(shownGame, g)
             }
         }
     }
 }
 
 // Tells the phone hopper whether the app is in the foreground while the effect lives.
-private fun appLambda177Lambda176(
+private fun appReportForeground(
     lifecycle: Lifecycle,
     vm: AppViewModel,
     scope: DisposableEffectScope
@@ -696,27 +696,27 @@ internal fun appNotifyPhone(notice: Notice): Unit {
 private fun appPhoneHopWithoutPlayer(
     hopper: List<HopperItem>,
     vm: AppViewModel,
-    state: MutableState<VodPlay?>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<ProfilesNav.Page?>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<Boolean>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<Boolean>,
-    state8: MutableState<Boolean>,
-    state9: MutableState<Boolean>,
-    state10: MutableState<VodItem?>,
-    state11: MutableState<GameView?>,
-    state12: MutableState<GameView?>,
-    state13: MutableState<Boolean>,
-    state14: MutableState<Pair<Wall, Int>?>,
-    state15: MutableState<GameView?>,
-    state16: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>,
-    state17: MutableState<Pair<List<LiveChannel>, Int>?>,
+    vodPlay: MutableState<VodPlay?>,
+    settingsOpen: MutableState<Boolean>,
+    profilesNav: MutableState<ProfilesNav.Page?>,
+    leaguesOpen: MutableState<Boolean>,
+    hopperScreen: MutableState<Boolean>,
+    howTosOpen: MutableState<Boolean>,
+    tvSetupOpen: MutableState<Boolean>,
+    phoneOpen: MutableState<Boolean>,
+    f1PickerOpen: MutableState<Boolean>,
+    vodDetails: MutableState<VodItem?>,
+    preview: MutableState<GameView?>,
+    shownGame: MutableState<GameView?>,
+    gameOpen: MutableState<Boolean>,
+    wallLook: MutableState<Pair<Wall, Int>?>,
+    focused: MutableState<GameView?>,
+    restartOffer: MutableState<Pair<Pair<List<LiveChannel>, Int>, RestartOption>?>,
+    hopList: MutableState<Pair<List<LiveChannel>, Int>?>,
     key: String
 ): HopAnswer {
     // checked before anything is closed, so a refusal leaves the screen as it was
-    if (appLambda136(state) != null) return HopAnswer.no("Your TV is playing a movie or show. Stop it there first.")
+    if (readVodPlay(vodPlay) != null) return HopAnswer.no("Your TV is playing a movie or show. Stop it there first.")
     // The key is looked up in the current hopper list, so a slot removed since the phone last
     // synced is refused with a message.
     val item: HopperItem =
@@ -727,51 +727,51 @@ private fun appPhoneHopWithoutPlayer(
     HopAnswer.refusal(item)?.let { return it }
     // Overlays, the open movie or show and the open game are closed before the hop, so the
     // hopped-to view is what ends up on screen.
-    appLambda81(state2, false)
-    setProfilesNav(state3, null)
-    appLambda87(state4, false)
-    appLambda119(state5, false)
-    appLambda122(state6, false)
-    appLambda125(state7, false)
-    appLambda46(state8, false)
-    appLambda163(state9, false)
-    openVodTitle(state10, null)
-    setPreview(state11, null)
+    setSettingsOpen(settingsOpen, false)
+    setProfilesNav(profilesNav, null)
+    setLeaguesOpen(leaguesOpen, false)
+    setHopperScreen(hopperScreen, false)
+    setHowTosOpen(howTosOpen, false)
+    setTvSetupOpen(tvSetupOpen, false)
+    setPhoneOpen(phoneOpen, false)
+    setF1PickerOpen(f1PickerOpen, false)
+    openVodTitle(vodDetails, null)
+    setPreview(preview, null)
     // The hop is recorded on vm before playback starts. The null first argument is passed through
     // unchanged.
     vm.hopperHopped(null, item.slot)
-    appHopTo(hopper, vm, state12, state13, state14, state15, state16, state17, item)
+    appHopTo(hopper, vm, shownGame, gameOpen, wallLook, focused, restartOffer, hopList, item)
     return HopAnswer.OK
 }
 
 // Closes every open overlay so that a hop from the phone is what ends up on screen.
 private fun appCloseForPhone(
-    state: MutableState<Boolean>,
-    state2: MutableState<ProfilesNav.Page?>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<Boolean>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<Boolean>,
-    state8: MutableState<Boolean>,
-    state9: MutableState<GameView?>,
-    state10: MutableState<Boolean>,
-    state11: MutableState<WallKind?>
+    settingsOpen: MutableState<Boolean>,
+    profilesNav: MutableState<ProfilesNav.Page?>,
+    leaguesOpen: MutableState<Boolean>,
+    hopperScreen: MutableState<Boolean>,
+    howTosOpen: MutableState<Boolean>,
+    tvSetupOpen: MutableState<Boolean>,
+    phoneOpen: MutableState<Boolean>,
+    f1PickerOpen: MutableState<Boolean>,
+    preview: MutableState<GameView?>,
+    wallsOpen: MutableState<Boolean>,
+    wallKind: MutableState<WallKind?>
 ) {
-    appLambda81(state, false)
-    setProfilesNav(state2, null)
-    appLambda87(state3, false)
-    appLambda119(state4, false)
-    appLambda122(state5, false)
-    appLambda125(state6, false)
-    appLambda46(state7, false)
-    appLambda163(state8, false)
-    setPreview(state9, null)
-    appLambda50(state10, false)
-    setWallKind(state11, null)
+    setSettingsOpen(settingsOpen, false)
+    setProfilesNav(profilesNav, null)
+    setLeaguesOpen(leaguesOpen, false)
+    setHopperScreen(hopperScreen, false)
+    setHowTosOpen(howTosOpen, false)
+    setTvSetupOpen(tvSetupOpen, false)
+    setPhoneOpen(phoneOpen, false)
+    setF1PickerOpen(f1PickerOpen, false)
+    setPreview(preview, null)
+    setWallsOpen(wallsOpen, false)
+    setWallKind(wallKind, null)
 }
 
-private fun appLambda191Lambda190(
+private fun appHopperAct(
     vm: AppViewModel,
     hopperPinned: List<HopperItem>,
     key: String,
@@ -787,7 +787,7 @@ private fun appLambda191Lambda190(
 // null when there is nothing to show.
 private fun appResolveSlot(
     fresh: List<HopperItem>,
-    recapIndex: Map<String, GameView>,
+    games: Map<String, GameView>,
     vm: AppViewModel,
     slot: Slot
 ): HopperItem? {
@@ -797,12 +797,12 @@ private fun appResolveSlot(
     return when (slot.kind) {
         SlotKind.GAME -> {
             // finished games resolve to nothing
-            recapIndex[slot.id]
+            games[slot.id]
                 ?.takeIf { gv: GameView -> gv.game.state != GameState.POST }
-                ?.let { hopperItem: GameView? ->
+                ?.let { gv: GameView? ->
                     HopperItem(
                         e,
-                        hopperItem
+                        gv
                     )
                 }
         }
@@ -838,42 +838,42 @@ internal fun appNotInterestedWithUndo(vm: AppViewModel, id: String): Unit {
 }
 
 // Opens a tapped game: on its wall if it has one, else in the player; a game without streams only gets a notice.
-internal fun appLambda221Lambda220(
+internal fun appOpenTappedGame(
     vm: AppViewModel,
-    gameOpen: MutableState<Long?>,
-    gridCell: MutableState<GameView?>,
-    gameTrace: MutableState<Boolean>,
-    stageGame: MutableState<Pair<Wall, Int>?>,
-    player: MutableState<GameView?>,
+    guideAt: MutableState<Long?>,
+    focused: MutableState<GameView?>,
+    gameOpen: MutableState<Boolean>,
+    wallLook: MutableState<Pair<Wall, Int>?>,
+    shownGame: MutableState<GameView?>,
     gv: GameView
 ): Unit {
     when {
-        // A game with a wall goes to the grid cell even when it has no streams. The wall check
+        // A game with a wall goes to focused (its wall) even when it has no streams. The wall check
         // comes before the streams check.
         vm.wall(gv) != null -> {
-            // The game-open id is cleared when the grid cell is set.
-            setGuideAt(gameOpen, null)
-            setFocused(gridCell, gv)
+            // guideAt is cleared when focused is set.
+            setGuideAt(guideAt, null)
+            setFocused(focused, gv)
         }
         gv.streams.isEmpty() -> AppNotice.show(Notice("No stream yet  ·  the provider usually adds it a few hours before start"), 3500L)
         else -> {
-            // The player path clears the trace flag and any stage wall, so the player opens bare.
-            appLambda34(gameTrace, false)
-            setWallLook(stageGame, null)
-            setShownGame(player, gv)
+            // The player path clears gameOpen and any wall look, so the player opens bare.
+            setGameOpen(gameOpen, false)
+            setWallLook(wallLook, null)
+            setShownGame(shownGame, gv)
         }
     }
 }
 
-private fun appOpenSearch(nav: GlobalSearchNav, showSearch: MutableState<Boolean>, pip: MutableState<Boolean>, query: String? = null, filter: SearchKind? = null, nav1: Boolean = false, pip1: Boolean = false): Unit {
-    // nav1 goes to the navigator as its third argument, and pip1 sets showSearch. The other flag
+private fun appOpenSearch(nav: GlobalSearchNav, showSearch: MutableState<Boolean>, searchPip: MutableState<Boolean>, query: String? = null, filter: SearchKind? = null, listen: Boolean = false, show: Boolean = false): Unit {
+    // listen goes to the navigator as its third argument, and show sets showSearch. The other flag
     // is always set to true here.
-    nav.open(query, filter, nav1)
-    appLambda152(showSearch, pip1)
-    appLambda149(pip, true)
+    nav.open(query, filter, listen)
+    setShowSearch(showSearch, show)
+    setSearchPip(searchPip, true)
 }
 
-private fun appSearchFrom(nav: GlobalSearchNav, showSearch: MutableState<Boolean>, pip: MutableState<Boolean>, scope: Section): Unit {
+private fun appSearchFrom(nav: GlobalSearchNav, showSearch: MutableState<Boolean>, searchPip: MutableState<Boolean>, section: Section): Unit {
     // the search scope follows the current section
-    appOpenSearch(nav, showSearch, pip, filter = SearchScopes.start(scope), pip1 = true)
+    appOpenSearch(nav, showSearch, searchPip, filter = SearchScopes.start(section), show = true)
 }

@@ -14,7 +14,7 @@ internal class MainActivityLambda4(private val model: AppViewModel, private val 
      * Unit.
      */
     override fun invoke(gameView: GameView) {
-        appLambda221Lambda220(model, valueA, valueB, valueC, valueD, valueE, gameView)
+        appOpenTappedGame(model, valueA, valueB, valueC, valueD, valueE, gameView)
     }
 
 }
