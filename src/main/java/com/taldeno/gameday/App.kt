@@ -218,7 +218,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val onSection = { to: Section -> setSection(section, to) }
     val onSettings = { settingsOpen.value = true }
     val onSearch = { appSearchFrom(searchNav, showSearch, searchPip, section.value) }
-    val onGameView = MainActivityLambda4(vm, guideAt, focused, gameOpen, wallLook, shownGame)
+    val onGameView = TappedGameOpener(vm, guideAt, focused, gameOpen, wallLook, shownGame)
     val playChannel = { list: List<LiveChannel>, i: Int -> setHopList(hopList, list to i) }
     val openTitle = { item: VodItem -> openVodTitle(vodDetails, item) }
     val resume = { e: WatchEntry -> setResumeEntry(resumeEntry, e) }
@@ -442,7 +442,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
         )
         if (guide != null) HowToGuide(guide, onClose = { setHowTo(howTo, null) }, onTry = {
             setHowTo(howTo, null)
-            MainActivityLambda6(
+            TryHowToAction(
                 guide, vm, settingsNav, sheetOpen, section, shownGame, gameOpen, wallLook, focused, restartOffer, hopperOpen,
                 hopList, settingsOpen, wallsOpen,
             )()

@@ -7,14 +7,14 @@ import com.taldeno.gameday.walls.Wall
  * Function object that captures the view model and five states, so a single GameView callback can
  * reach them all.
  */
-internal class MainActivityLambda4(private val model: AppViewModel, private val valueA: MutableState<Long?>, private val valueB: MutableState<GameView?>, private val valueC: MutableState<Boolean>, private val valueD: MutableState<Pair<Wall, Int>?>, private val valueE: MutableState<GameView?>) : (GameView) -> Unit {
+internal class TappedGameOpener(private val model: AppViewModel, private val guideAt: MutableState<Long?>, private val focused: MutableState<GameView?>, private val gameOpen: MutableState<Boolean>, private val wallLook: MutableState<Pair<Wall, Int>?>, private val shownGame: MutableState<GameView?>) : (GameView) -> Unit {
 
     /**
      * Forwards the captured values unchanged, with the GameView last; the result is returned as
      * Unit.
      */
     override fun invoke(gameView: GameView) {
-        appOpenTappedGame(model, valueA, valueB, valueC, valueD, valueE, gameView)
+        appOpenTappedGame(model, guideAt, focused, gameOpen, wallLook, shownGame, gameView)
     }
 
 }
