@@ -129,7 +129,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val xtreamSource = XtreamSource(creds ?: Creds.NONE, http)
     private val live: LiveSource = playlistSource ?: xtreamSource
     private val kind = if (playlistSource != null) SourceKind.PLAYLIST else SourceKind.XTREAM
-    private val serverZones = ServerZoneStore(prefs, fetch = ServerZonesLambda(this, null) as suspend () -> ZoneId?)
+    private val serverZones = ServerZoneStore(prefs, fetch = ServerZoneFetch(this, null) as suspend () -> ZoneId?)
 
     val liveTv = LiveTvModel(
         app.filesDir, prefs, viewModelScope, { live },
@@ -290,13 +290,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         liveTv.update(fresh.channels, cats, profile)
         val list = withContext(Dispatchers.Default) { deriveChannelList(this@AppViewModel, fresh, cats, profile) }
         setChannels(list)
-        withContext(Dispatchers.IO, SaveChannelsLambda(this, list, profile, null) as suspend CoroutineScope.() -> Result<Unit>)
+        withContext(Dispatchers.IO, SaveChannels(this, list, profile, null) as suspend CoroutineScope.() -> Result<Unit>)
         hasSavedChannels = true
         _state.update { it.copy(channelsUpdatedAt = cacheFile.lastModified()) }
     }
 
     fun refreshNow() {
-        viewModelScope.launch(block = RefreshNowLambda(this, null) as suspend CoroutineScope.() -> Unit)
+        viewModelScope.launch(block = RefreshNow(this, null) as suspend CoroutineScope.() -> Unit)
     }
 
     /** The naming profile [everything] follows, detected at [at] from a list ready since [ready];
@@ -317,7 +317,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Re-derives the saved list after the profile changed. */
     suspend fun rederiveSaved() {
         val profile = profiles.active
-        val fresh = withContext(Dispatchers.IO, LoadSavedChannelsLambda(this, profile, null) as suspend CoroutineScope.() -> List<Channel>?)
+        val fresh = withContext(Dispatchers.IO, ReadSavedChannels(this, profile, null) as suspend CoroutineScope.() -> List<Channel>?)
             ?: return
         setChannels(fresh)
         withContext(Dispatchers.IO) { saveGroupsOnly(this@AppViewModel, fresh, profile) }
@@ -382,13 +382,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         matching = Matching(matching.matcher, health.snapshot())
         val rows = withContext(
             Dispatchers.Default,
-            BuildRowsLambda(this, games, matching, s.favorites, s.leagues, cards, off, null) as suspend CoroutineScope.() -> List<GameRow>,
+            BuildRows(this, games, matching, s.favorites, s.leagues, cards, off, null) as suspend CoroutineScope.() -> List<GameRow>,
         )
         // Rows shown from the snapshot stay until the scores have loaded.
         if (rows.isEmpty() && !s.gamesLoaded && s.rows.isNotEmpty()) return
         _state.update { it.copy(rows = rows) }
         if (rows.isNotEmpty()) {
-            withContext(Dispatchers.IO, RebuildSaveLambda(this, rows, null) as suspend CoroutineScope.() -> Result<Unit>)
+            withContext(Dispatchers.IO, SaveHomeSnapshot(this, rows, null) as suspend CoroutineScope.() -> Result<Unit>)
         }
     }
 
@@ -510,7 +510,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun rememberGoodStream(gameId: String, channelId: Long, flag: Boolean) {
         goodStreams.remember(gameId, channelId, flag)
         health.playedWell(gameId, channelId)
-        viewModelScope.launch(block = RememberGoodStreamLambda(this, null) as suspend CoroutineScope.() -> Unit)
+        viewModelScope.launch(block = RememberGoodStreamRebuild(this, null) as suspend CoroutineScope.() -> Unit)
     }
 
     fun markBadStream(gameId: String, channelId: Long) {
@@ -564,7 +564,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun saveOrder(order: List<League>) {
         LeaguePrefs.saveOrder(prefs, order)
         _state.update { it.copy(leagues = order) }
-        viewModelScope.launch(block = SaveOrderLambda(this, null) as suspend CoroutineScope.() -> Unit)
+        viewModelScope.launch(block = SaveOrderRebuild(this, null) as suspend CoroutineScope.() -> Unit)
     }
 
     fun finishOnboarding() {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves the built rows to the snapshot file as a coroutine body, reporting the outcome as a Result
  * instead of throwing.
  */
-internal class RebuildSaveLambda(private val model: AppViewModel, private val rows: List<GameRow>, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Result<Unit>>, Any?> {
+internal class SaveHomeSnapshot(private val model: AppViewModel, private val rows: List<GameRow>, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Result<Unit>>, Any?> {
     private var receiverScope: Any? = null
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // A failed resumption rethrows here before any save is attempted.
@@ -26,14 +26,14 @@ internal class RebuildSaveLambda(private val model: AppViewModel, private val ro
         }
     }
     override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> {
-        val lambda = RebuildSaveLambda(model, rows, completion as Continuation<Any?>?)
+        val copy = SaveHomeSnapshot(model, rows, completion as Continuation<Any?>?)
         // Keeps the scope the lambda was started with alongside the copy that will run.
-        lambda.receiverScope = value
-        return lambda as Continuation<kotlin.Unit>
+        copy.receiverScope = value
+        return copy as Continuation<kotlin.Unit>
     }
     /**
      * Each invocation runs a fresh copy, so one instance can be started many times without sharing
      * state.
      */
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Result<Unit>>): Any? = (create(scope, continuation) as RebuildSaveLambda).invokeSuspend(Result.success(Unit))
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Result<Unit>>): Any? = (create(scope, continuation) as SaveHomeSnapshot).invokeSuspend(Result.success(Unit))
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the game rows off the caller's coroutine. Leagues in off are dropped from both games and
  * model.fetched before matching.
  */
-internal class BuildRowsLambda(private val model: AppViewModel, private val games: List<Game>, private val matching: AppViewModel.Matching, private val favs: Set<String>, private val order: List<League>, private val sunday: List<Game>, private val off: Set<League>, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<List<GameRow>>, Any?> {
+internal class BuildRows(private val model: AppViewModel, private val games: List<Game>, private val matching: AppViewModel.Matching, private val favs: Set<String>, private val order: List<League>, private val sunday: List<Game>, private val off: Set<League>, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<List<GameRow>>, Any?> {
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
         // Filtering happens here, so buildRows never sees a switched-off league. An empty off set
@@ -24,6 +24,6 @@ internal class BuildRowsLambda(private val model: AppViewModel, private val game
     /**
      * The copy gets the same captured arguments, so repeated starts see identical inputs.
      */
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = BuildRowsLambda(model, games, matching, favs, order, sunday, off, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<List<GameRow>>): Any? = (create(scope, continuation) as BuildRowsLambda).invokeSuspend(Result.success(Unit))
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = BuildRows(model, games, matching, favs, order, sunday, off, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<List<GameRow>>): Any? = (create(scope, continuation) as BuildRows).invokeSuspend(Result.success(Unit))
 }

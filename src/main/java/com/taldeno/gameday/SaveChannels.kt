@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Writes the channel list to the cache file together with the naming profile's signature, turning
  * any error into a Result.
  */
-internal class SaveChannelsLambda(private val model: AppViewModel, private val list: List<Channel>, private val profile: NamingProfile, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Result<Unit>>, Any?> {
+internal class SaveChannels(private val model: AppViewModel, private val list: List<Channel>, private val profile: NamingProfile, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Result<Unit>>, Any?> {
     private var receiverScope: Any? = null
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
@@ -32,10 +32,10 @@ internal class SaveChannelsLambda(private val model: AppViewModel, private val l
         }
     }
     override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> {
-        val lambda = SaveChannelsLambda(model, list, profile, completion as Continuation<Any?>?)
+        val copy = SaveChannels(model, list, profile, completion as Continuation<Any?>?)
         // Holds on to the scope the lambda was started in.
-        lambda.receiverScope = value
-        return lambda as Continuation<kotlin.Unit>
+        copy.receiverScope = value
+        return copy as Continuation<kotlin.Unit>
     }
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Result<Unit>>): Any? = (create(scope, continuation) as SaveChannelsLambda).invokeSuspend(Result.success(Unit))
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Result<Unit>>): Any? = (create(scope, continuation) as SaveChannels).invokeSuspend(Result.success(Unit))
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that runs refreshChannels once and completes with Unit.
  */
-internal class RefreshNowLambda(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+internal class RefreshNow(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     private var label: Int = 0
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
@@ -27,6 +27,6 @@ internal class RefreshNowLambda(private val model: AppViewModel, completion: Con
         // Whatever refreshChannels returned is discarded; only completion matters.
         return Unit
     }
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = RefreshNowLambda(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? = (create(scope, continuation) as RefreshNowLambda).invokeSuspend(Result.success(Unit))
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = RefreshNow(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? = (create(scope, continuation) as RefreshNow).invokeSuspend(Result.success(Unit))
 }

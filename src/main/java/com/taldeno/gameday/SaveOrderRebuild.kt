@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that reruns rebuild once and finishes with Unit, for use after the order is
  * saved.
  */
-internal class SaveOrderLambda(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+internal class SaveOrderRebuild(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     private var label: Int = 0
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
@@ -28,6 +28,6 @@ internal class SaveOrderLambda(private val model: AppViewModel, completion: Cont
         // Returns Unit whether rebuild finished at once or after a resumption.
         return Unit
     }
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = SaveOrderLambda(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? = (create(scope, continuation) as SaveOrderLambda).invokeSuspend(Result.success(Unit))
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = SaveOrderRebuild(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? = (create(scope, continuation) as SaveOrderRebuild).invokeSuspend(Result.success(Unit))
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Asks the xtream server for its zone and completes with the ZoneId it returns.
  */
-internal class ServerZonesLambda(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(1, completion), Function1<Continuation<ZoneId>, Any?> {
+internal class ServerZoneFetch(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(1, completion), Function1<Continuation<ZoneId>, Any?> {
     private var label: Int = 0
     override fun invokeSuspend(result: Result<Any?>): Any? {
         val value = result.getOrThrow()
@@ -22,6 +22,6 @@ internal class ServerZonesLambda(private val model: AppViewModel, completion: Co
         // Returns serverInfo's ZoneId directly, or COROUTINE_SUSPENDED if it has to wait.
         return (model.xtream::serverInfo).startCoroutineUninterceptedOrReturn(this)
     }
-    override fun create(completion: Continuation<*>): Continuation<kotlin.Unit> = ServerZonesLambda(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
-    override fun invoke(completion: Continuation<ZoneId>): Any? = (create(completion) as ServerZonesLambda).invokeSuspend(Result.success(Unit))
+    override fun create(completion: Continuation<*>): Continuation<kotlin.Unit> = ServerZoneFetch(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
+    override fun invoke(completion: Continuation<ZoneId>): Any? = (create(completion) as ServerZoneFetch).invokeSuspend(Result.success(Unit))
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that runs rebuild once and completes with Unit, for use after a good stream is
  * remembered.
  */
-internal class RememberGoodStreamLambda(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+internal class RememberGoodStreamRebuild(private val model: AppViewModel, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     private var label: Int = 0
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
@@ -28,6 +28,6 @@ internal class RememberGoodStreamLambda(private val model: AppViewModel, complet
         // The value rebuild produced is discarded.
         return Unit
     }
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = RememberGoodStreamLambda(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
-    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? = (create(scope, continuation) as RememberGoodStreamLambda).invokeSuspend(Result.success(Unit))
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<kotlin.Unit> = RememberGoodStreamRebuild(model, completion as Continuation<Any?>?) as Continuation<kotlin.Unit>
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? = (create(scope, continuation) as RememberGoodStreamRebuild).invokeSuspend(Result.success(Unit))
 }
