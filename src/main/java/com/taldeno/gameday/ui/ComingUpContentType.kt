@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import kotlin.jvm.internal.Lambda
 
 // Content type lookup for the "coming up" row; every item has the default type.
-class ComingUpItemLambda(
+class ComingUpContentType(
     internal val items: List<*>
 ) : Lambda<Any?>(1), (Int) -> Any? {
 
