@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import kotlin.jvm.internal.Lambda
 
 // Item key lookup for the "get more" row.
-class GetMoreKeyLambda(
+class GetMoreKey(
     internal val key: (Int, Any?) -> Any,
     internal val items: List<*>
 ) : Lambda<Any?>(1), (Int) -> Any? {

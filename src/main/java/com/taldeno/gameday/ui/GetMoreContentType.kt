@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import kotlin.jvm.internal.Lambda
 
 // Content type lookup for the "get more" row; every item has the default type.
-class GetMoreItemLambda(
+class GetMoreContentType(
     internal val items: List<*>
 ) : Lambda<Any?>(1), (Int) -> Any? {
 
