@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import com.taldeno.gameday.sports.f1.Feed
 
 /** Key provider for the feed strip: passes each index and its feed to [key]. */
-class FeedStripKeyLambda(
+class FeedStripKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Feed>,
 ) : (Int) -> Any {

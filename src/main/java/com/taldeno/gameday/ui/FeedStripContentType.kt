@@ -3,7 +3,7 @@ package com.taldeno.gameday.ui
 import com.taldeno.gameday.sports.f1.Feed
 
 /** Content-type provider for the feed strip; every item has the null content type. */
-class FeedStripContentTypeLambda(
+class FeedStripContentType(
     private val items: List<Feed>,
 ) : (Int) -> Any? {
     /**
