@@ -8,7 +8,7 @@ import com.taldeno.gameday.lineup.ListRow
  * Adapts a per-row span function to the grid's index-based span callback by looking up the row at
  * that index.
  */
-private class GridItemSpanLambda(
+private class GridSpan(
     private val span: (LazyGridItemSpanScope, Int, ListRow) -> GridItemSpan,
     private val items: List<ListRow>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
