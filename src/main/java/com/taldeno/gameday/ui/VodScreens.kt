@@ -385,7 +385,7 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
             contentPadding = PaddingValues(8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             state = nav.grid(category.id),
-            content = VodScreensLambda27(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold),
+            content = VodGridContentBuilder(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold),
         )
     }
     // Pull focus to the first (or remembered) tile shortly after the grid

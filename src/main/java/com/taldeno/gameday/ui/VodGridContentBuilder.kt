@@ -12,9 +12,9 @@ import com.taldeno.gameday.tracks.translate.MtLanguage
 
 /**
  * Grid content builder that captures the screen's state so the lazy grid can rebuild its sections;
- * all work is forwarded to movieGridLambda27 with the scope appended last.
+ * all work is forwarded to vodGridContent with the scope appended last.
  */
-class VodScreensLambda27(
+class VodGridContentBuilder(
     private val sections: Pair<List<VodItem>, List<VodItem>>?,
     private val items: List<VodItem>,
     private val viewer: MtLanguage?,
@@ -31,6 +31,6 @@ class VodScreensLambda27(
    * Arguments keep the constructor order, then the grid scope; reordering them would pass values
    * to the wrong parameters.
    */
-  override fun invoke(p1: LazyGridScope): kotlin.Unit = p1.vodGridContent(sections,
+  override fun invoke(scope: LazyGridScope): kotlin.Unit = scope.vodGridContent(sections,
       items, viewer, target, first, nav, category, model, onOpen, catalog, menu)
 }
