@@ -865,7 +865,7 @@ private fun MovieDetailsScreen(
                                     it.positionMs > 60_000 && !it.finished
                                 }
                             val play: (Long) -> Unit =
-                                VodScreensLambda9(context, model, item, viewer, onRelocated, d, onPlay, translateInto)
+                                PlayMovieSwap(context, model, item, viewer, onRelocated, d, onPlay, translateInto)
                             val label = if (progress != null) "Resume from ${clock(progress.positionMs)}" else "Play"
                             Box(Modifier.focusRequester(playFocus)) {
                                 ActionButton(label, primary = true, glyph = Mark.PLAY) {
