@@ -102,7 +102,7 @@ fun WallsPage(kind: WallKind?, vm: AppViewModel, onBack: () -> Unit) {
     val pendingPick = remember { mutableStateOf<WallDate?>(null) }
     val pendingName = remember { mutableStateOf("") }
     val onPick = { d: WallDate, _: String -> vm.remind(d, !reminders.covers(d)) }
-    val pick = WallsPageExternalSyntheticLambda6(standalone, onBack, reminders, onPick, pendingPick, pendingName)
+    val pick = WallDatePickHandler(standalone, onBack, reminders, onPick, pendingPick, pendingName)
     // A standalone page closes once its reminder is set.
     val commit = {
         pendingPick.value?.let { onPick(it, pendingName.value) }

@@ -5,7 +5,7 @@ import com.taldeno.gameday.walls.Reminders
 import com.taldeno.gameday.walls.WallDate
 
 /** Adapter implementing a (WallDate, String) -> Unit producer. */
-class WallsPageExternalSyntheticLambda6(
+class WallDatePickHandler(
     private val standalone: Boolean,
     private val onBack: () -> Unit,
     private val reminders: Reminders,
