@@ -17,26 +17,23 @@ internal class TvTextBoxKeyHandler(
     private val now: BoxFocus,
     private val tile: FocusRequester
 ) : Function1<KeyEvent, Boolean> {
-    override fun invoke(p1: KeyEvent): Boolean {
-        return handleKey(p1)
+    override fun invoke(event: KeyEvent): Boolean {
+        return handleKey(event)
     }
 
     public fun handleKey(e: KeyEvent): Boolean {
         val code = e.nativeKeyEvent.keyCode
         // False for key-up events, so TvTextKeys.whileEditing can tell presses apart from
         // releases.
-        val key = e.type == KeyEventType.KeyDown
-        val action = TvTextKeys.whileEditing(code, key)
+        val down = e.type == KeyEventType.KeyDown
+        val action = TvTextKeys.whileEditing(code, down)
         // Returning false lets the TextField receive the key, so ordinary typing is never consumed
         // here.
         return if (action == TvTextKeys.Action.PASS) {
             false
         } else {
             if (action == TvTextKeys.Action.KEYBOARD) {
-                val controller = keys
-                if (controller != null) {
-                    controller.show()
-                }
+                keys?.show()
             } else if (TvTextKeys.leaves(action)) {
                 // The box is released before onLeave runs, so focus moves on from a box that is no
                 // longer editing.
