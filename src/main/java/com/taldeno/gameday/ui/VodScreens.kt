@@ -385,7 +385,7 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
             contentPadding = PaddingValues(8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             state = nav.grid(category.id),
-            content = VodScreensLambda27(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold),
+            content = VodGridContentBuilder(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold),
         )
     }
     // Pull focus to the first (or remembered) tile shortly after the grid
@@ -865,7 +865,7 @@ private fun MovieDetailsScreen(
                                     it.positionMs > 60_000 && !it.finished
                                 }
                             val play: (Long) -> Unit =
-                                VodScreensLambda9(context, model, item, viewer, onRelocated, d, onPlay, translateInto)
+                                PlayMovieSwap(context, model, item, viewer, onRelocated, d, onPlay, translateInto)
                             val label = if (progress != null) "Resume from ${clock(progress.positionMs)}" else "Play"
                             Box(Modifier.focusRequester(playFocus)) {
                                 ActionButton(label, primary = true, glyph = Mark.PLAY) {
