@@ -316,11 +316,11 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
     // With the filter active the grid holds "ready" then "likely"; otherwise it holds every item
     // in newest-first order.
     val items = translateRows?.let { it.first + it.second } ?: allItems
-    val focusRequesters = remember { FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     // Matches the tile key "${kind}${id}" remembered in nav.gridFocus for this category; when
     // nothing matches, or the remembered tile is filtered out, focus falls back to the first item,
     // and to null on an empty grid.
-    val initialFocusRequester = items.firstOrNull { "${it.kind}${it.id}" == nav.gridFocus[category.id]?.let { k -> k } } ?: items.firstOrNull()
+    val focusTarget = items.firstOrNull { "${it.kind}${it.id}" == nav.gridFocus[category.id] } ?: items.firstOrNull()
     val gridState = nav.grid(category.id)
 
     BackHandler(onBack = onBack)
@@ -385,7 +385,7 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
             contentPadding = PaddingValues(8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             state = nav.grid(category.id),
-            content = VodGridContentBuilder(translateRows, allItems, language, initialFocusRequester, focusRequesters, nav, category, model, onOpen, catalog, hold),
+            content = VodGridContentBuilder(translateRows, allItems, language, focusTarget, focusRequester, nav, category, model, onOpen, catalog, hold),
         )
     }
     // Pull focus to the first (or remembered) tile shortly after the grid
@@ -396,7 +396,7 @@ fun VodGridScreen(category: VodCategory, model: VodModel, nav: VodNav,
         delay(200)
         // runCatching absorbs the failure when the requester is not yet attached to a tile, for
         // example on an empty grid; the next key change retries.
-        runCatching { focusRequesters.requestFocus() }
+        runCatching { focusRequester.requestFocus() }
     }
 }
 
@@ -1036,10 +1036,10 @@ internal fun playMovieSwap(
     vodModel: VodModel,
     item: VodItem,
     mt: MtLanguage?,
-    onPlay: (VodItem) -> Unit,
+    onRelocated: (VodItem) -> Unit,
     d: MovieDetails,
-    onDetails: (VodPlay) -> Unit,
-    externalSubHost: String?,
+    onPlay: (VodPlay) -> Unit,
+    translateInto: String?,
     startPositionMs: Long
 ) {
     // Prefs are read fresh on each play, so a track choice changed since the last play takes
@@ -1053,7 +1053,7 @@ internal fun playMovieSwap(
         prefs
     ) ?: mt?.let {
         // No subtitled copy: try an on-device translation into the picked language.
-        vodModel.translateSwap(item, null, prefs, externalSubHost != null, it.name)
+        vodModel.translateSwap(item, null, prefs, translateInto != null, it.name)
     }
     val swapExt = switched?.ext
     // Both the swap and its ext must be present; a swap without an ext falls through and plays the
@@ -1061,14 +1061,14 @@ internal fun playMovieSwap(
     if (switched != null && swapExt != null) {
         // A swapped copy exists: take it, rebind the screen to it and play it.
         val resolvedItem = switched.copy.item
-        // The swap is committed before onPlay, so anything onPlay reads from vodModel already sees
-        // the swapped copy.
+        // The swap is committed before onRelocated, so anything onRelocated reads from vodModel
+        // already sees the swapped copy.
         vodModel.takeSwap(item, switched, prefs)
-        onPlay(resolvedItem)
+        onRelocated(resolvedItem)
         // The cached duration of the swapped copy wins over the original's, since the two copies
         // may differ in length. Example: 5400 seconds gives 5,400,000 ms.
         val swapDurationMs = (vodModel.cachedMovie(resolvedItem.id)?.durationSecs ?: d.durationSecs) * 1000L
-        onDetails(
+        onPlay(
             VodPlay(
                 resolvedItem,
                 resolvedItem.title,
@@ -1082,7 +1082,7 @@ internal fun playMovieSwap(
         )
     } else {
         // No swap: play this item as-is.
-        onDetails(
+        onPlay(
             VodPlay(
                 item,
                 item.title,
