@@ -144,7 +144,7 @@ fun App(searchRequests: MutableStateFlow<SearchOpen?>) {
     val ordered by vm.ordered.collectAsState()
     val f1Driver by vm.f1Driver.collectAsState()
 
-    // The states, in the order App's lifted lambdas number them (see MainActivityKt's getters).
+    // The states, in the order MainActivityKt's numbered getters hold them.
     val shownGame = remember { mutableStateOf<GameView?>(null) }
     val gameOpen = remember { mutableStateOf(false) }
     val focused = remember { mutableStateOf<GameView?>(null) }
