@@ -2,7 +2,6 @@ package com.taldeno.gameday.tracks.translate
 
 import java.util.Locale
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -136,7 +135,6 @@ class SubTranslator(
                 try { translator.translate(listOf(WARM_UP)) } catch (e: SubTranslateException) {
                     _state.value = State.Failed(e.message)
                     publish()
-                    translator.close()
                     return@job
                 }
             }
@@ -189,15 +187,12 @@ class SubTranslator(
                 } catch (e: SubTranslateException) {
                     _state.value = State.Failed(e.message)
                     publish()
-                    translator.close()
                     return@job
                 }
             }
-        } catch (e: CancellationException) {
+        } finally {
             translator.close()
-            throw e
         }
-        translator.close()
     }
 
     /** Where this batch's lines are filed: the film, the track, the language and the model. */
