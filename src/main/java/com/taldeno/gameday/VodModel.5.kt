@@ -152,12 +152,13 @@ class VodModel(
             // when asked for.
             visibleCategories(kind).take(6).forEach(::ensureItems)
         }
-        // Rebuild the kind's catalog off the main thread whenever its rows or the naming
-        // profile change; the copy cache lives across rebuilds.
+        // Rebuild the kind's catalog off the main thread whenever its rows, the naming
+        // profile or the version preferences change; the copy cache lives across rebuilds.
         scope.launch(Dispatchers.Default) {
             var lastLabels: List<Pair<VodCategory, List<VodItem>>>? = null
             val copyCache = VodVersions.CopyCache()
             var lastNaming = profile().kind
+            var lastPrefs = _state.value.versionPrefs
             // collectLatest cancels a rebuild still in progress when a newer state arrives, so
             // only the latest rows reach the catalog.
             _state.collectLatest { s ->
@@ -165,12 +166,13 @@ class VodModel(
                     s.items[c.id]?.let { c to it }
                 }
                 val naming = profile().kind
-                // Skip the rebuild when the naming profile is unchanged and every row is the same
-                // list instance as last time; an emission that only touches progress or places
-                // then costs no catalog work.
-                if (naming == lastNaming && sameLists(labels, lastLabels)) return@collectLatest
+                // Skip the rebuild when the naming profile and version preferences are unchanged
+                // and every row is the same list instance as last time; an emission that only
+                // touches progress or places then costs no catalog work.
+                if (naming == lastNaming && s.versionPrefs == lastPrefs && sameLists(labels, lastLabels)) return@collectLatest
                 lastLabels = labels
                 lastNaming = naming
+                lastPrefs = s.versionPrefs
                 val catalog = VodVersions.catalogOf(labels, s.versionPrefs, copyCache)
                 _browse.update { it + (kind to catalog) }
             }

@@ -97,11 +97,13 @@ internal object LineupCache {
                 val more = ArrayList<MoreGroup>()
                 val counts = LinkedHashMap<String, Map<TvSection, Int>>()
                 val resolvedChannels = HashMap<Long, TvChannel>()
+                // A network's channels follow its row, under that row's key.
+                var network = ""
                 while (true) {
                     val line = reader.readLine() ?: break
                     val f2 = line.split(*charArrayOf())
                     when (f2[0]) {
-                        "" -> { networks.getOrPut(f2[1]) { ArrayList() } }
+                        "" -> { network = f2[1]; networks.getOrPut(network) { ArrayList() } }
                         // Column 5 is the guide id, 6 the affiliate, 7 the call sign.
                         "", "", "" -> {
                             if (v1) { require(f2.size == 11) } else { require(f2.size == 12) }
@@ -120,7 +122,7 @@ internal object LineupCache {
                                 )
                                 // Map each of the tile's channel ids to the tile.
                                 for (c in chans) resolvedChannels[c.id] = ch
-                                when (f2[0]) { "" -> networks.getOrPut(ch.country) { ArrayList() }.add(ch); "" -> locals.add(ch); else -> nationalFeeds.add(ch) }
+                                when (f2[0]) { "" -> networks.getOrPut(network) { ArrayList() }.add(ch); "" -> locals.add(ch); else -> nationalFeeds.add(ch) }
                             }
                         }
                         "" -> { require(f2.size == 5); markets.add(Market(f2[1], f2[2], f2[3].toInt(), if (f2[4].isEmpty()) emptyList() else f2[4].split(*charArrayOf()))) }

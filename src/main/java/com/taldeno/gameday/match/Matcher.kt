@@ -161,7 +161,7 @@ class Matcher(
             val inB = sharedB.filter { c.norm.contains(it.text) }.maxOfOrNull { it.weight } ?: 0
             // A team named only by its code counts when the channel's event lists that code as a side.
             val (a, b) = if ((inA == 0 || inB == 0) && (codeA != null || codeB != null)) {
-                val told = EventStyles.parse(body(c)).teams
+                val told = eventOf(c).teams
                 val told2 = if (told != null) setOf(Text.norm(told.first), Text.norm(told.second)) else emptySet()
                 (if (inA == 0 && codeA in told2) 3 else inA) to (if (inB == 0 && codeB in told2) 3 else inB)
             } else inA to inB

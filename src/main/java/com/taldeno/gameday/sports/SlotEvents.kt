@@ -290,7 +290,7 @@ object SlotEvents {
             val g = m.groupValues
             // the listing merges the event title with its lineup; only the
             // fight is wanted. No vs, nothing to show.
-            val words = g[1].split(' ')
+            val words = g[1].split('|')
             if (!isBoxing(Text.norm(g[1]))) return null
             val start = monthDay(g[2].toInt(), g[3].toInt(), g[4].toInt(), g[5].toInt(), g[6], US_EASTERN)
                 ?: return null

@@ -37,7 +37,7 @@ import com.taldeno.gameday.ui.ReplayTag
 @Composable
 fun LiveShiftPill(
     shift: LiveShift,
-    paused: ShiftPolicy.PauseKind,
+    paused: ShiftPolicy.PauseKind?,
     proBuffer: Boolean,
     title: String,
     modifier: Modifier = Modifier,
@@ -61,7 +61,7 @@ fun LiveShiftPill(
 
 /** The replay tag from [ShiftPolicy.chip], after an optional leading item; nothing when the policy returns null. */
 @Composable
-fun LiveShiftChip(shift: LiveShift, paused: ShiftPolicy.PauseKind, modifier: Modifier = Modifier,
+fun LiveShiftChip(shift: LiveShift, paused: ShiftPolicy.PauseKind?, modifier: Modifier = Modifier,
     leading: (@Composable () -> Unit)? = null) {
     // Same inactive-means-live rule as the pill; a null tag hides the whole row, leading item
     // included.
@@ -74,7 +74,7 @@ fun LiveShiftChip(shift: LiveShift, paused: ShiftPolicy.PauseKind, modifier: Mod
 }
 
 /** Whether [LiveShiftPill] would show anything for this shift state. */
-fun LiveShift.hasPill(paused: ShiftPolicy.PauseKind, proLine: Boolean): Boolean =
+fun LiveShift.hasPill(paused: ShiftPolicy.PauseKind?, proLine: Boolean): Boolean =
     ShiftPolicy.pill(paused, if (active) behindMs else 0L, if (active) goingTo else null, full, proLine) != null
 
 /** Dims the player frame while [visible], fading in and out. */

@@ -1510,7 +1510,7 @@ fun ChannelPlayerScreen(
         infoUntil = SystemClock.uptimeMillis() + 5000
     }
 
-    val hasPill by remember { derivedStateOf { pausedKind()?.let { shift.hasPill(it, proLine) } == true } }
+    val hasPill by remember { derivedStateOf { shift.hasPill(pausedKind(), proLine) } }
     val pausedNow = pausedKind()
     var dimmed by remember { mutableStateOf(false) }
 
@@ -1796,7 +1796,7 @@ fun ChannelPlayerScreen(
                 Modifier.align(Alignment.BottomStart),
             )
         } else if (pill) {
-            paused?.let { LiveShiftPill(shift, it, proLine, current.title, Modifier.align(Alignment.BottomStart)) }
+            LiveShiftPill(shift, paused, proLine, current.title, Modifier.align(Alignment.BottomStart))
         } else if (info) {
             InfoBar(
                 current,
@@ -1812,16 +1812,16 @@ fun ChannelPlayerScreen(
         }
 
         if (clear && !pill) {
-            paused?.takeIf { it == ShiftPolicy.PauseKind.HOLD }?.let { held -> LiveShiftChip(
+            LiveShiftChip(
                 shift,
-                held,
+                paused?.takeIf { it == ShiftPolicy.PauseKind.HOLD },
                 Modifier.align(Alignment.TopStart).padding(top = top).padding(32.dp),
                 if (holdPaused) {
                     { BasicText("Held") }
                 } else {
                     null
                 },
-            ) }
+            )
         }
 
         if (typed.isNotEmpty()) {

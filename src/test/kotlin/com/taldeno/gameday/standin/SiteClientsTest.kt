@@ -7,6 +7,8 @@ import com.taldeno.gameday.data.Updates
 import com.taldeno.gameday.data.WallsSite
 import com.taldeno.gameday.diag.LogReport
 import com.taldeno.gameday.diag.LogSender
+import com.taldeno.gameday.ui.UpdateState
+import com.taldeno.gameday.ui.installUpdate
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -34,6 +36,11 @@ class SiteClientsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Math.abs(Pro.clockOffsetMs!!) < 3000)
         assertEquals(release.bytes, Updates.download(release, File(app.cacheDir, "update.apk"), {}) {}.length())
+        // Installing hands the download to the installer as an address it may read.
+        installUpdate(app, release)
+        repeat(500) { if (UpdateState.progress.value.let { it == null || it in 0f..1f }) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(Updates.HANDED_TO_INSTALLER, UpdateState.progress.value)
+        assertEquals("content", shadowOf(app).nextStartedActivity.data!!.scheme)
     }
 
     @Test fun logUploadIsStored() = runBlocking {

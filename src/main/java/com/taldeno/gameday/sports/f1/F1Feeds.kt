@@ -184,7 +184,7 @@ object F1Feeds {
             } else {
                 loose(clean, lang, grid)
                     // A name that is only a slot is a broadcast in that slot.
-                    ?: genericSlot(clean)?.let { FeedName(FeedKind.BROADCAST, slot = it) }
+                    ?: genericSlot(clean)?.let { FeedName(FeedKind.BROADCAST, slot = it, language = lang) }
                     ?: broadcast(n, lang)
             }
     }
